@@ -1,0 +1,45 @@
+package cz.dorvezo.cloudsoftphone.wizard;
+
+import android.view.View;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.cloudsoftphone.common.R;
+import cz.dorvezo.util.PdfControlHandler;
+import cz.dorvezo.widget.WebView;
+import cz.dorvezo.wizard.EulaFragmentBase;
+
+/**
+ * Shows the EULA page in a web view.
+ * */
+public class CloudEulaFragment extends EulaFragmentBase{
+	/**
+	 * Must be set before the view is built; getEulaView dereferences it without a null check.
+	 */
+	public Callback mCallback;
+
+	@Override protected View getEulaView() {
+		final View mView = getActivity().getLayoutInflater().inflate(R.layout.eula_web, null);
+		final WebView webView = mView.findViewById(R.id.eula_web_web);
+		final PdfControlHandler pdfControlHandler = new PdfControlHandler();
+		pdfControlHandler.initializePdfViewControls(mView, webView);
+
+		final ProgressBar progressBar = mView.findViewById(R.id.progress_bar);
+		webView.setWebViewClient(new WebViewClient() {
+			@Override public void onPageFinished(final android.webkit.WebView webView, final String s) {
+				super.onPageFinished(webView, s);
+				// The spinner is hidden 100 ms after the page finishes loading, not immediately.
+				AndroidUtil.handler.postDelayed((Runnable)() -> progressBar.setVisibility(View.GONE), 100L);
+			}
+
+		});
+		// Loads the URL supplied by the callback; a null mCallback throws here.
+		webView.loadUrl(mCallback.getUrlToload());
+		return mView;
+	}
+
+	public interface Callback{
+		String getUrlToload();
+	}
+}

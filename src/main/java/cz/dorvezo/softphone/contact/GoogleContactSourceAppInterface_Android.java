@@ -1,0 +1,54 @@
+package cz.dorvezo.softphone.contact;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.util.ViewUtil;
+
+/**
+ * Android side of the Google contact source; requestReauthorizeAccessToken is native.
+ */
+public class GoogleContactSourceAppInterface_Android {
+    public void openUrl(String url) {
+        Context context = AndroidUtil.getContext();
+        // NEW_TASK is needed because the context may not be an Activity.
+        Intent intent = new Intent(context, GoogleAuthActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Key matches Office365AuthActivity.EXTRA_URL_TO_LOAD.
+        intent.putExtra("extra_url_to_load", url);
+        context.startActivity(intent);
+    }
+    public void onOAuthAccessTokenExpired() {
+        final Context context = AndroidUtil.getContext();
+
+        // The dialog needs an Activity context; otherwise nothing is shown and no reauthorization
+        // is requested.
+        if (context instanceof Activity) {
+            final AlertDialog dialog = new AlertDialog.Builder(context)
+                    .setTitle(R.string.confirmation)
+                    .setMessage(R.string.google_token_expired)
+                    .setPositiveButton(R.string.re_authorize, (dialog1, which) -> {
+                        requestReauthorizeAccessToken();
+                        dialog1.dismiss();
+                    })
+                    .setNegativeButton(R.string.cancel, (dialog12, which) -> dialog12.dismiss())
+                    .create();
+            ViewUtil.setDialogShowListener(dialog);
+            dialog.show();
+        }
+    }
+
+    public void onNoGoogleSubscription() {
+        Context context = AndroidUtil.getContext();
+        Toast.makeText(context, R.string.no_google_subscription_text, Toast.LENGTH_LONG).show();
+    }
+
+    public native void requestReauthorizeAccessToken();
+
+}
