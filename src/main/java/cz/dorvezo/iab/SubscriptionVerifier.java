@@ -56,7 +56,7 @@ public class SubscriptionVerifier
             for (IabManager.Addon addon : IabManager.getAddonsAvailableForPurchase()) {
                 if (!addon.isSubscription()) continue;
                 String sku = IabManager.getFullyQualifiedAddonId(addon.getAddonId());
-                if (!sku.equals(purchase.getSku())) continue;
+                if (!purchase.getSkus().contains(sku)) continue;
 
                 Date expiryTime = getExpiryTime(sku);
                 // A stored expiry more than two days ahead skips verification, so only add-ons
@@ -72,7 +72,7 @@ public class SubscriptionVerifier
                 // Results are keyed by the short add-on id, not the fully qualified SKU, matching
                 // what mAddonsToCheck holds.
                 verifier.setCallback((result) -> onVerifierResult(addon.getAddonId(), result));
-                verifier.verifyPurchase(purchase.getSku(), true, purchase.getPurchaseToken());
+                verifier.verifyPurchase(sku, true, purchase.getPurchaseToken());
             }
         }
 

@@ -99,7 +99,7 @@ public class ChromeClientHandler {
     private class ChromeClient19 extends WebChromeClient {
 
         @Override
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             mFileUriCallback = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);

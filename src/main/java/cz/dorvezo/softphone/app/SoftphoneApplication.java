@@ -638,7 +638,7 @@ implements Application.OnTerminated,
 		unregisterExitServiceStartCallback();
 		mExitServiceStartCb = new LifecycleListeners.OnActivityResumed() {
 			@Override
-			public void onActivityResumed(Activity activity, boolean firstResumeSinceStart) {
+			public void onActivityResumed(android.app.Activity activity) {
 				boolean success = maybeStartExitService();
 				if (success) {
 					// The listener removes itself after the first successful start, so the service

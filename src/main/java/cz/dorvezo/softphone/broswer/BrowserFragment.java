@@ -179,7 +179,7 @@ public class BrowserFragment extends HomeFragment implements BrowserView.Listene
 
     @Override
     public boolean isContainerAvailable() {
-        // Reports true when the fragment is not added or not the selected tab.
-        return !isAdded() || !isSelected();
+        // Available while the fragment is added and is the selected tab.
+        return isAdded() && isSelected();
     }
 }

@@ -33,6 +33,7 @@ import cz.dorvezo.softphone.graphics.drawable.AvatarDrawable;
 import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Flat list of calls and conferences for the in-call picker. A conference is a header Item,
@@ -399,7 +400,7 @@ public class CallAdapter extends ArrayAdapter {
                 }
                 case CallAdapter.PICK_TYPE_CONFERENCE:
                 case CallAdapter.PICK_TYPE_SWITCH: {
-                    String[] conferences = CallUtil.getAlternativeConferences(displayedCall);
+                    List<String> conferences = CallUtil.getAlternativeConferences(displayedCall);
 
                     for (String conferenceId : conferences) {
                         CallEvent [] calls = Instance.Calls.Conferences.getCalls(conferenceId);

@@ -135,8 +135,8 @@ public class CallInfoView extends RelativeLayout {
     }
 
     private void setAutoSizeText(AppCompatTextView textView, @DimenRes int minSizeId, @DimenRes int maxSizeId) {
-        float minTextSize = AndroidUtil.getDimension(minSizeId);
-        float maxTextSize = AndroidUtil.getDimension(maxSizeId);
+        int minTextSize = AndroidUtil.getDimension(minSizeId);
+        int maxTextSize = AndroidUtil.getDimension(maxSizeId);
         int granularity = 1;
         int unit = TypedValue.COMPLEX_UNIT_PX;
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, minTextSize, maxTextSize, granularity, unit);

@@ -1,0 +1,14 @@
+package cz.dorvezo.data;
+
+/**
+ * One row of a settings list: the label shown to the user and the value it stands for.
+ */
+public class ItemData<T> {
+    public final String label;
+    public final T data;
+
+    public ItemData(String label, T data) {
+        this.label = label;
+        this.data = data;
+    }
+}

@@ -1,0 +1,23 @@
+package cz.dorvezo.settings;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Row that shows a title with a description under it and a handle that starts a drag.
+ */
+public class DraggableViewHolder extends BaseViewHolder {
+    public final TextView titleView;
+    public final TextView descriptionView;
+    public final ImageView handleView;
+
+    public DraggableViewHolder(@NonNull View itemView, TextView titleView, TextView descriptionView, ImageView handleView) {
+        super(itemView);
+        this.titleView = titleView;
+        this.descriptionView = descriptionView;
+        this.handleView = handleView;
+    }
+}

@@ -1,0 +1,170 @@
+// Stand-in for the SIP network and the service's servers, for runs and tests: each call here does what a remote
+// party or server would, and its effect reaches the library's observer the same way a real change would.
+package cz.dorvezo.libsoftphone;
+
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.PeerAddress;
+import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.data.Voicemail;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.EventAttachment;
+import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.RemoteUser;
+import cz.dorvezo.libsoftphone.support.Listeners;
+
+import java.io.File;
+import java.security.cert.X509Certificate;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * What the other side does. Stand-in only: a real library learns these from the network.
+ */
+@MainThread
+public final class SipNetwork {
+    private SipNetwork() {
+    }
+
+    /**
+     * A remote party calls the account, which must be registered (the server cannot reach it otherwise). With as
+     * many live calls as the maxNumberOfConcurrentCalls preference allows, the call is rejected and only recorded.
+     *
+     * @param video the caller offers video
+     * @return the ringing (or rejected) call, or null when the account is not registered
+     */
+    @Nullable
+    public static CallEvent incomingCall(@NonNull String accountId, @NonNull String fromUri,
+                                         @Nullable String displayName, boolean video) {
+        AccountXml account = Instance.Registration.getAccount(accountId);
+        if (account == null || Instance.Registration.getRegistrationState(accountId) != RegistrationState.Registered)
+            return null;
+        boolean full = Instance.Calls.isFull();
+        CallEvent event = Instance.Calls.newCall(Event.DIRECTION_INCOMING, account, fromUri, displayName, video, !full);
+        Instance.Calls.setState(event, full ? Call.State.IncomingRejected : Call.State.IncomingRinging);
+        return event;
+    }
+
+    /**
+     * The server answers a call-through call with the number to dial over GSM instead. The call ends here: the
+     * application places the GSM call, or when none does, the call fails.
+     */
+    public static void callThrough(@NonNull CallEvent call, @NonNull String destination) {
+        if (Instance.Calls.getState(call) != Call.State.Trying)
+            return;
+        PeerAddress address = new PeerAddress(destination);
+        boolean[] placed = {false};
+        Instance.report(Listeners.OnCallThroughResult.class, l -> placed[0] |= l.onCallThroughResult(call, address));
+        Instance.Calls.setState(call, placed[0] ? Call.State.Terminated : Call.State.Error);
+    }
+
+    /**
+     * The called party answers an outgoing call.
+     */
+    public static void answer(@NonNull CallEvent call) {
+        if (call.getDirection() == Event.DIRECTION_OUTGOING && Instance.Calls.getState(call) == Call.State.Trying)
+            Instance.Calls.setState(call, Call.State.Established);
+    }
+
+    /**
+     * The remote party ends the call: a caller giving up leaves a missed call, a called party refusing leaves
+     * it busy, an established call is terminated.
+     */
+    public static void hangUp(@NonNull CallEvent call) {
+        Call.State state = Instance.Calls.getState(call);
+        if (state.isTerminal())
+            return;
+        if (state == Call.State.Established)
+            Instance.Calls.setState(call, Call.State.Terminated);
+        else if (call.getDirection() == Event.DIRECTION_INCOMING)
+            Instance.Calls.setState(call, Call.State.IncomingMissed);
+        else
+            Instance.Calls.setState(call, Call.State.Busy);
+    }
+
+    /**
+     * The remote party puts the established call on hold, or resumes it.
+     */
+    public static void hold(@NonNull CallEvent call, boolean held) {
+        Instance.Calls.setRemoteHeld(call, held);
+    }
+
+    /**
+     * A remote party sends the account a message, with files the server keeps until they are downloaded.
+     *
+     * @return the message, or null when the account is not registered
+     */
+    @Nullable
+    public static MessageEvent message(@NonNull String accountId, @NonNull String fromUri, @Nullable String text,
+                                       @NonNull File... attachments) {
+        AccountXml account = Instance.Registration.getAccount(accountId);
+        if (account == null || Instance.Registration.getRegistrationState(accountId) != RegistrationState.Registered)
+            return null;
+        RemoteUser user = new RemoteUser(fromUri, null);
+        user.match(accountId);
+        String key = "chat:" + accountId + ":" + user.toStreamParty().genericUri;
+        EventStream stream = Instance.Events.stream(key);
+        if (stream == null) {
+            stream = new EventStream(key);
+            stream.addStreamParty(user.toStreamParty());
+        }
+        MessageEvent message = new MessageEvent(Event.DIRECTION_INCOMING);
+        message.setAccount(accountId, account.getString("title"));
+        message.addRemoteUser(user);
+        message.setStream(stream);
+        message.setContent(text);
+        message.setResult(Event.RESULT_SUCCESS);
+        for (File file : attachments) {
+            String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
+            EventAttachment attachment = new EventAttachment(UUID.randomUUID().toString(),
+                    type == null ? "application/octet-stream" : type);
+            Instance.Events.putServerContent(attachment.getId(), file);
+            message.addAttachment(attachment);
+        }
+        Instance.Events.add(message);
+        Instance.report(Listeners.OnNewMessage.class, l -> l.onNewMessage(message));
+        return message;
+    }
+
+    /**
+     * The push service delivers a push message to the library, as the app hands over one it received.
+     */
+    public static void push(@NonNull Map<String, String> values) {
+        Instance.Notifications.Push.handle(AndroidUtil.toXml("pushMessage", values));
+    }
+
+    /**
+     * The voicemail server reports the account's message counts.
+     */
+    public static void voicemail(@NonNull String accountId, int newMessages, int oldMessages) {
+        Voicemail.Record record = new Voicemail.Record(newMessages, oldMessages);
+        Instance.report(Listeners.OnVoicemail.class, l -> l.onVoicemail(accountId, record));
+    }
+
+    /**
+     * A server presents a certificate chain that does not verify.
+     */
+    public static void invalidCertificate(@NonNull String host, @NonNull X509Certificate[] chain,
+                                          @NonNull String authType) {
+        Instance.Network.Certificates.verificationFailed(host, chain, authType);
+    }
+
+    /**
+     * The service reports which addresses belong to its users (smart contacts).
+     */
+    public static void smartContacts(@NonNull String... uris) {
+        Instance.Contacts.Smart.setUsers(uris);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the softphone SDK's camera description: which way a video camera faces.
+package cz.dorvezo.libsoftphone.data;
+
+import androidx.annotation.NonNull;
+
+/**
+ * One camera usable for video calls.
+ */
+public class CameraInfo {
+
+    /**
+     * The side of the device a camera looks out of.
+     */
+    public enum Position {
+        Front,
+        Back,
+    }
+
+    @NonNull public final Position position;
+
+    public CameraInfo(@NonNull Position position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the softphone SDK's termination task: ends calls and registrations in memory, then reports back.
+package cz.dorvezo.libsoftphone.support;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.MainThread;
+
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
+
+/**
+ * Terminates the running library: calls are ended and accounts unregistered on the main thread, after which
+ * {@link #onTerminated()} runs. Until then the termination can be cancelled.
+ */
+public class TerminateTask {
+    private static final Log LOG = new Log(TerminateTask.class);
+    private static final Handler sMain = new Handler(Looper.getMainLooper());
+
+    private final Runnable mRun = this::run;
+    private boolean mPending;
+
+    /**
+     * Starts terminating; the library reports {@link Instance.State#isTerminating()} until it is done or cancelled.
+     */
+    public void execute() {
+        if (mPending)
+            return;
+        LOG.info("Terminating");
+        mPending = true;
+        Instance.State.setTerminating(true);
+        sMain.post(mRun);
+    }
+
+    /**
+     * Stops a termination that has not run yet.
+     */
+    public void cancel() {
+        if (!mPending)
+            return;
+        LOG.info("Termination cancelled");
+        sMain.removeCallbacks(mRun);
+        mPending = false;
+        Instance.State.setTerminating(false);
+    }
+
+    private void run() {
+        mPending = false;
+        Instance.State.shutdown();
+        onTerminated();
+    }
+
+    /**
+     * Called on the main thread once the library has terminated.
+     */
+    @MainThread
+    protected void onTerminated() {
+        LOG.info("Terminated");
+    }
+}
