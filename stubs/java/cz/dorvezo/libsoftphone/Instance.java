@@ -626,6 +626,7 @@ public class Instance {
     public static class Contacts {
         private static final Map<ContactSource, LinkedHashMap<String, JSONObject>> sContacts = new HashMap<>();
         private static final String[] T9_KEYS = {"2abc", "3def", "4ghi", "5jkl", "6mno", "7pqrs", "8tuv", "9wxyz"};
+        private static final Preferences.Key<Boolean> ADDRESS_BOOK_ENABLED = new Preferences.Key<>("addressBook", true);
 
         /**
          * Stores a contact dictionary ("id", "displayName", "contactEntries", ...) in its source, replacing the
@@ -696,14 +697,15 @@ public class Instance {
         }
 
         /**
-         * @return the address book, plus every other source holding contacts
+         * @return the address book unless provisioning turned it off (setting "addressBook"), plus every other
+         * source holding contacts
          */
         @NonNull
         public static ContactSource[] getSources() {
             List<ContactSource> sources = new ArrayList<>();
             for (ContactSource source : ContactSource.values()) {
                 LinkedHashMap<String, JSONObject> contacts = sContacts.get(source);
-                if (source == ContactSource.ADDRESS_BOOK || (contacts != null && !contacts.isEmpty()))
+                if (source == ContactSource.ADDRESS_BOOK ? ADDRESS_BOOK_ENABLED.get() : contacts != null && !contacts.isEmpty())
                     sources.add(source);
             }
             return sources.toArray(new ContactSource[0]);
@@ -1427,9 +1429,11 @@ public class Instance {
          */
         public static class Push {
             /**
-             * Handles a push message (an element {@code <pushMessage>} of values by name): "type" pushTest
-             * reports a test push; "alert" incoming_call_missed records a missed call from "from"; anything else
-             * wakes the accounts up so the server can deliver what it pushed for. "selector" names the account.
+             * Handles a push message (an element {@code <pushMessage>} of values by name, as the app received them):
+             * "s" is the selector of the account it is for (the default account when missing); "type" pushTest
+             * reports a test push; "alert" incoming_call_missed records a missed call from the caller "c";
+             * anything else wakes the accounts up so the server can deliver what it pushed for. A push whose
+             * selector names no account here (one since removed) is dropped.
              */
             public static void handle(@Nullable Object message) {
                 if (!(message instanceof Xml)) {
@@ -1437,16 +1441,19 @@ public class Instance {
                     return;
                 }
                 Xml push = (Xml) message;
-                String selector = push.getChildValue("selector");
+                String selector = push.getChildValue("s");
                 String accountId = selector == null ? Registration.getDefaultAccountId()
                         : Registration.getAccountIdForSelector(selector);
+                if (selector != null && accountId == null) {
+                    LOG.warning("Push for no account here (selector %s) dropped", selector);
+                    return;
+                }
                 if ("pushTest".equals(push.getChildValue("type"))) {
                     report(Listeners.OnPushTestArrived.class, l -> l.onPushTestArrived(accountId));
                 } else if ("incoming_call_missed".equals(push.getChildValue("alert"))) {
-                    String from = push.getChildValue("from");
-                    AccountXml account = accountId == null ? null : Registration.getAccount(accountId);
-                    CallEvent event = Calls.newCall(Event.DIRECTION_INCOMING, account,
-                            from == null ? "" : from, push.getChildValue("displayName"), false, false);
+                    String caller = push.getChildValue("c");
+                    CallEvent event = Calls.newCall(Event.DIRECTION_INCOMING, Registration.getAccount(accountId),
+                            caller == null ? "" : caller, null, false, false);
                     Calls.setState(event, Call.State.IncomingMissed);
                 } else {
                     Registration.updateAll();

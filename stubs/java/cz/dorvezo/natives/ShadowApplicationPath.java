@@ -25,10 +25,11 @@ public class ShadowApplicationPath {
         return context().getCacheDir();
     }
 
+    /** The folder CloudphoneApplication.getProvisioningFile names, where Application.onStart reads it. */
     @Implementation
     @NonNull
     public static File data() {
-        return context().getFilesDir();
+        return context().getDir("data", Context.MODE_PRIVATE);
     }
 
     /** A folder inside the cache, created when missing, for files only needed for a moment. */

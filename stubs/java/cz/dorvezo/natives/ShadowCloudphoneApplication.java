@@ -11,6 +11,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.ProvisioningServer;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.libsoftphone.Instance;
@@ -21,9 +22,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Extends ShadowApplication because Robolectric reaches the application through its shadow.
@@ -32,16 +31,14 @@ import java.io.InputStream;
  * out forgets the provisioning (its file, the theme) and every setting the application and library
  * stored (data and cache folders, shared preferences), then removes the notifications.
  * </p><p>
- * Reprovisioning asks the provisioning server for the current code's provisioning again. The server
- * stand-in is a folder, named by the system property {@link #PROVISIONING_DIR_PROPERTY}, holding
- * one file "code.xml" for each code it knows.
+ * Reprovisioning asks the provisioning server ({@link ProvisioningServer}) for the current code's
+ * provisioning again.
  * </p>
  */
 @Implements(CloudphoneApplication.class)
 public class ShadowCloudphoneApplication extends ShadowApplication {
     private static final Log LOG = new Log(ShadowCloudphoneApplication.class);
 
-    public static final String PROVISIONING_DIR_PROPERTY = "cloudphone.provisioning.dir";
     private static final String RESET_REQUESTED = "reset.requested";
 
     @RealObject
@@ -96,20 +93,11 @@ public class ShadowCloudphoneApplication extends ShadowApplication {
     }
 
     private boolean download(@Nullable String code) {
-        String folder = System.getProperty(PROVISIONING_DIR_PROPERTY);
-        if (folder == null || code == null || code.isEmpty()) {
-            LOG.warning("Cannot reprovision: %s", folder == null ? "no provisioning server" : "no code");
+        Xml provisioning = code == null ? null : ProvisioningServer.fetch(code);
+        if (provisioning == null) {
+            LOG.warning("No provisioning for code %s", code);
             return false;
         }
-        File file = new File(folder, code + ".xml");
-        Xml provisioning = null;
-        try (InputStream in = new FileInputStream(file)) {
-            provisioning = Xml.parse(in);
-        } catch (IOException e) {
-            LOG.warning("No provisioning for code %s: %s", code, e);
-        }
-        if (provisioning == null)
-            return false;
         CloudphoneContext.setExternalProvisioning(provisioning);
         Instance.Settings.provision(provisioning);
         return true;

@@ -15,8 +15,8 @@ import org.robolectric.annotation.Resetter;
 
 /**
  * Answers every verification, later on the main thread, through PurchaseVerifier's
- * onVerificationComplete. The default answer is the server's "purchase not valid": status OK, not
- * valid, expired at the epoch, so the add-on gets disabled.
+ * onVerificationComplete. By default no server answers (HTTP error), so nothing is verified and
+ * no add-on gets enabled; only {@link #setAnswer} makes it answer OK.
  */
 @Implements(PurchaseVerifier.class)
 public class ShadowPurchaseVerifier {
@@ -35,8 +35,8 @@ public class ShadowPurchaseVerifier {
     public void verifyPurchase(String skuName, boolean consume, String purchaseToken) {
         final VerifierResult result = sAnswer != null
                 ? sAnswer
-                : new VerifierResult(VerifierResult.STATUS_OK, false, 0, false);
-        LOG.info("Verifying purchase of %s: valid=%s", skuName, result.isPurchaseValid());
+                : new VerifierResult(VerifierResult.STATUS_HTTP_ERROR, false, 0, false);
+        LOG.info("Verifying purchase of %s: status=%d", skuName, result.getResponseStatus());
         AndroidUtil.handler.post(() -> JavaCallback.call(mReal, PurchaseVerifier.class, "onVerificationComplete",
                 new Class<?>[]{VerifierResult.class}, result));
     }

@@ -4,12 +4,15 @@ package cz.dorvezo.natives;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.softphone.quickdial.QuickDialItem;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+
+import java.io.File;
 
 /**
  * A quick dial entry. Each getter reads the value stored under its key (see the constants), null
@@ -59,9 +62,14 @@ public class ShadowQuickDialItem {
         return mReal.getString(KEY_LABEL);
     }
 
+    /** The portrait file's path (callers open it as a File), or null when the item has none. */
     @Implementation
+    @Nullable
     public String getFileId() {
-        return mReal.getString(KEY_PORTRAIT);
+        String portrait = mReal.getString(KEY_PORTRAIT);
+        if (portrait == null || new File(portrait).isAbsolute())
+            return portrait;
+        return AndroidUtil.getContext().getFileStreamPath(portrait).getPath();
     }
 
     @Implementation

@@ -241,12 +241,11 @@ public class AccountUtil {
                 continue;
             }
             // The raw "icm" setting is read here, not the effective mode used by isAnyAccountPush;
-            // a null value reaches equals when the global mode is not "keepAwake" or the account
-            // value is not "auto".
+            // an account may have none.
             String accountIsOverwrite = account.getString("icm");
 
             if (preferencesEnabled && "auto".equals(accountIsOverwrite) ||
-                    accountIsOverwrite.equals("keepAwake")) {
+                    "keepAwake".equals(accountIsOverwrite)) {
                 return true;
             }
         }

@@ -74,7 +74,7 @@ public class FixedWidthLinearLayout extends LinearLayout {
 
             float targetWidthDp = screenWidthDp * maxWidthPercentage;
 
-            mMaxWidth = Math.max(Units.dp(targetWidthDp), a.getDimensionPixelSize(R.styleable.FixedWidthLinearLayout_maxWidthSize, Integer.MAX_VALUE));
+            mMaxWidth = Math.min(Units.dp(targetWidthDp), a.getDimensionPixelSize(R.styleable.FixedWidthLinearLayout_maxWidthSize, Integer.MAX_VALUE));
         } finally {
             a.recycle();
         }

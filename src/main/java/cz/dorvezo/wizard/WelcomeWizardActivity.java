@@ -25,7 +25,6 @@ import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.util.Permissions;
 import cz.dorvezo.util.Util;
-import cz.dorvezo.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -408,9 +407,7 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
         @NonNull
         @Override
         public Fragment getItem(int position) {
-            // In right-to-left layouts the pager shows pages mirrored; with 4 pages, position 0
-            // maps to page 3.
-            return mFragments.get(getRtlPosition(position));
+            return mFragments.get(position);
         }
 
         @Override
@@ -445,14 +442,6 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
                 mFragments.add(index, fragment);
             }
             notifyDataSetChanged();
-        }
-
-        private int getRtlPosition(int position) {
-            if (ViewUtil.API.isRtl(getContentView())) {
-                return mFragments.size() - 1 - position;
-            } else {
-                return position;
-            }
         }
     }
 

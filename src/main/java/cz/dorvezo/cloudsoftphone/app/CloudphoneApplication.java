@@ -47,6 +47,11 @@ public class CloudphoneApplication extends SoftphoneApplication
      */
     private final AtomicReference<Object> mInitialScreen = new AtomicReference<>();
 
+    /**
+     * Held here because Application.onTerminated keeps its observers only weakly.
+     */
+    private final Application.OnTerminated mResetOnTerminated = this::resetIfRequested;
+
     @Nullable
     public InitialScreen getInitialScreen()
     {
@@ -91,7 +96,7 @@ public class CloudphoneApplication extends SoftphoneApplication
         // Runs once now and again after every termination, so a reset requested by requestReset is
         // applied at the next chance.
         resetIfRequested();
-        onTerminated.add(this::resetIfRequested);
+        onTerminated.add(mResetOnTerminated);
         // The integrity check is deferred by DEVICE_INTEGRITY_CHECK_TIMEOUT_MILLIS, one second,
         // after the library loads.
         AndroidUtil.handler.postDelayed(this::maybeCheckDeviceIntegrity, DEVICE_INTEGRITY_CHECK_TIMEOUT_MILLIS);

@@ -4,10 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Arrays;
-import java.util.List;
-
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 import lombok.NonNull;
@@ -17,11 +15,6 @@ import lombok.NonNull;
  * screen, anything else goes to {@link CloudphoneContext#handleUrlCommand(String)}.
  */
 public class CloudphoneAndroidUrlCommandProcessor extends AndroidUrlCommandProcessor {
-	/** Extra of the home screen's intent naming the tab to show. */
-	public static final String EXTRA_TAB = "tab";
-	/** Tags of the home screen's tabs. */
-	private static final List<String> TAB_TAGS = Arrays.asList("keypad", "history", "contacts", "messages", "browser");
-
 	@Override
 	protected boolean handleUrlCommand(@NonNull String command) {
 		return CloudphoneContext.instance().handleUrlCommand(command);
@@ -29,7 +22,7 @@ public class CloudphoneAndroidUrlCommandProcessor extends AndroidUrlCommandProce
 
 	@Override
 	protected boolean isValidTabTag(@NonNull String command) {
-		return TAB_TAGS.contains(command);
+		return HomeActivity.TABS.contains(command);
 	}
 
 	@Override
@@ -37,7 +30,7 @@ public class CloudphoneAndroidUrlCommandProcessor extends AndroidUrlCommandProce
 		Context context = AndroidUtil.getContext();
 		Intent intent = new Intent()
 				.setComponent(new ComponentName(context, WelcomeWizardActivity.ALIAS_HOME))
-				.putExtra(EXTRA_TAB, tag);
+				.putExtra(HomeActivity.EXTRA_TAB, tag);
 		if (!(context instanceof android.app.Activity))
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);

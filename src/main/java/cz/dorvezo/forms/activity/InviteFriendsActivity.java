@@ -123,7 +123,7 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 				if (entryStatus.equalsIgnoreCase("WAITING_FOR_SENDING") ||
 						entryStatus.equalsIgnoreCase("SENT") ||
 						entryStatus.equalsIgnoreCase("SENT_JUST_VIA_MOBILE")) {
-					contacts.append(entry.get("invitee"));
+					contacts.append(entry.get("invitee").asString());
 					contacts.append(",");
 				}
 			}

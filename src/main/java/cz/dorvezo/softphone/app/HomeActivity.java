@@ -1,14 +1,173 @@
 package cz.dorvezo.softphone.app;
 
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.tabs.TabLayout;
+
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.broswer.BrowserFragment;
+import cz.dorvezo.softphone.contact.ContactsFragment;
+import cz.dorvezo.softphone.history.HistoryFragment;
+import cz.dorvezo.softphone.keypad.KeypadFragment;
+import cz.dorvezo.softphone.message.MessagesFragment;
+import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * The home screen holding the app's tabs ({@link HomeFragment}s).
+ * The home screen holding the app's tabs ({@link HomeFragment}s). Each tab is a fragment added
+ * under its tag the first time it is shown and hidden, not removed, while another tab is shown.
  */
-public class HomeActivity extends SoftphoneActivity {
+public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdapter.HomeActionBarActivity {
+    private static final Log LOG = new Log(HomeActivity.class);
+
+    /** Extra of the intent naming the tab to show, one of {@link #TABS}. */
+    public static final String EXTRA_TAB = "tab";
+    /** Tags of the tabs, in the order they are offered. */
+    public static final List<String> TABS = Arrays.asList("keypad", "history", "contacts", "messages", "browser");
+    private static final int[] TAB_TITLES = {R.string.tab_keypad, R.string.tab_history, R.string.tab_contacts,
+            R.string.tab_messages, R.string.tab_browser};
+
+    // Actions of NotificationHandler's intents, which lead to the tab of what was notified.
+    private static final String ACTION_MISSED_CALL = "cz.dorvezo.softphone.MISSED_CALL";
+    private static final String ACTION_MESSAGE = "cz.dorvezo.softphone.MESSAGE";
+
+    private static final String STATE_TAB = "tab";
+
+    private HomeActionBarAdapter mActionBarAdapter;
+    private TabLayout mTabs;
+    private String mTab;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.home_activity);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        // The shown tab's options menu (the browser's) goes to this toolbar.
+        setSupportActionBar(toolbar);
+        mActionBarAdapter = new HomeActionBarAdapter(this, toolbar);
+
+        mTabs = findViewById(R.id.tabs);
+        for (int i = 0; i < TABS.size(); i++) {
+            mTabs.addTab(mTabs.newTab().setTag(TABS.get(i)).setText(TAB_TITLES[i]), false);
+        }
+        mTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showTab((String) tab.getTag());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+
+        // After recreation the fragment manager has brought the tabs back; the shown one is kept.
+        String tab = savedInstanceState != null ? savedInstanceState.getString(STATE_TAB) : getTabFromIntent(getIntent());
+        selectTab(tab != null ? tab : TABS.get(0));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        String tab = getTabFromIntent(intent);
+        if (tab != null) {
+            selectTab(tab);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_TAB, mTab);
+    }
+
+    @Override
+    public HomeActionBarAdapter getHomeActionBarAdapter() {
+        return mActionBarAdapter;
+    }
+
+    private void selectTab(@NonNull String tag) {
+        // Selecting the selected tab again reports nothing and changes nothing.
+        mTabs.getTabAt(TABS.indexOf(tag)).select();
+    }
+
+    @Nullable
+    private static String getTabFromIntent(@NonNull Intent intent) {
+        String tab = intent.getStringExtra(EXTRA_TAB);
+        if (TABS.contains(tab)) {
+            return tab;
+        }
+        if (tab != null) {
+            LOG.warning("Unknown tab %s", tab);
+        }
+        if (ACTION_MISSED_CALL.equals(intent.getAction())) {
+            return "history";
+        }
+        if (ACTION_MESSAGE.equals(intent.getAction())) {
+            return "messages";
+        }
+        return null;
+    }
+
+    private void showTab(@NonNull String tag) {
+        FragmentManager manager = getSupportFragmentManager();
+        HomeFragment shown = (HomeFragment) manager.findFragmentByTag(tag);
+        FragmentTransaction transaction = manager.beginTransaction();
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof HomeFragment && fragment != shown) {
+                transaction.hide(fragment);
+            }
+        }
+        if (shown == null) {
+            shown = newTab(tag);
+            transaction.add(R.id.fragment_container, shown, tag);
+        } else {
+            transaction.show(shown);
+        }
+        transaction.commitNow();
+        mTab = tag;
+        mActionBarAdapter.onFragmentSelected(shown);
+    }
+
+    @NonNull
+    private static HomeFragment newTab(@NonNull String tag) {
+        switch (tag) {
+            case "history":
+                return new HistoryFragment();
+            case "contacts":
+                return new ContactsFragment();
+            case "messages":
+                return new MessagesFragment();
+            case "browser":
+                return new BrowserFragment();
+            default:
+                return new KeypadFragment();
+        }
+    }
 
     @Override
     public void onBackPressed() {
+        if (mActionBarAdapter.isSearchViewShowing()) {
+            mActionBarAdapter.showSearchView(false);
+            return;
+        }
         // The shown tab goes first, e.g. so the browser can go back in its own history.
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof HomeFragment) {

@@ -427,7 +427,10 @@ public class CallControlsView extends ViewPager {
 	}
 
 	public void changeRecordState(Call.RecordingStatus state) {
-
+		if (state == Call.RecordingStatus.Recording)
+			startRecordButtonAnimation();
+		else
+			stopRecordButtonAnimation();
 	}
 
 	public void setCallControlListener(CallControlListener listener) {

@@ -14,6 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Json;
+import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
@@ -63,6 +64,7 @@ public class CallInfoDialog extends BottomSheetDialogFragment implements Listene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.CallInfoBottomSheetDialogTheme);
+		Application.listeners.register(this);
 	}
 
 	@Override
@@ -75,6 +77,7 @@ public class CallInfoDialog extends BottomSheetDialogFragment implements Listene
 	@Override
 	public void onDestroy() {
 		AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+		Application.listeners.unregister(this);
 		super.onDestroy();
 	}
 

@@ -3,12 +3,18 @@ package cz.dorvezo.softphone.contact;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.os.Bundle;
 import android.speech.RecognizerIntent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeFragment;
 import cz.dorvezo.softphone.widget.SearchView;
 
@@ -22,6 +28,14 @@ public class ContactsFragment extends HomeFragment implements SearchView.Listene
     private static final int REQUEST_VOICE_SEARCH = 1;
 
     @NonNull private String mQuery = "";
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Nothing is listed yet, so the tab shows its empty state.
+        TextView empty = (TextView) inflater.inflate(R.layout.home_tab_empty, container, false);
+        empty.setText(R.string.contacts_empty);
+        return empty;
+    }
 
     @Override
     public void updateQueryString(@Nullable String queryText) {

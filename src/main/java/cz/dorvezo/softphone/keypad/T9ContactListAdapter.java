@@ -99,7 +99,7 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
         ContactPhoneItem item = getItem(position);
         // If no match is found, the holder keeps whatever text and image it showed for a previous
         // row.
-        IndexMatch match = matchesMap.get(item.mContact.getContactId().id);
+        IndexMatch match = item.mContact.getContactId() == null ? null : matchesMap.get(item.mContact.getContactId().id);
 
         if (match == null) {
             return;

@@ -105,13 +105,13 @@ public class MediaActivity extends Activity
 	}
 
 	/**
-	 * Same as the other camera intent, but it also puts resultPath as a Uri extra. getCropIntent
-	 * puts EXTRA_RESULT_PATH as a String, so readers must check the source type.
+	 * Same as the other camera intent, but it also passes the path part of resultPath on, as
+	 * getCropIntent does.
 	 */
 	public static Intent getCameraIntent(Context context, Uri resultPath, boolean enableVideo, boolean cropAfter)
 	{
 		Intent intent = getCameraIntent(context, enableVideo, cropAfter);
-		intent.putExtra(EXTRA_RESULT_PATH, resultPath);
+		intent.putExtra(EXTRA_RESULT_PATH, resultPath.getPath());
 
 		return intent;
 	}

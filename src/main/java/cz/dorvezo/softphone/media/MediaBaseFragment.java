@@ -140,6 +140,7 @@ public class MediaBaseFragment extends Fragment implements Application.OnFlushCa
 	{
 		super.onCreate(savedInstanceState);
 		sHandler = FetchImageBitmapHandler.instance(this);
+		Application.onFlushCache.add(this);
 	}
 
 	/**
@@ -200,6 +201,7 @@ public class MediaBaseFragment extends Fragment implements Application.OnFlushCa
 	public void onDestroy()
 	{
 		super.onDestroy();
+		Application.onFlushCache.remove(this);
 		closeCursor();
 
 		if (mImageBitmapFetchThreadPool != null){

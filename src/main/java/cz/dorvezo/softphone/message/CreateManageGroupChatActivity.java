@@ -58,7 +58,7 @@ import lombok.NonNull;
 public class CreateManageGroupChatActivity extends AvatarManipActivity
 {
 	public static final String EXTRA_STREAM_KEY = "extra_stream_key";
-	public static final String EXTRA_LEAVE_GROUP = "extra_stream_key";
+	public static final String EXTRA_LEAVE_GROUP = "extra_leave_group";
 	public static final int REQUEST_CODE_ADD_PARTICIPANTS = 1001;
 	public static final int REQUEST_CODE_EDIT_GROUP_NAME = 1002;
 	public static final int REQUEST_CODE_EDIT_GROUP_DESCRIPTION = 1003;

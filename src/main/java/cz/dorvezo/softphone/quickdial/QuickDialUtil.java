@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.util.Units;
 
 import java.io.File;
@@ -57,7 +58,8 @@ public final class QuickDialUtil {
     public static Bitmap loadLargePhoto(@NonNull Context context, @NonNull QuickDialItem item) {
         File file = existingFile(item.getFileId());
         if (file == null) {
-            file = existingFile(item.getDownloadedPortrait());
+            File downloaded = GuiContext.instance().pathFromId(item.getDownloadedPortrait(), item.getDownloadedPortraitExt());
+            file = downloaded != null && downloaded.isFile() ? downloaded : null;
         }
         if (file == null) {
             return null;

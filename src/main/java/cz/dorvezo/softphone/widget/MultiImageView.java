@@ -25,9 +25,7 @@ public class MultiImageView extends AppCompatImageView {
 
         Drawable[] drawables = loadImages(eventStream);
 
-        // Any non-empty stream returns here with the first avatar, so the combining code below is
-        // not reached from this method.
-        if (drawables.length >= 1) {
+        if (drawables.length == 1) {
             setImageDrawable(drawables[0]);
             return;
         }

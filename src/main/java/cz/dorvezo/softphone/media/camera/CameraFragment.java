@@ -47,8 +47,8 @@ import java.util.Objects;
 public class CameraFragment extends CameraViewfinderFragment {
 
     /**
-     * Argument key read by the video camera destination; it carries whether the front lens was
-     * active when switching.
+     * Argument key passed between the photo and video camera destinations; it carries whether
+     * the front lens was active when switching.
      */
     static final String FACING_FRONT = "facingFront";
     private static final long ANIMATION_FLASH_FAST_MILLIS = 50L;
@@ -267,6 +267,10 @@ public class CameraFragment extends CameraViewfinderFragment {
      */
     private void onCameraStarted() {
         CameraXController cameraXController = getCameraController();
+        // The controller starts on the back lens; coming from the video camera, its lens is kept.
+        if (getArguments() != null && getArguments().getBoolean(FACING_FRONT)) {
+            cameraXController.switchCameraFacing();
+        }
         ((CameraXController) cameraXController).registerCameraFacingChangedCallback(
                 this::cameraFacingSet);
         ((CameraXController) cameraXController).registerFlashModeChangedCallback(

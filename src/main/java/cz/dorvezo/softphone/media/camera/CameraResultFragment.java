@@ -197,8 +197,7 @@ public class CameraResultFragment extends Fragment {
 
         // Copies the capture to the target before scanning, so the scan finds the final file.
         moveResultToTarget();
-        // GalleryItem library type: 2 for video, 1 for image.
-        int mediaLibraryType = mMediaType == MediaType.VIDEO ? 2 : 1;
+        int mediaLibraryType = mMediaType.toMediaStoreInt();
 
         File file = new File(mTargetUri.getPath());
 

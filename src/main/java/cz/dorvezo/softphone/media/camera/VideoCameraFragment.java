@@ -471,8 +471,7 @@ public class VideoCameraFragment extends Fragment {
         @Override
         public Bundle getArguments() {
             Bundle result = new Bundle();
-            // The key must match the one read in onCreateView of the receiving fragment.
-            result.putBoolean("facingFront", (this.facingFront));
+            result.putBoolean(CameraFragment.FACING_FRONT, (this.facingFront));
             return result;
         }
     }

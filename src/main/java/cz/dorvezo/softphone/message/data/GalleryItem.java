@@ -35,8 +35,8 @@ public class GalleryItem implements Parcelable {
     /**
      * An item for a file not (yet) in the media library, so with no library id.
      *
-     * @param mediaLibraryType the callers' library type codes disagree (1/2 and 0), so the media
-     *                         type decides the kind of file
+     * @param mediaLibraryType the media library type code, as {@link MediaType#toMediaStoreInt()}
+     *                         gives it; the media type decides the kind of file
      */
     @NonNull
     public static GalleryItem createGalleryItem(@NonNull File file, int mediaLibraryType, @NonNull MediaType mediaType) {
