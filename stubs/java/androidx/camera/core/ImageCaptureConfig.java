@@ -6,31 +6,22 @@ import android.util.Rational;
 import androidx.annotation.NonNull;
 
 /** Settings of an {@link ImageCapture}. */
-public final class ImageCaptureConfig {
-    final CameraX.LensFacing lensFacing;
+public final class ImageCaptureConfig extends UseCaseConfig {
     final ImageCapture.CaptureMode captureMode;
     final FlashMode flashMode;
-    final Rational targetAspectRatio;
-    final int targetRotation;
 
     private ImageCaptureConfig(Builder builder) {
-        lensFacing = builder.mLensFacing;
+        super(builder);
         captureMode = builder.mCaptureMode;
         flashMode = builder.mFlashMode;
-        targetAspectRatio = builder.mTargetAspectRatio;
-        targetRotation = builder.mTargetRotation;
     }
 
-    public static final class Builder {
-        private CameraX.LensFacing mLensFacing = CameraX.LensFacing.BACK;
+    public static final class Builder extends UseCaseConfig.Builder<Builder> {
         private ImageCapture.CaptureMode mCaptureMode = ImageCapture.CaptureMode.MIN_LATENCY;
         private FlashMode mFlashMode = FlashMode.OFF;
-        private Rational mTargetAspectRatio = new Rational(4, 3);
-        private int mTargetRotation;
 
-        public Builder setLensFacing(@NonNull CameraX.LensFacing lensFacing) {
-            mLensFacing = lensFacing;
-            return this;
+        public Builder() {
+            super(new Rational(4, 3));
         }
 
         public Builder setCaptureMode(@NonNull ImageCapture.CaptureMode captureMode) {
@@ -40,17 +31,6 @@ public final class ImageCaptureConfig {
 
         public Builder setFlashMode(@NonNull FlashMode flashMode) {
             mFlashMode = flashMode;
-            return this;
-        }
-
-        public Builder setTargetAspectRatio(@NonNull Rational aspectRatio) {
-            mTargetAspectRatio = aspectRatio;
-            return this;
-        }
-
-        /** @param rotation one of the Surface.ROTATION_* values */
-        public Builder setTargetRotation(int rotation) {
-            mTargetRotation = rotation;
             return this;
         }
 

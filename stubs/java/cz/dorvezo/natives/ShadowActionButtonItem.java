@@ -1,4 +1,4 @@
-// Stands in for ActionButtonItem's native code: the item's values are the MergeableXml values it holds; no web service network.
+// Stands in for ActionButtonItem's native code: its values are the MergeableXml values it holds; its web service is called over HTTP.
 package cz.dorvezo.natives;
 
 import android.text.TextUtils;
@@ -16,12 +16,16 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.libsoftphone.mergeable.MergeableXml;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -125,8 +129,8 @@ public class ShadowActionButtonItem {
     }
 
     /**
-     * Calls the item's web service. There is no network here: the stand-in service answers, later
-     * on the main thread, with a JSON echo of the request (id, uri, value).
+     * Calls the item's web service: a GET of its URI on a background thread. The response body
+     * reaches callback on the main thread; a failed call is only logged and delivers nothing.
      *
      * @return false when the item has no URI to call
      */
@@ -137,17 +141,21 @@ public class ShadowActionButtonItem {
             LOG.warning("Action button %s has no web service URI", getId());
             return false;
         }
-        final String response;
-        try {
-            response = new JSONObject()
-                    .put("id", getId())
-                    .put("uri", uri)
-                    .put("value", mReal.getString(KEY_ACTION_VALUE))
-                    .toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        AndroidUtil.handler.post(() -> callback.onHttpResponse(response));
+        new Thread(() -> {
+            try {
+                URLConnection connection = new URL(uri).openConnection();
+                // Only a 2xx HTTP answer is a response; other schemes name no web service.
+                if (!(connection instanceof HttpURLConnection)
+                        || ((HttpURLConnection) connection).getResponseCode() / 100 != 2)
+                    throw new IOException("no 2xx HTTP response");
+                try (InputStream in = connection.getInputStream()) {
+                    String response = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    AndroidUtil.handler.post(() -> callback.onHttpResponse(response));
+                }
+            } catch (IOException e) {
+                LOG.warning("Web service %s failed: %s", uri, e);
+            }
+        }, "ActionButtonWebService").start();
         return true;
     }
 

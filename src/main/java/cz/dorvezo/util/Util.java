@@ -30,6 +30,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.data.ItemData;
+import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
@@ -174,7 +175,16 @@ public class Util {
 
     @NonNull
     public static String getAudioRouteName(@NonNull AudioRoute route) {
-        return route == AudioRoute.Receiver ? "Phone" : route.name();
+        switch (route) {
+            case Speaker:
+                return AndroidUtil.getString(R.string.audio_route_speaker);
+            case Headset:
+                return AndroidUtil.getString(R.string.audio_route_headset);
+            case Bluetooth:
+                return AndroidUtil.getString(R.string.audio_route_bluetooth);
+            default:
+                return AndroidUtil.getString(R.string.audio_route_receiver);
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package cz.dorvezo.actionbutton;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.libsoftphone.data.Call;
@@ -15,7 +19,15 @@ import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionButtonItemTest {
@@ -56,5 +68,35 @@ public class ActionButtonItemTest {
         assertTrue(button("any", null).canShowActionItem(Call.State.Trying));
         assertTrue(button("cellular", null).canShowActionItem(Call.State.Trying));
         assertFalse(button("none", null).canShowActionItem(Call.State.Trying));
+    }
+
+    @Test
+    public void webServiceResponseReachesTheCallbackOnTheMainThread() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/press", exchange -> {
+            exchange.sendResponseHeaders(200, 7);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("pressed".getBytes());
+            }
+        });
+        server.start();
+        try {
+            ActionButtonItem item = button(null, null);
+            assertFalse(item.startWebService());
+            item.mergeValue("uri", "http://127.0.0.1:" + server.getAddress().getPort() + "/press");
+            List<String> responses = new ArrayList<>();
+            assertTrue(item.startWebService(responses::add));
+            // The response is posted to the main looper, which runs only when the test idles it.
+            ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+            long deadline = System.currentTimeMillis() + 10000;
+            while (responses.isEmpty()) {
+                assertTrue("no response", System.currentTimeMillis() < deadline);
+                looper.poll(100);
+                looper.idle();
+            }
+            assertEquals(List.of("pressed"), responses);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -93,8 +93,8 @@ public abstract class IndexQuery {
         }
     }
 
-    /** Holds when every added query holds (so with none added, always). */
-    public static class And extends IndexQuery {
+    /** Holds when its added queries hold: every one for an And, any one for an Or. */
+    private abstract static class Group extends IndexQuery {
         private final List<IndexQuery> mQueries = new ArrayList<>();
 
         public void add(@NonNull IndexQuery query) {
@@ -103,27 +103,19 @@ public abstract class IndexQuery {
 
         @Override
         public boolean matches(@NonNull Map<String, ? extends Collection<String>> document) {
+            boolean all = this instanceof And;
             for (IndexQuery query : mQueries) {
-                if (!query.matches(document)) return false;
+                if (query.matches(document) != all) return !all;
             }
-            return true;
+            return all;
         }
     }
 
+    /** Holds when every added query holds (so with none added, always). */
+    public static class And extends Group {
+    }
+
     /** Holds when any added query holds (so with none added, never). */
-    public static class Or extends IndexQuery {
-        private final List<IndexQuery> mQueries = new ArrayList<>();
-
-        public void add(@NonNull IndexQuery query) {
-            mQueries.add(query);
-        }
-
-        @Override
-        public boolean matches(@NonNull Map<String, ? extends Collection<String>> document) {
-            for (IndexQuery query : mQueries) {
-                if (query.matches(document)) return true;
-            }
-            return false;
-        }
+    public static class Or extends Group {
     }
 }

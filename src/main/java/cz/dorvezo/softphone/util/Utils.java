@@ -161,16 +161,16 @@ public class Utils {
 	public static String getRegistrationStateLabel(@NonNull AccountXml account, @NonNull RegistrationState state) {
 		switch (state) {
 			case Registered:
-				return "Registered";
+				return AndroidUtil.getString(R.string.registration_state_registered);
 			case Registering:
-				return "Registering…";
+				return AndroidUtil.getString(R.string.registration_state_registering);
 			case Unregistering:
-				return "Unregistering…";
+				return AndroidUtil.getString(R.string.registration_state_unregistering);
 			case Error:
-				return "Registration failed";
+				return AndroidUtil.getString(R.string.registration_state_error);
 			default:
 				return "push".equals(Util.getEffectiveIncomingCallsMode(account))
-						? AndroidUtil.getString(R.string.app_ready) : "Not registered";
+						? AndroidUtil.getString(R.string.app_ready) : AndroidUtil.getString(R.string.registration_state_none);
 		}
 	}
 
