@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.NavOptions;
-import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
@@ -79,7 +79,7 @@ public class PermissionsFragment extends Fragment
 
 	private void transitionToNext()
 	{
-		NavController controller = Navigation.findNavController(requireActivity(), R.id.fragment_container);
+		NavController controller = NavHostFragment.findNavController(this);
 
 		switch(activityType)
 		{
