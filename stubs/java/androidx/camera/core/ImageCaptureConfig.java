@@ -7,17 +7,14 @@ import androidx.annotation.NonNull;
 
 /** Settings of an {@link ImageCapture}. */
 public final class ImageCaptureConfig extends UseCaseConfig {
-    final ImageCapture.CaptureMode captureMode;
     final FlashMode flashMode;
 
     private ImageCaptureConfig(Builder builder) {
         super(builder);
-        captureMode = builder.mCaptureMode;
         flashMode = builder.mFlashMode;
     }
 
     public static final class Builder extends UseCaseConfig.Builder<Builder> {
-        private ImageCapture.CaptureMode mCaptureMode = ImageCapture.CaptureMode.MIN_LATENCY;
         private FlashMode mFlashMode = FlashMode.OFF;
 
         public Builder() {
@@ -25,7 +22,6 @@ public final class ImageCaptureConfig extends UseCaseConfig {
         }
 
         public Builder setCaptureMode(@NonNull ImageCapture.CaptureMode captureMode) {
-            mCaptureMode = captureMode;
             return this;
         }
 

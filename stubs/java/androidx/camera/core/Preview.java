@@ -5,9 +5,6 @@ import androidx.annotation.NonNull;
 
 /** Shows what the camera sees. */
 public class Preview extends UseCase {
-    final PreviewConfig mConfig;
-
     public Preview(@NonNull PreviewConfig config) {
-        mConfig = config;
     }
 }

@@ -7,22 +7,16 @@ import androidx.annotation.NonNull;
 
 /** Settings of a {@link Preview}. */
 public final class PreviewConfig extends UseCaseConfig {
-    final Size targetResolution;
-
     private PreviewConfig(Builder builder) {
         super(builder);
-        targetResolution = builder.mTargetResolution;
     }
 
     public static final class Builder extends UseCaseConfig.Builder<Builder> {
-        private Size mTargetResolution;
-
         public Builder() {
             super(null);
         }
 
         public Builder setTargetResolution(@NonNull Size resolution) {
-            mTargetResolution = resolution;
             return this;
         }
 

@@ -34,12 +34,10 @@ public class VideoCapture extends UseCase {
     }
 
     private final Handler mMain = new Handler(Looper.getMainLooper());
-    private final VideoCaptureConfig mConfig;
     private File mFile;
     private OnVideoSavedListener mListener;
 
     public VideoCapture(@NonNull VideoCaptureConfig config) {
-        mConfig = config;
     }
 
     /** Starts recording into file; {@link #stopRecording()} saves it. */

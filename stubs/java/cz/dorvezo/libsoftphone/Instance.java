@@ -83,7 +83,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -229,26 +228,6 @@ public class Instance {
         private static int sConferenceCount;
         @Nullable private static Ringtone sRingtone;
         private static long sRingingId;
-
-        /**
-         * Places an outgoing call through the account (the default one when null).
-         *
-         * @return the call; it fails at once (Error) when the account is unknown or not registered
-         */
-        @NonNull
-        public static CallEvent dial(@Nullable String accountId, @NonNull String uri) {
-            AccountXml account = accountId == null ? Registration.getDefaultAccount() : Registration.getAccount(accountId);
-            boolean full = isFull();
-            CallEvent event = newCall(Event.DIRECTION_OUTGOING, account, uri, null, false, true);
-            if (account == null || Registration.getRegistrationState(account.getId()) != RegistrationState.Registered) {
-                LOG.warning("Cannot call %s: account %s not registered", uri, accountId);
-                setState(event, Call.State.Error);
-            } else if (full) {
-                LOG.warning("Cannot call %s: too many calls", uri);
-                setState(event, Call.State.Error);
-            }
-            return event;
-        }
 
         /**
          * @return whether the live calls reached the maxNumberOfConcurrentCalls preference (0: no limit)
@@ -471,14 +450,6 @@ public class Instance {
          */
         public static void setHeld(@NonNull CallEvent event, boolean held) {
             if (get(event).setLocalHold(held))
-                report(Listeners.OnMediaStatusChanged.class, l -> l.onMediaStatusChanged(event));
-        }
-
-        /**
-         * Records that the far end held or resumed the call.
-         */
-        static void setRemoteHeld(@NonNull CallEvent event, boolean held) {
-            if (get(event).setRemoteHold(held))
                 report(Listeners.OnMediaStatusChanged.class, l -> l.onMediaStatusChanged(event));
         }
 
@@ -1019,7 +990,6 @@ public class Instance {
         // Content of attachments still on the server, by attachment id.
         private static final Map<String, File> sServerContent = new HashMap<>();
         private static final Map<Handle, ContentProgressCallback> sDownloadCallbacks = new WeakHashMap<>();
-        private static final Map<Handle, ContentProgressCallback> sUploadCallbacks = new WeakHashMap<>();
 
         static void add(@NonNull Event event) {
             sHistory.add(event);
@@ -1030,15 +1000,14 @@ public class Instance {
         }
 
         static void changed(@NonNull Event event) {
-            String key = event.getStreamKey();
-            ChangedEvents events = new ChangedEvents(event.getEventId());
-            ChangedStreams streams = key == null ? new ChangedStreams() : new ChangedStreams(key);
+            ChangedEvents events = new ChangedEvents();
+            ChangedStreams streams = new ChangedStreams();
             report(Listeners.OnEventsChanged.class, l -> l.onEventsChanged(events, streams));
         }
 
         static void changed(@NonNull EventStream stream) {
             ChangedEvents events = new ChangedEvents();
-            ChangedStreams streams = new ChangedStreams(stream.key);
+            ChangedStreams streams = new ChangedStreams();
             report(Listeners.OnEventsChanged.class, l -> l.onEventsChanged(events, streams));
         }
 
@@ -1105,18 +1074,12 @@ public class Instance {
         public static void remove(@NonNull EventStream stream) {
             if (sStreams.remove(stream.key) == null)
                 return;
-            List<Long> removed = new ArrayList<>();
             for (Event event : new ArrayList<>(sHistory)) {
-                if (stream.key.equals(event.getStreamKey())) {
+                if (stream.key.equals(event.getStreamKey()))
                     sHistory.remove(event);
-                    removed.add(event.getEventId());
-                }
             }
-            long[] ids = new long[removed.size()];
-            for (int i = 0; i < ids.length; i++)
-                ids[i] = removed.get(i);
-            ChangedEvents events = new ChangedEvents(ids);
-            ChangedStreams streams = new ChangedStreams(stream.key);
+            ChangedEvents events = new ChangedEvents();
+            ChangedStreams streams = new ChangedStreams();
             report(Listeners.OnEventsChanged.class, l -> l.onEventsChanged(events, streams));
         }
 
@@ -1143,13 +1106,12 @@ public class Instance {
         }
 
         /**
-         * Registers for the progress of uploads, for as long as the returned handle is kept.
+         * Registers for the progress of uploads, for as long as the returned handle is kept. The stand-in's
+         * messages upload nothing, so no progress comes.
          */
         @NonNull
         public static Handle addContentUploadProgressCallback(@NonNull ContentProgressCallback callback) {
-            Handle handle = new Handle();
-            sUploadCallbacks.put(handle, callback);
-            return handle;
+            return new Handle();
         }
 
         /**
@@ -1161,7 +1123,7 @@ public class Instance {
             String id = attachmentId.toString();
             EventAttachment attachment = event.findAttachment(id);
             File source = attachment == null ? null : sServerContent.get(id);
-            statusCallback.onContentStatus(new AttachmentStatusInfo(id, source != null && source.isFile()));
+            statusCallback.onContentStatus(new AttachmentStatusInfo(source != null && source.isFile()));
             if (source == null || !source.isFile())
                 return;
             attachment.setStatus(EventAttachment.STATUS_TRANSFERRING);
@@ -1182,7 +1144,7 @@ public class Instance {
         }
 
         private static void progress(@NonNull String id, long moved, long total) {
-            AttachmentProgressInfo info = new AttachmentProgressInfo(id, moved, total);
+            AttachmentProgressInfo info = new AttachmentProgressInfo(moved, total);
             for (ContentProgressCallback callback : new ArrayList<>(sDownloadCallbacks.values()))
                 callback.onContentProgress(info);
         }
@@ -1387,17 +1349,6 @@ public class Instance {
              */
             public static void addException(@NonNull String host, @NonNull String authType) {
                 Settings.setPrivateValue(HIVE, host, authType);
-            }
-
-            /**
-             * A server presented a certificate that does not verify: reported unless the user trusts the host.
-             */
-            static void verificationFailed(@NonNull String host, @NonNull X509Certificate[] chain,
-                                           @NonNull String authType) {
-                if (authType.equals(Settings.getPrivateValue(HIVE, host)))
-                    return;
-                report(Listeners.OnCertificateVerification.class,
-                        l -> l.onCertificateVerificationFailed(host, chain, authType));
             }
         }
     }

@@ -161,10 +161,6 @@ public class Preferences {
             mObservers.addIfAbsent(observer);
         }
 
-        public void removeObserver(@NonNull OnChanged observer) {
-            mObservers.remove(observer);
-        }
-
         void notifyChanged() {
             Runnable notify = () -> {
                 for (OnChanged observer : mObservers)

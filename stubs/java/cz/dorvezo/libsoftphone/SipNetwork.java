@@ -9,12 +9,9 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cz.dorvezo.ali.AndroidUtil;
-import cz.dorvezo.ali.PeerAddress;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
-import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
@@ -24,9 +21,7 @@ import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.support.Listeners;
 
 import java.io.File;
-import java.security.cert.X509Certificate;
 import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -57,27 +52,6 @@ public final class SipNetwork {
     }
 
     /**
-     * The server answers a call-through call with the number to dial over GSM instead. The call ends here: the
-     * application places the GSM call, or when none does, the call fails.
-     */
-    public static void callThrough(@NonNull CallEvent call, @NonNull String destination) {
-        if (Instance.Calls.getState(call) != Call.State.Trying)
-            return;
-        PeerAddress address = new PeerAddress(destination);
-        boolean[] placed = {false};
-        Instance.report(Listeners.OnCallThroughResult.class, l -> placed[0] |= l.onCallThroughResult(call, address));
-        Instance.Calls.setState(call, placed[0] ? Call.State.Terminated : Call.State.Error);
-    }
-
-    /**
-     * The called party answers an outgoing call.
-     */
-    public static void answer(@NonNull CallEvent call) {
-        if (call.getDirection() == Event.DIRECTION_OUTGOING && Instance.Calls.getState(call) == Call.State.Trying)
-            Instance.Calls.setState(call, Call.State.Established);
-    }
-
-    /**
      * The remote party ends the call: a caller giving up leaves a missed call, a called party refusing leaves
      * it busy, an established call is terminated.
      */
@@ -91,13 +65,6 @@ public final class SipNetwork {
             Instance.Calls.setState(call, Call.State.IncomingMissed);
         else
             Instance.Calls.setState(call, Call.State.Busy);
-    }
-
-    /**
-     * The remote party puts the established call on hold, or resumes it.
-     */
-    public static void hold(@NonNull CallEvent call, boolean held) {
-        Instance.Calls.setRemoteHeld(call, held);
     }
 
     /**
@@ -139,30 +106,7 @@ public final class SipNetwork {
     }
 
     /**
-     * The push service delivers a push message to the library, as the app hands over one it received.
-     */
-    public static void push(@NonNull Map<String, String> values) {
-        Instance.Notifications.Push.handle(AndroidUtil.toXml("pushMessage", values));
-    }
-
-    /**
-     * The voicemail server reports the account's message counts.
-     */
-    public static void voicemail(@NonNull String accountId, int newMessages, int oldMessages) {
-        Voicemail.Record record = new Voicemail.Record(newMessages, oldMessages);
-        Instance.report(Listeners.OnVoicemail.class, l -> l.onVoicemail(accountId, record));
-    }
-
-    /**
-     * A server presents a certificate chain that does not verify.
-     */
-    public static void invalidCertificate(@NonNull String host, @NonNull X509Certificate[] chain,
-                                          @NonNull String authType) {
-        Instance.Network.Certificates.verificationFailed(host, chain, authType);
-    }
-
-    /**
-     * The service reports which addresses belong to its users (smart contacts).
+     * The service's server reports which addresses are its own users (smart contacts).
      */
     public static void smartContacts(@NonNull String... uris) {
         Instance.Contacts.Smart.setUsers(uris);

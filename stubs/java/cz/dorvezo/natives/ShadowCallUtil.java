@@ -2,9 +2,7 @@
 package cz.dorvezo.natives;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
-import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -12,9 +10,7 @@ import cz.dorvezo.softphone.call.CallUtil;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -24,10 +20,6 @@ import java.util.Locale;
  */
 @Implements(CallUtil.class)
 public class ShadowCallUtil {
-    private static final Log LOG = new Log(ShadowCallUtil.class);
-
-    private static byte[] sInterruptionMessage;
-
     /**
      * @param pri payload number (or codec name) of one direction, empty when that direction is inactive
      * @param sec payload number (or codec name) of the other direction
@@ -52,25 +44,8 @@ public class ShadowCallUtil {
      */
     @Implementation
     public static void putOnHoldWithGsmInterruptionMessage(InputStream stream) {
-        try {
-            sInterruptionMessage = stream == null ? null : stream.readAllBytes();
-        } catch (IOException e) {
-            LOG.warning("Failed to read the interruption message: %s", e);
-            sInterruptionMessage = null;
-        }
         for (CallEvent call : CallUtil.getNonTerminalCalls())
             Instance.Calls.setHeld(call, true);
-    }
-
-    /** @return the message last played to held calls, or null */
-    @Nullable
-    public static byte[] getInterruptionMessage() {
-        return sInterruptionMessage;
-    }
-
-    @Resetter
-    public static void reset() {
-        sInterruptionMessage = null;
     }
 
     /** The codec name for a payload number; a payload that is not a known number is taken as a name. */

@@ -1,4 +1,4 @@
-// Stands in for GoogleContactSourceAppInterface_Android's native code: records reauthorization requests; no OAuth server.
+// Stands in for GoogleContactSourceAppInterface_Android's native code: logs reauthorization requests; no OAuth server.
 package cz.dorvezo.natives;
 
 import cz.dorvezo.ali.Log;
@@ -8,21 +8,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Counts the user's requests to sign in to Google contacts again.
+ * Logs the user's requests to sign in to Google contacts again.
  */
 @Implements(GoogleContactSourceAppInterface_Android.class)
 public class ShadowGoogleContactSourceAppInterface {
     private static final Log LOG = new Log(ShadowGoogleContactSourceAppInterface.class);
 
-    private int mReauthorizeRequests;
-
     @Implementation
     public void requestReauthorizeAccessToken() {
-        mReauthorizeRequests++;
         LOG.info("Google access token reauthorization requested");
-    }
-
-    public int getReauthorizeRequestCount() {
-        return mReauthorizeRequests;
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the native code of cz.dorvezo.libsoftphone.internal.LocationManager: keeps the last location reported.
+// Stands in for the native code of cz.dorvezo.libsoftphone.internal.LocationManager: no registrations carry a location here.
 package cz.dorvezo.natives;
 
 import cz.dorvezo.libsoftphone.internal.LocationManager;
@@ -7,43 +7,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The location the library would send with its registrations: the last fix, or unknown.
+ * Takes the location the library would send with its registrations: the last fix, or unknown.
  */
 @Implements(LocationManager.class)
 public class ShadowLocationManager {
-    private boolean mKnown;
-    private double mLatitude;
-    private double mLongitude;
-    private double mAccuracy;
-
     @Implementation
     protected void onLocation(double latitude, double longitude, double accuracy) {
-        mKnown = true;
-        mLatitude = latitude;
-        mLongitude = longitude;
-        mAccuracy = accuracy;
     }
 
     @Implementation
     protected void onLocationUnknown() {
-        mKnown = false;
-    }
-
-    /** @return whether the last report was a location rather than "unknown" */
-    public boolean isLocationKnown() {
-        return mKnown;
-    }
-
-    public double getLatitude() {
-        return mLatitude;
-    }
-
-    public double getLongitude() {
-        return mLongitude;
-    }
-
-    /** @return accuracy radius in metres */
-    public double getAccuracy() {
-        return mAccuracy;
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for Office365AppInterface_Android's native code: records reauthorization requests; no OAuth server.
+// Stands in for Office365AppInterface_Android's native code: logs reauthorization requests; no OAuth server.
 package cz.dorvezo.natives;
 
 import cz.dorvezo.ali.Log;
@@ -8,21 +8,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Counts the user's requests to sign in to Office 365 contacts again.
+ * Logs the user's requests to sign in to Office 365 contacts again.
  */
 @Implements(Office365AppInterface_Android.class)
 public class ShadowOffice365AppInterface {
     private static final Log LOG = new Log(ShadowOffice365AppInterface.class);
 
-    private int mReauthorizeRequests;
-
     @Implementation
     public void requestRauthorizeAccessToken() {
-        mReauthorizeRequests++;
         LOG.info("Office 365 access token reauthorization requested");
-    }
-
-    public int getReauthorizeRequestCount() {
-        return mReauthorizeRequests;
     }
 }

@@ -1,32 +1,25 @@
-// Stands in for RingtonePlayer's native code: holds the ringtone read from the stream and the player state; no sound.
+// Stands in for RingtonePlayer's native code: reads the ringtone from the stream; no sound.
 package cz.dorvezo.natives;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ringtone.RingtonePlayer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * One player for the whole process, as the native player is: starting again replaces the ringtone.
+ * One player for the whole process, as the native player is.
  */
 @Implements(RingtonePlayer.class)
 public class ShadowRingtonePlayer {
     private static final Log LOG = new Log(ShadowRingtonePlayer.class);
 
-    public enum State { Stopped, Playing, Paused }
-
-    private static State sState = State.Stopped;
-    private static byte[] sRingtone;
-
-    /** Reads the whole ringtone; an unreadable or empty stream does not start and keeps the old state. */
+    /** Reads the whole ringtone; an unreadable or empty stream does not start. */
     @Implementation
     public static boolean start(@NonNull InputStream srcStream) {
         byte[] data;
@@ -40,38 +33,14 @@ public class ShadowRingtonePlayer {
             LOG.warning("Empty ringtone, not playing");
             return false;
         }
-        sRingtone = data;
-        sState = State.Playing;
         return true;
     }
 
     @Implementation
     public static void stop() {
-        sState = State.Stopped;
-        sRingtone = null;
     }
 
-    /** Only a playing ringtone pauses. */
     @Implementation
     public static void pause() {
-        if (sState == State.Playing)
-            sState = State.Paused;
-    }
-
-    @NonNull
-    public static State getState() {
-        return sState;
-    }
-
-    /** @return the ringtone being played or paused, or null when stopped */
-    @Nullable
-    public static byte[] getRingtone() {
-        return sRingtone;
-    }
-
-    @Resetter
-    public static void reset() {
-        sState = State.Stopped;
-        sRingtone = null;
     }
 }

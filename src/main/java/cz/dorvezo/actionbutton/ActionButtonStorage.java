@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class ActionButtonStorage {
 
-  private volatile List<ActionButtonItem> mItems = new ArrayList<>();
+  private final List<ActionButtonItem> mItems = new ArrayList<>();
 
   /**
    * @return number of buttons
@@ -26,12 +26,5 @@ public class ActionButtonStorage {
   @NonNull
   public ActionButtonItem getItem(@IntRange(from = 0) int index) {
     return mItems.get(index);
-  }
-
-  /**
-   * Replaces the buttons, for example when provisioning brings new ones.
-   */
-  public void setItems(@NonNull List<ActionButtonItem> items) {
-    mItems = new ArrayList<>(items);
   }
 }

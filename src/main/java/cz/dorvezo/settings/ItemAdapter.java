@@ -17,7 +17,6 @@ import cz.dorvezo.data.ItemData;
 import cz.dorvezo.util.Units;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -41,34 +40,6 @@ public class ItemAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         mCancelText = cancelText;
         mDoneText = doneText;
         mItemClickedListener = itemClickedListener;
-    }
-
-    /**
-     * Replaces the listed items.
-     */
-    public void setItems(@NonNull List<? extends ItemData<?>> items) {
-        mItems.clear();
-        mItems.addAll(items);
-        notifyDataSetChanged();
-    }
-
-    /**
-     * Returns the items in their current order.
-     */
-    @NonNull
-    public List<ItemData<?>> getItems() {
-        return mItems;
-    }
-
-    /**
-     * Moves an item while it is dragged; positions past the items are ignored.
-     */
-    public void moveItem(int from, int to) {
-        if (from >= mItems.size() || to >= mItems.size()) {
-            return;
-        }
-        Collections.swap(mItems, from, to);
-        notifyItemMoved(from, to);
     }
 
     @Override

@@ -15,17 +15,11 @@ public class ListData {
     }
 
     private final String mId;
-    private final IncomingCallMode mIncomingCallMode;
     private final String mTitle;
-    private final boolean mIsDefault;
-    private final String mType;
 
     public ListData(String id, IncomingCallMode incomingCallMode, String title, boolean isDefault, String type) {
         mId = id;
-        mIncomingCallMode = incomingCallMode;
         mTitle = title;
-        mIsDefault = isDefault;
-        mType = type;
     }
 
     public String getId() {
@@ -34,17 +28,5 @@ public class ListData {
 
     public String getTitle() {
         return mTitle;
-    }
-
-    public IncomingCallMode getIncomingCallMode() {
-        return mIncomingCallMode;
-    }
-
-    public boolean isDefault() {
-        return mIsDefault;
-    }
-
-    public String getType() {
-        return mType;
     }
 }

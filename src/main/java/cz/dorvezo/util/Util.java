@@ -33,7 +33,6 @@ import cz.dorvezo.data.ItemData;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
-import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.settings.ListData;
 import cz.dorvezo.theme.Theme;

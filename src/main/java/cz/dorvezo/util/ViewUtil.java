@@ -37,10 +37,6 @@ public class ViewUtil {
             return AndroidUtil.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         }
 
-        public boolean isRtl(@NonNull View view) {
-            return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-        }
-
         /**
          * Sets every item title, also in sub-menus, in the application's font: the regular face in
          * popup menus, the medium face on the toolbar.

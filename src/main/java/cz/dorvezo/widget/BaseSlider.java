@@ -59,10 +59,6 @@ public abstract class BaseSlider extends View {
         setProgress(progress, false);
     }
 
-    public float getProgress() {
-        return mProgress;
-    }
-
     public void setOnProgressChangeListener(@Nullable OnProgressChangeListener listener) {
         mListener = listener;
     }

@@ -14,10 +14,6 @@ import androidx.annotation.Nullable;
 public class ViewPager extends androidx.viewpager.widget.ViewPager {
     private boolean mSwipingEnabled = true;
 
-    public ViewPager(Context context) {
-        super(context);
-    }
-
     public ViewPager(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }

@@ -184,7 +184,7 @@ public class Call {
      * Moves the call to a new state. Refused (false) when the call is already terminal, the state
      * is the current one, the state belongs to the other direction, or an established call would
      * go anywhere but to an end. Reaching Established stamps the event's established time; an end
-     * stamps its end time and result and drops hold and recording.
+     * stamps its end time and result and drops hold.
      */
     public boolean setState(@NonNull State state) {
         if (mState.isTerminal() || state == mState || !state.allows(event.getDirection())) {
@@ -202,8 +202,6 @@ public class Call {
             event.setTimeEnded(Timestamp.now());
             event.setResult(resultOf(state, wasEstablished));
             mHoldStates = NOT_HELD;
-            mRecording = RecordingStatus.Stopped;
-            mIncomingAudioEnergy = 0;
         }
         return true;
     }
@@ -238,11 +236,6 @@ public class Call {
         return setHold(held ? HoldState.Held : HoldState.None, mHoldStates.remote);
     }
 
-    /** Records that the far end held or resumed the call; same rules as {@link #setLocalHold}. */
-    public boolean setRemoteHold(boolean held) {
-        return setHold(mHoldStates.local, held ? HoldState.Held : HoldState.None);
-    }
-
     private boolean setHold(@NonNull HoldState local, @NonNull HoldState remote) {
         HoldStates next = new HoldStates(local, remote);
         if (mState != State.Established || next.equals(mHoldStates)) {
@@ -260,10 +253,6 @@ public class Call {
     @NonNull
     public DesiredMedia getDesiredMedia() {
         return mDesiredMedia;
-    }
-
-    public void setDesiredMedia(@NonNull DesiredMedia desiredMedia) {
-        mDesiredMedia = desiredMedia;
     }
 
     /** Sets the RTP payload number of the negotiated audio codec. */
@@ -288,32 +277,13 @@ public class Call {
         return mStatistics;
     }
 
-    public void setStatistics(@NonNull Statistics statistics) {
-        mStatistics = statistics;
-    }
-
     /** Level of the incoming audio, 0..1; 0 whenever no audio comes in. */
     public float getIncomingAudioEnergy() {
         return getMediaStatus().audio.incomingActive ? mIncomingAudioEnergy : 0;
     }
 
-    public void setIncomingAudioEnergy(float energy) {
-        mIncomingAudioEnergy = Math.max(0, Math.min(1, energy));
-    }
-
     @NonNull
     public RecordingStatus getRecordingStatus() {
         return mRecording;
-    }
-
-    /** Starts or stops recording; only an established call can be recorded. */
-    public boolean setRecording(boolean recording) {
-        if (mState != State.Established && recording) {
-            return false;
-        }
-        RecordingStatus next = recording ? RecordingStatus.Recording : RecordingStatus.Stopped;
-        boolean changed = next != mRecording;
-        mRecording = next;
-        return changed;
     }
 }

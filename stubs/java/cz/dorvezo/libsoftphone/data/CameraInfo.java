@@ -1,8 +1,6 @@
 // Stand-in for the softphone SDK's camera description: which way a video camera faces.
 package cz.dorvezo.libsoftphone.data;
 
-import androidx.annotation.NonNull;
-
 /**
  * One camera usable for video calls.
  */
@@ -14,11 +12,5 @@ public class CameraInfo {
     public enum Position {
         Front,
         Back,
-    }
-
-    @NonNull public final Position position;
-
-    public CameraInfo(@NonNull Position position) {
-        this.position = position;
     }
 }

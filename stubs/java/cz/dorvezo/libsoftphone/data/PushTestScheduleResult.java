@@ -7,10 +7,4 @@ package cz.dorvezo.libsoftphone.data;
 public enum PushTestScheduleResult {
     /** The server accepted the request; the push arrives later. */
     Success,
-    /** The account is not registered, so there is no server to ask. */
-    NotRegistered,
-    /** Push notifications are not set up on this device or account. */
-    PushNotAvailable,
-    /** The server refused or did not answer. */
-    Failed,
 }

@@ -87,10 +87,6 @@ public abstract class Event {
         return mTimestamp;
     }
 
-    public void setTimestamp(@NonNull Timestamp timestamp) {
-        mTimestamp = timestamp;
-    }
-
     @Nullable
     public String getAccountId() {
         return mAccountId;

@@ -5,8 +5,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * A file attached to a message. Its content is null until the file is on this device.
@@ -22,9 +20,7 @@ public class EventAttachment {
     @NonNull private final String mId;
     @NonNull private final String mContentType;
     @Nullable private File mContent;
-    @Nullable private String mNetworkThumbnail;
     private int mStatus = STATUS_PENDING;
-    private final Map<String, String> mAttributes = new HashMap<>();
 
     public EventAttachment(@NonNull String id, @NonNull String contentType) {
         mId = id;
@@ -52,14 +48,10 @@ public class EventAttachment {
         mContent = content;
     }
 
-    /** URL of a preview image on the server, or null. */
+    /** URL of a preview image on the server, or null: the stand-in's server makes none. */
     @Nullable
     public String getNetworkThumbnail() {
-        return mNetworkThumbnail;
-    }
-
-    public void setNetworkThumbnail(@Nullable String url) {
-        mNetworkThumbnail = url;
+        return null;
     }
 
     /** One of the STATUS_ values. */
@@ -71,13 +63,9 @@ public class EventAttachment {
         mStatus = status;
     }
 
-    /** A transfer attribute, e.g. "x-uploader-response-code"; null when unset. */
+    /** A transfer attribute, e.g. "x-uploader-response-code"; null when unset, as the stand-in sets none. */
     @Nullable
     public String getAttribute(@NonNull String name) {
-        return mAttributes.get(name);
-    }
-
-    public void setAttribute(@NonNull String name, @Nullable String value) {
-        if (value == null) mAttributes.remove(name); else mAttributes.put(name, value);
+        return null;
     }
 }

@@ -79,13 +79,6 @@ public class MergeableXml {
         return true;
     }
 
-    /** Merges every value of other into this item, key by key, with attrs as the origin. */
-    public void merge(@NonNull MergeableXml other, @NonNull MergeableNodeAttributes attrs) {
-        for (Map.Entry<String, Node> entry : other.mNodes.entrySet()) {
-            mergeValue(entry.getKey(), entry.getValue().value, attrs);
-        }
-    }
-
     /** Copies id, origin and all values (with their origins) into target and returns it. */
     @NonNull
     public final <T extends MergeableXml> T copyTo(@NonNull T target) {

@@ -1,4 +1,4 @@
-// Stand-in for the softphone SDK's incoming video view: no video decoding, it only keeps the call it shows.
+// Stand-in for the softphone SDK's incoming video view: no video decoding.
 package cz.dorvezo.libsoftphone.video;
 
 import android.content.Context;
@@ -14,8 +14,6 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
  * Shows the remote party's video of a call. The stand-in receives no video, so the view stays empty.
  */
 public class IncomingVideoCallView extends FrameLayout {
-    private CallEvent mCall;
-
     public IncomingVideoCallView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
@@ -24,6 +22,5 @@ public class IncomingVideoCallView extends FrameLayout {
      * Chooses the call whose incoming video is shown.
      */
     public void setCall(@NonNull CallEvent call) {
-        mCall = call;
     }
 }

@@ -28,7 +28,6 @@ public abstract class SearchTabFragment extends HomeFragment implements SearchVi
     private static final int REQUEST_VOICE_SEARCH = 1;
 
     @StringRes private final int mEmptyText;
-    @NonNull private String mQuery = "";
 
     /**
      * @param emptyText what the tab says while it has nothing to list
@@ -47,7 +46,7 @@ public abstract class SearchTabFragment extends HomeFragment implements SearchVi
 
     @Override
     public void updateQueryString(@Nullable String queryText) {
-        mQuery = queryText == null ? "" : queryText;
+        // Nothing is listed yet, so there is nothing for the query to filter.
     }
 
     @Override

@@ -12,16 +12,16 @@ import cz.dorvezo.softphone.widget.FloatActionButton;
  */
 public class CallActivityButtonService extends InCallOverlayService {
 
-    @Override
-    protected View getView() {
-        FloatActionButton button = new FloatActionButton(this, null);
-        Drawable icon = AndroidUtil.getDrawable(R.drawable.ic_phone_material_white);
-        button.setLayoutDimensions(icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
-        button.setIconDrawable(icon);
-        button.setButtonBackground(AndroidUtil.getColor(R.color.answer_call_bg_color));
-        int size = AndroidUtil.getDimension(R.dimen.call_action_item_height);
-        mWindowParams.width = size;
-        mWindowParams.height = size;
-        return button;
-    }
+	@Override
+	protected View getView() {
+		FloatActionButton button = new FloatActionButton(this, null);
+		Drawable icon = AndroidUtil.getDrawable(R.drawable.ic_phone_material_white);
+		button.setLayoutDimensions(icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+		button.setIconDrawable(icon);
+		button.setButtonBackground(AndroidUtil.getColor(R.color.answer_call_bg_color));
+		int size = AndroidUtil.getDimension(R.dimen.call_action_item_height);
+		mWindowParams.width = size;
+		mWindowParams.height = size;
+		return button;
+	}
 }

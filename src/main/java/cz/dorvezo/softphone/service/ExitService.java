@@ -14,24 +14,24 @@ import cz.dorvezo.app.Application;
  * apps: the app then closes its screens and frees its caches.
  */
 public class ExitService extends Service {
-    private static final Log LOG = new Log(ExitService.class);
+	private static final Log LOG = new Log(ExitService.class);
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Restarting it after the process was killed would serve no task.
-        return START_NOT_STICKY;
-    }
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Restarting it after the process was killed would serve no task.
+		return START_NOT_STICKY;
+	}
 
-    @Override
-    public void onTaskRemoved(Intent rootIntent) {
-        LOG.info("Task removed");
-        Application.instance().onTaskRemoved();
-        stopSelf();
-    }
+	@Override
+	public void onTaskRemoved(Intent rootIntent) {
+		LOG.info("Task removed");
+		Application.instance().onTaskRemoved();
+		stopSelf();
+	}
 
-    @Nullable
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
+	@Nullable
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
 }

@@ -15,7 +15,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import cz.dorvezo.ali.AndroidUtil;
-import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.libsoftphone.permission.PermissionCallback;
 import cz.dorvezo.libsoftphone.support.lifecycle.dispatcher.ServiceLifecycleDispatcher;
@@ -33,7 +32,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@link LifecycleListeners} implementations.
  */
 public class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
-    private static final Log LOG = new Log(LifecycleTracker.class);
     private static final int REQUEST_CODE_PERMISSION = 0x5d4;
     private static LifecycleTracker sInstance;
 

@@ -27,16 +27,8 @@ public class RCItem {
         mHeaderText = headerText;
     }
 
-    public RCItem(@NonNull MessageEvent lastMessage) {
-        this(TYPE_MESSAGE, lastMessage, null, null);
-    }
-
     public RCItem(@NonNull Contact contact) {
         this(TYPE_CONTACT, null, contact, null);
-    }
-
-    public RCItem(@NonNull CharSequence headerText) {
-        this(TYPE_HEADER, null, null, headerText);
     }
 
     /** One of TYPE_MESSAGE, TYPE_CONTACT, TYPE_HEADER. */

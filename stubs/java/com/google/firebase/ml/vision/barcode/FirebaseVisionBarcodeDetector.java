@@ -39,7 +39,7 @@ public class FirebaseVisionBarcodeDetector implements Closeable {
     @NonNull
     public Task<List<FirebaseVisionBarcode>> detectInImage(@NonNull FirebaseVisionImage image) {
         if (mClosed)
-            return Tasks.forException(new FirebaseMLException("Detector is closed", FirebaseMLException.UNAVAILABLE));
+            return Tasks.forException(new FirebaseMLException("Detector is closed"));
         List<FirebaseVisionBarcode> barcodes = new ArrayList<>();
         if ((mOptions.formats & FirebaseVisionBarcode.FORMAT_QR_CODE) == 0)
             return Tasks.forResult(barcodes);

@@ -39,10 +39,9 @@ public class FirebaseVisionImage {
         int width = mMetadata.width;
         int height = mMetadata.height;
         if (mMetadata.format != ImageFormat.NV21)
-            throw new FirebaseMLException("Unsupported image format " + mMetadata.format, FirebaseMLException.INVALID_ARGUMENT);
+            throw new FirebaseMLException("Unsupported image format " + mMetadata.format);
         if (width <= 0 || height <= 0 || (long) width * height > mData.length)
-            throw new FirebaseMLException("Image of " + mData.length + " bytes is not " + width + "x" + height,
-                    FirebaseMLException.INVALID_ARGUMENT);
+            throw new FirebaseMLException("Image of " + mData.length + " bytes is not " + width + "x" + height);
         return new PlanarYUVLuminanceSource(mData, width, height, 0, 0, width, height, false);
     }
 }
