@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.qrcode.QrScannerHandler;
 import cz.dorvezo.qrcode.QrScannerInterface;
 import cz.dorvezo.util.ChromeClientHandler;
+import cz.dorvezo.util.PdfControlHandler;
 import cz.dorvezo.widget.WebView;
 
 /**
@@ -77,7 +78,17 @@ public class BrowserView extends FrameLayout {
                 QrScannerHandler.getInstance().injectSoftphoneScript(mWebView);
             }
         });
+        // An untrusted certificate shows the SSL error page, not the site.
+        mClient.setSslErrorHandler((handler, error) -> {
+            handler.cancel();
+            mWebView.loadUrl(BrowserClient.URL_ERROR_LOCAL_SSL);
+            return true;
+        });
         mWebView.setWebViewClient(mClient);
+        // Windows a page opens go to onCreateWindow.
+        mWebView.getSettings().setSupportMultipleWindows(true);
+        // A PDF shown in the viewer gets page controls.
+        new PdfControlHandler().initializePdfViewControls(this, mWebView);
 
         mChromeClientHandler = new ChromeClientHandler((intent, requestCode) -> {
             if (mListener != null) {

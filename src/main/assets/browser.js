@@ -1,0 +1,2 @@
+// Run by the browser tab after each page: tells the page that it is shown inside the app.
+window.isSoftphoneBrowser = true;
