@@ -1,131 +1,659 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
+import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.SipNetwork;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start command: launches the application as the launcher does and passes its screens as a
  * user would (enters the provisioning code, agrees, grants what is asked), printing what each
- * screen shows. Not a test (its name does not end in Test), so the test run leaves it out.
- * <pre>mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false [-Dcode=demo]</pre>
+ * screen shows; then carries out the user's steps (-Dsteps, separated by ";") on the screen in
+ * front, printing what changes. Not a test (its name does not end in Test), so the test run
+ * leaves it out.
+ * <pre>mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false [-Dcode=demo] [-Dsteps="tap Web; back"]</pre>
  * The provisioning server stand-in reads the folder named by -Dcloudphone.provisioning.dir
  * (stubs/provisioning when unset).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
     private static final int MAX_STEPS = 10;
+    private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
     // the system's permission dialog: what it is asked and what it answers (PackageManager's hidden names)
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String EXTRA_PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String EXTRA_PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
-    private Intent mAnswered;
+    private final android.app.Application mApp = RuntimeEnvironment.getApplication();
+    /** The screens, the front one first. */
+    private final Deque<Screen> mScreens = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final Map<String, Notification> mNotifications = new HashMap<>();
+    private int mToasts;
+    private boolean mDeny;
+
+    /** A screen with what started it, for its result. */
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent request;
+
+        Screen(ActivityController<? extends Activity> controller, Intent request) {
+            this.controller = controller;
+            this.request = request;
+        }
+
+        Activity get() {
+            return controller.get();
+        }
+    }
 
     @Test
     public void run() throws Exception {
         String code = System.getProperty("code", "demo");
-        String app = RuntimeEnvironment.getApplication().getPackageName();
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app);
-        for (int i = 0; i < MAX_STEPS && intent != null; i++) {
-            ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            if (resolved == null || !app.equals(resolved.activityInfo.packageName)) {
-                System.out.printf("%n(leaves the app: %s)%n", intent);
+        mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+        settle(false);
+        for (int i = 0; i < MAX_STEPS && !mScreens.isEmpty(); i++) {
+            Screen front = mScreens.peek();
+            if (!pass(front, code))
                 break;
+            settle(false);
+            if (mScreens.peek() == front)
+                break;
+        }
+        mToasts = ShadowToast.shownToastCount();
+        for (StatusBarNotification posted : notifications().getActiveNotifications())
+            mNotifications.put(posted.getTag() + ":" + posted.getId(), posted.getNotification());
+        for (Matcher step = Pattern.compile("[^;]+").matcher(System.getProperty("steps", "")); step.find(); ) {
+            List<String> words = new ArrayList<>();
+            for (Matcher word = WORD.matcher(step.group()); word.find(); )
+                words.add(word.group(1) != null ? word.group(1) : word.group(2));
+            if (words.isEmpty())
+                continue;
+            System.out.printf("%n>> %s%n", step.group().trim());
+            String failed = step(words, step.group().trim());
+            if (failed != null) {
+                System.out.printf("!! can't: %s%n", failed);
+                AssertionError stop = new AssertionError("step \"" + step.group().trim() + "\": " + failed);
+                // the reason is what the user needs, not where the runner stopped
+                stop.setStackTrace(new StackTraceElement[0]);
+                throw stop;
             }
-            ActivityController<? extends Activity> controller = open(resolved.activityInfo, intent);
-            Activity screen = controller.get();
-            if (screen.isFinishing()) {
-                System.out.printf("%n== %s: passes on at once%n", screen.getClass().getSimpleName());
-            } else {
-                print(screen);
-                answerPermissions(controller);
-                pass(controller, code);
-            }
-            // the system's permission dialogs were answered above
-            do {
-                intent = shadowOf(screen).getNextStartedActivity();
-            } while (intent != null && REQUEST_PERMISSIONS.equals(intent.getAction()));
+            settle(true);
         }
     }
 
-    /** Builds the activity (an alias leads to its target) up to resumed. */
-    private static ActivityController<? extends Activity> open(ActivityInfo info, Intent intent) throws Exception {
+    /** Carries out one step; returns why it can't, or null. */
+    private String step(List<String> words, String typed) throws Exception {
+        String verb = words.get(0), x = words.size() > 1 ? words.get(1) : null;
+        String rest = words.size() > 2 ? String.join(" ", words.subList(2, words.size())) : null;
+        Activity front = mScreens.isEmpty() ? null : mScreens.peek().get();
+        switch (verb) {
+            case "tap":
+            case "longtap": {
+                View view = x == null ? null : find(x);
+                if (view == null)
+                    return x + " is not shown";
+                return tap(view, verb.equals("longtap")) ? null : x + " does nothing when tapped";
+            }
+            case "type": {
+                View field = x == null ? null : find(x);
+                if (!(field instanceof EditText))
+                    return "no text field " + x + " is shown";
+                ((EditText) field).setText(rest == null ? "" : rest);
+                return null;
+            }
+            case "back": {
+                Dialog dialog = dialog();
+                if (dialog != null)
+                    dialog.onBackPressed();
+                else if (front != null)
+                    front.onBackPressed();
+                else
+                    return "no screen is shown";
+                return null;
+            }
+            case "menu":
+                return x == null ? "which menu item?" : menu(front, x);
+            case "open": {
+                String target = activity(x);
+                if (target == null)
+                    return "no screen " + x + " in the manifest";
+                Intent intent = new Intent().setClassName(mApp, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                for (String extra : words.subList(2, words.size())) {
+                    String[] pair = extra.split("=", 2);
+                    if (pair.length < 2)
+                        return "not key=value: " + extra;
+                    if (pair[0].equals("data"))
+                        intent.setData(Uri.parse(pair[1]));
+                    else
+                        putExtra(intent, pair[0], pair[1]);
+                }
+                mApp.startActivity(intent);
+                return null;
+            }
+            case "link":
+                if (x == null)
+                    return "which link?";
+                mApp.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(x))
+                        .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return null;
+            case "ring":
+                if (x == null)
+                    return "who rings?";
+                return SipNetwork.incomingCall(Instance.Registration.getDefaultAccountId(), x, null,
+                        "video".equals(rest)) == null ? "the account is not registered" : null;
+            case "remote": {
+                CallEvent call = newestCall();
+                if (call == null)
+                    return "no call";
+                if ("answer".equals(x))
+                    SipNetwork.answer(call);
+                else if ("hangup".equals(x))
+                    SipNetwork.hangUp(call);
+                else
+                    return "remote answer or remote hangup";
+                return null;
+            }
+            case "sms":
+                if (x == null)
+                    return "who sends it?";
+                return SipNetwork.message(Instance.Registration.getDefaultAccountId(), x, rest) == null
+                        ? "the account is not registered" : null;
+            case "push": {
+                JSONObject json = new JSONObject(typed.substring("push".length()));
+                Map<String, String> push = new HashMap<>();
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    push.put(key, json.getString(key));
+                }
+                Application.handlePush(push);
+                return null;
+            }
+            case "notification":
+                return x == null ? "which notification?" : notification(x, words.size() > 2 ? words.get(2) : null,
+                        words.size() > 3 ? String.join(" ", words.subList(3, words.size())) : null);
+            case "deny":
+                mDeny = true;
+                return null;
+            case "wait":
+                if (x == null)
+                    return "how long?";
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(x) * 1000)));
+                return null;
+            default:
+                return "unknown step " + verb;
+        }
+    }
+
+    /** An extra as typed: a whole number is an int (a long with L), true/false a boolean, else a string. */
+    private static void putExtra(Intent intent, String key, String value) {
+        if (value.matches("-?\\d+"))
+            intent.putExtra(key, Integer.parseInt(value));
+        else if (value.matches("-?\\d+L"))
+            intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
+        else if (value.equals("true") || value.equals("false"))
+            intent.putExtra(key, Boolean.parseBoolean(value));
+        else
+            intent.putExtra(key, value);
+    }
+
+    /** The manifest's activity or alias by its full or simple name. */
+    private String activity(String name) throws PackageManager.NameNotFoundException {
+        ActivityInfo[] activities = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities;
+        for (ActivityInfo info : activities) {
+            if (info.name.equals(name) || info.name.endsWith("." + name))
+                return info.name;
+        }
+        return null;
+    }
+
+    /** The live call that came last. */
+    private static CallEvent newestCall() {
+        CallEvent newest = null;
+        for (String conference : Instance.Calls.Conferences.list()) {
+            for (CallEvent call : Instance.Calls.Conferences.getCalls(conference)) {
+                if (!Instance.Calls.getState(call).isTerminal()
+                        && (newest == null || call.getEventId() > newest.getEventId()))
+                    newest = call;
+            }
+        }
+        return newest;
+    }
+
+    /** Taps the view, or the first of its parents that takes it (a list row is its list's item). */
+    private static boolean tap(View view, boolean longTap) {
+        for (View v = view; v != null; ) {
+            ViewParent parent = v.getParent();
+            if (longTap ? v.isLongClickable() : v.hasOnClickListeners() || v.isClickable())
+                return longTap ? v.performLongClick() : v.performClick();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                if (!longTap)
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+                return listener != null && listener.onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+            }
+            v = parent instanceof View ? (View) parent : null;
+        }
+        return false;
+    }
+
+    /** Picks an item of the popup menu shown, else of the screen's options or toolbar menu. */
+    private String menu(Activity front, String name) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup != null && shadowOf(popup).isShowing() ? popup.getMenu() : null;
+        if (menu == null && front != null) {
+            Toolbar toolbar = findView(front.getWindow().getDecorView(), Toolbar.class);
+            menu = toolbar != null ? toolbar.getMenu() : shadowOf(front).getOptionsMenu();
+        }
+        MenuItem item = menu == null ? null : item(menu, name);
+        if (item != null) {
+            if (!item.isEnabled())
+                return name + " is disabled";
+            if (popup != null && menu == popup.getMenu()) {
+                popup.dismiss();
+                if (shadowOf(popup).getOnMenuItemClickListener() != null)
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+            } else {
+                menu.performIdentifierAction(item.getItemId(), 0);
+            }
+            return null;
+        }
+        if (front != null && name.equals("home")) {
+            front.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+            return null;
+        }
+        return "no menu item " + name;
+    }
+
+    private static MenuItem item(Menu menu, String name) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && (name.equals(String.valueOf(item.getTitle())) || name.equals(idName(item.getItemId()))))
+                return item;
+            MenuItem sub = item.hasSubMenu() ? item(item.getSubMenu(), name) : null;
+            if (sub != null)
+                return sub;
+        }
+        return null;
+    }
+
+    /** Taps a posted notification, or one of its actions (with text typed into its reply field), as the status bar would. */
+    private String notification(String title, String action, String text) throws PendingIntent.CanceledException {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (!title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                continue;
+            if (action == null) {
+                if (n.contentIntent == null)
+                    return "the notification does nothing when tapped";
+                n.contentIntent.send();
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                    notifications().cancel(posted.getTag(), posted.getId());
+                return null;
+            }
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                if (!action.equals(String.valueOf(a.title)))
+                    continue;
+                Intent fill = new Intent();
+                if (a.getRemoteInputs() != null) {
+                    Bundle typed = new Bundle();
+                    for (RemoteInput input : a.getRemoteInputs())
+                        typed.putCharSequence(input.getResultKey(), text);
+                    RemoteInput.addResultsToIntent(a.getRemoteInputs(), fill, typed);
+                }
+                a.actionIntent.send(mApp, 0, fill);
+                return null;
+            }
+            return "the notification has no action " + action;
+        }
+        return "no notification " + title;
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * Lets the app run until it waits, follows the screens and services it started and the screens that
+     * finished, answers the system's permission dialogs; when asked, prints the screen in front and what
+     * else the user would see change.
+     */
+    private void settle(boolean report) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Intent service = shadowOf(mApp).getNextStartedService();
+            if (service != null) {
+                runService(service);
+                continue;
+            }
+            Intent started = shadowOf(mApp).getNextStartedActivity();
+            if (started != null) {
+                // its record with the request code, kept beside it (the newest first, as the intents)
+                ShadowActivity.IntentForResult request = mScreens.isEmpty() ? null
+                        : shadowOf(mScreens.peek().get()).getNextStartedActivityForResult();
+                if (REQUEST_PERMISSIONS.equals(started.getAction()))
+                    answerPermissions(started);
+                else
+                    show(started, request != null && request.requestCode >= 0 ? request.intent : null);
+                continue;
+            }
+            if (!dropFinished())
+                break;
+        }
+        if (!report)
+            return;
+        print();
+        if (ShadowToast.shownToastCount() > mToasts)
+            System.out.printf("  (toast) %s%n", ShadowToast.getTextOfLatestToast());
+        mToasts = ShadowToast.shownToastCount();
+        reportNotifications();
+    }
+
+    private static void idle() throws InterruptedException {
+        // work handed to other threads (downloads, servers) posts its result back to the main thread
+        for (int quiet = 0; quiet < 5; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
+    }
+
+    /** Opens a started screen over the front one; an intent that no screen of the app takes leaves the app. */
+    private void show(Intent intent, Intent request) throws Exception {
+        ResolveInfo resolved = mApp.getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null || !mApp.getPackageName().equals(resolved.activityInfo.packageName)) {
+            System.out.printf("%n(leaves the app: %s)%n", intent);
+            return;
+        }
+        ActivityInfo info = resolved.activityInfo;
         String target = info.targetActivity != null ? info.targetActivity : info.name;
         if (!target.equals(info.name))
             System.out.printf("%n(%s opens %s)", info.name, target);
-        return Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup();
+        Screen front = mScreens.peek();
+        // a screen that takes its intents anew is brought to the front
+        boolean single = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                || (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0;
+        for (Screen screen : mScreens) {
+            if (single && screen.get().getClass().getName().equals(target)) {
+                while (mScreens.peek() != screen)
+                    mScreens.peek().get().finish();
+                dropFinished();
+                screen.controller.newIntent(intent);
+                print();
+                return;
+            }
+        }
+        if (front != null && !front.get().isFinishing())
+            front.controller.pause().stop();
+        Screen screen = new Screen(Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent)
+                .setup(), front == null ? null : request);
+        mScreens.push(screen);
+        if (screen.get().isFinishing())
+            System.out.printf("%n== %s: passes on at once%n", screen.get().getClass().getSimpleName());
+        else
+            print();
     }
 
-    /** Does what a user would: the login gets the code, other screens are agreed to. */
-    private void pass(ActivityController<? extends Activity> controller, String code) {
-        Activity screen = controller.get();
-        EditText codeField = find(screen, "login_code");
+    /** Closes the screens that finished; the one in front then gets its result and comes back. */
+    private boolean dropFinished() {
+        boolean dropped = false;
+        for (Iterator<Screen> it = mScreens.iterator(); it.hasNext(); ) {
+            Screen screen = it.next();
+            if (!screen.get().isFinishing())
+                continue;
+            boolean front = screen == mScreens.peek();
+            it.remove();
+            dropped = true;
+            if (front)
+                screen.controller.pause().stop();
+            screen.controller.destroy();
+            Screen caller = mScreens.peek();
+            if (front && caller != null) {
+                if (screen.request != null)
+                    shadowOf(caller.get()).receiveResult(screen.request,
+                            shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+                caller.controller.restart().resume();
+            }
+        }
+        return dropped;
+    }
+
+    private void runService(Intent intent) throws ClassNotFoundException {
+        ResolveInfo resolved = mApp.getPackageManager().resolveService(intent, 0);
+        if (resolved == null || !mApp.getPackageName().equals(resolved.serviceInfo.packageName))
+            return;
+        String name = resolved.serviceInfo.name;
+        ServiceController<? extends Service> service = mServices.get(name);
+        if (service == null) {
+            System.out.printf("  (service %s runs)%n", name.substring(name.lastIndexOf('.') + 1));
+            mServices.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class),
+                    intent).create());
+        }
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** Answers the system's permission dialog as the user would: grants, or denies after a "deny" step. */
+    private void answerPermissions(Intent asked) {
+        Activity screen = mScreens.peek().get();
+        String[] permissions = asked.getStringArrayExtra(EXTRA_PERMISSION_NAMES);
+        int[] results = new int[permissions.length];
+        System.out.printf("-- %s %s%n", mDeny ? "denies" : "grants", String.join(", ", permissions));
+        if (mDeny)
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        else
+            shadowOf(mApp).grantPermissions(permissions);
+        mDeny = false;
+        // the dialog pauses the screen
+        mScreens.peek().controller.pause();
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(EXTRA_PERMISSION_NAMES, permissions)
+                .putExtra(EXTRA_PERMISSION_RESULTS, results));
+        if (!screen.isFinishing())
+            mScreens.peek().controller.resume();
+    }
+
+    /** Does what a user would at the start: the login gets the code, other screens are agreed to. */
+    private boolean pass(Screen front, String code) throws Exception {
+        Activity screen = front.get();
+        EditText codeField = find(screen.getWindow().getDecorView(), "login_code");
         if (codeField != null) {
             System.out.printf("-- enters \"%s\", presses Sign in%n", code);
             codeField.setText(code);
-            find(screen, "login_sign_in").performClick();
-            if (!screen.isFinishing())
-                print(screen);
-            return;
+            find(screen.getWindow().getDecorView(), "login_sign_in").performClick();
+            settle(false);
+            if (mScreens.peek() == front && !screen.isFinishing())
+                print();
+            return true;
         }
-        TextView next = find(screen, "next");
-        for (int i = 0; i < MAX_STEPS && next != null && !screen.isFinishing(); i++) {
+        TextView next = find(screen.getWindow().getDecorView(), "next");
+        if (next == null)
+            return false;
+        for (int i = 0; i < MAX_STEPS && next.isShown() && !screen.isFinishing(); i++) {
             System.out.printf("-- presses %s%n", next.getText());
             next.performClick();
-            answerPermissions(controller);
-            // lets the pager move to the next page
+            // answers what is asked and lets the pager move to the next page
+            settle(false);
+            if (mScreens.peek() != front)
+                return true;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (!screen.isFinishing())
-                print(screen);
+                print();
+        }
+        return true;
+    }
+
+    /** The dialog shown over the screen in front, if any. */
+    private static Dialog dialog() {
+        List<Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing())
+                return shown.get(i);
+        }
+        return null;
+    }
+
+    /** The windows over the screen in front (dialogs, popups), the topmost first, then the screen. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        if (mScreens.isEmpty())
+            return windows;
+        View decor = mScreens.peek().get().getWindow().getDecorView();
+        List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = all.size() - 1; i >= 0 && all.contains(decor) && all.get(i) != decor; i--) {
+            if (all.get(i).isShown())
+                windows.add(all.get(i));
+        }
+        windows.add(decor);
+        return windows;
+    }
+
+    /** A shown view by its id name or shown text, in the topmost window that has it. */
+    private View find(String name) {
+        for (View window : windows()) {
+            View view = find(window, name);
+            if (view != null)
+                return view;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, String name) {
+        if (!view.isShown())
+            return null;
+        if (name.equals(idName(view)) || view instanceof TextView && (name.equals(((TextView) view).getText().toString())
+                || name.equals(String.valueOf(((TextView) view).getHint())))
+                || name.equals(String.valueOf(view.getContentDescription())))
+            return (T) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), name);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown())
+            return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Prints the screen in front and the windows over it. */
+    private void print() {
+        if (mScreens.isEmpty()) {
+            System.out.printf("%n== (the app is closed: the device's home screen shows) ==%n");
+            return;
+        }
+        List<View> windows = windows();
+        System.out.printf("%n== %s ==%n", mScreens.peek().get().getClass().getSimpleName());
+        print(windows.get(windows.size() - 1));
+        for (int i = windows.size() - 2; i >= 0; i--) {
+            System.out.printf("  -- over it: --%n");
+            print(windows.get(i));
+        }
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            System.out.printf("  -- menu: --%n");
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                if (popup.getMenu().getItem(i).isVisible())
+                    System.out.printf("  %-24s %s%n", idName(popup.getMenu().getItem(i).getItemId()),
+                            popup.getMenu().getItem(i).getTitle());
+            }
         }
     }
 
-    /** Grants what the screen asked for, as a user would in the system's dialog, which pauses the screen. */
-    private void answerPermissions(ActivityController<? extends Activity> controller) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Activity screen = controller.get();
-        ShadowActivity.IntentForResult asked = shadowOf(screen).peekNextStartedActivityForResult();
-        if (asked == null || asked.intent == mAnswered || !REQUEST_PERMISSIONS.equals(asked.intent.getAction()))
-            return;
-        mAnswered = asked.intent;
-        String[] permissions = asked.intent.getStringArrayExtra(EXTRA_PERMISSION_NAMES);
-        System.out.printf("-- grants %s%n", String.join(", ", permissions));
-        controller.pause();
-        shadowOf(screen.getApplication()).grantPermissions(permissions);
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(EXTRA_PERMISSION_NAMES, permissions)
-                .putExtra(EXTRA_PERMISSION_RESULTS, new int[permissions.length]));
-        if (!screen.isFinishing())
-            controller.resume();
-    }
-
-    private static <T extends View> T find(Activity screen, String idName) {
-        int id = screen.getResources().getIdentifier(idName, "id", screen.getPackageName());
-        return id == 0 ? null : screen.findViewById(id);
-    }
-
-    private static void print(Activity screen) {
-        System.out.printf("%n== %s ==%n", screen.getClass().getSimpleName());
-        print(screen.getWindow().getDecorView());
+    /** Prints the notifications posted or updated since the last look, and those gone. */
+    private void reportNotifications() {
+        Map<String, Notification> now = new HashMap<>();
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            String key = posted.getTag() + ":" + posted.getId();
+            now.put(key, n);
+            if (mNotifications.get(key) == n)
+                continue;
+            StringBuilder actions = new StringBuilder();
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
+                actions.append(actions.length() == 0 ? " [" : ", ").append(a.title);
+            System.out.printf("  (notification%s) %s: %s%s%n", mNotifications.containsKey(key) ? " updated" : "",
+                    n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT),
+                    actions.length() == 0 ? "" : actions + "]");
+        }
+        for (Map.Entry<String, Notification> gone : mNotifications.entrySet()) {
+            if (!now.containsKey(gone.getKey()))
+                System.out.printf("  (notification gone) %s%n", gone.getValue().extras.getCharSequence(Notification.EXTRA_TITLE));
+        }
+        mNotifications.clear();
+        mNotifications.putAll(now);
     }
 
     /**
@@ -161,12 +689,14 @@ public class RunApp {
     }
 
     private static String idName(View view) {
-        if (view.getId() == View.NO_ID)
-            return "-";
+        return view.getId() == View.NO_ID ? "-" : idName(view.getId());
+    }
+
+    private static String idName(int id) {
         try {
-            return view.getResources().getResourceEntryName(view.getId());
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {
-            return "#" + Integer.toHexString(view.getId());
+            return "#" + Integer.toHexString(id);
         }
     }
 }

@@ -52,6 +52,14 @@ public final class SipNetwork {
     }
 
     /**
+     * The called party answers an outgoing call that is still being set up.
+     */
+    public static void answer(@NonNull CallEvent call) {
+        if (call.getDirection() == Event.DIRECTION_OUTGOING)
+            Instance.Calls.setState(call, Call.State.Established);
+    }
+
+    /**
      * The remote party ends the call: a caller giving up leaves a missed call, a called party refusing leaves
      * it busy, an established call is terminated.
      */
