@@ -35,6 +35,7 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.natives.ShadowWebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -229,6 +230,10 @@ public class RunApp {
             case "notification":
                 return x == null ? "which notification?" : notification(x, words.size() > 2 ? words.get(2) : null,
                         words.size() > 3 ? String.join(" ", words.subList(3, words.size())) : null);
+            case "page":
+                // what the shown page's user or script does (the web engine stand-in)
+                return x == null ? "what on the page?" : ShadowWebView.perform(words.size() == 2 ? x
+                        : typed.substring(verb.length()).trim()) ? null : "the shown page can't do that";
             case "deny":
                 mDeny = true;
                 return null;

@@ -3,11 +3,10 @@ package com.google.firebase.ml.vision;
 
 import androidx.annotation.NonNull;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector;
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions;
 
-/** Creates vision detectors for the default Firebase app. */
+/** Creates vision detectors. */
 public class FirebaseVision {
     private static FirebaseVision sInstance;
 
@@ -15,13 +14,11 @@ public class FirebaseVision {
     }
 
     /**
-     * Returns the instance for the default Firebase app.
-     *
-     * @throws IllegalStateException when the default Firebase app is not initialised
+     * Returns the instance. ZXing decodes on the device and needs no Firebase project, so unlike
+     * the real API this does not ask for the default Firebase app.
      */
     @NonNull
     public static synchronized FirebaseVision getInstance() {
-        FirebaseApp.getInstance();
         if (sInstance == null)
             sInstance = new FirebaseVision();
         return sInstance;

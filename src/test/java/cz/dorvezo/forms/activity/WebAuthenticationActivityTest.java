@@ -1,0 +1,86 @@
+package cz.dorvezo.forms.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.common.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.qrcode.QRCodeActivity;
+import cz.dorvezo.qrcode.QRCodeActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebAuthenticationActivityTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+    private HttpServer mServer;
+    private String mBase;
+
+    @Before
+    public void setUp() throws Exception {
+        Instance.library = null;
+        Application.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 403, -1);
+            exchange.close();
+        });
+        mServer.start();
+        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop(0);
+        System.clearProperty(cz.dorvezo.natives.ShadowCamera.IMAGE_PROPERTY);
+    }
+
+    /** Taps scan with the camera on a code holding text; returns once the authentication has answered. */
+    private void scan(Activity screen, String text) throws Exception {
+        QRCodeActivityTest.pointCameraAt(text, mFolder.newFile());
+        screen.findViewById(R.id.scan_image).performClick();
+        Robolectric.buildActivity(QRCodeActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0 && ShadowDialog.getShownDialogs().size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void authenticatesWithTheScannedUrl() throws Exception {
+        Activity screen = Robolectric.buildActivity(WebAuthenticationActivity.class).setup().get();
+        scan(screen, mBase + "ok");
+        assertEquals(screen.getString(R.string.web_authentication_passed), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        scan(screen, mBase + "refused");
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertTrue(failed.isShowing());
+        assertEquals(screen.getString(R.string.web_authentication_failed, "HTTP 403"),
+                ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
+    }
+}
