@@ -72,6 +72,8 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     /** Counts loads, so a load that was stopped or replaced reports nothing. */
     private int mLoads;
     private String mHtml = "";
+    /** What the page's file input got; null before it got an answer or when it was cancelled. */
+    private Uri[] mChosenFiles;
 
     @Implementation
     protected void loadUrl(String url) {
@@ -144,6 +146,12 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         return Collections.unmodifiableList(mScripts);
     }
 
+    /** What the page's last file input got: null when nothing (yet). */
+    @Nullable
+    public Uri[] getChosenFiles() {
+        return mChosenFiles;
+    }
+
     /**
      * Does what the user or the script of the newest shown page would, on the main thread:
      * <ul>
@@ -214,8 +222,10 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
 
     private void chooseFile(@Nullable String accept, boolean capture) {
         WebChromeClient chrome = getWebChromeClient();
-        ValueCallback<Uri[]> picked = uris -> System.out.printf("  (web) the file input gets %s%n",
-                uris == null || uris.length == 0 ? "nothing" : java.util.Arrays.toString(uris));
+        ValueCallback<Uri[]> picked = uris -> {
+            mChosenFiles = uris;
+            System.out.printf("  (web) the file input gets %s%n", uris == null ? "nothing" : java.util.Arrays.toString(uris));
+        };
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
             @Override public String[] getAcceptTypes() { return accept == null ? new String[0] : accept.split(","); }

@@ -1,18 +1,25 @@
 package cz.dorvezo.softphone.broswer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
-import cz.dorvezo.app.Application;
 import cz.dorvezo.broswer.BrowserClient;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,11 +51,11 @@ public class BrowserFragmentTest {
     @Before
     public void setUp() throws IOException {
         Instance.library = null;
-        Application.start();
+        cz.dorvezo.app.Application.start();
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
         String page = "<title>Start</title><a href=\"http://127.0.0.1:1/\">Down</a><a href=\"tel:123\">Call</a>"
-                + "<a href=\"" + mBase.replace("http:", "https:") + "\">Insecure</a><a href=\"next\" target=\"_blank\">Window</a>";
+                + "<a href=\"" + mBase.replace("http:", "https:") + "\">Insecure</a><a href=\"next\" target=\"_blank\">Window</a><input type=file id=upload>";
         mServer.createContext("/", exchange -> {
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html");
@@ -67,14 +75,20 @@ public class BrowserFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void showsTheTabPageAndWhereItsLinksLead() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    /** Shows the Web tab with the server's page. */
+    private BrowserFragment open(HomeActivity home) {
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(HomeActivity.TABS.indexOf("browser")).select();
         BrowserFragment browser = (BrowserFragment) home.getSupportFragmentManager().findFragmentByTag("browser");
         browser.setUrl(mBase);
         browser.onLoadBaseURL();
         idle();
+        return browser;
+    }
+
+    @Test
+    public void showsTheTabPageAndWhereItsLinksLead() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        BrowserFragment browser = open(home);
         WebView web = (WebView) ((ViewGroup) browser.getView()).getChildAt(0);
         ShadowWebView page = Shadow.extract(web);
         assertEquals(mBase, web.getUrl());
@@ -108,5 +122,30 @@ public class BrowserFragmentTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ViewGroup window = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         assertEquals(mBase + "next", ((WebView) window.getChildAt(0)).getUrl());
+    }
+
+    @Test
+    public void aFileInputGetsThePickedFileOrNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a camera app, as a device has
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowWebView page = Shadow.extract(((ViewGroup) open(home).getView()).getChildAt(0));
+
+        ShadowWebView.perform("upload");
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+        assertEquals(Uri.parse("content://files/1"), page.getChosenFiles()[0]);
+
+        ShadowWebView.perform("upload");
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(page.getChosenFiles());
     }
 }
