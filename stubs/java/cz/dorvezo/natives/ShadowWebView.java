@@ -60,7 +60,7 @@ import javax.net.ssl.X509TrustManager;
 public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     private static final String ASSETS = "file:///android_asset/";
     private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    private static final Pattern ELEMENT = Pattern.compile("<(a|input)\\b([^>]*)>(?:(.*?)</a>)?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern ELEMENT = Pattern.compile("<a\\b([^>]*)>(.*?)</a>|<input\\b([^>]*)>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)");
     /** Engines by the time they last showed a page, the newest last. */
     private static final List<ShadowWebView> sShown = new ArrayList<>();
@@ -183,12 +183,13 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         }
         Matcher element = ELEMENT.matcher(mHtml);
         while (element.find()) {
-            String attributes = element.group(2);
-            String text = element.group(3) == null ? "" : element.group(3).replaceAll("<[^>]*>", "").trim();
+            boolean link = element.group(1) != null;
+            String attributes = link ? element.group(1) : element.group(3);
+            String text = link ? element.group(2).replaceAll("<[^>]*>", "").trim() : "";
             if (!what.equals(text) && !what.equals(attribute(attributes, "href"))
                     && !what.equals(attribute(attributes, "id")) && !what.equals(attribute(attributes, "name")))
                 continue;
-            if (element.group(1).equalsIgnoreCase("a"))
+            if (link)
                 follow(attribute(attributes, "href"), "_blank".equals(attribute(attributes, "target")));
             else if ("file".equalsIgnoreCase(attribute(attributes, "type")))
                 chooseFile(attribute(attributes, "accept"), attributes.contains("capture"));

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
@@ -55,10 +56,11 @@ public class BrowserFragmentTest {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
         String page = "<title>Start</title><a href=\"http://127.0.0.1:1/\">Down</a><a href=\"tel:123\">Call</a>"
-                + "<a href=\"" + mBase.replace("http:", "https:") + "\">Insecure</a><a href=\"next\" target=\"_blank\">Window</a><input type=file id=upload>";
+                + "<a href=\"" + mBase.replace("http:", "https:") + "\">Insecure</a><a href=\"next\" target=\"_blank\">Window</a><input type=file id=upload><a href=doc.pdf>PDF</a>";
         mServer.createContext("/", exchange -> {
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            boolean pdf = exchange.getRequestURI().getPath().endsWith(".pdf");
+            byte[] body = (pdf ? "%PDF-1.1" : page).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", pdf ? "application/pdf" : "text/html");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -147,5 +149,23 @@ public class BrowserFragmentTest {
         ShadowWebView.perform("upload");
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(page.getChosenFiles());
+    }
+
+    @Test
+    public void aPdfOpensInTheViewerWithPageControls() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewGroup browser = (ViewGroup) open(home).getView();
+        WebView web = (WebView) browser.getChildAt(0);
+        ShadowWebView.perform("PDF");
+        idle();
+        assertEquals("file:///android_asset/PDF.js/index.html?" + Uri.encode(mBase + "doc.pdf"), web.getUrl());
+
+        // the viewer's script tells the page count
+        ShadowWebView.perform("JSInterface.updatePageCounts(1, 2)");
+        idle();
+        ViewGroup controls = (ViewGroup) browser.getChildAt(1);
+        assertEquals("1 / 2", ((TextView) controls.getChildAt(1)).getText().toString());
+        controls.getChildAt(2).performClick();
+        assertEquals("goNext()", shadowOf(web).getLastEvaluatedJavascript());
     }
 }
