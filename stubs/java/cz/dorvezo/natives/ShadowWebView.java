@@ -177,8 +177,8 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         Matcher call = CALL.matcher(what);
         if (call.matches() && getJavascriptInterface(call.group(1)) != null)
             return callInterface(getJavascriptInterface(call.group(1)), call.group(2), call.group(3));
-        if (call.matches() && call.group(2).equals("getUserMedia")) {
-            askMedia(call.group(3).contains("video") ? PermissionRequest.RESOURCE_VIDEO_CAPTURE : PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        if (what.matches("getUserMedia\\((audio|video)\\)")) {
+            askMedia(what.contains("video") ? PermissionRequest.RESOURCE_VIDEO_CAPTURE : PermissionRequest.RESOURCE_AUDIO_CAPTURE);
             return true;
         }
         Matcher element = ELEMENT.matcher(mHtml);
@@ -387,7 +387,7 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         mHtml = html;
         if (addToHistory)
             pushEntryToHistory(url);
-        sShown.remove(this);
+        sShown.removeIf(engine -> engine == this || !engine.mView.isAttachedToWindow());
         sShown.add(this);
         Matcher title = TITLE.matcher(html);
         System.out.printf("  (web) shows %s%s%n", url.startsWith("data:") ? "data: " + html.length() + " characters" : url,
