@@ -83,9 +83,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -141,6 +143,7 @@ public class Instance {
         Events.sStreams.clear();
         Events.sServerContent.clear();
         Registration.sStates.clear();
+        SipLog.sText.setLength(0);
         Preferences.attach(sContext);
         Registration.load();
         Storage.DialAction.load();
@@ -252,6 +255,8 @@ public class Instance {
             event.addRemoteUser(user);
             event.setStream(Events.sCallHistory);
             Call call = new Call(event, video);
+            SipLog.add("INVITE %s %s: call %d", direction == Event.DIRECTION_INCOMING ? "from" : "to", uri,
+                    event.getEventId());
             sCalls.put(event.getEventId(), call);
             Events.add(event);
             if (!live)
@@ -280,6 +285,7 @@ public class Instance {
             if (!call.setState(state))
                 return;
             LOG.info("Call %d: %s", event.getEventId(), state);
+            SipLog.add("Call %d: %s", event.getEventId(), state);
             if (state == Call.State.IncomingMissed)
                 Preferences.increment(MISSED_COUNT);
             if (state == Call.State.IncomingRinging)
@@ -1684,6 +1690,7 @@ public class Instance {
             if (getRegistrationState(accountId) == state)
                 return;
             LOG.info("Account %s: %s", accountId, state);
+            SipLog.add("REGISTER %s: %s", accountId, state);
             sStates.put(accountId, state);
             report(Listeners.OnRegistrationStateChanged.class, l -> l.onRegistrationStateChanged(accountId, state));
         }
@@ -1865,6 +1872,27 @@ public class Instance {
                 if (file != null && !file.delete())
                     file.deleteOnExit();
             }
+        }
+    }
+
+    /**
+     * The library's SIP log: a line for each thing it did on the SIP side (registration, calls, messages), oldest
+     * first, as support asks for it.
+     */
+    public static class SipLog {
+        private static final StringBuilder sText = new StringBuilder();
+
+        static void add(@NonNull String format, Object... args) {
+            sText.append(new SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date())).append(' ')
+                    .append(String.format(Locale.ROOT, format, args)).append('\n');
+        }
+
+        /**
+         * @return the whole log, a line for each entry
+         */
+        @NonNull
+        public static String getText() {
+            return sText.toString();
         }
     }
 

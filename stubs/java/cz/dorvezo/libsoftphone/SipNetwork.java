@@ -100,6 +100,7 @@ public final class SipNetwork {
             Instance.Events.putServerContent(attachment.getId(), file);
             message.addAttachment(attachment);
         }
+        Instance.SipLog.add("MESSAGE from %s: %s", fromUri, text);
         Instance.Events.add(message);
         Instance.report(Listeners.OnNewMessage.class, l -> l.onNewMessage(message));
         return message;

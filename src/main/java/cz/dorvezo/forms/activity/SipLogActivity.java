@@ -1,13 +1,16 @@
 package cz.dorvezo.forms.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.gui.R;
+import cz.dorvezo.libsoftphone.Instance;
+
 /**
- * Shows a SIP log, given as {@link Intent#EXTRA_TEXT} by the screen that opens it.
+ * Shows the library's SIP log, as it was when the screen opened.
  */
 public class SipLogActivity extends Activity {
     private String mFullText = "";
@@ -15,13 +18,13 @@ public class SipLogActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String text = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-        if (text != null)
-            mFullText = text;
+        setContentView(R.layout.sip_log);
+        mFullText = Instance.SipLog.getText();
+        ((TextView) findViewById(R.id.log_text)).setText(mFullText);
     }
 
     /**
-     * @return the whole log shown by this screen, empty when none was given
+     * @return the whole log shown by this screen
      */
     @NonNull
     public String getFullText() {
