@@ -53,8 +53,10 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 
 		mAddressView.setOnBackClickListener(this::finish);
 		mAddressView.setNextFocusDown(R.id.invite_message_text);
-		// The number from the intent may be absent; it is passed on as is.
-		mAddressView.addNumberToListRecipients(getIntent().getStringExtra(PHONE_NUMBER), null);
+		// The number from the intent may be absent: the screen then starts with no recipient.
+		String number = getIntent().getStringExtra(PHONE_NUMBER);
+		if (number != null)
+			mAddressView.addNumberToListRecipients(number, null);
 		mAddressView.setAddressViewBackgroundColor(Theme.getColorInt("@toolbar_background"));
 
 		// In "none" mode the message field is hidden, so focus moves from the address view to the
