@@ -394,7 +394,7 @@ public class RunApp {
                 if (REQUEST_PERMISSIONS.equals(started.getAction()))
                     answerPermissions(started);
                 else
-                    show(started, request != null && request.requestCode >= 0 ? request.intent : null);
+                    show(started, request != null && request.requestCode >= 0 ? request.intent : null, !report);
                 continue;
             }
             if (!dropFinished())
@@ -418,8 +418,11 @@ public class RunApp {
         }
     }
 
-    /** Opens a started screen over the front one; an intent that no screen of the app takes leaves the app. */
-    private void show(Intent intent, Intent request) throws Exception {
+    /**
+     * Opens a started screen over the front one, printing it when asked; an intent that no screen of
+     * the app takes leaves the app.
+     */
+    private void show(Intent intent, Intent request, boolean print) throws Exception {
         ResolveInfo resolved = mApp.getPackageManager().resolveActivity(intent, 0);
         if (resolved == null || !mApp.getPackageName().equals(resolved.activityInfo.packageName)) {
             System.out.printf("%n(leaves the app: %s)%n", intent);
@@ -439,7 +442,8 @@ public class RunApp {
                     mScreens.peek().get().finish();
                 dropFinished();
                 screen.controller.newIntent(intent);
-                print();
+                if (print)
+                    print();
                 return;
             }
         }
@@ -450,7 +454,7 @@ public class RunApp {
         mScreens.push(screen);
         if (screen.get().isFinishing())
             System.out.printf("%n== %s: passes on at once%n", screen.get().getClass().getSimpleName());
-        else
+        else if (print)
             print();
     }
 
