@@ -8,11 +8,13 @@ import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -36,6 +38,8 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -58,6 +65,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -88,6 +96,7 @@ public class RunApp {
     private final Map<String, Notification> mNotifications = new HashMap<>();
     private int mToasts;
     private boolean mDeny;
+    private HttpServer mServer;
 
     /** A screen with what started it, for its result. */
     private static class Screen {
@@ -232,6 +241,8 @@ public class RunApp {
             case "deny":
                 mDeny = true;
                 return null;
+            case "serve":
+                return x == null ? "which Class.FIELD?" : serve(x, rest);
             case "wait":
                 if (x == null)
                     return "how long?";
@@ -262,6 +273,34 @@ public class RunApp {
             if (info.name.equals(name) || info.name.endsWith("." + name))
                 return info.name;
         }
+        return null;
+    }
+
+    /**
+     * Points a URL field of the app (a static String, Class.FIELD) at a local HTTP server that prints what it
+     * receives and answers the status given (200 unless given); with "off" nothing listens there.
+     */
+    private String serve(String name, String status) throws Exception {
+        Field field;
+        try {
+            field = Class.forName(name.substring(0, name.lastIndexOf('.'))).getField(name.substring(name.lastIndexOf('.') + 1));
+        } catch (ReflectiveOperationException | StringIndexOutOfBoundsException e) {
+            return "no field " + name;
+        }
+        if (mServer != null)
+            mServer.stop(0);
+        int code = status == null || status.equals("off") ? 200 : Integer.parseInt(status);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", exchange -> {
+            System.out.printf("  (server) %s %s, answers %d:%n%s%n", exchange.getRequestMethod(), exchange.getRequestURI(),
+                    code, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+        });
+        mServer.start();
+        field.set(null, "http://127.0.0.1:" + mServer.getAddress().getPort() + "/");
+        if ("off".equals(status))
+            mServer.stop(0);
         return null;
     }
 
@@ -410,11 +449,15 @@ public class RunApp {
     }
 
     private static void idle() throws InterruptedException {
-        // work handed to other threads (downloads, servers) posts its result back to the main thread
+        // work handed to other threads (downloads, servers) posts its result back to the main thread;
+        // an AsyncTask's is waited for up to 10 s
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10_000;
         for (int quiet = 0; quiet < 5; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            boolean working = (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end;
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !working ? quiet + 1 : 0;
         }
     }
 
@@ -563,12 +606,20 @@ public class RunApp {
             return windows;
         View decor = mScreens.peek().get().getWindow().getDecorView();
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = all.size() - 1; i >= 0 && all.contains(decor) && all.get(i) != decor; i--) {
-            if (all.get(i).isShown())
+        // a dialog the screen showed while it was created comes before the screen's own window
+        for (int i = all.size() - 1; i >= 0 && all.contains(decor); i--) {
+            if (all.get(i) != decor && all.get(i).isShown()
+                    && (i > all.indexOf(decor) || owner(all.get(i).getContext()) == mScreens.peek().get()))
                 windows.add(all.get(i));
         }
         windows.add(decor);
         return windows;
+    }
+
+    private static Context owner(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper)
+            context = ((ContextWrapper) context).getBaseContext();
+        return context;
     }
 
     /** A shown view by its id name or shown text, in the topmost window that has it. */
