@@ -1768,8 +1768,9 @@ public class Instance {
          * a {@code <settings>} element as the preference its name gives, replaces the accounts with the
          * {@code <account id="" type="">} elements (values as child elements: title, username, password, host,
          * enabled, ...) when there are any, and stores {@code <contact source="" id="">} elements (values as
-         * child elements, {@code <entry type="" uri="" label=""/>} for addresses) in their sources. Accounts are
-         * then registered.
+         * child elements, {@code <entry type="" uri="" label=""/>} for addresses) in their sources and
+         * {@code <dialAction id="">} elements (displayName, rewriting: the rules XML as text) as dial actions.
+         * Accounts are then registered.
          *
          * @param provisioning the provisioning document's root, or null for none
          */
@@ -1814,6 +1815,12 @@ public class Instance {
             }
             for (ContactSource source : changed)
                 report(Listeners.OnContactsChanged.class, l -> l.onContactsChanged(source));
+            for (Element action : elements(root, "dialAction")) {
+                if (action.getAttribute("id").isEmpty())
+                    LOG.warning("Dial action without id skipped");
+                else
+                    Storage.DialAction.provision(action.getAttribute("id"), values(action));
+            }
             if (library != null)
                 Registration.updateAll();
         }
@@ -1951,6 +1958,25 @@ public class Instance {
                 } catch (JSONException e) {
                     LOG.error("Saved dial actions unreadable: %s", e);
                 }
+            }
+
+            /**
+             * Merges provisioned values into the stored dial action with the id, a new one when there is none; values
+             * the user changed in the app stay.
+             */
+            static void provision(@NonNull String id, @NonNull Map<String, String> values) {
+                // provisioning may come before the library loads what was saved
+                load();
+                DialActionItem item = new DialActionItem(null);
+                item.setId(id);
+                for (DialActionItem stored : sItems) {
+                    if (stored.getId().equals(id))
+                        item = stored.clone();
+                }
+                MergeableNodeAttributes attrs = new MergeableNodeAttributes(MergeableNodeAttributes.ORIGIN_PROVISIONING);
+                for (Map.Entry<String, String> value : values.entrySet())
+                    item.mergeValue(value.getKey(), value.getValue(), attrs);
+                saveActionItem(item);
             }
 
             /**

@@ -1,18 +1,22 @@
 package cz.dorvezo.data.nrewrite;
 
 import android.text.TextUtils;
-import android.util.Xml;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.Log;
 
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 import java.io.IOException;
 import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Number-rewriting rules of a dial action, held as the rules XML: a root element whose child
@@ -50,16 +54,16 @@ public class NRewriting {
      */
     private static int countRules(String xml) {
         try {
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new StringReader(xml));
+            // the platform's pull parser lets unclosed elements pass at the end of the text
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(xml))).getDocumentElement();
             int count = 0;
-            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG && parser.getDepth() == 2) {
+            for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
+                if (node instanceof Element)
                     count++;
-                }
             }
             return count;
-        } catch (XmlPullParserException | IOException e) {
+        } catch (ParserConfigurationException | SAXException | IOException e) {
             LOG.warning("Invalid number rewriting rules: %s", e);
             return -1;
         }
