@@ -241,6 +241,15 @@ public class RunApp {
             case "deny":
                 mDeny = true;
                 return null;
+            case "smsapp": {
+                // the device gets a messaging app, which takes smsto: links
+                ResolveInfo sms = new ResolveInfo();
+                sms.activityInfo = new ActivityInfo();
+                sms.activityInfo.packageName = "com.example.sms";
+                sms.activityInfo.name = "com.example.sms.Compose";
+                shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sms);
+                return null;
+            }
             case "serve":
                 return x == null ? "which Class.FIELD?" : serve(x, rest);
             case "wait":
@@ -468,7 +477,8 @@ public class RunApp {
     private void show(Intent intent, Intent request, boolean print) throws Exception {
         ResolveInfo resolved = mApp.getPackageManager().resolveActivity(intent, 0);
         if (resolved == null || !mApp.getPackageName().equals(resolved.activityInfo.packageName)) {
-            System.out.printf("%n(leaves the app: %s)%n", intent);
+            // the intent's text hides its data
+            System.out.printf("%n(leaves the app: %s%s)%n", intent, intent.getData() == null ? "" : ", data " + intent.getData());
             return;
         }
         ActivityInfo info = resolved.activityInfo;
