@@ -420,6 +420,17 @@ public class Instance {
         }
 
         /**
+         * Answers a ringing incoming call with the media the user wants.
+         */
+        public static void answerIncoming(@NonNull CallEvent event, @NonNull Call.DesiredMedia desiredMedia) {
+            Call call = get(event);
+            if (call.getState().isTerminal() || event.getDirection() != Event.DIRECTION_INCOMING)
+                return;
+            call.setDesiredMedia(desiredMedia);
+            setState(event, Call.State.Established);
+        }
+
+        /**
          * Silences a ringing incoming call; the caller still hears it ring.
          */
         public static void ignoreIncoming(@NonNull CallEvent event) {

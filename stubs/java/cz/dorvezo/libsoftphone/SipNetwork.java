@@ -68,6 +68,13 @@ public final class SipNetwork {
     }
 
     /**
+     * Another device of the same user answers the ringing call.
+     */
+    public static void answeredElsewhere(@NonNull CallEvent call) {
+        Instance.Calls.setState(call, Call.State.IncomingAnsweredElsewhere);
+    }
+
+    /**
      * A remote party sends the account a message, with files the server keeps until they are downloaded.
      *
      * @return the message, or null when the account is not registered

@@ -255,6 +255,10 @@ public class Call {
         return mDesiredMedia;
     }
 
+    public void setDesiredMedia(@NonNull DesiredMedia desiredMedia) {
+        mDesiredMedia = desiredMedia;
+    }
+
     /** Sets the RTP payload number of the negotiated audio codec. */
     public void setAudioPayload(@NonNull String payloadNumber) {
         mAudioPayload = payloadNumber;

@@ -16,6 +16,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.broswer.BrowserFragment;
 import cz.dorvezo.softphone.contact.ContactsFragment;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryFragment;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
 import cz.dorvezo.softphone.message.MessagesFragment;
@@ -143,6 +144,10 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         }
         transaction.commitNow();
         mTab = tag;
+        // The history shows the missed calls, so they are seen: the count and its notification go.
+        if ("history".equals(tag)) {
+            SoftphoneGuiContext.instance().missedCount.set(0);
+        }
         mActionBarAdapter.onFragmentSelected(shown);
     }
 

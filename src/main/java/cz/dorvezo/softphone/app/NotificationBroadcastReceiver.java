@@ -10,6 +10,7 @@ import androidx.core.app.RemoteInput;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.Timestamp;
@@ -20,7 +21,7 @@ import cz.dorvezo.softphone.message.MessageDetailActivity;
 import java.util.ArrayList;
 
 /**
- * Carries out the actions of the notifications NotificationHandler shows: exit, answer, decline
+ * Carries out the actions of the notifications NotificationHandler shows: exit, answer, dismiss
  * and hang up calls, mark conversations read and reply to them.
  */
 public class NotificationBroadcastReceiver extends BroadcastReceiver {
@@ -51,11 +52,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 Application.terminator.execute();
                 return;
             case ACTION_DECLINE:
-                closeCall(intent);
+                ignoreCall(intent);
                 return;
             case ACTION_ANSWER:
             case ACTION_ANSWER_VIDEO:
-                openCall(context, intent);
+                answerCall(context, intent, ACTION_ANSWER_VIDEO.equals(action));
                 return;
             case ACTION_HANG_UP:
                 hangUp(intent);
@@ -76,10 +77,19 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    private static void openCall(Context context, Intent intent) {
+    private static void ignoreCall(Intent intent) {
         CallEvent call = CallUtil.getCallById(intent.getLongExtra(EXTRA_EVENT_ID, 0));
-        // The call screen is where the call is answered, with or without video.
+        // Dismissing silences the call here; the caller still hears it ring until giving up.
         if (call != null) {
+            Instance.Calls.ignoreIncoming(call);
+        }
+        SoftphoneApplication.instance().getNotificationHandler().cancelNotification(NotificationHandler.ID_CALL_INCOMING);
+    }
+
+    private static void answerCall(Context context, Intent intent, boolean video) {
+        CallEvent call = CallUtil.getCallById(intent.getLongExtra(EXTRA_EVENT_ID, 0));
+        if (call != null) {
+            Instance.Calls.answerIncoming(call, new Call.DesiredMedia(video, video));
             CallActivity.startCallActivity(context, call);
         }
     }
