@@ -1361,6 +1361,10 @@ public class Instance {
             public static void addException(@NonNull String host, @NonNull String authType) {
                 Settings.setPrivateValue(HIVE, host, authType);
             }
+
+            static boolean isException(@NonNull String host, @NonNull String authType) {
+                return authType.equals(Settings.getPrivateValue(HIVE, host));
+            }
         }
     }
 

@@ -3,6 +3,7 @@
 package cz.dorvezo.libsoftphone;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import androidx.annotation.MainThread;
@@ -12,6 +13,7 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
@@ -21,6 +23,7 @@ import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.support.Listeners;
 
 import java.io.File;
+import java.security.cert.X509Certificate;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -118,6 +121,29 @@ public final class SipNetwork {
         Instance.Events.add(message);
         Instance.report(Listeners.OnNewMessage.class, l -> l.onNewMessage(message));
         return message;
+    }
+
+    /**
+     * The account's voicemail box reports its message counts (a message-waiting notification); only an account
+     * provisioned with a voicemail number has a box.
+     */
+    public static void voicemail(@NonNull String accountId, int newMessages, int oldMessages) {
+        AccountXml account = Instance.Registration.getAccount(accountId);
+        if (account == null || TextUtils.isEmpty(account.getString("voicemailNumber")))
+            return;
+        Voicemail.Record record = new Voicemail.Record(newMessages, oldMessages);
+        Instance.report(Listeners.OnVoicemail.class, l -> l.onVoicemail(accountId, record));
+    }
+
+    /**
+     * A server presents a certificate that fails verification (a self-signed one): the library asks the
+     * application, unless the user trusted the host before.
+     */
+    public static void untrustedCertificate(@NonNull String host) {
+        String authType = "RSA";
+        if (!Instance.Network.Certificates.isException(host, authType))
+            Instance.report(Listeners.OnCertificateVerification.class,
+                    l -> l.onCertificateVerificationFailed(host, new X509Certificate[0], authType));
     }
 
     /**

@@ -31,16 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String PROVISIONING = "<provisioning><account id=\"a1\"><title>Office</title>"
             + "<username>alice</username><host>sip.example.test</host><selector>sel1</selector>"
-            + "<voicemailNumber>*97</voicemailNumber>"
+            + "<voicemailNumber>*97</voicemailNumber><textTone>content://media/ping</textTone>"
             + "<saveAndNotifyCallsAnsweredElseWhere>1</saveAndNotifyCallsAnsweredElseWhere>"
             + "</account></provisioning>";
 
@@ -53,14 +54,14 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ShadowNotificationManager manager() {
+    private static NotificationManager notifications() {
         Context context = RuntimeEnvironment.getApplication();
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static Notification shown(int id) {
         shadowOf(Looper.getMainLooper()).idle();
-        return manager().getNotification(id);
+        return shadowOf(notifications()).getNotification(id);
     }
 
     private static String text(Notification notification, String key) {
@@ -153,5 +154,27 @@ public class NotificationsTest {
                 new Intent().putExtra("streamKey", message.getStreamKey())).setup();
         SipNetwork.message("a1", "sip:bob@sip.example.test", "Hello?");
         assertNull(shown(id));
+    }
+
+    @Test
+    public void voicemailBoxReportIsShown() {
+        SipNetwork.voicemail("a1", 2, 1);
+        assertEquals("Office: 2 new, 1 old voicemails",
+                text(shown(NotificationHandler.ID_VOICEMAIL), Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void alertPushShowsItsLocalisedTextInTheChannelsOfTheSettings() {
+        Map<String, String> push = new HashMap<>();
+        push.put("alert", "incoming_call_answered_elsewhere");
+        push.put("s", "sel1");
+        push.put("c", "bob@sip.example.test");
+        Application.handlePush(push);
+        Notification shown = shown(NotificationHandler.ID_CALL_INCOMING_ANSWERED_ELSEWHERE);
+        assertEquals("Call from bob answered elsewhere", text(shown, Notification.EXTRA_TEXT));
+
+        // the account's text tone has a message channel of its own, which replaced the plain one
+        assertNull(notifications().getNotificationChannel("004_message_20200111"));
+        assertEquals("Messages", notifications().getNotificationChannel("004_message_20200111_ping").getName());
     }
 }
