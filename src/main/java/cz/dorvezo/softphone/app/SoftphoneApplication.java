@@ -356,6 +356,7 @@ implements Application.OnTerminated,
 			case Terminated:
 				// Each of these end states counts as a finished call for rating and for the native
 				// history. Other states fall through without any action.
+				SoftphoneGuiContext.instance().totalCallCount.set(SoftphoneGuiContext.instance().totalCallCount.get() + 1);
 				startRateAppFlow();
 				if (SoftphoneGuiContext.instance().writeToNativeHistory.get()) {
 					writeToNativeHistory(event);
