@@ -207,8 +207,10 @@ public class RunApp {
                     SipNetwork.answer(call);
                 else if ("hangup".equals(x))
                     SipNetwork.hangUp(call);
+                else if ("elsewhere".equals(x))
+                    SipNetwork.answeredElsewhere(call);
                 else
-                    return "remote answer or remote hangup";
+                    return "remote answer, remote hangup or remote elsewhere";
                 return null;
             }
             case "sms":
@@ -229,6 +231,21 @@ public class RunApp {
             case "notification":
                 return x == null ? "which notification?" : notification(x, words.size() > 2 ? words.get(2) : null,
                         words.size() > 3 ? String.join(" ", words.subList(3, words.size())) : null);
+            case "voicemail":
+                if (x == null || rest == null)
+                    return "how many new and old voicemails?";
+                SipNetwork.voicemail(Instance.Registration.getDefaultAccountId(), Integer.parseInt(x), Integer.parseInt(rest));
+                return null;
+            case "certificate":
+                if (x == null)
+                    return "which server?";
+                SipNetwork.untrustedCertificate(x);
+                return null;
+            case "swipe":
+                // the user removes the app from the recent apps: its running services hear the task go
+                for (ServiceController<? extends Service> service : new ArrayList<>(mServices.values()))
+                    service.get().onTaskRemoved(null);
+                return null;
             case "deny":
                 mDeny = true;
                 return null;
