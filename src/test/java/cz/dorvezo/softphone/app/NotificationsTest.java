@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,6 +111,25 @@ public class NotificationsTest {
         assertNull(shown(NotificationHandler.ID_CALL_INCOMING));
         assertEquals("Call from sip:dave@sip.example.test answered elsewhere",
                 text(shown(NotificationHandler.ID_CALL_INCOMING_ANSWERED_ELSEWHERE), Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void callRingingInTheBackgroundIsAFullScreenNoticeAndAnEndedCallBringsBackTheOther() {
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = android.os.Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(background));
+        CallEvent call = SipNetwork.incomingCall("a1", "sip:bob@sip.example.test", "Bob", false);
+        Notification ringing = shown(NotificationHandler.ID_CALL_INCOMING);
+        assertEquals("001_call_incoming_20201202", ringing.getChannelId());
+        assertEquals(CallActivity.class.getName(),
+                shadowOf(ringing.fullScreenIntent).getSavedIntent().getComponent().getClassName());
+        assertNull(started());
+
+        Instance.Calls.answerIncoming(call, new Call.DesiredMedia(false, false));
+        SipNetwork.hangUp(SipNetwork.incomingCall("a1", "sip:carol@sip.example.test", null, false));
+        assertEquals("Bob", text(shown(NotificationHandler.ID_CALL_IN_PROGRESS), Notification.EXTRA_TITLE));
     }
 
     @Test
