@@ -63,12 +63,15 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.index.IndexMatch;
 import cz.dorvezo.libsoftphone.index.IndexQuery;
+import cz.dorvezo.libsoftphone.internal.LocationManager;
 import cz.dorvezo.libsoftphone.internal.VoiceUnit;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.libsoftphone.messaging.GroupChatMetadata;
 import cz.dorvezo.libsoftphone.messaging.GroupChatProperties;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
+import cz.dorvezo.libsoftphone.support.lifecycle.listeners.LifecycleListeners;
+import cz.dorvezo.natives.ShadowLocationManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,12 +144,13 @@ public class Instance {
         Events.sStreams.clear();
         Events.sServerContent.clear();
         Registration.sStates.clear();
+        Position.stop();
         Preferences.attach(sContext);
         Registration.load();
         Storage.DialAction.load();
         Contacts.load();
         Network.follow(sContext);
-        LifecycleTracker.getInstance();
+        LifecycleTracker.getInstance().registerLifecycleListener(Position.RESUMED);
         library = application.getPackageName();
         LOG.info("Library loaded");
     }
@@ -1414,6 +1418,50 @@ public class Instance {
     }
 
     /**
+     * The device's location, which registrations carry while the location policy ("locationPolicy" or
+     * "regLocationPolicy" set to "optional" or "required") asks for it and the user granted the permission.
+     */
+    static class Position {
+        private static final Preferences.Key<String> POLICY = new Preferences.Key<>("locationPolicy", "none");
+        private static final Preferences.Key<String> REG_POLICY = new Preferences.Key<>("regLocationPolicy", "none");
+        @Nullable private static LocationManager sFeed;
+        // A permission granted while the application was away (its wizard, the system settings) starts the feed
+        // once an activity comes back.
+        static final LifecycleListeners.OnActivityResumed RESUMED = activity -> follow();
+
+        private static boolean asked(@Nullable String policy) {
+            return "optional".equals(policy) || "required".equals(policy);
+        }
+
+        /**
+         * Starts the location feed when the policy asks for it and it can run, stops it otherwise.
+         */
+        static void follow() {
+            if (asked(POLICY.get()) || asked(REG_POLICY.get())) {
+                if (sFeed == null)
+                    sFeed = new LocationManager();
+                if (sFeed.start())
+                    return;
+            }
+            stop();
+        }
+
+        static void stop() {
+            if (sFeed != null)
+                sFeed.stop();
+            sFeed = null;
+        }
+
+        /**
+         * @return the last location the feed gave, or null when the feed is off or knows none
+         */
+        @Nullable
+        static String get() {
+            return sFeed == null ? null : ShadowLocationManager.getLast();
+        }
+    }
+
+    /**
      * Accounts and their SIP registration. Accounts come from provisioning (see {@link Settings#provision}) or
      * {@link #saveAccount}, and are kept in the app's SharedPreferences.
      */
@@ -1644,6 +1692,7 @@ public class Instance {
          * Registers every enabled account and unregisters the disabled ones.
          */
         public static void updateAll() {
+            Position.follow();
             for (AccountXml account : new ArrayList<>(sAccounts))
                 update(account);
         }
@@ -1665,6 +1714,9 @@ public class Instance {
                 boolean accepted = !TextUtils.isEmpty(current.getString("username"))
                         && !TextUtils.isEmpty(current.getString("host"))
                         && Network.get() != cz.dorvezo.libsoftphone.network.Network.None;
+                String location = Position.get();
+                if (accepted && location != null)
+                    LOG.info("Account %s registers at %s", id, location);
                 setState(id, accepted ? RegistrationState.Registered : RegistrationState.Error);
             });
         }
@@ -1892,6 +1944,7 @@ public class Instance {
         public static void shutdown() {
             Calls.closeAll();
             Registration.unregisterAll();
+            Position.stop();
         }
     }
 
