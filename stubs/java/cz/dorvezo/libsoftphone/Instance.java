@@ -150,6 +150,7 @@ public class Instance {
         Storage.DialAction.load();
         Contacts.load();
         Network.follow(sContext);
+        VoiceUnit.getInstance();
         LifecycleTracker.getInstance().registerLifecycleListener(Position.RESUMED);
         library = application.getPackageName();
         LOG.info("Library loaded");

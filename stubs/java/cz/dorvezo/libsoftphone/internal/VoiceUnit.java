@@ -1,12 +1,12 @@
-// Stand-in for the softphone SDK's voice unit: routes call audio through the platform's AudioManager; no audio
-// is captured or played.
+// Stand-in for the softphone SDK's voice unit: routes call audio through the platform's AudioManager, and to a
+// Bluetooth headset through BluetoothSCO; no audio is captured or played.
 package cz.dorvezo.libsoftphone.internal;
 
 import android.content.Context;
-import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
@@ -22,18 +22,51 @@ public class VoiceUnit {
     private static final Log LOG = new Log(VoiceUnit.class);
     private static VoiceUnit sInstance;
 
+    private final Context mContext;
     private final AudioManager mAudioManager;
+    @Nullable private BluetoothAPI mBluetooth;
     private AudioRoute mRoute;
 
     private VoiceUnit(@NonNull Context context) {
+        mContext = context;
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        try {
+            mBluetooth = new BluetoothSCO(this);
+            mBluetooth.registerReceiver(new BluetoothAPI.BluetoothEventReceiver() {
+                @Override
+                void onBluetoothHeadsetConnected() {
+                    onRouteChanged();
+                }
+
+                @Override
+                void onBluetoothHeadsetDisconnected() {
+                    onRouteChanged();
+                }
+
+                @Override
+                void onAudioRouteStarted() {
+                    onRouteChanged();
+                }
+
+                @Override
+                void onAudioRouteStopped() {
+                    onRouteChanged();
+                }
+            });
+        } catch (BluetoothSCO.BluetoothUnavailableException e) {
+            mBluetooth = null;
+        }
         mRoute = readRoute();
     }
 
+    /**
+     * @return the voice unit of the running application; a new application (a new process) gets its own
+     */
     @NonNull
     public static synchronized VoiceUnit getInstance() {
-        if (sInstance == null)
-            sInstance = new VoiceUnit(AndroidUtil.getApplicationContext());
+        Context context = AndroidUtil.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != context)
+            sInstance = new VoiceUnit(context);
         return sInstance;
     }
 
@@ -63,12 +96,8 @@ public class VoiceUnit {
         routes.add(AudioRoute.Speaker);
         if (mAudioManager.isWiredHeadsetOn())
             routes.add(AudioRoute.Headset);
-        for (AudioDeviceInfo device : mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-            if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
-                routes.add(AudioRoute.Bluetooth);
-                break;
-            }
-        }
+        if (mBluetooth != null && mBluetooth.isBluetoothHeadsetAvailable())
+            routes.add(AudioRoute.Bluetooth);
         return routes.toArray(new AudioRoute[0]);
     }
 
@@ -78,7 +107,8 @@ public class VoiceUnit {
     }
 
     /**
-     * Switches call audio to the route; a route that is not available is refused.
+     * Switches call audio to the route; a route that is not available is refused. Bluetooth takes over once
+     * the headset reports its SCO audio connected.
      */
     public void setRoute(@NonNull AudioRoute route) {
         boolean available = false;
@@ -88,13 +118,11 @@ public class VoiceUnit {
             LOG.warning("Audio route %s not available", route);
             return;
         }
-        boolean bluetooth = route == AudioRoute.Bluetooth;
-        if (bluetooth != mAudioManager.isBluetoothScoOn()) {
-            if (bluetooth)
-                mAudioManager.startBluetoothSco();
+        if (mBluetooth != null) {
+            if (route == AudioRoute.Bluetooth)
+                mBluetooth.startBluetoothRoute();
             else
-                mAudioManager.stopBluetoothSco();
-            mAudioManager.setBluetoothScoOn(bluetooth);
+                mBluetooth.stopBluetoothRoute();
         }
         mAudioManager.setSpeakerphoneOn(route == AudioRoute.Speaker);
         onRouteChanged();
@@ -108,7 +136,7 @@ public class VoiceUnit {
     private AudioRoute readRoute() {
         if (mAudioManager.isSpeakerphoneOn())
             return AudioRoute.Speaker;
-        if (mAudioManager.isBluetoothScoOn())
+        if (mBluetooth != null && mBluetooth.isBluetoothHeadsetAvailable() && mBluetooth.isBluetoothRouteStarted())
             return AudioRoute.Bluetooth;
         if (mAudioManager.isWiredHeadsetOn())
             return AudioRoute.Headset;
