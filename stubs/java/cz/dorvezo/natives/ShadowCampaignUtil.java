@@ -1,7 +1,8 @@
-// Stands in for CampaignUtil's native code: the library sends no requests here, so the campaign URL goes nowhere.
+// Stands in for CampaignUtil's native code: keeps the campaign URL the library would send along with its requests.
 package cz.dorvezo.natives;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import cz.dorvezo.util.CampaignUtil;
 
@@ -13,7 +14,18 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(CampaignUtil.class)
 public class ShadowCampaignUtil {
+    private static String sCampaignTrackingUrl;
+
     @Implementation
     public static void native_setCampaignTrackingUrl(@NonNull String campaignTrackingUrl) {
+        sCampaignTrackingUrl = campaignTrackingUrl;
+    }
+
+    /**
+     * @return the campaign URL the library was last given, or null
+     */
+    @Nullable
+    public static String getCampaignTrackingUrl() {
+        return sCampaignTrackingUrl;
     }
 }
