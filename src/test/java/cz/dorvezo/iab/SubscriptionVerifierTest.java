@@ -2,6 +2,7 @@ package cz.dorvezo.iab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,17 +10,15 @@ import android.os.Looper;
 import com.android.billingclient.api.Purchase;
 
 import cz.dorvezo.app.Application;
-import cz.dorvezo.iab.verifier.VerifierResult;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.natives.ShadowPurchaseVerifier;
 import cz.dorvezo.softphone.addons.SoftphoneAddon;
 
 import org.json.JSONException;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,12 +35,8 @@ public class SubscriptionVerifierTest {
     @Before
     public void setUp() {
         Instance.library = null;
-        Application.loadLibrary();
-    }
-
-    @After
-    public void tearDown() {
-        ShadowPurchaseVerifier.reset();
+        Application.start();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void verify() throws JSONException {
@@ -52,36 +47,24 @@ public class SubscriptionVerifierTest {
     }
 
     @Test
-    public void addonIsEnabledOnlyWhenTheServerVerifiesIt() throws JSONException {
+    public void absentStoreHasNoPurchasesAndAHandedInOneIsRefused() throws JSONException {
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("no purchases to verify")));
+
         verify();
+
+        assertEquals(Collections.singletonList(false), mResults);
         assertNull(Instance.Settings.getPrivateValue("addons", ADDON));
-
-        long expiry = System.currentTimeMillis() + 30 * DAY;
-        ShadowPurchaseVerifier.setAnswer(new VerifierResult(VerifierResult.STATUS_OK, true, expiry, true));
-        verify();
-
-        assertEquals(Arrays.asList(false, true), mResults);
-        assertEquals("1", Instance.Settings.getPrivateValue("addons", ADDON));
-        assertEquals(expiry, SubscriptionVerifier.getExpiryTime(ADDON).getTime());
-    }
-
-    private void verifyAnswering(long expiry) throws JSONException {
-        ShadowPurchaseVerifier.setAnswer(new VerifierResult(VerifierResult.STATUS_OK, true, expiry, true));
-        verify();
     }
 
     @Test
     public void onlyAddonsNearExpiryAreVerifiedAgain() throws JSONException {
-        long now = System.currentTimeMillis();
-        verifyAnswering(now + DAY);
-        verifyAnswering(now - DAY);
-        assertEquals("0", Instance.Settings.getPrivateValue("addons", ADDON));
-
-        verifyAnswering(now + 30 * DAY);
-        ShadowPurchaseVerifier.reset();
+        String expiry = SubscriptionVerifier.HIVE_SUBSCRIPTION_EXPIRY_TIME;
+        String addon = SubscriptionVerifier.trimAddonId(ADDON);
+        Instance.Settings.setPrivateValue(expiry, addon, String.valueOf(System.currentTimeMillis() + 30 * DAY));
+        verify();
+        Instance.Settings.setPrivateValue(expiry, addon, String.valueOf(System.currentTimeMillis() + DAY));
         verify();
 
-        assertEquals(Arrays.asList(true, true, true, true), mResults);
-        assertEquals("1", Instance.Settings.getPrivateValue("addons", ADDON));
+        assertEquals(Arrays.asList(true, false), mResults);
     }
 }

@@ -30,6 +30,7 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.contact.Contact;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.iab.IabManager;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.account.AccountXml;
@@ -169,6 +170,7 @@ implements Application.OnTerminated,
 		updateStatusNotification();
 		InCallOverlayManager.initialize();
 		migrateQuickDial();
+		IabManager.verifyPurchases();
 	}
 
 	@NonNull
