@@ -72,6 +72,7 @@ import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
 import cz.dorvezo.libsoftphone.support.lifecycle.listeners.LifecycleListeners;
 import cz.dorvezo.natives.ShadowLocationManager;
+import cz.dorvezo.ringtone.RingtonePlayer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -232,6 +233,7 @@ public class Instance {
         private static String sActiveConference;
         private static int sConferenceCount;
         @Nullable private static Ringtone sRingtone;
+        private static boolean sPlaying;
         private static long sRingingId;
 
         /**
@@ -308,17 +310,31 @@ public class Instance {
                 LOG.warning("No ringtone: %s", e);
             }
             stopRinging();
-            if (ringtone instanceof Ringtone) {
-                sRingtone = (Ringtone) ringtone;
-                sRingingId = event.getEventId();
-                sRingtone.play();
+            if (!(ringtone instanceof Ringtone))
+                return;
+            sRingingId = event.getEventId();
+            android.net.Uri uri = ((Ringtone) ringtone).getUri();
+            if (uri != null && ContentResolver.SCHEME_ANDROID_RESOURCE.equals(uri.getScheme())
+                    && context().getPackageName().equals(uri.getAuthority())) {
+                // The application's own tone is played by the library's player.
+                try (InputStream tone = context().getContentResolver().openInputStream(uri)) {
+                    sPlaying = tone != null && RingtonePlayer.start(tone);
+                } catch (IOException e) {
+                    LOG.warning("Ringtone %s unreadable: %s", uri, e);
+                }
+                return;
             }
+            sRingtone = (Ringtone) ringtone;
+            sRingtone.play();
         }
 
         private static void stopRinging() {
             if (sRingtone != null)
                 sRingtone.stop();
+            if (sPlaying)
+                RingtonePlayer.stop();
             sRingtone = null;
+            sPlaying = false;
             sRingingId = 0;
         }
 

@@ -1,4 +1,4 @@
-// Stands in for RingtonePlayer's native code: reads the ringtone from the stream; no sound.
+// Stands in for RingtonePlayer's native code: reads the ringtone from the stream and keeps whether it plays; no sound.
 package cz.dorvezo.natives;
 
 import androidx.annotation.NonNull;
@@ -19,6 +19,8 @@ import java.io.InputStream;
 public class ShadowRingtonePlayer {
     private static final Log LOG = new Log(ShadowRingtonePlayer.class);
 
+    private static boolean sPlaying;
+
     /** Reads the whole ringtone; an unreadable or empty stream does not start. */
     @Implementation
     public static boolean start(@NonNull InputStream srcStream) {
@@ -33,14 +35,25 @@ public class ShadowRingtonePlayer {
             LOG.warning("Empty ringtone, not playing");
             return false;
         }
+        LOG.info("Ringtone of %d bytes playing", data.length);
+        sPlaying = true;
         return true;
     }
 
     @Implementation
     public static void stop() {
+        sPlaying = false;
     }
 
     @Implementation
     public static void pause() {
+        sPlaying = false;
+    }
+
+    /**
+     * @return whether a ringtone plays
+     */
+    public static boolean isPlaying() {
+        return sPlaying;
     }
 }
