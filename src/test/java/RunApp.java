@@ -7,11 +7,17 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,6 +41,8 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.natives.ShadowLocationManager;
+import cz.dorvezo.natives.ShadowRingtonePlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +97,10 @@ public class RunApp {
     private final Map<String, Notification> mNotifications = new HashMap<>();
     private int mToasts;
     private boolean mDeny;
+    // a paired Bluetooth headset, switched off until a "headset on" step
+    private final BluetoothHeadset mHeadset = Shadow.newInstanceOf(BluetoothHeadset.class);
+    private String mAudio;
+    private boolean mRinging;
 
     /** A screen with what started it, for its result. */
     private static class Screen {
@@ -107,6 +120,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         String code = System.getProperty("code", "demo");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, mHeadset);
         mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         settle(false);
         for (int i = 0; i < MAX_STEPS && !mScreens.isEmpty(); i++) {
@@ -118,6 +132,7 @@ public class RunApp {
                 break;
         }
         mToasts = ShadowToast.shownToastCount();
+        mAudio = audio();
         for (StatusBarNotification posted : notifications().getActiveNotifications())
             mNotifications.put(posted.getTag() + ":" + posted.getId(), posted.getNotification());
         for (Matcher step = Pattern.compile("[^;]+").matcher(System.getProperty("steps", "")); step.find(); ) {
@@ -232,6 +247,33 @@ public class RunApp {
             case "deny":
                 mDeny = true;
                 return null;
+            case "location": {
+                if (rest == null)
+                    return "location LATITUDE LONGITUDE";
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(x));
+                fix.setLongitude(Double.parseDouble(rest));
+                fix.setAccuracy(10);
+                shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                idle();
+                System.out.printf("  (location the library has) %s%n", ShadowLocationManager.getLast());
+                return null;
+            }
+            case "headset": {
+                if (!"on".equals(x) && !"off".equals(x))
+                    return "headset on or headset off";
+                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+                if ("on".equals(x))
+                    shadowOf(mHeadset).addConnectedDevice(device);
+                else
+                    shadowOf(mHeadset).removeDevice(device);
+                mApp.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothHeadset.EXTRA_STATE,
+                                "on".equals(x) ? BluetoothHeadset.STATE_CONNECTED : BluetoothHeadset.STATE_DISCONNECTED));
+                // the library hears of it after a short delay
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return null;
+            }
             case "wait":
                 if (x == null)
                     return "how long?";
@@ -407,6 +449,10 @@ public class RunApp {
             System.out.printf("  (toast) %s%n", ShadowToast.getTextOfLatestToast());
         mToasts = ShadowToast.shownToastCount();
         reportNotifications();
+        if (ShadowRingtonePlayer.isPlaying() != mRinging)
+            System.out.printf("  (ringtone) %s%n", (mRinging = !mRinging) ? "plays" : "stops");
+        if (!audio().equals(mAudio))
+            System.out.printf("  (call audio) %s%n", mAudio = audio());
     }
 
     private static void idle() throws InterruptedException {
@@ -634,6 +680,12 @@ public class RunApp {
                             popup.getMenu().getItem(i).getTitle());
             }
         }
+    }
+
+    /** The route call audio takes, of those it can take. */
+    private static String audio() {
+        return Instance.library == null ? "" : Instance.Audio.getCurrentHardwareAudioRoute() + " of "
+                + Arrays.toString(Instance.Audio.getAvailableCallAudioRoutes());
     }
 
     /** Prints the notifications posted or updated since the last look, and those gone. */
