@@ -55,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +102,9 @@ public class RunApp {
     private final BluetoothHeadset mHeadset = Shadow.newInstanceOf(BluetoothHeadset.class);
     private String mAudio;
     private boolean mRinging;
+    // -Dlog: the log tags (class names) whose lines are printed as they come, "," between them
+    private final List<String> mLogTags = Arrays.asList(System.getProperty("log", "").split(","));
+    private int mLogs;
 
     /** A screen with what started it, for its result. */
     private static class Screen {
@@ -442,6 +446,7 @@ public class RunApp {
             if (!dropFinished())
                 break;
         }
+        reportLogs();
         if (!report)
             return;
         print();
@@ -680,6 +685,16 @@ public class RunApp {
                             popup.getMenu().getItem(i).getTitle());
             }
         }
+    }
+
+    /** Prints the new lines of the log tags -Dlog names. */
+    private void reportLogs() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (ShadowLog.LogItem log : logs.subList(Math.min(mLogs, logs.size()), logs.size())) {
+            if (mLogTags.contains(log.tag))
+                System.out.printf("  (log %s) %s%n", log.tag, log.msg);
+        }
+        mLogs = logs.size();
     }
 
     /** The route call audio takes, of those it can take. */

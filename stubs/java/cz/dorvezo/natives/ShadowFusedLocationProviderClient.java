@@ -2,6 +2,7 @@
 // from the platform's LocationManager (its GPS provider) instead.
 package cz.dorvezo.natives;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -34,7 +35,7 @@ public class ShadowFusedLocationProviderClient {
     private final Map<LocationCallback, LocationListener> mListeners = new HashMap<>();
 
     @Implementation
-    @SuppressWarnings("MissingPermission")
+    @SuppressLint("MissingPermission")
     public Task<Void> requestLocationUpdates(@NonNull LocationRequest request, @NonNull LocationCallback callback,
             @Nullable Looper looper) {
         LocationListener listener = location ->
