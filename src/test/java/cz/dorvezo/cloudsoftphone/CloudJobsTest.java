@@ -1,0 +1,112 @@
+package cz.dorvezo.cloudsoftphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.forms.action.ReprovisionAction;
+import cz.dorvezo.forms.activity.ResetActivity;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.safetynet.SafetyNetVerificationFailedActivity;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.theme.Theme;
+import cz.dorvezo.wizard.WelcomeWizardActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The cloud jobs: URL commands, reprovisioning, reset, theme download, device-integrity gate. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudJobsTest {
+    @Rule
+    public TemporaryFolder mProfiles = new TemporaryFolder();
+    private HttpServer mServer;
+
+    @Before
+    public void setUp() throws IOException {
+        System.setProperty(ProvisioningServer.DIR_PROPERTY, mProfiles.getRoot().getAbsolutePath());
+        Instance.library = null;
+        profile("demo", "", 1);
+    }
+
+    @After
+    public void tearDown() {
+        if (mServer != null)
+            mServer.stop(0);
+    }
+
+    /** Writes the server's profile of the code: the settings given and that many accounts. */
+    private void profile(String code, String settings, int accounts) throws IOException {
+        StringBuilder xml = new StringBuilder("<provisioning><settings>" + settings + "</settings>");
+        for (int i = 0; i < accounts; i++)
+            xml.append("<account id=\"a").append(i).append("\"><username>u").append(i).append("</username></account>");
+        Files.write(new File(mProfiles.getRoot(), code + ".xml").toPath(), (xml + "</provisioning>").getBytes());
+    }
+
+    private static InitialActivityBase signIn(String code) {
+        InitialActivityBase login = Robolectric.buildActivity(InitialActivityBase.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_code)).setText(code);
+        login.findViewById(R.id.login_sign_in).performClick();
+        return login;
+    }
+
+    private static Intent link(String uri) {
+        shadowOf(CloudphoneApplication.instance()).clearNextStartedActivities();
+        Activity command = Robolectric.buildActivity(UrlCommandActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+        assertTrue(command.isFinishing());
+        idle(Duration.ZERO);
+        return shadowOf(command).getNextStartedActivity();
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    @Test
+    public void linkCommandsShowTabsAndAreIgnoredWhenUnknownOrUnprovisioned() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("cloudsoftphone:history"));
+        assertEquals(UrlCommandActivity.class.getName(), CloudphoneApplication.instance().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
+        assertNull(link("cloudsoftphone:history"));
+        assertFalse(Application.isRunning());
+
+        signIn("demo");
+        Intent tab = link("cloudsoftphone:?_cmd=app%3A%2F%2Fhistory");
+        assertEquals(WelcomeWizardActivity.ALIAS_HOME, tab.getComponent().getClassName());
+        assertEquals("history", tab.getStringExtra(HomeActivity.EXTRA_TAB));
+        assertNull(link("cloudsoftphone://nonsense"));
+    }
+}
