@@ -109,4 +109,23 @@ public class CloudJobsTest {
         assertEquals("history", tab.getStringExtra(HomeActivity.EXTRA_TAB));
         assertNull(link("cloudsoftphone://nonsense"));
     }
+
+    @Test
+    public void reprovisioningAppliesTheChangedProfileAndKeepsTheOldOneWhenTheCodeIsGone() throws IOException {
+        signIn("demo");
+        profile("demo", "<supportEmail>help@example.com</supportEmail>", 2);
+        link("cloudsoftphone:reprovision");
+        assertEquals(2, Instance.Registration.getAccountCount());
+        assertEquals("help@example.com", GuiContext.instance().supportEmail.get());
+        assertEquals(CloudphoneApplication.instance().getString(R.string.reprovisioning_success),
+                ShadowToast.getTextOfLatestToast());
+
+        assertTrue(new File(mProfiles.getRoot(), "demo.xml").delete());
+        new ReprovisionAction().perform();
+        idle(Duration.ZERO);
+        assertEquals(CloudphoneApplication.instance().getString(R.string.reprovisioning_fail),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Instance.Registration.getAccountCount());
+        assertEquals("help@example.com", GuiContext.instance().supportEmail.get());
+    }
 }
