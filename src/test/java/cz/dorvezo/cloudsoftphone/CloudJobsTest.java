@@ -128,4 +128,26 @@ public class CloudJobsTest {
         assertEquals(2, Instance.Registration.getAccountCount());
         assertEquals("help@example.com", GuiContext.instance().supportEmail.get());
     }
+
+    @Test
+    public void resetForgetsEverythingAndOpensTheLoginForASecondLogin() {
+        signIn("demo");
+        Intent reset = link("cloudsoftphone:reset");
+        assertEquals(ResetActivity.class.getName(), reset.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ResetActivity.class, reset).setup().get();
+        idle(Duration.ZERO);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CloudphoneApplication.ALIAS_LOGIN, next.getComponent().getClassName());
+        assertFalse(CloudphoneApplication.instance().isProvisioned());
+        assertFalse(Application.isRunning());
+
+        InitialActivityBase login = Robolectric.buildActivity(InitialActivityBase.class, next).setup().get();
+        assertFalse(login.isFinishing());
+        assertEquals(0, Instance.Registration.getAccountCount());
+
+        signIn("demo");
+        assertTrue(Application.isRunning());
+        assertEquals(1, Instance.Registration.getAccountCount());
+        assertEquals("demo", CloudphoneContext.instance().provCode.get());
+    }
 }

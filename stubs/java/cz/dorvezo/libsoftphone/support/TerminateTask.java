@@ -1,4 +1,5 @@
-// Stand-in for the softphone SDK's termination task: ends calls and registrations in memory, then reports back.
+// Stand-in for the softphone SDK's termination task: ends calls and registrations in memory, reports back, then
+// leaves the application as a new process would find it.
 package cz.dorvezo.libsoftphone.support;
 
 import android.os.Handler;
@@ -7,7 +8,10 @@ import android.os.Looper;
 import androidx.annotation.MainThread;
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
+
+import java.lang.reflect.Field;
 
 /**
  * Terminates the running library: calls are ended and accounts unregistered on the main thread, after which
@@ -48,6 +52,24 @@ public class TerminateTask {
         mPending = false;
         Instance.State.shutdown();
         onTerminated();
+        endProcess();
+    }
+
+    /**
+     * The library ends the process once it has terminated. Here the process lives on, so it is left as a new process
+     * would find it: the library unloaded (its in-memory state is dropped at the next load) and the application not
+     * running, so the next start creates the context again.
+     */
+    private static void endProcess() {
+        Instance.library = null;
+        Instance.setObserver(null);
+        try {
+            Field running = Application.class.getDeclaredField("mRunning");
+            running.setAccessible(true);
+            running.setBoolean(Application.instance(), false);
+        } catch (ReflectiveOperationException e) {
+            LOG.error("Cannot mark the application stopped: %s", e);
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package cz.dorvezo.cloudsoftphone.content;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -12,6 +13,7 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.forms.activity.ResetActivity;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -94,7 +96,7 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 
 	/**
 	 * Carries out an application command given as a link: "reprovision" downloads the provisioning
-	 * again, "reset" returns the application to its unprovisioned state.
+	 * again, "reset" returns the application to its unprovisioned state (see {@link ResetActivity}).
 	 *
 	 * @return true when the command was recognised
 	 */
@@ -106,11 +108,7 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 				application.reprovision();
 				return true;
 			case "reset":
-				application.requestReset();
-				application.cancelAllNotifications();
-				onReset();
-				// The requested reset is carried out once the library has terminated.
-				Application.terminator.execute();
+				application.startActivity(new Intent(application, ResetActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				return true;
 			default:
 				LOG.warning("Unknown command %s", command);

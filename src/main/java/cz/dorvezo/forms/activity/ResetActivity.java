@@ -1,6 +1,11 @@
 package cz.dorvezo.forms.activity;
 
+import android.os.Bundle;
+
 import androidx.annotation.MainThread;
+import androidx.annotation.Nullable;
+
+import cz.dorvezo.app.Application;
 
 /**
  * Screen that resets the application to its unprovisioned state. What a reset does is given by the
@@ -22,4 +27,19 @@ public class ResetActivity extends Activity {
     }
 
     public ResetContext mResetContext;
+
+    /**
+     * Resets at once: the library terminates, which carries out the requested reset, and the
+     * application starts afresh from its launcher screen.
+     */
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mResetContext.requestReset();
+        mResetContext.cancelAllNotifications();
+        mResetContext.onReset();
+        Application.terminator.execute();
+        startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName()));
+        finish();
+    }
 }
