@@ -14,6 +14,7 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.content.ContextInterface;
+import cz.dorvezo.theme.Theme;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 /**
@@ -29,6 +30,7 @@ public class InitialActivityBase extends Activity
 
     private EditText mCode;
     private TextView mError;
+    private ThemeDownloader mThemeDownloader;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState)
@@ -65,7 +67,22 @@ public class InitialActivityBase extends Activity
         LOG.info("Provisioned with code %s", code);
         mLoginContext.setExternalProvisioning(provisioning);
         mLoginContext.onProvisioned();
-        proceed();
+        String themeUrl = mLoginContext.getThemeUrl();
+        if (themeUrl.isEmpty())
+        {
+            proceed();
+            return;
+        }
+        // Without the profile's theme the application goes on with the shipped one.
+        mThemeDownloader = new ThemeDownloader();
+        mThemeDownloader.setCompletionCallback(success -> {
+            if (success)
+                Theme.instance().reload();
+            else
+                LOG.warning("Theme of the profile not downloaded from %s", themeUrl);
+            proceed();
+        });
+        mThemeDownloader.downloadTheme(themeUrl, 0);
     }
 
     private void showError(@StringRes int message)

@@ -150,4 +150,42 @@ public class CloudJobsTest {
         assertEquals(1, Instance.Registration.getAccountCount());
         assertEquals("demo", CloudphoneContext.instance().provCode.get());
     }
+
+    /** Signs in with a profile whose theme is at the path of a local server; returns once the wizard opens. */
+    private Intent signInWithTheme(String path) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("theme.json"));
+            zip.write("{\"strings\":{\"browser_tab_url\":\"https://theme.example/\"}}".getBytes());
+        }
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/theme.zip", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                bytes.writeTo(out);
+            }
+        });
+        mServer.start();
+        profile("themed", "<themeUrl>http://127.0.0.1:" + mServer.getAddress().getPort() + path + "</themeUrl>", 1);
+        InitialActivityBase login = signIn("themed");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!login.isFinishing()) {
+            assertTrue("no answer from the theme download", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            idle(Duration.ZERO);
+        }
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    @Test
+    public void downloadedThemeIsApplied() throws Exception {
+        assertEquals(WelcomeWizardActivity.class.getName(), signInWithTheme("/theme.zip").getComponent().getClassName());
+        assertEquals("https://theme.example/", Theme.getString("@browser_tab_url"));
+    }
+
+    @Test
+    public void missingThemeLeavesTheShippedOne() throws Exception {
+        assertEquals(WelcomeWizardActivity.class.getName(), signInWithTheme("/missing.zip").getComponent().getClassName());
+        assertNull(Theme.getString("@browser_tab_url"));
+    }
 }

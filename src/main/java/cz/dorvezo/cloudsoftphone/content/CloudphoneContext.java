@@ -50,6 +50,8 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 
 	/** Code the application was provisioned with; ends with "*" for test provisioning. */
 	public final Preferences.Key<String> provCode = key("provCode", "");
+	/** Where the profile's theme is downloaded from; empty for the shipped theme. */
+	public final Preferences.Key<String> themeUrl = key("themeUrl", "");
 
 	/**
 	 * Hands the provisioning to the library, which keeps its settings as the preferences the keys

@@ -39,6 +39,10 @@ public class CloudphoneContextInterface implements ContextInterface {
 		return CloudphoneApplication.instance().getThemePath();
 	}
 
+	@Override public String getThemeUrl() {
+		return CloudphoneContext.instance().themeUrl.get();
+	}
+
 	@Override public void resetIfRequested() {
 		CloudphoneApplication.instance().resetIfRequested();
 	}

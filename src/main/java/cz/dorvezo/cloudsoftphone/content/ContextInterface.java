@@ -34,6 +34,9 @@ public interface ContextInterface {
 	/** @return folder of the unpacked cloud theme */
 	@NonNull File getThemePath();
 
+	/** @return where the provisioned profile's theme is downloaded from, empty when it has none */
+	@NonNull String getThemeUrl();
+
 	/** Carries out a reset asked for earlier, if any. */
 	void resetIfRequested();
 
