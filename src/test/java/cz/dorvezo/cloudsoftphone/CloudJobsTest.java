@@ -188,4 +188,33 @@ public class CloudJobsTest {
         assertEquals(WelcomeWizardActivity.class.getName(), signInWithTheme("/missing.zip").getComponent().getClassName());
         assertNull(Theme.getString("@browser_tab_url"));
     }
+
+    @Test
+    public void integrityCheckWithoutPlayServicesClosesTheAppOnlyWhenAsked() throws IOException {
+        signIn("demo");
+        Activity wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).setup().get();
+        idle(Duration.ofSeconds(2));
+        assertFalse(wizard.isFinishing());
+        assertTrue(Application.isRunning());
+
+        profile("strict", "<detectJailbreak>1</detectJailbreak>", 1);
+        CloudphoneContext.onReset();
+        Application.terminator.execute();
+        idle(Duration.ZERO);
+        signIn("strict");
+        wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).setup().get();
+        idle(Duration.ofMillis(500));
+        assertFalse(wizard.isFinishing());
+        idle(Duration.ofMillis(600));
+        assertTrue(wizard.isFinishing());
+        assertFalse(Application.isRunning());
+
+        shadowOf(CloudphoneApplication.instance()).clearNextStartedActivities();
+        SafetyNetVerificationFailedActivity.start("Rooted", "Not here");
+        Robolectric.buildActivity(SafetyNetVerificationFailedActivity.class,
+                shadowOf(CloudphoneApplication.instance()).getNextStartedActivity()).setup();
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Rooted", dialog.getTitle().toString());
+        assertEquals("Not here", dialog.getMessage().toString());
+    }
 }
