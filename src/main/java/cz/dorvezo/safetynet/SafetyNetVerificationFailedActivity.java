@@ -1,13 +1,14 @@
 package cz.dorvezo.safetynet;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.gui.R;
 
 /**
  * Tells the user that the device failed the integrity check. It is the only screen left once the
@@ -33,11 +34,9 @@ public class SafetyNetVerificationFailedActivity extends android.app.Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        new AlertDialog.Builder(this)
-                .setTitle(getIntent().getStringExtra(EXTRA_TITLE))
-                .setMessage(getIntent().getStringExtra(EXTRA_MESSAGE))
-                .setPositiveButton(android.R.string.ok, null)
-                .setOnDismissListener(dialog -> finish())
-                .show();
+        setContentView(R.layout.safetynet_failed);
+        ((TextView) findViewById(R.id.safetynet_title)).setText(getIntent().getStringExtra(EXTRA_TITLE));
+        ((TextView) findViewById(R.id.safetynet_message)).setText(getIntent().getStringExtra(EXTRA_MESSAGE));
+        findViewById(R.id.safetynet_ok).setOnClickListener(v -> finish());
     }
 }

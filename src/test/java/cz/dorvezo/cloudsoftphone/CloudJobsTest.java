@@ -34,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -63,6 +62,7 @@ public class CloudJobsTest {
 
     @After
     public void tearDown() {
+        System.clearProperty(ProvisioningServer.DIR_PROPERTY);
         if (mServer != null)
             mServer.stop(0);
     }
@@ -211,10 +211,9 @@ public class CloudJobsTest {
 
         shadowOf(CloudphoneApplication.instance()).clearNextStartedActivities();
         SafetyNetVerificationFailedActivity.start("Rooted", "Not here");
-        Robolectric.buildActivity(SafetyNetVerificationFailedActivity.class,
-                shadowOf(CloudphoneApplication.instance()).getNextStartedActivity()).setup();
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Rooted", dialog.getTitle().toString());
-        assertEquals("Not here", dialog.getMessage().toString());
+        Activity failed = Robolectric.buildActivity(SafetyNetVerificationFailedActivity.class,
+                shadowOf(CloudphoneApplication.instance()).getNextStartedActivity()).setup().get();
+        assertEquals("Rooted", ((TextView) failed.findViewById(R.id.safetynet_title)).getText().toString());
+        assertEquals("Not here", ((TextView) failed.findViewById(R.id.safetynet_message)).getText().toString());
     }
 }
