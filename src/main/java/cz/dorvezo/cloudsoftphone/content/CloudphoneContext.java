@@ -110,7 +110,8 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 				application.reprovision();
 				return true;
 			case "reset":
-				application.startActivity(new Intent(application, ResetActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				application.startActivity(new Intent(application, ResetActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				return true;
 			default:
 				LOG.warning("Unknown command %s", command);
