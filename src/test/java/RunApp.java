@@ -7,12 +7,20 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -35,7 +43,11 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.natives.ShadowLocationManager;
+import cz.dorvezo.natives.ShadowRingtonePlayer;
 import cz.dorvezo.natives.ShadowWebView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,10 +58,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -59,6 +76,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,6 +107,14 @@ public class RunApp {
     private final Map<String, Notification> mNotifications = new HashMap<>();
     private int mToasts;
     private boolean mDeny;
+    private HttpServer mServer;
+    // a paired Bluetooth headset, switched off until a "headset on" step
+    private final BluetoothHeadset mHeadset = Shadow.newInstanceOf(BluetoothHeadset.class);
+    private String mAudio;
+    private boolean mRinging;
+    // -Dlog: the log tags (class names) whose lines are printed as they come, "," between them
+    private final List<String> mLogTags = Arrays.asList(System.getProperty("log", "").split(","));
+    private int mLogs;
 
     /** A screen with what started it, for its result. */
     private static class Screen {
@@ -108,6 +134,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         String code = System.getProperty("code", "demo");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, mHeadset);
         mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         settle(false);
         for (int i = 0; i < MAX_STEPS && !mScreens.isEmpty(); i++) {
@@ -119,6 +146,7 @@ public class RunApp {
                 break;
         }
         mToasts = ShadowToast.shownToastCount();
+        mAudio = audio();
         for (StatusBarNotification posted : notifications().getActiveNotifications())
             mNotifications.put(posted.getTag() + ":" + posted.getId(), posted.getNotification());
         for (Matcher step = Pattern.compile("[^;]+").matcher(System.getProperty("steps", "")); step.find(); ) {
@@ -208,8 +236,10 @@ public class RunApp {
                     SipNetwork.answer(call);
                 else if ("hangup".equals(x))
                     SipNetwork.hangUp(call);
+                else if ("elsewhere".equals(x))
+                    SipNetwork.answeredElsewhere(call);
                 else
-                    return "remote answer or remote hangup";
+                    return "remote answer, remote hangup or remote elsewhere";
                 return null;
             }
             case "sms":
@@ -230,6 +260,21 @@ public class RunApp {
             case "notification":
                 return x == null ? "which notification?" : notification(x, words.size() > 2 ? words.get(2) : null,
                         words.size() > 3 ? String.join(" ", words.subList(3, words.size())) : null);
+            case "voicemail":
+                if (x == null || rest == null)
+                    return "how many new and old voicemails?";
+                SipNetwork.voicemail(Instance.Registration.getDefaultAccountId(), Integer.parseInt(x), Integer.parseInt(rest));
+                return null;
+            case "certificate":
+                if (x == null)
+                    return "which server?";
+                SipNetwork.untrustedCertificate(x);
+                return null;
+            case "swipe":
+                // the user removes the app from the recent apps: its running services hear the task go
+                for (ServiceController<? extends Service> service : new ArrayList<>(mServices.values()))
+                    service.get().onTaskRemoved(null);
+                return null;
             case "page":
                 // what the shown page's user or script does (the web engine stand-in)
                 return x == null ? "what on the page?" : ShadowWebView.perform(words.size() == 2 ? x
@@ -237,6 +282,44 @@ public class RunApp {
             case "deny":
                 mDeny = true;
                 return null;
+            case "smsapp": {
+                // the device gets a messaging app, which takes smsto: links
+                ResolveInfo sms = new ResolveInfo();
+                sms.activityInfo = new ActivityInfo();
+                sms.activityInfo.packageName = "com.example.sms";
+                sms.activityInfo.name = "com.example.sms.Compose";
+                shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sms);
+                return null;
+            }
+            case "serve":
+                return x == null ? "which Class.FIELD?" : serve(x, rest);
+            case "location": {
+                if (rest == null)
+                    return "location LATITUDE LONGITUDE";
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(x));
+                fix.setLongitude(Double.parseDouble(rest));
+                fix.setAccuracy(10);
+                shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                idle();
+                System.out.printf("  (location the library has) %s%n", ShadowLocationManager.getLast());
+                return null;
+            }
+            case "headset": {
+                if (!"on".equals(x) && !"off".equals(x))
+                    return "headset on or headset off";
+                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+                if ("on".equals(x))
+                    shadowOf(mHeadset).addConnectedDevice(device);
+                else
+                    shadowOf(mHeadset).removeDevice(device);
+                mApp.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothHeadset.EXTRA_STATE,
+                                "on".equals(x) ? BluetoothHeadset.STATE_CONNECTED : BluetoothHeadset.STATE_DISCONNECTED));
+                // the library hears of it after a short delay
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return null;
+            }
             case "wait":
                 if (x == null)
                     return "how long?";
@@ -267,6 +350,34 @@ public class RunApp {
             if (info.name.equals(name) || info.name.endsWith("." + name))
                 return info.name;
         }
+        return null;
+    }
+
+    /**
+     * Points a URL field of the app (a static String, Class.FIELD) at a local HTTP server that prints what it
+     * receives and answers the status given (200 unless given); with "off" nothing listens there.
+     */
+    private String serve(String name, String status) throws Exception {
+        Field field;
+        try {
+            field = Class.forName(name.substring(0, name.lastIndexOf('.'))).getField(name.substring(name.lastIndexOf('.') + 1));
+        } catch (ReflectiveOperationException | StringIndexOutOfBoundsException e) {
+            return "no field " + name;
+        }
+        if (mServer != null)
+            mServer.stop(0);
+        int code = status == null || status.equals("off") ? 200 : Integer.parseInt(status);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", exchange -> {
+            System.out.printf("  (server) %s %s, answers %d:%n%s%n", exchange.getRequestMethod(), exchange.getRequestURI(),
+                    code, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+        });
+        mServer.start();
+        field.set(null, "http://127.0.0.1:" + mServer.getAddress().getPort() + "/");
+        if ("off".equals(status))
+            mServer.stop(0);
         return null;
     }
 
@@ -399,12 +510,13 @@ public class RunApp {
                 if (REQUEST_PERMISSIONS.equals(started.getAction()))
                     answerPermissions(started);
                 else
-                    show(started, request != null && request.requestCode >= 0 ? request.intent : null);
+                    show(started, request != null && request.requestCode >= 0 ? request.intent : null, !report);
                 continue;
             }
             if (!dropFinished())
                 break;
         }
+        reportLogs();
         if (!report)
             return;
         print();
@@ -412,22 +524,34 @@ public class RunApp {
             System.out.printf("  (toast) %s%n", ShadowToast.getTextOfLatestToast());
         mToasts = ShadowToast.shownToastCount();
         reportNotifications();
+        if (ShadowRingtonePlayer.isPlaying() != mRinging)
+            System.out.printf("  (ringtone) %s%n", (mRinging = !mRinging) ? "plays" : "stops");
+        if (!audio().equals(mAudio))
+            System.out.printf("  (call audio) %s%n", mAudio = audio());
     }
 
     private static void idle() throws InterruptedException {
-        // work handed to other threads (downloads, servers) posts its result back to the main thread
+        // work handed to other threads (downloads, servers) posts its result back to the main thread;
+        // an AsyncTask's is waited for up to 10 s
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10_000;
         for (int quiet = 0; quiet < 5; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            boolean working = (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end;
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !working ? quiet + 1 : 0;
         }
     }
 
-    /** Opens a started screen over the front one; an intent that no screen of the app takes leaves the app. */
-    private void show(Intent intent, Intent request) throws Exception {
+    /**
+     * Opens a started screen over the front one, printing it when asked; an intent that no screen of
+     * the app takes leaves the app.
+     */
+    private void show(Intent intent, Intent request, boolean print) throws Exception {
         ResolveInfo resolved = mApp.getPackageManager().resolveActivity(intent, 0);
         if (resolved == null || !mApp.getPackageName().equals(resolved.activityInfo.packageName)) {
-            System.out.printf("%n(leaves the app: %s)%n", intent);
+            // the intent's text hides its data
+            System.out.printf("%n(leaves the app: %s%s)%n", intent, intent.getData() == null ? "" : ", data " + intent.getData());
             return;
         }
         ActivityInfo info = resolved.activityInfo;
@@ -444,7 +568,8 @@ public class RunApp {
                     mScreens.peek().get().finish();
                 dropFinished();
                 screen.controller.newIntent(intent);
-                print();
+                if (print)
+                    print();
                 return;
             }
         }
@@ -455,7 +580,7 @@ public class RunApp {
         mScreens.push(screen);
         if (screen.get().isFinishing())
             System.out.printf("%n== %s: passes on at once%n", screen.get().getClass().getSimpleName());
-        else
+        else if (print)
             print();
     }
 
@@ -564,12 +689,20 @@ public class RunApp {
             return windows;
         View decor = mScreens.peek().get().getWindow().getDecorView();
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = all.size() - 1; i >= 0 && all.contains(decor) && all.get(i) != decor; i--) {
-            if (all.get(i).isShown())
+        // a dialog the screen showed while it was created comes before the screen's own window
+        for (int i = all.size() - 1; i >= 0 && all.contains(decor); i--) {
+            if (all.get(i) != decor && all.get(i).isShown()
+                    && (i > all.indexOf(decor) || owner(all.get(i).getContext()) == mScreens.peek().get()))
                 windows.add(all.get(i));
         }
         windows.add(decor);
         return windows;
+    }
+
+    private static Context owner(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper)
+            context = ((ContextWrapper) context).getBaseContext();
+        return context;
     }
 
     /** A shown view by its id name or shown text, in the topmost window that has it. */
@@ -635,6 +768,22 @@ public class RunApp {
                             popup.getMenu().getItem(i).getTitle());
             }
         }
+    }
+
+    /** Prints the new lines of the log tags -Dlog names. */
+    private void reportLogs() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (ShadowLog.LogItem log : logs.subList(Math.min(mLogs, logs.size()), logs.size())) {
+            if (mLogTags.contains(log.tag))
+                System.out.printf("  (log %s) %s%n", log.tag, log.msg);
+        }
+        mLogs = logs.size();
+    }
+
+    /** The route call audio takes, of those it can take. */
+    private static String audio() {
+        return Instance.library == null ? "" : Instance.Audio.getCurrentHardwareAudioRoute() + " of "
+                + Arrays.toString(Instance.Audio.getAvailableCallAudioRoutes());
     }
 
     /** Prints the notifications posted or updated since the last look, and those gone. */

@@ -1,5 +1,6 @@
 package cz.dorvezo.cloudsoftphone.content;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -12,6 +13,7 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.forms.activity.ResetActivity;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -48,6 +50,8 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 
 	/** Code the application was provisioned with; ends with "*" for test provisioning. */
 	public final Preferences.Key<String> provCode = key("provCode", "");
+	/** Where the profile's theme is downloaded from; empty for the shipped theme. */
+	public final Preferences.Key<String> themeUrl = key("themeUrl", "");
 
 	/**
 	 * Hands the provisioning to the library, which keeps its settings as the preferences the keys
@@ -94,7 +98,7 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 
 	/**
 	 * Carries out an application command given as a link: "reprovision" downloads the provisioning
-	 * again, "reset" returns the application to its unprovisioned state.
+	 * again, "reset" returns the application to its unprovisioned state (see {@link ResetActivity}).
 	 *
 	 * @return true when the command was recognised
 	 */
@@ -106,11 +110,8 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 				application.reprovision();
 				return true;
 			case "reset":
-				application.requestReset();
-				application.cancelAllNotifications();
-				onReset();
-				// The requested reset is carried out once the library has terminated.
-				Application.terminator.execute();
+				application.startActivity(new Intent(application, ResetActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				return true;
 			default:
 				LOG.warning("Unknown command %s", command);

@@ -30,6 +30,7 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.contact.Contact;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.iab.IabManager;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.account.AccountXml;
@@ -169,6 +170,7 @@ implements Application.OnTerminated,
 		updateStatusNotification();
 		InCallOverlayManager.initialize();
 		migrateQuickDial();
+		IabManager.verifyPurchases();
 	}
 
 	@NonNull
@@ -356,6 +358,7 @@ implements Application.OnTerminated,
 			case Terminated:
 				// Each of these end states counts as a finished call for rating and for the native
 				// history. Other states fall through without any action.
+				SoftphoneGuiContext.instance().totalCallCount.set(SoftphoneGuiContext.instance().totalCallCount.get() + 1);
 				startRateAppFlow();
 				if (SoftphoneGuiContext.instance().writeToNativeHistory.get()) {
 					writeToNativeHistory(event);
