@@ -122,7 +122,7 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         boolean back = canGoBack();
         super.goBack();
         if (back)
-            load(getUrl(), false);
+            loadFromHistory();
     }
 
     @Implementation
@@ -130,7 +130,14 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         boolean forward = canGoForward();
         super.goForward();
         if (forward)
-            load(getUrl(), false);
+            loadFromHistory();
+    }
+
+    /** Loads the history's current page again, which is then the last loaded one. */
+    private void loadFromHistory() {
+        String url = getUrl();
+        super.loadUrl(url, null);
+        load(url, false);
     }
 
     @Implementation
