@@ -17,12 +17,16 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.contact.Contact;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
+import cz.dorvezo.softphone.widget.ContactCircleView;
+import cz.dorvezo.util.Units;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of contacts: name and first number, and when actions are shown, call and message buttons.
+ * Rows of contacts: avatar, name and first number, and when actions are shown, call and message
+ * buttons.
  */
 public class ContactAdapter extends BaseAdapter {
     /** What part of a row was clicked. */
@@ -72,6 +76,7 @@ public class ContactAdapter extends BaseAdapter {
         RowHolder holder = convertView == null ? new RowHolder(parent) : (RowHolder) convertView.getTag();
         Contact contact = getItem(position);
         Contact.Entry phone = contact.getFirstPhone();
+        holder.mAvatar.setIconDrawable(DrawableUtil.getContactDrawable(contact));
         holder.mName.setText(contact.getDisplayName());
         holder.mNumber.setText(phone == null ? null : phone.uri);
         int actions = mShowActions ? View.VISIBLE : View.GONE;
@@ -91,6 +96,7 @@ public class ContactAdapter extends BaseAdapter {
 
     private static final class RowHolder {
         final LinearLayout mRow;
+        final ContactCircleView mAvatar;
         final TextView mName;
         final TextView mNumber;
         final ImageView mCall;
@@ -101,6 +107,8 @@ public class ContactAdapter extends BaseAdapter {
             mRow = new LinearLayout(context);
             mRow.setOrientation(LinearLayout.HORIZONTAL);
             mRow.setGravity(Gravity.CENTER_VERTICAL);
+            mAvatar = new ContactCircleView(context, null);
+            mRow.addView(mAvatar, new LinearLayout.LayoutParams(Units.dp(40), Units.dp(40)));
             View text = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, mRow, false);
             mName = text.findViewById(android.R.id.text1);
             mNumber = text.findViewById(android.R.id.text2);
