@@ -1,0 +1,58 @@
+package cz.dorvezo.softphone.keypad;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cz.dorvezo.cloudsoftphone.InitialActivityBase;
+import cz.dorvezo.cloudsoftphone.ProvisioningServer;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.softphone.app.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeypadFragmentTest {
+    private static String row(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        return ((TextView) row.findViewById(R.id.contact_name)).getText() + " "
+                + ((TextView) row.findViewById(R.id.contact_phone)).getText();
+    }
+
+    @Test
+    public void digitsShowMatchingContactsAndPickingOneFillsTheNumber() {
+        System.setProperty(ProvisioningServer.DIR_PROPERTY, new File("stubs/provisioning").getAbsolutePath());
+        Instance.library = null;
+        InitialActivityBase login = Robolectric.buildActivity(InitialActivityBase.class).setup().get();
+        ((TextView) login.findViewById(cz.dorvezo.cloudsoftphone.R.id.login_code)).setText("demo");
+        login.findViewById(cz.dorvezo.cloudsoftphone.R.id.login_sign_in).performClick();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TextView number = home.findViewById(R.id.keypad_number);
+        RecyclerView t9 = home.findViewById(R.id.t9_contacts);
+
+        // "227" spells "Car" (Carol Clark) on the keypad; "333" is in Alice's (two numbers) and Carol's
+        number.setText("227");
+        t9.measure(0, 0);
+        t9.layout(0, 0, 1000, 1000);
+        assertEquals(View.VISIBLE, t9.getVisibility());
+        assertEquals(1, t9.getAdapter().getItemCount());
+        assertEquals("Carol Clark +420333444555", row(t9, 0));
+        number.setText("333");
+        assertEquals(3, t9.getAdapter().getItemCount());
+
+        t9.getChildAt(0).performClick();
+        t9.layout(0, 0, 1000, 1000);
+        assertEquals("+420111222333", number.getText().toString());
+        number.setText("4444");
+        assertEquals(View.GONE, t9.getVisibility());
+    }
+}
