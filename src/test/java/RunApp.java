@@ -7,11 +7,17 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,6 +41,8 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.natives.ShadowLocationManager;
+import cz.dorvezo.natives.ShadowRingtonePlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,7 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +98,13 @@ public class RunApp {
     private final Map<String, Notification> mNotifications = new HashMap<>();
     private int mToasts;
     private boolean mDeny;
+    // a paired Bluetooth headset, switched off until a "headset on" step
+    private final BluetoothHeadset mHeadset = Shadow.newInstanceOf(BluetoothHeadset.class);
+    private String mAudio;
+    private boolean mRinging;
+    // -Dlog: the log tags (class names) whose lines are printed as they come, "," between them
+    private final List<String> mLogTags = Arrays.asList(System.getProperty("log", "").split(","));
+    private int mLogs;
 
     /** A screen with what started it, for its result. */
     private static class Screen {
@@ -107,6 +124,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         String code = System.getProperty("code", "demo");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, mHeadset);
         mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         settle(false);
         for (int i = 0; i < MAX_STEPS && !mScreens.isEmpty(); i++) {
@@ -118,6 +136,7 @@ public class RunApp {
                 break;
         }
         mToasts = ShadowToast.shownToastCount();
+        mAudio = audio();
         for (StatusBarNotification posted : notifications().getActiveNotifications())
             mNotifications.put(posted.getTag() + ":" + posted.getId(), posted.getNotification());
         for (Matcher step = Pattern.compile("[^;]+").matcher(System.getProperty("steps", "")); step.find(); ) {
@@ -207,8 +226,10 @@ public class RunApp {
                     SipNetwork.answer(call);
                 else if ("hangup".equals(x))
                     SipNetwork.hangUp(call);
+                else if ("elsewhere".equals(x))
+                    SipNetwork.answeredElsewhere(call);
                 else
-                    return "remote answer or remote hangup";
+                    return "remote answer, remote hangup or remote elsewhere";
                 return null;
             }
             case "sms":
@@ -229,9 +250,51 @@ public class RunApp {
             case "notification":
                 return x == null ? "which notification?" : notification(x, words.size() > 2 ? words.get(2) : null,
                         words.size() > 3 ? String.join(" ", words.subList(3, words.size())) : null);
+            case "voicemail":
+                if (x == null || rest == null)
+                    return "how many new and old voicemails?";
+                SipNetwork.voicemail(Instance.Registration.getDefaultAccountId(), Integer.parseInt(x), Integer.parseInt(rest));
+                return null;
+            case "certificate":
+                if (x == null)
+                    return "which server?";
+                SipNetwork.untrustedCertificate(x);
+                return null;
+            case "swipe":
+                // the user removes the app from the recent apps: its running services hear the task go
+                for (ServiceController<? extends Service> service : new ArrayList<>(mServices.values()))
+                    service.get().onTaskRemoved(null);
+                return null;
             case "deny":
                 mDeny = true;
                 return null;
+            case "location": {
+                if (rest == null)
+                    return "location LATITUDE LONGITUDE";
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(x));
+                fix.setLongitude(Double.parseDouble(rest));
+                fix.setAccuracy(10);
+                shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                idle();
+                System.out.printf("  (location the library has) %s%n", ShadowLocationManager.getLast());
+                return null;
+            }
+            case "headset": {
+                if (!"on".equals(x) && !"off".equals(x))
+                    return "headset on or headset off";
+                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+                if ("on".equals(x))
+                    shadowOf(mHeadset).addConnectedDevice(device);
+                else
+                    shadowOf(mHeadset).removeDevice(device);
+                mApp.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothHeadset.EXTRA_STATE,
+                                "on".equals(x) ? BluetoothHeadset.STATE_CONNECTED : BluetoothHeadset.STATE_DISCONNECTED));
+                // the library hears of it after a short delay
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return null;
+            }
             case "wait":
                 if (x == null)
                     return "how long?";
@@ -394,12 +457,13 @@ public class RunApp {
                 if (REQUEST_PERMISSIONS.equals(started.getAction()))
                     answerPermissions(started);
                 else
-                    show(started, request != null && request.requestCode >= 0 ? request.intent : null);
+                    show(started, request != null && request.requestCode >= 0 ? request.intent : null, !report);
                 continue;
             }
             if (!dropFinished())
                 break;
         }
+        reportLogs();
         if (!report)
             return;
         print();
@@ -407,6 +471,10 @@ public class RunApp {
             System.out.printf("  (toast) %s%n", ShadowToast.getTextOfLatestToast());
         mToasts = ShadowToast.shownToastCount();
         reportNotifications();
+        if (ShadowRingtonePlayer.isPlaying() != mRinging)
+            System.out.printf("  (ringtone) %s%n", (mRinging = !mRinging) ? "plays" : "stops");
+        if (!audio().equals(mAudio))
+            System.out.printf("  (call audio) %s%n", mAudio = audio());
     }
 
     private static void idle() throws InterruptedException {
@@ -418,8 +486,11 @@ public class RunApp {
         }
     }
 
-    /** Opens a started screen over the front one; an intent that no screen of the app takes leaves the app. */
-    private void show(Intent intent, Intent request) throws Exception {
+    /**
+     * Opens a started screen over the front one, printing it when asked; an intent that no screen of
+     * the app takes leaves the app.
+     */
+    private void show(Intent intent, Intent request, boolean print) throws Exception {
         ResolveInfo resolved = mApp.getPackageManager().resolveActivity(intent, 0);
         if (resolved == null || !mApp.getPackageName().equals(resolved.activityInfo.packageName)) {
             System.out.printf("%n(leaves the app: %s)%n", intent);
@@ -439,7 +510,8 @@ public class RunApp {
                     mScreens.peek().get().finish();
                 dropFinished();
                 screen.controller.newIntent(intent);
-                print();
+                if (print)
+                    print();
                 return;
             }
         }
@@ -450,7 +522,7 @@ public class RunApp {
         mScreens.push(screen);
         if (screen.get().isFinishing())
             System.out.printf("%n== %s: passes on at once%n", screen.get().getClass().getSimpleName());
-        else
+        else if (print)
             print();
     }
 
@@ -630,6 +702,22 @@ public class RunApp {
                             popup.getMenu().getItem(i).getTitle());
             }
         }
+    }
+
+    /** Prints the new lines of the log tags -Dlog names. */
+    private void reportLogs() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (ShadowLog.LogItem log : logs.subList(Math.min(mLogs, logs.size()), logs.size())) {
+            if (mLogTags.contains(log.tag))
+                System.out.printf("  (log %s) %s%n", log.tag, log.msg);
+        }
+        mLogs = logs.size();
+    }
+
+    /** The route call audio takes, of those it can take. */
+    private static String audio() {
+        return Instance.library == null ? "" : Instance.Audio.getCurrentHardwareAudioRoute() + " of "
+                + Arrays.toString(Instance.Audio.getAvailableCallAudioRoutes());
     }
 
     /** Prints the notifications posted or updated since the last look, and those gone. */
