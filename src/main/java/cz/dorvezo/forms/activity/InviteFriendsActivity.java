@@ -154,8 +154,6 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 		Context ctx = AndroidUtil.getContext();
 		Intent intent = new Intent(ctx, InviteFriendsActivity.class);
 		intent.putExtra(InviteFriendsActivity.PHONE_NUMBER, phoneNumber);
-		// The application context starts activities only in a new task.
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ctx.startActivity(intent);
 	}
 }
