@@ -23,6 +23,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class KeypadFragmentTest {
     private static String row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
         View row = list.getChildAt(position);
         return ((TextView) row.findViewById(R.id.contact_name)).getText() + " "
                 + ((TextView) row.findViewById(R.id.contact_phone)).getText();
@@ -41,16 +43,14 @@ public class KeypadFragmentTest {
 
         // "227" spells "Car" (Carol Clark) on the keypad; "333" is in Alice's (two numbers) and Carol's
         number.setText("227");
-        t9.measure(0, 0);
-        t9.layout(0, 0, 1000, 1000);
         assertEquals(View.VISIBLE, t9.getVisibility());
         assertEquals(1, t9.getAdapter().getItemCount());
         assertEquals("Carol Clark +420333444555", row(t9, 0));
         number.setText("333");
         assertEquals(3, t9.getAdapter().getItemCount());
+        assertEquals("Alice Adams +420111222333", row(t9, 0));
 
         t9.getChildAt(0).performClick();
-        t9.layout(0, 0, 1000, 1000);
         assertEquals("+420111222333", number.getText().toString());
         number.setText("4444");
         assertEquals(View.GONE, t9.getVisibility());
