@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cz.dorvezo.ali.Xml;
 import cz.dorvezo.cloudsoftphone.InitialActivityBase;
 import cz.dorvezo.cloudsoftphone.ProvisioningServer;
 import cz.dorvezo.contact.Contact;
@@ -30,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailActivityTest {
@@ -85,5 +92,26 @@ public class ContactDetailActivityTest {
 
         assertTrue(open(new Intent().putExtra(Contact.INTENT_EXTRA_CONTACT,
                 new ContactId(ContactSource.WEB_SERVICE, "gone"))).isFinishing());
+    }
+
+    @Test
+    public void addressBookContactIsEditedInTheSystemEditorAndDeleted() {
+        Instance.Settings.provision(Xml.parse(new ByteArrayInputStream(("<provisioning><contact source=\"ADDRESS_BOOK\" id=\"7\">"
+                + "<displayName>Dan Dale</displayName><entry type=\"tel\" uri=\"555\"/></contact></provisioning>").getBytes(StandardCharsets.UTF_8))));
+        ContactDetailActivity detail = open(new Intent().putExtra(Contact.INTENT_EXTRA_CONTACT,
+                new ContactId(ContactSource.ADDRESS_BOOK, "7")));
+        Uri contact = Uri.parse("content://com.android.contacts/contacts/7");
+
+        detail.onMenuItemClick(detail.getToolbar().getMenu().findItem(DetailActivity.MENU_EDIT));
+        ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_EDIT, edit.intent.getAction());
+        assertEquals(contact, edit.intent.getData());
+        assertEquals(DetailActivity.REQUEST_EDIT, edit.requestCode);
+
+        detail.onMenuItemClick(detail.getToolbar().getMenu().findItem(DetailActivity.MENU_DELETE));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(contact, shadowOf(detail.getContentResolver()).getDeletedUris().get(0));
+        assertTrue(detail.isFinishing());
     }
 }
