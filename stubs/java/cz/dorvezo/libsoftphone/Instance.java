@@ -990,6 +990,7 @@ public class Instance {
         // Content of attachments still on the server, by attachment id.
         private static final Map<String, File> sServerContent = new HashMap<>();
         private static final Map<Handle, ContentProgressCallback> sDownloadCallbacks = new WeakHashMap<>();
+        private static final Map<Handle, ContentProgressCallback> sUploadCallbacks = new WeakHashMap<>();
 
         static void add(@NonNull Event event) {
             sHistory.add(event);
@@ -1023,6 +1024,72 @@ public class Instance {
 
         static void putServerContent(@NonNull String attachmentId, @NonNull File content) {
             sServerContent.put(attachmentId, content);
+        }
+
+        /**
+         * The one-to-one (or ad hoc several-party) conversation of the account with the users; a new one, not yet
+         * stored, when there is none.
+         */
+        @NonNull
+        static EventStream chat(@Nullable String accountId, @NonNull List<RemoteUser> users) {
+            List<String> uris = new ArrayList<>();
+            for (RemoteUser user : users)
+                uris.add(user.toStreamParty().genericUri);
+            Collections.sort(uris);
+            String key = "chat:" + accountId + ":" + TextUtils.join(",", uris);
+            EventStream stream = sStreams.get(key);
+            if (stream == null) {
+                stream = new EventStream(key);
+                for (RemoteUser user : users)
+                    stream.addStreamParty(user.toStreamParty());
+            }
+            return stream;
+        }
+
+        /**
+         * Sends the message through its account (the default one when it names none). A message without a stream
+         * goes to the conversation with its remote users; one without remote users goes to the other parties of
+         * its stream. Its attachments are uploaded first, with progress to the upload progress callbacks. It is
+         * delivered when the account is registered, else it fails.
+         */
+        public static void send(@NonNull MessageEvent message) {
+            String accountId = message.getAccountId() != null ? message.getAccountId() : Registration.getDefaultAccountId();
+            AccountXml account = accountId == null ? null : Registration.getAccount(accountId);
+            message.setAccount(accountId, account == null ? null : account.getString("title"));
+            EventStream stream = message.getStream();
+            if (stream == null) {
+                List<RemoteUser> users = new ArrayList<>();
+                for (int i = 0; i < message.getRemoteUserCount(); i++) {
+                    message.getRemoteUser(i).match(accountId);
+                    users.add(message.getRemoteUser(i));
+                }
+                message.setStream(chat(accountId, users));
+            } else if (message.getRemoteUserCount() == 0) {
+                for (int i = 0; i < stream.getStreamPartyCount(); i++) {
+                    StreamParty party = stream.getStreamParty(i);
+                    if (party.getAttribute("isMe") == null && party.getCurrentTransportUri() != null)
+                        message.addRemoteUser(new RemoteUser(party.getCurrentTransportUri(), party.displayName));
+                }
+            }
+            for (int i = 0; i < message.getAttachmentCount(); i++)
+                message.getAttachmentAt(i).setStatus(EventAttachment.STATUS_TRANSFERRING);
+            boolean registered = account != null
+                    && Registration.getRegistrationState(accountId) == RegistrationState.Registered;
+            add(message);
+            post(() -> {
+                for (int i = 0; i < message.getAttachmentCount() && registered; i++) {
+                    EventAttachment attachment = message.getAttachmentAt(i);
+                    File content = attachment.getContent();
+                    long total = content == null ? 0 : content.length();
+                    // The server keeps what it got; the receiving side downloads it from there.
+                    if (content != null)
+                        putServerContent(attachment.getId(), content);
+                    progress(sUploadCallbacks, total, total);
+                    attachment.setStatus(EventAttachment.STATUS_TRANSFERRED);
+                }
+                message.setResult(registered ? Event.RESULT_SUCCESS : Event.RESULT_FAILED);
+                changed(message);
+            });
         }
 
         /**
@@ -1106,12 +1173,13 @@ public class Instance {
         }
 
         /**
-         * Registers for the progress of uploads, for as long as the returned handle is kept. The stand-in's
-         * messages upload nothing, so no progress comes.
+         * Registers for the progress of uploads, for as long as the returned handle is kept.
          */
         @NonNull
         public static Handle addContentUploadProgressCallback(@NonNull ContentProgressCallback callback) {
-            return new Handle();
+            Handle handle = new Handle();
+            sUploadCallbacks.put(handle, callback);
+            return handle;
         }
 
         /**
@@ -1131,7 +1199,7 @@ public class Instance {
                 File target = new File(new File(context().getFilesDir(), "attachments"), id + "-" + source.getName());
                 long total = source.length();
                 try {
-                    copy(source, target, moved -> progress(id, moved, total));
+                    copy(source, target, moved -> progress(sDownloadCallbacks, moved, total));
                 } catch (IOException e) {
                     LOG.error("Download of %s failed: %s", id, e);
                     attachment.setStatus(EventAttachment.STATUS_PENDING);
@@ -1143,9 +1211,9 @@ public class Instance {
             });
         }
 
-        private static void progress(@NonNull String id, long moved, long total) {
+        private static void progress(@NonNull Map<Handle, ContentProgressCallback> callbacks, long moved, long total) {
             AttachmentProgressInfo info = new AttachmentProgressInfo(moved, total);
-            for (ContentProgressCallback callback : new ArrayList<>(sDownloadCallbacks.values()))
+            for (ContentProgressCallback callback : new ArrayList<>(callbacks.values()))
                 callback.onContentProgress(info);
         }
 

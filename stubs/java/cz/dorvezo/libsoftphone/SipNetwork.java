@@ -21,6 +21,7 @@ import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.support.Listeners;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -80,12 +81,7 @@ public final class SipNetwork {
             return null;
         RemoteUser user = new RemoteUser(fromUri, null);
         user.match(accountId);
-        String key = "chat:" + accountId + ":" + user.toStreamParty().genericUri;
-        EventStream stream = Instance.Events.stream(key);
-        if (stream == null) {
-            stream = new EventStream(key);
-            stream.addStreamParty(user.toStreamParty());
-        }
+        EventStream stream = Instance.Events.chat(accountId, Collections.singletonList(user));
         MessageEvent message = new MessageEvent(Event.DIRECTION_INCOMING);
         message.setAccount(accountId, account.getString("title"));
         message.addRemoteUser(user);

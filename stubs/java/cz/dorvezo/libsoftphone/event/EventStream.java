@@ -5,7 +5,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
+import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
+import cz.dorvezo.libsoftphone.support.Listeners;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,9 +68,15 @@ public class EventStream {
         return mLastSeen;
     }
 
-    /** Moves the read mark; it never moves back. */
+    /** Moves the read mark; it never moves back. A move is reported as a change of the history. */
     public void setLastSeenTimestamp(@NonNull Timestamp timestamp) {
-        if (timestamp.compareTo(mLastSeen) > 0) mLastSeen = timestamp;
+        if (timestamp.compareTo(mLastSeen) <= 0) return;
+        mLastSeen = timestamp;
+        Listeners observer = Instance.getObserver();
+        if (observer != null) {
+            observer.dispatch(Listeners.OnEventsChanged.class,
+                    l -> l.onEventsChanged(new ChangedEvents(), new ChangedStreams()));
+        }
     }
 
     public int getStreamPartyCount() {

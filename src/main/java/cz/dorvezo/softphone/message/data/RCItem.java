@@ -19,12 +19,23 @@ public class RCItem {
     @Nullable private final MessageEvent mMessageEvent;
     @Nullable private final Contact mContact;
     @Nullable private final CharSequence mHeaderText;
+    private int mUnreadCount;
 
     private RCItem(int type, @Nullable MessageEvent messageEvent, @Nullable Contact contact, @Nullable CharSequence headerText) {
         mType = type;
         mMessageEvent = messageEvent;
         mContact = contact;
         mHeaderText = headerText;
+    }
+
+    /**
+     * A conversation, shown by its newest message.
+     *
+     * @param unreadCount its incoming messages the user has not seen
+     */
+    public RCItem(@NonNull MessageEvent lastMessage, int unreadCount) {
+        this(TYPE_MESSAGE, lastMessage, null, null);
+        mUnreadCount = unreadCount;
     }
 
     public RCItem(@NonNull Contact contact) {
@@ -49,5 +60,9 @@ public class RCItem {
     @Nullable
     public CharSequence getHeaderText() {
         return mHeaderText;
+    }
+
+    public int getUnreadCount() {
+        return mUnreadCount;
     }
 }

@@ -1,0 +1,89 @@
+package cz.dorvezo.softphone.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContextInterface;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.SipNetwork;
+import cz.dorvezo.softphone.app.HomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+    @Before
+    public void setUp() {
+        Instance.library = null;
+        new CloudphoneContextInterface().setExternalProvisioning(Xml.parse(new ByteArrayInputStream(
+                ("<provisioning><account id=\"a1\"><username>100</username><host>sip.example.test</host></account>"
+                        + "</provisioning>").getBytes(StandardCharsets.UTF_8))));
+        Application.start();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void messagesTabListsConversationsNewestFirstAndOpensOne() {
+        SipNetwork.message("a1", "sip:bob@example.test", "hi");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent().putExtra(HomeActivity.EXTRA_TAB, "messages")).setup().get();
+        ListView list = home.findViewById(R.id.conversation_list);
+        SipNetwork.message("a1", "sip:carol@example.test", "yo");
+
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("yo", text(list, 0, R.id.message_text));
+        assertEquals("1", text(list, 1, R.id.unread_count));
+        String key = SipNetwork.message("a1", "sip:bob@example.test", "again").getStreamKey();
+        assertEquals("again", text(list, 0, R.id.message_text));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(MessageDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(key, opened.getStringExtra("streamKey"));
+    }
+
+    @Test
+    public void conversationShowsSendsAndMarksRead() {
+        String key = SipNetwork.message("a1", "sip:bob@example.test", "hi").getStream().key;
+        MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class).putExtra("streamKey", key)).setup().get();
+        ListView list = chat.findViewById(R.id.message_list);
+        TextView input = chat.findViewById(R.id.message_input);
+        assertTrue(MessageUtil.getUnreadMessagesCount(key).getUnreadMessageList().isEmpty());
+
+        input.setText("  ");
+        chat.findViewById(R.id.send_btn).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        input.setText("hello");
+        chat.findViewById(R.id.send_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SipNetwork.message("a1", "sip:bob@example.test", "fine");
+
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("hello", text(list, 1, R.id.message_text));
+        assertTrue(text(list, 1, R.id.message_info).endsWith("Sent"));
+        assertEquals("fine", text(list, 2, R.id.message_text));
+        assertTrue(MessageUtil.getUnreadMessagesCount(key).getUnreadMessageList().isEmpty());
+    }
+}
