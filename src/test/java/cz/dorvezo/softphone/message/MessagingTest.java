@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.common.util.concurrent.MoreExecutors;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
@@ -15,7 +20,11 @@ import cz.dorvezo.cloudsoftphone.content.CloudphoneContextInterface;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
+import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.SoftphoneApplication;
+import cz.dorvezo.softphone.media.MediaActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -85,5 +97,32 @@ public class MessagingTest {
         assertTrue(text(list, 1, R.id.message_info).endsWith("Sent"));
         assertEquals("fine", text(list, 2, R.id.message_text));
         assertTrue(MessageUtil.getUnreadMessagesCount(key).getUnreadMessageList().isEmpty());
+    }
+
+    @Test
+    public void photoTakenFromTheAttachActionIsSentWithTheMessage() {
+        ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String key = SipNetwork.message("a1", "sip:bob@example.test", "hi").getStream().key;
+        MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class).putExtra("streamKey", key)).setup().get();
+        chat.findViewById(R.id.attach_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(SoftphoneApplication.ALIAS_MEDIA, camera.intent.getComponent().getClassName());
+
+        MediaActivity media = Robolectric.buildActivity(MediaActivity.class, camera.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        media.findViewById(R.id.btn_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        media.findViewById(R.id.accept).performClick();
+        shadowOf(chat).receiveResult(camera.intent, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = chat.findViewById(R.id.message_list);
+        MessageEvent sent = (MessageEvent) list.getAdapter().getItem(1);
+        assertEquals("image/jpeg", sent.getAttachmentAt(0).getContentType());
+        assertEquals(Event.RESULT_SUCCESS, sent.getResult());
     }
 }
