@@ -1,9 +1,12 @@
 package cz.dorvezo.softphone.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 
 import androidx.navigation.Navigation;
 
@@ -14,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaActivityTest {
@@ -24,5 +30,21 @@ public class MediaActivityTest {
                 MediaActivity.getDocumentsIntent(RuntimeEnvironment.getApplication(), "Documents")).setup().get();
         assertEquals(R.id.documents_fragment,
                 Navigation.findNavController(activity, R.id.fragment_container).getCurrentDestination().getId());
+    }
+
+    @Test
+    public void deniedCameraPermissionsCancelThePicker() {
+        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class,
+                MediaActivity.getCameraIntent(RuntimeEnvironment.getApplication(), false, false)).setup().get();
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertTrue(Arrays.asList(names).contains(Manifest.permission.CAMERA));
+
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0, 0, -1, 0}));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals("Permission request denied", ShadowToast.getTextOfLatestToast());
     }
 }
