@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -216,6 +217,12 @@ public class RunApp {
                     return "who sends it?";
                 return SipNetwork.message(Instance.Registration.getDefaultAccountId(), x, rest) == null
                         ? "the account is not registered" : null;
+            case "mms":
+                if (words.size() < 3)
+                    return "who sends which file of stubs/media?";
+                return SipNetwork.message(Instance.Registration.getDefaultAccountId(), x,
+                        words.size() > 3 ? String.join(" ", words.subList(3, words.size())) : null,
+                        new File("stubs/media", words.get(2))) == null ? "the account is not registered" : null;
             case "push": {
                 JSONObject json = new JSONObject(typed.substring("push".length()));
                 Map<String, String> push = new HashMap<>();
