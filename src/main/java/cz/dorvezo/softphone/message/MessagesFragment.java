@@ -45,6 +45,7 @@ public class MessagesFragment extends HomeFragment implements Listeners.OnEvents
         mAdapter = new RecentConversationAdapter(new ArrayList<>(), inflater, Glide.with(this), null, this);
         list.setAdapter(mAdapter);
         view.findViewById(R.id.new_message).setOnClickListener(v -> startActivity(new Intent(getContext(), MessageDetailActivity.class)));
+        view.findViewById(R.id.new_group).setOnClickListener(v -> startActivity(new Intent(getContext(), CreateManageGroupChatActivity.class)));
         Application.listeners.register(this);
         reload();
         return view;

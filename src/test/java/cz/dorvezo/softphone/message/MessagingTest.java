@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,9 +22,11 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.SoftphoneApplication;
+import cz.dorvezo.softphone.contact.ContactPickerActivity;
 import cz.dorvezo.softphone.media.MediaActivity;
 
 import org.junit.Before;
@@ -35,8 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,50 @@ public class MessagingTest {
         assertTrue(text(list, 1, R.id.message_info).endsWith("Sent"));
         assertEquals("fine", text(list, 2, R.id.message_text));
         assertTrue(MessageUtil.getUnreadMessagesCount(key).getUnreadMessageList().isEmpty());
+    }
+
+    @Test
+    public void receivedAttachmentsDownloadThenOpen() {
+        SipNetwork.message("a1", "sip:bob@example.test", null, new File("stubs/media/photo.png"));
+        String key = SipNetwork.message("a1", "sip:bob@example.test", null, new File("stubs/media/document.pdf")).getStreamKey();
+        MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class).putExtra("streamKey", key)).setup().get();
+        ListView list = chat.findViewById(R.id.message_list);
+        for (int i = 0; i < 2; i++) {
+            View attachment = list.getAdapter().getView(i, null, list).findViewById(R.id.attachment_view);
+            assertEquals(View.VISIBLE, attachment.findViewById(R.id.download_overlay).getVisibility());
+            attachment.findViewById(R.id.download_icon).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            list.getAdapter().getView(i, null, list).findViewById(R.id.attachment_view).performClick();
+        }
+
+        // the newest first
+        Intent document = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, document.getAction());
+        assertEquals("application/pdf", document.getType());
+        assertEquals(MediaViewActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void groupChatNeedsParticipantsAndOpensOnceCreated() {
+        CreateManageGroupChatActivity group = Robolectric.buildActivity(CreateManageGroupChatActivity.class).setup().get();
+        shadowOf(group).clickMenuItem(R.id.action_done);
+        assertEquals(group.getString(R.string.group_please_add_participants), ShadowToast.getTextOfLatestToast());
+
+        group.findViewById(R.id.add_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(group).getNextStartedActivityForResult();
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, pick.intent).setup().get();
+        ((TextView) picker.findViewById(R.id.address_input)).setText("200, ");
+        picker.findViewById(R.id.done_btn).performClick();
+        shadowOf(group).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) group.findViewById(R.id.group_name)).setText("Team");
+        shadowOf(group).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EventStream stream = EventStream.load(shadowOf(group).getNextStartedActivity().getStringExtra("streamKey"));
+        assertEquals("Team", MessageUtil.getChatName(stream));
+        assertEquals(2, stream.getStreamPartyCount());
     }
 
     @Test
