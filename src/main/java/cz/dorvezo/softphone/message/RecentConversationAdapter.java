@@ -96,9 +96,9 @@ public class RecentConversationAdapter extends BaseAdapter {
     }
 
     private void setNonContactItems(ArrayList<RCItem> items) {
-        // Null or empty input leaves the previous mNonContactItems in place rather than clearing
-        // it.
+        // With no conversations left (the last one removed) there are no rows to keep.
         if (items == null || items.size() == 0) {
+            mNonContactItems = null;
             return;
         }
         mNonContactItems = new ArrayList<>();

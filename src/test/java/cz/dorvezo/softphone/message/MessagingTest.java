@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -146,6 +147,26 @@ public class MessagingTest {
         EventStream stream = EventStream.load(shadowOf(group).getNextStartedActivity().getStringExtra("streamKey"));
         assertEquals("Team", MessageUtil.getChatName(stream));
         assertEquals(2, stream.getStreamPartyCount());
+    }
+
+    @Test
+    public void deletingTheLastConversationClosesItAndEmptiesTheTab() {
+        String key = SipNetwork.message("a1", "sip:bob@example.test", "hi").getStreamKey();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent().putExtra(HomeActivity.EXTRA_TAB, "messages")).setup().get();
+        MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class).putExtra("streamKey", key)).setup().get();
+        shadowOf(chat).clickMenuItem(R.id.action_details);
+        ShadowActivity.IntentForResult details = shadowOf(chat).getNextStartedActivityForResult();
+        CreateManageGroupChatActivity manage = Robolectric.buildActivity(CreateManageGroupChatActivity.class, details.intent).setup().get();
+
+        manage.onLeaveGroupClicked(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(chat).receiveResult(details.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
+
+        assertTrue(chat.isFinishing());
+        assertEquals(0, ((ListView) home.findViewById(R.id.conversation_list)).getAdapter().getCount());
     }
 
     @Test
