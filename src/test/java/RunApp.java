@@ -35,6 +35,7 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.media.MediaStoreProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,6 +109,8 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         String code = System.getProperty("code", "demo");
+        // the device's pictures and documents, as its media store lists them
+        MediaStoreProvider.install(new File("stubs/media").listFiles());
         mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         settle(false);
         for (int i = 0; i < MAX_STEPS && !mScreens.isEmpty(); i++) {

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 
 import androidx.navigation.Navigation;
 
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.message.data.GalleryItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,21 @@ public class MediaActivityTest {
                 MediaActivity.getDocumentsIntent(RuntimeEnvironment.getApplication(), "Documents")).setup().get();
         assertEquals(R.id.documents_fragment,
                 Navigation.findNavController(activity, R.id.fragment_container).getCurrentDestination().getId());
+    }
+
+    @Test
+    public void pickedDocumentReturnsToTheCaller() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaStoreProvider.install(new File("stubs/media/photo.png"), new File("stubs/media/document.pdf"));
+        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class,
+                MediaActivity.getDocumentsIntent(RuntimeEnvironment.getApplication(), "Documents")).setup().get();
+        ListView list = activity.findViewById(R.id.document_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        GalleryItem item = (GalleryItem) shadowOf(activity).getResultIntent()
+                .getParcelableArrayExtra(MediaActivity.RESULT_EXTRA_GALLERY_ITEMS)[0];
+        assertTrue(item.getPath().endsWith("document.pdf"));
     }
 
     @Test
