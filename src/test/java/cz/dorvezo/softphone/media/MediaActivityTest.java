@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.navigation.Navigation;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,7 @@ public class MediaActivityTest {
         assertEquals(1, list.getAdapter().getCount());
 
         shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         GalleryItem item = (GalleryItem) shadowOf(activity).getResultIntent()
                 .getParcelableArrayExtra(MediaActivity.RESULT_EXTRA_GALLERY_ITEMS)[0];
         assertTrue(item.getPath().endsWith("document.pdf"));

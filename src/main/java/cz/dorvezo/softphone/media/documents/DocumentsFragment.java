@@ -109,10 +109,12 @@ public class DocumentsFragment extends MediaBaseFragment {
 				}
 				// Captured in a local so the delayed runnable uses this keystroke's text.
 				CharSequence query = newText;
-				// Debounce list updates while the user is typing
+				// Debounce list updates while the user is typing; a picked document closes the
+				// screen (and clears the search) before the update is due.
 				AndroidUtil.handler.removeCallbacksAndMessages(this);
-				AndroidUtil.handler.postAtTime(() -> updateList(query.toString()), this
-						, SystemClock.uptimeMillis() + 300);
+				AndroidUtil.handler.postAtTime(() -> {
+					if (isAdded()) updateList(query.toString());
+				}, this, SystemClock.uptimeMillis() + 300);
 				return true;
 			}
 		};
