@@ -1344,8 +1344,18 @@ public class Instance {
                 stream.setAttribute("name", properties.name);
             if (properties.description != null)
                 stream.setAttribute("description", properties.description);
-            if (properties.avatar != null && properties.avatar.path != null)
-                stream.setAvatarPath(properties.avatar.path);
+            if (properties.avatar != null && properties.avatar.path != null) {
+                // The server keeps the uploaded picture; the app's file was only the upload.
+                File source = new File(properties.avatar.path);
+                File kept = new File(new File(context().getFilesDir(), "group_avatars"),
+                        UUID.randomUUID() + "-" + source.getName());
+                try {
+                    Events.copy(source, kept, moved -> { });
+                    stream.setAvatarPath(kept.getPath());
+                } catch (IOException e) {
+                    LOG.error("Avatar %s not uploaded: %s", source, e);
+                }
+            }
         }
 
         // The server is reached through a registered account.

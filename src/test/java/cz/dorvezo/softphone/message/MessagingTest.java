@@ -25,6 +25,8 @@ import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.libsoftphone.messaging.GroupChatMetadata;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.SoftphoneApplication;
 import cz.dorvezo.softphone.contact.ContactPickerActivity;
@@ -44,11 +46,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     @Before
     public void setUp() {
+        // photos are compressed and cropped by AsyncTasks
+        ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
         Instance.library = null;
         new CloudphoneContextInterface().setExternalProvisioning(Xml.parse(new ByteArrayInputStream(
                 ("<provisioning><account id=\"a1\"><username>100</username><host>sip.example.test</host></account>"
@@ -170,8 +176,36 @@ public class MessagingTest {
     }
 
     @Test
+    public void croppedPhotoBecomesTheGroupsAvatar() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GroupChatMetadata metadata = new GroupChatMetadata();
+        metadata.members = new ArrayList<>(Collections.singletonList(new StreamParty("200")));
+        String[] key = new String[1];
+        Instance.GroupManagement.createGroupChat("a1", metadata, (success, streamKey) -> key[0] = streamKey);
+        shadowOf(Looper.getMainLooper()).idle();
+        CreateManageGroupChatActivity group = Robolectric.buildActivity(CreateManageGroupChatActivity.class,
+                new Intent().putExtra(CreateManageGroupChatActivity.EXTRA_STREAM_KEY, key[0])).setup().get();
+        group.findViewById(R.id.group_chat_photo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(group).getNextStartedActivityForResult();
+
+        MediaActivity media = Robolectric.buildActivity(MediaActivity.class, camera.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        media.findViewById(R.id.btn_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        media.findViewById(R.id.accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        media.findViewById(R.id.crop_image_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(group).receiveResult(camera.intent, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(new File(EventStream.load(key[0]).getAvatarPath()).isFile());
+    }
+
+    @Test
     public void photoTakenFromTheAttachActionIsSentWithTheMessage() {
-        ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String key = SipNetwork.message("a1", "sip:bob@example.test", "hi").getStream().key;
