@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.navigation.Navigation;
@@ -51,6 +52,25 @@ public class MediaActivityTest {
         GalleryItem item = (GalleryItem) shadowOf(activity).getResultIntent()
                 .getParcelableArrayExtra(MediaActivity.RESULT_EXTRA_GALLERY_ITEMS)[0];
         assertTrue(item.getPath().endsWith("document.pdf"));
+    }
+
+    @Test
+    public void photoPickedInAnAlbumReturnsToTheCaller() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaStoreProvider.install(new File("stubs/media/photo.png"), new File("stubs/media/document.pdf"));
+        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, MediaActivity.getGalleryIntent(
+                RuntimeEnvironment.getApplication(), "Gallery", true, false, false)).setup().get();
+        GridView albums = activity.findViewById(R.id.gallery);
+        assertEquals(1, albums.getAdapter().getCount());
+        shadowOf(albums).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GridView photos = activity.findViewById(R.id.gallery);
+        assertEquals(1, photos.getAdapter().getCount());
+        shadowOf(photos).performItemClick(0);
+        GalleryItem item = (GalleryItem) shadowOf(activity).getResultIntent()
+                .getParcelableArrayExtra(MediaActivity.RESULT_EXTRA_GALLERY_ITEMS)[0];
+        assertTrue(item.getPath().endsWith("photo.png"));
     }
 
     @Test
