@@ -42,7 +42,8 @@ public class MessagesFragment extends HomeFragment implements Listeners.OnEvents
         View view = inflater.inflate(R.layout.messages_fragment, container, false);
         ListView list = view.findViewById(R.id.conversation_list);
         list.setEmptyView(view.findViewById(R.id.empty));
-        mAdapter = new RecentConversationAdapter(new ArrayList<>(), inflater, Glide.with(this), null, this);
+        // Not bound to this tab: a tab-bound request manager adds its own fragment to the home screen.
+        mAdapter = new RecentConversationAdapter(new ArrayList<>(), inflater, Glide.with(inflater.getContext().getApplicationContext()), null, this);
         list.setAdapter(mAdapter);
         view.findViewById(R.id.new_message).setOnClickListener(v -> startActivity(new Intent(getContext(), MessageDetailActivity.class)));
         view.findViewById(R.id.new_group).setOnClickListener(v -> startActivity(new Intent(getContext(), CreateManageGroupChatActivity.class)));
