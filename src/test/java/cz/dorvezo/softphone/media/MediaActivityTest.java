@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,6 +76,30 @@ public class MediaActivityTest {
         GalleryItem item = (GalleryItem) shadowOf(activity).getResultIntent()
                 .getParcelableArrayExtra(MediaActivity.RESULT_EXTRA_GALLERY_ITEMS)[0];
         assertTrue(item.getPath().endsWith("photo.png"));
+    }
+
+    @Test
+    public void recordedVideoReturnsToTheCaller() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class,
+                MediaActivity.getCameraIntent(RuntimeEnvironment.getApplication(), true, false)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_video).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.findViewById(R.id.btn_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.accept).performClick();
+
+        GalleryItem item = (GalleryItem) shadowOf(activity).getResultIntent()
+                .getParcelableArrayExtra(MediaActivity.RESULT_EXTRA_GALLERY_ITEMS)[0];
+        assertTrue(item.getPath().endsWith(".mp4"));
+        assertTrue(new File(item.getPath()).exists());
     }
 
     @Test
