@@ -17,8 +17,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,6 +49,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.natives.ShadowLocationManager;
 import cz.dorvezo.natives.ShadowRingtonePlayer;
 import cz.dorvezo.natives.ShadowWebView;
+import cz.dorvezo.softphone.media.MediaStoreProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,10 +64,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -135,6 +142,13 @@ public class RunApp {
     public void run() throws Exception {
         String code = System.getProperty("code", "demo");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, mHeadset);
+        // the device's pictures and documents, as its media store lists them
+        MediaStoreProvider.install(new File("stubs/media").listFiles());
+        // its back camera, which the video camera records with
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30,
+                CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30,
+                640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         mApp.startActivity(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         settle(false);
         for (int i = 0; i < MAX_STEPS && !mScreens.isEmpty(); i++) {
@@ -247,6 +261,12 @@ public class RunApp {
                     return "who sends it?";
                 return SipNetwork.message(Instance.Registration.getDefaultAccountId(), x, rest) == null
                         ? "the account is not registered" : null;
+            case "mms":
+                if (words.size() < 3)
+                    return "who sends which file of stubs/media?";
+                return SipNetwork.message(Instance.Registration.getDefaultAccountId(), x,
+                        words.size() > 3 ? String.join(" ", words.subList(3, words.size())) : null,
+                        new File("stubs/media", words.get(2))) == null ? "the account is not registered" : null;
             case "push": {
                 JSONObject json = new JSONObject(typed.substring("push".length()));
                 Map<String, String> push = new HashMap<>();
