@@ -153,6 +153,7 @@ public class Instance {
         Registration.load();
         Storage.DialAction.load();
         Contacts.load();
+        OAuthContacts.attach();
         Network.follow(sContext);
         VoiceUnit.getInstance();
         LifecycleTracker.getInstance().registerLifecycleListener(Position.RESUMED);
@@ -707,14 +708,15 @@ public class Instance {
 
         /**
          * @return the address book unless provisioning turned it off (setting "addressBook"), plus every other
-         * source holding contacts
+         * source holding contacts and the Office 365 / Google sources their settings turn on
          */
         @NonNull
         public static ContactSource[] getSources() {
             List<ContactSource> sources = new ArrayList<>();
             for (ContactSource source : ContactSource.values()) {
                 LinkedHashMap<String, JSONObject> contacts = sContacts.get(source);
-                if (source == ContactSource.ADDRESS_BOOK ? ADDRESS_BOOK_ENABLED.get() : contacts != null && !contacts.isEmpty())
+                if (source == ContactSource.ADDRESS_BOOK ? ADDRESS_BOOK_ENABLED.get()
+                        : contacts != null && !contacts.isEmpty() || OAuthContacts.isEnabled(source))
                     sources.add(source);
             }
             return sources.toArray(new ContactSource[0]);
@@ -1931,7 +1933,7 @@ public class Instance {
         }
 
         @NonNull
-        private static JSONObject contact(@NonNull Element element) throws JSONException {
+        static JSONObject contact(@NonNull Element element) throws JSONException {
             JSONObject contact = new JSONObject(values(element)).put(ContactId.KEY_ID, element.getAttribute("id"));
             JSONArray entries = new JSONArray();
             for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
