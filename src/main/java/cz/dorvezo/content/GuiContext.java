@@ -59,6 +59,7 @@ public class GuiContext {
     public final Preferences.Key<String> eulaUrl = key("eulaUrl", "");
     public final Preferences.Key<Boolean> forwardingEnabled = key("forwardingEnabled", false);
     public final Preferences.Key<String> forwardingNumber = key("forwardingNumber", "");
+    public final Preferences.Key<String> googleRedirectUrl = key("googleRedirectUrl", "");
     /** "push" or "keepAwake". */
     public final Preferences.Key<String> incomingCallsMode = key("incomingCallsMode", "push");
     /** "none", "optional" or "required". */

@@ -44,6 +44,7 @@ public class SoftphoneGuiContext extends GuiContext {
 	/** Dial actions offered on a smart contact's numbers, as their definition text. */
 	public final Preferences.Key<String> contactDetailDialActionsSmart = key("contactDetailDialActionsSmart", "");
 	public final Preferences.Key<Boolean> enableTaskerSupport = key("enableTaskerSupport", false);
+	public final Preferences.Key<String> googleAuthorizationCode = key("googleAuthorizationCode", "");
 	public final Preferences.Key<Boolean> incomingCallAsNotification = key("incomingCallAsNotification", true);
 	/** "none", "sms" or another way to invite friends. */
 	public final Preferences.Key<String> invitationMode = key("invitationMode", "none");

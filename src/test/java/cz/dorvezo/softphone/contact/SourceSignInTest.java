@@ -21,6 +21,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.natives.ShadowWebView;
 import cz.dorvezo.softphone.app.HomeActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class Office365AuthActivityTest {
+public class SourceSignInTest {
     private HomeActivity mHome;
 
     private List<String> names() {
@@ -65,8 +66,9 @@ public class Office365AuthActivityTest {
         return auth.get();
     }
 
-    @Test
-    public void signingInShowsTheServiceContactsAndCancellingDoesNot() throws InterruptedException {
+    /** Signs in with the profile whose Office 365 and Google sources are on, and opens the contacts tab. */
+    @Before
+    public void setUp() {
         System.setProperty(ProvisioningServer.DIR_PROPERTY, new File("stubs/provisioning").getAbsolutePath());
         Instance.library = null;
         InitialActivityBase login = Robolectric.buildActivity(InitialActivityBase.class).setup().get();
@@ -74,7 +76,18 @@ public class Office365AuthActivityTest {
         login.findViewById(cz.dorvezo.cloudsoftphone.R.id.login_sign_in).performClick();
         mHome = Robolectric.buildActivity(HomeActivity.class,
                 new Intent().putExtra(HomeActivity.EXTRA_TAB, "contacts")).setup().get();
+    }
 
+    private List<String> awaitNames() throws InterruptedException {
+        for (int i = 0; i < 100 && names().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return names();
+    }
+
+    @Test
+    public void signingInShowsTheServiceContactsAndCancellingDoesNot() throws InterruptedException {
         assertTrue(selectOffice365(DialogInterface.BUTTON_NEGATIVE).isFinishing());
         assertEquals(View.VISIBLE, mHome.findViewById(R.id.empty).getVisibility());
         select("Address book");
@@ -82,10 +95,20 @@ public class Office365AuthActivityTest {
         Office365AuthActivity auth = selectOffice365(DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowWebView.perform("Sign in"));
         assertTrue(auth.isFinishing());
-        for (int i = 0; i < 100 && names().isEmpty(); i++) {
-            Thread.sleep(50);
+        assertEquals(List.of("Dana Dvorak", "Erik Eliot"), awaitNames());
+    }
+
+    @Test
+    public void googleSignInHandsTheRedirectCodeBack() throws InterruptedException {
+        for (String link : new String[]{"Cancel", "Sign in"}) {
+            select("Address book");
+            select("Google");
+            Intent signIn = shadowOf(mHome.getApplication()).getNextStartedActivity();
+            GoogleAuthActivity auth = Robolectric.buildActivity(GoogleAuthActivity.class, signIn).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowWebView.perform(link));
+            assertTrue(auth.isFinishing());
         }
-        assertEquals(List.of("Dana Dvorak", "Erik Eliot"), names());
+        assertEquals(List.of("Frank Fisher"), awaitNames());
     }
 }
