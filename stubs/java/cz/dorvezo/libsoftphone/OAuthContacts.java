@@ -40,7 +40,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * is not authorized (setting "selectedContactSource"), its app interface is asked to open the service's sign-in page,
  * whose links lead to the redirect URL ("office365RedirectUrl", "googleRedirectUrl") with an authorization code or an
  * error. A code that reaches the source's setting ("office365AuthorizationCode", "googleAuthorizationCode") is
- * exchanged at the service for the source's contacts.
+ * exchanged at the service for the source's contacts. The access token expires after an hour: the app interface is told,
+ * and the user's request to authorize again opens the sign-in page again.
  */
 public final class OAuthContacts {
     private static final Log LOG = new Log(OAuthContacts.class);
@@ -52,7 +53,9 @@ public final class OAuthContacts {
     private static final Preferences.Key<String> OFFICE365_CODE = new Preferences.Key<>("office365AuthorizationCode", "");
     private static final Preferences.Key<String> GOOGLE_CODE = new Preferences.Key<>("googleAuthorizationCode", "");
     private static final Preferences.OnChanged CHANGED = OAuthContacts::onKeyChanged;
-    private static final Map<ContactSource, Boolean> sAuthorized = new HashMap<>();
+    private static final long TOKEN_LIFETIME_MILLIS = 60 * 60 * 1000;
+    // the access token of each authorized source
+    private static final Map<ContactSource, String> sTokens = new HashMap<>();
     // codes the sign-in page gave out, with their source
     private static final Map<String, ContactSource> sCodes = new HashMap<>();
     private static HttpServer sServer;
@@ -61,7 +64,7 @@ public final class OAuthContacts {
     }
 
     static void attach() {
-        sAuthorized.clear();
+        sTokens.clear();
         SELECTED.addObserver(CHANGED);
         OFFICE365_CODE.addObserver(CHANGED);
         GOOGLE_CODE.addObserver(CHANGED);
@@ -75,7 +78,7 @@ public final class OAuthContacts {
     private static void onKeyChanged(@NonNull Preferences.Key<?> key) {
         if (key == SELECTED) {
             ContactSource source = ContactSource.from(SELECTED.get());
-            if (source != null && isEnabled(source) && !sAuthorized.containsKey(source))
+            if (source != null && isEnabled(source) && !sTokens.containsKey(source))
                 authorize(source);
         } else {
             String code = (String) key.get();
@@ -100,6 +103,18 @@ public final class OAuthContacts {
             new GoogleContactSourceAppInterface_Android().openUrl(url);
     }
 
+    // The next refresh is refused: the user is asked to authorize again; the contacts stay until then.
+    private static void expire(@NonNull ContactSource source, @NonNull String token) {
+        if (!token.equals(sTokens.get(source)))
+            return;
+        sTokens.remove(source);
+        LOG.info("%s access token expired", source);
+        if (source == ContactSource.OFFICE365)
+            new Office365AppInterface_Android().onOAuthAccessTokenExpired();
+        else
+            new GoogleContactSourceAppInterface_Android().onOAuthAccessTokenExpired();
+    }
+
     private static void exchange(@NonNull ContactSource source, @NonNull String code) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(server() + "/" + source.name()
@@ -119,8 +134,9 @@ public final class OAuthContacts {
                 } catch (JSONException e) {
                     LOG.error("%s sent unreadable contacts: %s", source, e);
                 }
-                sAuthorized.put(source, true);
+                sTokens.put(source, code);
                 LOG.info("%s authorized, %d contacts", source, contacts.length());
+                AndroidUtil.handler.postDelayed(() -> expire(source, code), TOKEN_LIFETIME_MILLIS);
                 Instance.report(Listeners.OnContactsChanged.class, l -> l.onContactsChanged(source));
             });
         } catch (IOException | JSONException e) {

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +88,7 @@ public class SourceSignInTest {
     }
 
     @Test
-    public void signingInShowsTheServiceContactsAndCancellingDoesNot() throws InterruptedException {
+    public void office365SignInCancelAndReauthorization() throws InterruptedException {
         assertTrue(selectOffice365(DialogInterface.BUTTON_NEGATIVE).isFinishing());
         assertEquals(View.VISIBLE, mHome.findViewById(R.id.empty).getVisibility());
         select("Address book");
@@ -96,6 +97,13 @@ public class SourceSignInTest {
         assertTrue(ShadowWebView.perform("Sign in"));
         assertTrue(auth.isFinishing());
         assertEquals(List.of("Dana Dvorak", "Erik Eliot"), awaitNames());
+
+        // an hour on, the access token expires and the user is asked to authorize again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Office365AuthActivity.class.getName(),
+                shadowOf(mHome.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
