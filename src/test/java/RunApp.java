@@ -48,6 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -282,6 +283,10 @@ public class RunApp {
     private static boolean tap(View view, boolean longTap) {
         for (View v = view; v != null; ) {
             ViewParent parent = v.getParent();
+            // a group that does nothing itself passes the tap on to its part that does (a call control's round button)
+            View inner = longTap || v.hasOnClickListeners() ? null : withClickListener(v);
+            if (inner != null)
+                return inner.performClick();
             if (longTap ? v.isLongClickable() : v.hasOnClickListeners() || v.isClickable())
                 return longTap ? v.performLongClick() : v.performClick();
             if (parent instanceof AdapterView) {
@@ -295,6 +300,17 @@ public class RunApp {
             v = parent instanceof View ? (View) parent : null;
         }
         return false;
+    }
+
+    private static View withClickListener(View view) {
+        if (view.hasOnClickListeners() && view.isShown())
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withClickListener(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** Picks an item of the popup menu shown, else of the screen's options or toolbar menu. */
@@ -451,6 +467,10 @@ public class RunApp {
             front.controller.pause().stop();
         Screen screen = new Screen(Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent)
                 .setup(), front == null ? null : request);
+        // the window manager tells the screen its window shows (Robolectric does not), so its timers run
+        if (screen.get().getWindow().getDecorView().getViewRootImpl() != null)
+            ReflectionHelpers.callInstanceMethod(screen.get().getWindow().getDecorView().getViewRootImpl(),
+                    "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         mScreens.push(screen);
         if (screen.get().isFinishing())
             System.out.printf("%n== %s: passes on at once%n", screen.get().getClass().getSimpleName());

@@ -213,6 +213,13 @@ public class Instance {
         public static boolean isMuted() {
             return VoiceUnit.getInstance().isMuted();
         }
+
+        /**
+         * Mutes or unmutes the microphone for every call.
+         */
+        public static void setMuted(boolean muted) {
+            VoiceUnit.getInstance().setMuted(muted);
+        }
     }
 
     /**
@@ -420,6 +427,17 @@ public class Instance {
         }
 
         /**
+         * Answers an incoming call that is still ringing (or silenced), with the video the user wants.
+         */
+        public static void answerIncoming(@NonNull CallEvent event, @NonNull Call.DesiredMedia media) {
+            Call call = get(event);
+            if (event.getDirection() != Event.DIRECTION_INCOMING || call.getState() == Call.State.Established)
+                return;
+            call.setDesiredMedia(media);
+            setState(event, Call.State.Established);
+        }
+
+        /**
          * Silences a ringing incoming call; the caller still hears it ring.
          */
         public static void ignoreIncoming(@NonNull CallEvent event) {
@@ -436,6 +454,22 @@ public class Instance {
         @NonNull
         public static Call.RecordingStatus isRecording(@NonNull CallEvent event) {
             return get(event).getRecordingStatus();
+        }
+
+        /**
+         * Starts or stops recording an established call.
+         */
+        public static void setRecording(@NonNull CallEvent event, boolean recording) {
+            if (get(event).setRecording(recording))
+                report(Listeners.OnMediaStatusChanged.class, l -> l.onMediaStatusChanged(event));
+        }
+
+        /**
+         * Sends one DTMF digit (0-9, *, #, A-D) to the remote party of an established call.
+         */
+        public static void sendDtmf(@NonNull CallEvent event, char digit) {
+            if (get(event).sendDtmf(digit))
+                LOG.info("Call %d: DTMF %s", event.getEventId(), digit);
         }
 
         /**

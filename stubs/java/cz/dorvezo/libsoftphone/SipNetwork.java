@@ -76,6 +76,14 @@ public final class SipNetwork {
     }
 
     /**
+     * @return the DTMF digits the remote party of the call received, in order
+     */
+    @NonNull
+    public static String dtmfReceived(@NonNull CallEvent call) {
+        return Instance.Calls.get(call).getDtmf();
+    }
+
+    /**
      * A remote party sends the account a message, with files the server keeps until they are downloaded.
      *
      * @return the message, or null when the account is not registered

@@ -159,6 +159,7 @@ public class Call {
     @NonNull private RecordingStatus mRecording = RecordingStatus.Stopped;
     @NonNull private String mAudioPayload = "";
     private float mIncomingAudioEnergy;
+    private final StringBuilder mDtmf = new StringBuilder();
 
     /**
      * @param event the call's history event; its direction decides which states are allowed
@@ -202,6 +203,7 @@ public class Call {
             event.setTimeEnded(Timestamp.now());
             event.setResult(resultOf(state, wasEstablished));
             mHoldStates = NOT_HELD;
+            mRecording = RecordingStatus.Stopped;
         }
         return true;
     }
@@ -285,5 +287,41 @@ public class Call {
     @NonNull
     public RecordingStatus getRecordingStatus() {
         return mRecording;
+    }
+
+    /**
+     * Starts or stops recording. Only an established call is recorded; false when nothing changes.
+     */
+    public boolean setRecording(boolean recording) {
+        RecordingStatus next = recording && mState == State.Established ? RecordingStatus.Recording
+                : RecordingStatus.Stopped;
+        if (next == mRecording) {
+            return false;
+        }
+        mRecording = next;
+        return true;
+    }
+
+    /** Sets the video the user wants, e.g. when answering. */
+    public void setDesiredMedia(@NonNull DesiredMedia media) {
+        mDesiredMedia = media;
+    }
+
+    /**
+     * Sends a DTMF digit to the remote party; only an established call carries it, and only
+     * 0-9, *, # and A-D are digits.
+     */
+    public boolean sendDtmf(char digit) {
+        if (mState != State.Established || "0123456789*#ABCD".indexOf(digit) < 0) {
+            return false;
+        }
+        mDtmf.append(digit);
+        return true;
+    }
+
+    /** The DTMF digits the remote party received, in order. */
+    @NonNull
+    public String getDtmf() {
+        return mDtmf.toString();
     }
 }

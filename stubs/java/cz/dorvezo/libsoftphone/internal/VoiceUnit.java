@@ -104,6 +104,10 @@ public class VoiceUnit {
         return mAudioManager.isMicrophoneMute();
     }
 
+    public void setMuted(boolean muted) {
+        mAudioManager.setMicrophoneMute(muted);
+    }
+
     @NonNull
     private AudioRoute readRoute() {
         if (mAudioManager.isSpeakerphoneOn())

@@ -4,16 +4,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.data.call.CallStates;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.RemoteUser;
+import cz.dorvezo.libsoftphone.event.Timestamp;
+import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
 
 import java.util.List;
 
@@ -21,10 +33,30 @@ import java.util.List;
  * The call screen. It shows one selected call: the one named by the "eventId" extra, else the call
  * last controlled, else the first live call.
  */
-public class CallActivity extends Activity {
+public class CallActivity extends Activity implements
+        CallControlsView.CallControlListener,
+        CallControlsView.OnKeypadButtonClickListener,
+        CallControlsView.OnCommandsButtonClickListener,
+        CallActionsView.CallActionsListener,
+        BottomSheetControlsView.OnClickListener,
+        DtmfView.OnCrossClickedListener,
+        Listeners.OnCallStateChanged,
+        Listeners.OnCallRepositoryChanged,
+        Listeners.OnMediaStatusChanged {
+    private static final Log LOG = new Log(CallActivity.class);
     private static final String EXTRA_EVENT_ID = "eventId";
 
     private long mSelectedEventId;
+
+    private TopView mTopView;
+    private CallControlsView mCallControlsView;
+    private KeypadView mKeypadView;
+    private DtmfView mDtmfView;
+    private BottomSheetControlsView mBottomControls;
+    // The state last shown, to tell an answer (the top view shrinks) from a first look.
+    @Nullable private Call.State mShownState;
+    private long mShownEventId;
+    private final StringBuilder mDtmfDigits = new StringBuilder();
 
     /**
      * Opens the call screen on the call.
@@ -42,6 +74,27 @@ public class CallActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSelectedEventId = getIntent().getLongExtra(EXTRA_EVENT_ID, 0);
+        setContentView(R.layout.call_screen);
+        mTopView = findViewById(R.id.top_view);
+        mCallControlsView = findViewById(R.id.call_controls);
+        mKeypadView = findViewById(R.id.keypad);
+        mDtmfView = findViewById(R.id.dtmf_view);
+        mBottomControls = findViewById(R.id.bottom_controls);
+
+        mTopView.setFragmentManager(getSupportFragmentManager());
+        mTopView.setOnFullScreenClickListener(this);
+        mTopView.setOnCallInfoClickListener(v -> new CallInfoDialog().show(getSupportFragmentManager(),
+                CallInfoDialog.class.getSimpleName()));
+        mCallControlsView.setCallControlListener(this);
+        mCallControlsView.setOnKeypadButtonClickListener(this);
+        mCallControlsView.setOnCommandsButtonClickListener(this);
+        mBottomControls.setOnClickListener(this);
+        mKeypadView.setOnDigitsClickListener(v -> onDigitClicked(String.valueOf(v.getTag())));
+        mKeypadView.setOnDismissClickedListener(v -> showKeypad(false));
+        mDtmfView.setOnCrossClickedListener(this);
+
+        Application.listeners.register(this);
+        updateCallControls();
     }
 
     @Override
@@ -51,6 +104,374 @@ public class CallActivity extends Activity {
         // An intent without a call (e.g. from the overlay) keeps the call shown.
         if (intent.hasExtra(EXTRA_EVENT_ID)) {
             mSelectedEventId = intent.getLongExtra(EXTRA_EVENT_ID, 0);
+        }
+        updateCallControls();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateCallControls();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Application.listeners.unregister(this);
+        mTopView.getCallInfoView().stopEnergyRunnable();
+        AndroidUtil.handler.removeCallbacks(mCallControlsView.mRefereshRunnable);
+        super.onDestroy();
+    }
+
+    // **********************************************************************************************
+    // **** Library events
+    // **********************************************************************************************
+
+    @Override
+    public void onCallStateChanged(@NonNull CallEvent event, @NonNull Call.State state) {
+        updateCallControls();
+    }
+
+    @Override
+    public void onCallRepositoryChanged() {
+        updateCallControls();
+    }
+
+    @Override
+    public void onMediaStatusChanged(@NonNull CallEvent event) {
+        updateCallControls();
+    }
+
+    // **********************************************************************************************
+    // **** What the screen shows
+    // **********************************************************************************************
+
+    /**
+     * Shows the selected call and the controls its state allows; with no call left the screen
+     * closes.
+     */
+    @Override
+    public void updateCallControls() {
+        if (isFinishing() || mTopView == null) {
+            return;
+        }
+        CallEvent call = getSelectedCall();
+        if (call == null) {
+            finishCallScreen();
+            return;
+        }
+        Call.State state = Instance.Calls.getState(call);
+        CallStates states = getCallStates(call, state);
+        RemoteUser user = call.getRemoteUser();
+
+        mTopView.setCallUsername(CallUtil.getUserName(user));
+        mTopView.setCallNumber(user.getContactLabel() == null ? user.getTransportUri()
+                : user.getContactLabel() + " " + user.getTransportUri());
+        mTopView.setIncomingAccountTitle(call.getDirection() == Event.DIRECTION_INCOMING ? call.getAccountName() : null);
+        mTopView.setCurrentCallState(getString(getStateLabel(state)));
+        mTopView.setUserImageDrawable(DrawableUtil.getAvatarDrawableForParty(user.toStreamParty()));
+        mTopView.setConferenceMode(CallUtil.isConference(call));
+        Timestamp established = call.getTimeEstablished();
+        if (state == Call.State.Established && established != null) {
+            // The chronometer counts on the elapsedRealtime clock.
+            mTopView.startCallElapsedTime(SystemClock.elapsedRealtime() - System.currentTimeMillis()
+                    + established.toMilliseconds());
+            mTopView.getCallInfoView().startEnergyRunnable();
+        } else {
+            mTopView.stopCallElapsedTime();
+            mTopView.getCallInfoView().stopEnergyRunnable();
+        }
+        mTopView.changeHoldState(Instance.Calls.isHeld(call));
+        mTopView.changeMuteState(Instance.Audio.isMuted());
+        mTopView.setCallAudioRouteIcon(Instance.Audio.getCurrentHardwareAudioRoute());
+        mTopView.displayIfCallHd(CallUtil.callUsesHDAudio(call));
+        mTopView.updateCallActions(states);
+        adjustTopView(call, state);
+
+        mBottomControls.updateControls(states);
+        boolean talking = state == Call.State.Established;
+        if (!talking) {
+            showKeypad(false);
+        }
+        mCallControlsView.setVisibility(talking && mKeypadView.getVisibility() != View.VISIBLE
+                ? View.VISIBLE : View.GONE);
+        mCallControlsView.updateControls(call, states, false);
+    }
+
+    // An incoming call fills the top with the caller; answering shrinks it to make room for the
+    // controls.
+    private void adjustTopView(@NonNull CallEvent call, @NonNull Call.State state) {
+        boolean ringing = isIncomingRinging(state);
+        if (call.getEventId() != mShownEventId || mShownState == null) {
+            mTopView.adjustViewHeight(ringing ? TopView.TransitionType.IncomingNoTransition
+                    : TopView.TransitionType.OutgoingNoTransition);
+        } else if (isIncomingRinging(mShownState) && !ringing) {
+            mTopView.adjustViewHeight(TopView.TransitionType.PerformTransition);
+        }
+        mShownEventId = call.getEventId();
+        mShownState = state;
+    }
+
+    private static boolean isIncomingRinging(@NonNull Call.State state) {
+        return state == Call.State.IncomingTrying || state == Call.State.IncomingRinging
+                || state == Call.State.IncomingIgnored;
+    }
+
+    /**
+     * The controls a call in the state offers.
+     */
+    @NonNull
+    private static CallStates getCallStates(@NonNull CallEvent call, @NonNull Call.State state) {
+        CallStates states = new CallStates();
+        if (isIncomingRinging(state)) {
+            states.answer = true;
+            states.answer_video = Instance.Calls.offersIncomingVideo(call) && CallUtil.shouldShowVideoControls(call);
+            states.reject = true;
+            states.ignore = state != Call.State.IncomingIgnored;
+            states.forward = CallUtil.isFullCallControl();
+        } else if (!state.isTerminal()) {
+            states.hangup = true;
+            states.main = true;
+            states.mute = true;
+            states.speaker = CallUtil.isAllowedToControlAudioRouting();
+            states.switchButton = CallUtil.getGroupsWithNonTerminalCallsCount() > 1;
+            if (state == Call.State.Established) {
+                states.hold = CallUtil.isAllowedToControlHold();
+                states.record = true;
+                states.commands = true;
+                states.conference = CallUtil.isConference();
+                states.transfer = CallUtil.isFullCallControl();
+                states.attTransfer = CallUtil.getInstance().getRedirectMode() == CallUtil.REDIRECT_ATT_TRANSFER;
+                states.video = CallUtil.shouldShowVideoControls(call);
+            }
+        } else {
+            // A failed call waits on the screen until the user retries or closes it.
+            states.retry = state.isFailed();
+            states.close = true;
+        }
+        return states;
+    }
+
+    @StringRes
+    private static int getStateLabel(@NonNull Call.State state) {
+        switch (state) {
+            case IncomingTrying:
+            case IncomingRinging:
+                return R.string.lbl_incoming_call;
+            case IncomingIgnored:
+                return R.string.call_state_silenced;
+            case Trying:
+                return R.string.call_state_calling;
+            case Established:
+                return R.string.call_state_connected;
+            case IncomingAnsweredElsewhere:
+                return R.string.incoming_call_answered_elsewhere;
+            case IncomingMissed:
+                return R.string.call_state_missed;
+            case IncomingRejected:
+                return R.string.call_state_rejected;
+            case IncomingForwarded:
+                return R.string.call_state_forwarded;
+            case Busy:
+                return R.string.call_state_busy;
+            case Unauthorized:
+                return R.string.call_state_unauthorized;
+            case Error:
+                return R.string.call_state_failed;
+            default:
+                return R.string.call_state_ended;
+        }
+    }
+
+    private void showKeypad(boolean show) {
+        mKeypadView.setVisibility(show ? View.VISIBLE : View.GONE);
+        mCallControlsView.setVisibility(show ? View.GONE : View.VISIBLE);
+    }
+
+    // **********************************************************************************************
+    // **** The user's actions
+    // **********************************************************************************************
+
+    @Override
+    public void onAnswerClicked() {
+        answer(false);
+    }
+
+    @Override
+    public void onAnswerVideoClicked() {
+        answer(true);
+    }
+
+    private void answer(boolean video) {
+        CallEvent call = getSelectedCall();
+        if (call == null) {
+            return;
+        }
+        CallUtil.setLastControlledCall(call);
+        // Other calls go on hold, so only the answered one is heard.
+        CallUtil.switchToConference(Instance.Calls.Conferences.get(call));
+        Instance.Calls.answerIncoming(call, new Call.DesiredMedia(video, video));
+    }
+
+    @Override
+    public void onIgnoreClicked() {
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            Instance.Calls.ignoreIncoming(call);
+        }
+    }
+
+    @Override
+    public void onRejectClicked() {
+        CallEvent call = getSelectedCall();
+        // Closing a call that still rings rejects it.
+        if (call != null) {
+            Instance.Calls.close(call);
+        }
+    }
+
+    @Override
+    public void onHangupClicked() {
+        CallEvent call = getSelectedCall();
+        if (call == null) {
+            return;
+        }
+        // The hang-up button of a conference ends all its calls.
+        for (CallEvent member : Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.get(call))) {
+            Instance.Calls.close(member);
+        }
+        CallUtil.unholdFirst();
+    }
+
+    @Override
+    public void onCloseClicked() {
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            Instance.Calls.close(call);
+        }
+    }
+
+    @Override
+    public void onMuteClicked() {
+        Instance.Audio.setMuted(!Instance.Audio.isMuted());
+        mTopView.changeMuteState(Instance.Audio.isMuted());
+    }
+
+    @Override
+    public void onHoldClicked() {
+        CallEvent call = getSelectedCall();
+        if (call == null) {
+            return;
+        }
+        CallUtil.setLastControlledCall(call);
+        CallUtil.setHeld(call, Instance.Calls.isHeld(call).local != Call.HoldState.Held);
+        updateCallControls();
+    }
+
+    @Override
+    public void onRecordClicked() {
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            Instance.Calls.setRecording(call, Instance.Calls.isRecording(call) != Call.RecordingStatus.Recording);
+        }
+    }
+
+    @Override
+    public void onKeypadButtonClick() {
+        showKeypad(true);
+    }
+
+    private void onDigitClicked(@NonNull String digit) {
+        CallEvent call = getSelectedCall();
+        if (call == null || digit.length() != 1) {
+            return;
+        }
+        Instance.Calls.sendDtmf(call, digit.charAt(0));
+        mDtmfDigits.append(digit);
+        mDtmfView.setText(mDtmfDigits.toString());
+    }
+
+    @Override
+    public void onCrossClicked() {
+        mDtmfDigits.setLength(0);
+    }
+
+    @Override
+    public void onCommandsButtonClick() {
+        mCallControlsView.setCurrentItem(CallControlsView.DTMF_COMMANDS_PAGE);
+    }
+
+    @Override
+    public void onTransferClicked() {
+    }
+
+    @Override
+    public void onAttTransferClicked() {
+    }
+
+    @Override
+    public void onJoinClicked() {
+    }
+
+    @Override
+    public void onAddCallClicked() {
+    }
+
+    @Override
+    public void onSplitClicked() {
+    }
+
+    @Override
+    public void onSwitchClicked() {
+    }
+
+    @Override
+    public void onAttendedTransferClicked() {
+    }
+
+    @Override
+    public void onCancelTransferClicked() {
+    }
+
+    @Override
+    public void onRetryClicked() {
+    }
+
+    @Override
+    public void onForwardClicked() {
+    }
+
+    @Override
+    public void onFullScreenClicked() {
+    }
+
+    @Override
+    public void onCameraClicked() {
+    }
+
+    @Override
+    public void onCrmInfoClicked() {
+    }
+
+    @Override
+    public void onToggleEnrollmentClicked() {
+    }
+
+    @Override
+    public void onZrtpCliClicked() {
+    }
+
+    @Override
+    public void onVerifiedClicked() {
+    }
+
+    @Override
+    public void onDismissClicked() {
+    }
+
+    @Override
+    public void finishCallScreen() {
+        if (!isFinishing()) {
+            finish();
         }
     }
 

@@ -152,8 +152,7 @@ public class SoftphoneGuiContext extends GuiContext {
 		// The call may have ended during a pause.
 		if (Instance.Calls.getState(call) != Call.State.Established)
 			return;
-		// The library facade has no DTMF sender yet, so the digit goes no further than the log.
-		LOG.info("DTMF %s", digit);
+		Instance.Calls.sendDtmf(call, digit);
 	}
 
 	/**

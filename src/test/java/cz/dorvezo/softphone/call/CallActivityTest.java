@@ -1,0 +1,141 @@
+package cz.dorvezo.softphone.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.TextView;
+
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContextInterface;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.SipNetwork;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallActivityTest {
+    @Before
+    public void setUp() {
+        Instance.library = null;
+        new CloudphoneContextInterface().setExternalProvisioning(Xml.parse(new ByteArrayInputStream(
+                ("<provisioning><account id=\"a1\"><title>Office</title><username>100</username>"
+                        + "<host>sip.example.test</host></account></provisioning>").getBytes(StandardCharsets.UTF_8))));
+        Application.start();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A call rings in: the application asks for the call screen on it. */
+    private static Intent ring(String from) {
+        CallEvent call = SipNetwork.incomingCall("a1", from, null, false);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(call.getEventId(), intent.getLongExtra("eventId", 0));
+        return intent;
+    }
+
+    private static ActivityController<CallActivity> open(Intent intent) {
+        return Robolectric.buildActivity(CallActivity.class, intent).setup();
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void click(CallActivity screen, int id) {
+        View view = screen.findViewById(id);
+        // the round button of a call control takes its clicks
+        View round = view.findViewById(R.id._action_btn);
+        (round != null ? round : view).performClick();
+        idle();
+    }
+
+    @Test
+    public void incomingCallIsIgnoredAnsweredOrRejectedOnTheCallScreen() {
+        ActivityController<CallActivity> controller = open(ring("sip:200@sip.example.test"));
+        CallActivity screen = controller.get();
+        View shown = screen.getWindow().getDecorView();
+        CallEvent call = screen.getSelectedCall();
+        assertEquals("sip:200@sip.example.test", text(shown, R.id.name_field));
+        assertEquals(screen.getString(R.string.lbl_incoming_call), text(shown, R.id.call_state));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.answer_btn).getVisibility());
+
+        click(screen, R.id.ignore_btn);
+        assertEquals(Call.State.IncomingIgnored, Instance.Calls.getState(call));
+        assertEquals(View.GONE, screen.findViewById(R.id.ignore_btn).getVisibility());
+
+        click(screen, R.id.answer_btn);
+        assertEquals(Call.State.Established, Instance.Calls.getState(call));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Chronometer elapsed = screen.findViewById(R.id.call_time);
+        assertTrue(elapsed.isShown());
+        // counted from the answer (the wall clock the call's times use runs on while the test runs)
+        long seconds = (SystemClock.elapsedRealtime() - elapsed.getBase()) / 1000;
+        assertTrue(seconds >= 3 && seconds < 10);
+        assertTrue(screen.findViewById(R.id.bottom_sheet_controls).findViewById(R.id.hangup_btn).isShown());
+
+        // a second call rings in during the first one and is rejected: the screen is back on the first
+        controller.newIntent(ring("sip:300@sip.example.test"));
+        CallEvent waiting = screen.getSelectedCall();
+        assertEquals("sip:300@sip.example.test", text(shown, R.id.name_field));
+        click(screen, R.id.reject_btn);
+        assertEquals(Call.State.IncomingRejected, Instance.Calls.getState(waiting));
+        assertEquals("sip:200@sip.example.test", text(shown, R.id.name_field));
+        assertFalse(screen.isFinishing());
+
+        click(screen, R.id.hangup_btn);
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void controlsMuteHoldAndSendDigitsUntilTheRemotePartyHangsUp() {
+        CallActivity screen = open(ring("sip:200@sip.example.test")).get();
+        CallEvent call = screen.getSelectedCall();
+        click(screen, R.id.answer_btn);
+
+        click(screen, R.id.mute_btn);
+        assertTrue(Instance.Audio.isMuted());
+        click(screen, R.id.hold_btn);
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(call).local);
+        assertEquals(screen.getString(R.string.on_hold), text(screen.getWindow().getDecorView(), R.id.hold_view));
+        click(screen, R.id.hold_btn);
+        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(call).local);
+
+        click(screen, R.id.keypad_btn);
+        View keys = screen.findViewById(R.id.keys);
+        keys.findViewWithTag("1").performClick();
+        keys.findViewWithTag("#").performClick();
+        assertEquals("1#", SipNetwork.dtmfReceived(call));
+        assertEquals("1#", text(screen.getWindow().getDecorView(), R.id.calldmtf));
+
+        SipNetwork.hangUp(call);
+        idle();
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
+        assertTrue(screen.isFinishing());
+    }
+}
