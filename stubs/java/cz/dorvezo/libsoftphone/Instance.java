@@ -427,6 +427,22 @@ public class Instance {
         }
 
         /**
+         * Places a call from the account (the default one when null) to the number or SIP address; it starts
+         * trying, and the remote party answers or refuses it (SipNetwork).
+         *
+         * @return the call, or null when the account is unknown or not registered
+         */
+        @Nullable
+        public static CallEvent place(@Nullable String accountId, @NonNull String uri, boolean video) {
+            AccountXml account = Registration.getAccount(accountId != null ? accountId : Registration.getDefaultAccountId());
+            if (account == null || Registration.getRegistrationState(account.getId()) != RegistrationState.Registered) {
+                LOG.warning("Cannot call %s: no registered account", uri);
+                return null;
+            }
+            return newCall(Event.DIRECTION_OUTGOING, account, uri, null, video, true);
+        }
+
+        /**
          * Answers an incoming call that is still ringing (or silenced), with the video the user wants.
          */
         public static void answerIncoming(@NonNull CallEvent event, @NonNull Call.DesiredMedia media) {

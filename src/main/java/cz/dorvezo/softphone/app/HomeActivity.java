@@ -1,7 +1,9 @@
 package cz.dorvezo.softphone.app;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -14,11 +16,14 @@ import com.google.android.material.tabs.TabLayout;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.softphone.broswer.BrowserFragment;
 import cz.dorvezo.softphone.contact.ContactsFragment;
 import cz.dorvezo.softphone.history.HistoryFragment;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
 import cz.dorvezo.softphone.message.MessagesFragment;
+import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
 
 import java.util.Arrays;
@@ -80,6 +85,9 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         // After recreation the fragment manager has brought the tabs back; the shown one is kept.
         String tab = savedInstanceState != null ? savedInstanceState.getString(STATE_TAB) : getTabFromIntent(getIntent());
         selectTab(tab != null ? tab : TABS.get(0));
+        if (savedInstanceState == null) {
+            placeCall(getIntent());
+        }
     }
 
     @Override
@@ -90,6 +98,28 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         if (tab != null) {
             selectTab(tab);
         }
+        placeCall(intent);
+    }
+
+    /**
+     * Places the call a dial request (a tel: or sip: URI through DialAlias: Utils.performCallAction, or
+     * another app's ACTION_CALL) asks for, with its first dial action, from its account or the default one.
+     */
+    private static void placeCall(@NonNull Intent intent) {
+        Uri data = intent.getData();
+        if (data == null || !("tel".equals(data.getScheme()) || "sip".equals(data.getScheme()))) {
+            return;
+        }
+        String number = data.getSchemeSpecificPart();
+        if (TextUtils.isEmpty(number)) {
+            LOG.warning("No number to call");
+            return;
+        }
+        String[] actions = intent.getStringArrayExtra(Utils.EXTRA_DIAL_ACTIONS);
+        DialAction action = actions == null || actions.length == 0 ? null : DialAction.fromString(actions[0]);
+        Instance.Calls.place(intent.getStringExtra(Utils.EXTRA_ACCOUNT_ID),
+                "sip".equals(data.getScheme()) ? "sip:" + number : number,
+                action != null && action.type == DialAction.Type.VideoCall);
     }
 
     @Override

@@ -83,8 +83,11 @@ public class CallActivity extends Activity implements
 
         mTopView.setFragmentManager(getSupportFragmentManager());
         mTopView.setOnFullScreenClickListener(this);
-        mTopView.setOnCallInfoClickListener(v -> new CallInfoDialog().show(getSupportFragmentManager(),
-                CallInfoDialog.class.getSimpleName()));
+        mTopView.setOnCallInfoClickListener(v -> {
+            // The sheet shows the last controlled call.
+            CallUtil.setLastControlledCall(getSelectedCall());
+            new CallInfoDialog().show(getSupportFragmentManager(), CallInfoDialog.class.getSimpleName());
+        });
         mCallControlsView.setCallControlListener(this);
         mCallControlsView.setOnKeypadButtonClickListener(this);
         mCallControlsView.setOnCommandsButtonClickListener(this);
@@ -434,6 +437,18 @@ public class CallActivity extends Activity implements
 
     @Override
     public void onRetryClicked() {
+        CallEvent call = getSelectedCall();
+        if (call == null) {
+            return;
+        }
+        // The failed call makes way for a new one to the same party.
+        Instance.Calls.close(call);
+        CallEvent retry = Instance.Calls.place(call.getAccountId(), call.getRemoteUser().getTransportUri(),
+                Instance.Calls.getDesiredMedia(call).outgoingVideoEnabled);
+        if (retry != null) {
+            mSelectedEventId = retry.getEventId();
+            updateCallControls();
+        }
     }
 
     @Override

@@ -25,6 +25,8 @@ public class KeypadButton extends AppCompatTextView {
             String key = (String) tag;
             String letters = key.length() == 1 && Character.isDigit(key.charAt(0)) ? LETTERS[key.charAt(0) - '0'] : "";
             setText(letters.isEmpty() ? key : key + "\n" + letters);
+            // read out as the key alone, without its letters
+            setContentDescription(key);
         }
     }
 }

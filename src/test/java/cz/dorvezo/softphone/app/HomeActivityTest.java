@@ -53,7 +53,7 @@ public class HomeActivityTest {
         TabLayout tabs = home.findViewById(R.id.tabs);
         assertEquals(5, tabs.getTabCount());
         assertEquals("Keypad", tabs.getTabAt(0).getText().toString());
-        assertEquals("No number entered", ((TextView) shown(home).getView()).getText().toString());
+        assertEquals("No number entered", ((TextView) shown(home).getView().findViewById(R.id.number)).getHint().toString());
         View search = home.findViewById(R.id.search_icon);
         assertEquals(View.GONE, search.getVisibility());
 

@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.app.HomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +137,33 @@ public class CallActivityTest {
 
         SipNetwork.hangUp(call);
         idle();
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void keypadNumberIsCalledThroughTheCallScreen() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        View keypad = home.get().findViewById(R.id.keypad);
+        home.get().findViewById(R.id.call_btn).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        for (String key : new String[]{"2", "1", "0"})
+            keypad.findViewWithTag(key).performClick();
+        home.get().findViewById(R.id.call_btn).performClick();
+        // the request comes back through DialAlias to the home screen, which places the call
+        home.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), shown.getComponent().getClassName());
+        CallActivity screen = open(shown).get();
+        CallEvent call = screen.getSelectedCall();
+        assertEquals("210", call.getRemoteUser().getTransportUri());
+        assertEquals(screen.getString(R.string.call_state_calling), text(screen.getWindow().getDecorView(), R.id.call_state));
+
+        SipNetwork.answer(call);
+        idle();
+        assertEquals(screen.getString(R.string.call_state_connected), text(screen.getWindow().getDecorView(), R.id.call_state));
+        click(screen, R.id.hangup_btn);
         assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
         assertTrue(screen.isFinishing());
     }
