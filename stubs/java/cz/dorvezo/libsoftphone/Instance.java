@@ -63,12 +63,16 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.index.IndexMatch;
 import cz.dorvezo.libsoftphone.index.IndexQuery;
+import cz.dorvezo.libsoftphone.internal.LocationManager;
 import cz.dorvezo.libsoftphone.internal.VoiceUnit;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.libsoftphone.messaging.GroupChatMetadata;
 import cz.dorvezo.libsoftphone.messaging.GroupChatProperties;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
+import cz.dorvezo.libsoftphone.support.lifecycle.listeners.LifecycleListeners;
+import cz.dorvezo.natives.ShadowLocationManager;
+import cz.dorvezo.ringtone.RingtonePlayer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,9 +87,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -141,12 +147,15 @@ public class Instance {
         Events.sStreams.clear();
         Events.sServerContent.clear();
         Registration.sStates.clear();
+        SipLog.sText.setLength(0);
+        Position.stop();
         Preferences.attach(sContext);
         Registration.load();
         Storage.DialAction.load();
         Contacts.load();
         Network.follow(sContext);
-        LifecycleTracker.getInstance();
+        VoiceUnit.getInstance();
+        LifecycleTracker.getInstance().registerLifecycleListener(Position.RESUMED);
         library = application.getPackageName();
         LOG.info("Library loaded");
     }
@@ -234,6 +243,7 @@ public class Instance {
         private static String sActiveConference;
         private static int sConferenceCount;
         @Nullable private static Ringtone sRingtone;
+        private static boolean sPlaying;
         private static long sRingingId;
 
         /**
@@ -259,6 +269,8 @@ public class Instance {
             event.addRemoteUser(user);
             event.setStream(Events.sCallHistory);
             Call call = new Call(event, video);
+            SipLog.add("INVITE %s %s: call %d", direction == Event.DIRECTION_INCOMING ? "from" : "to", uri,
+                    event.getEventId());
             sCalls.put(event.getEventId(), call);
             Events.add(event);
             if (!live)
@@ -287,6 +299,7 @@ public class Instance {
             if (!call.setState(state))
                 return;
             LOG.info("Call %d: %s", event.getEventId(), state);
+            SipLog.add("Call %d: %s", event.getEventId(), state);
             if (state == Call.State.IncomingMissed)
                 Preferences.increment(MISSED_COUNT);
             if (state == Call.State.IncomingRinging)
@@ -310,17 +323,31 @@ public class Instance {
                 LOG.warning("No ringtone: %s", e);
             }
             stopRinging();
-            if (ringtone instanceof Ringtone) {
-                sRingtone = (Ringtone) ringtone;
-                sRingingId = event.getEventId();
-                sRingtone.play();
+            if (!(ringtone instanceof Ringtone))
+                return;
+            sRingingId = event.getEventId();
+            android.net.Uri uri = ((Ringtone) ringtone).getUri();
+            if (uri != null && ContentResolver.SCHEME_ANDROID_RESOURCE.equals(uri.getScheme())
+                    && context().getPackageName().equals(uri.getAuthority())) {
+                // The application's own tone is played by the library's player.
+                try (InputStream tone = context().getContentResolver().openInputStream(uri)) {
+                    sPlaying = tone != null && RingtonePlayer.start(tone);
+                } catch (IOException e) {
+                    LOG.warning("Ringtone %s unreadable: %s", uri, e);
+                }
+                return;
             }
+            sRingtone = (Ringtone) ringtone;
+            sRingtone.play();
         }
 
         private static void stopRinging() {
             if (sRingtone != null)
                 sRingtone.stop();
+            if (sPlaying)
+                RingtonePlayer.stop();
             sRingtone = null;
+            sPlaying = false;
             sRingingId = 0;
         }
 
@@ -443,13 +470,13 @@ public class Instance {
         }
 
         /**
-         * Answers an incoming call that is still ringing (or silenced), with the video the user wants.
+         * Answers a ringing incoming call with the media the user wants.
          */
-        public static void answerIncoming(@NonNull CallEvent event, @NonNull Call.DesiredMedia media) {
+        public static void answerIncoming(@NonNull CallEvent event, @NonNull Call.DesiredMedia desiredMedia) {
             Call call = get(event);
-            if (event.getDirection() != Event.DIRECTION_INCOMING || call.getState() == Call.State.Established)
+            if (call.getState().isTerminal() || event.getDirection() != Event.DIRECTION_INCOMING)
                 return;
-            call.setDesiredMedia(media);
+            call.setDesiredMedia(desiredMedia);
             setState(event, Call.State.Established);
         }
 
@@ -1400,6 +1427,10 @@ public class Instance {
             public static void addException(@NonNull String host, @NonNull String authType) {
                 Settings.setPrivateValue(HIVE, host, authType);
             }
+
+            static boolean isException(@NonNull String host, @NonNull String authType) {
+                return authType.equals(Settings.getPrivateValue(HIVE, host));
+            }
         }
     }
 
@@ -1460,6 +1491,50 @@ public class Instance {
                     Registration.updateAll();
                 }
             }
+        }
+    }
+
+    /**
+     * The device's location, which registrations carry while the location policy ("locationPolicy" or
+     * "regLocationPolicy" set to "optional" or "required") asks for it and the user granted the permission.
+     */
+    static class Position {
+        private static final Preferences.Key<String> POLICY = new Preferences.Key<>("locationPolicy", "none");
+        private static final Preferences.Key<String> REG_POLICY = new Preferences.Key<>("regLocationPolicy", "none");
+        @Nullable private static LocationManager sFeed;
+        // A permission granted while the application was away (its wizard, the system settings) starts the feed
+        // once an activity comes back.
+        static final LifecycleListeners.OnActivityResumed RESUMED = activity -> follow();
+
+        private static boolean asked(@Nullable String policy) {
+            return "optional".equals(policy) || "required".equals(policy);
+        }
+
+        /**
+         * Starts the location feed when the policy asks for it and it can run, stops it otherwise.
+         */
+        static void follow() {
+            if (asked(POLICY.get()) || asked(REG_POLICY.get())) {
+                if (sFeed == null)
+                    sFeed = new LocationManager();
+                if (sFeed.start())
+                    return;
+            }
+            stop();
+        }
+
+        static void stop() {
+            if (sFeed != null)
+                sFeed.stop();
+            sFeed = null;
+        }
+
+        /**
+         * @return the last location the feed gave, or null when the feed is off or knows none
+         */
+        @Nullable
+        static String get() {
+            return sFeed == null ? null : ShadowLocationManager.getLast();
         }
     }
 
@@ -1694,6 +1769,7 @@ public class Instance {
          * Registers every enabled account and unregisters the disabled ones.
          */
         public static void updateAll() {
+            Position.follow();
             for (AccountXml account : new ArrayList<>(sAccounts))
                 update(account);
         }
@@ -1715,6 +1791,9 @@ public class Instance {
                 boolean accepted = !TextUtils.isEmpty(current.getString("username"))
                         && !TextUtils.isEmpty(current.getString("host"))
                         && Network.get() != cz.dorvezo.libsoftphone.network.Network.None;
+                String location = Position.get();
+                if (accepted && location != null)
+                    LOG.info("Account %s registers at %s", id, location);
                 setState(id, accepted ? RegistrationState.Registered : RegistrationState.Error);
             });
         }
@@ -1734,6 +1813,7 @@ public class Instance {
             if (getRegistrationState(accountId) == state)
                 return;
             LOG.info("Account %s: %s", accountId, state);
+            SipLog.add("REGISTER %s: %s", accountId, state);
             sStates.put(accountId, state);
             report(Listeners.OnRegistrationStateChanged.class, l -> l.onRegistrationStateChanged(accountId, state));
         }
@@ -1811,8 +1891,9 @@ public class Instance {
          * a {@code <settings>} element as the preference its name gives, replaces the accounts with the
          * {@code <account id="" type="">} elements (values as child elements: title, username, password, host,
          * enabled, ...) when there are any, and stores {@code <contact source="" id="">} elements (values as
-         * child elements, {@code <entry type="" uri="" label=""/>} for addresses) in their sources. Accounts are
-         * then registered.
+         * child elements, {@code <entry type="" uri="" label=""/>} for addresses) in their sources and
+         * {@code <dialAction id="">} elements (displayName, rewriting: the rules XML as text) as dial actions.
+         * Accounts are then registered.
          *
          * @param provisioning the provisioning document's root, or null for none
          */
@@ -1857,6 +1938,12 @@ public class Instance {
             }
             for (ContactSource source : changed)
                 report(Listeners.OnContactsChanged.class, l -> l.onContactsChanged(source));
+            for (Element action : elements(root, "dialAction")) {
+                if (action.getAttribute("id").isEmpty())
+                    LOG.warning("Dial action without id skipped");
+                else
+                    Storage.DialAction.provision(action.getAttribute("id"), values(action));
+            }
             if (library != null)
                 Registration.updateAll();
         }
@@ -1919,6 +2006,27 @@ public class Instance {
     }
 
     /**
+     * The library's SIP log: a line for each thing it did on the SIP side (registration, calls, messages), oldest
+     * first, as support asks for it.
+     */
+    public static class SipLog {
+        private static final StringBuilder sText = new StringBuilder();
+
+        static void add(@NonNull String format, Object... args) {
+            sText.append(new SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date())).append(' ')
+                    .append(String.format(Locale.ROOT, format, args)).append('\n');
+        }
+
+        /**
+         * @return the whole log, a line for each entry
+         */
+        @NonNull
+        public static String getText() {
+            return sText.toString();
+        }
+    }
+
+    /**
      * Whether the library is terminating.
      */
     public static class State {
@@ -1942,6 +2050,7 @@ public class Instance {
         public static void shutdown() {
             Calls.closeAll();
             Registration.unregisterAll();
+            Position.stop();
         }
     }
 
@@ -1973,6 +2082,25 @@ public class Instance {
                 } catch (JSONException e) {
                     LOG.error("Saved dial actions unreadable: %s", e);
                 }
+            }
+
+            /**
+             * Merges provisioned values into the stored dial action with the id, a new one when there is none; values
+             * the user changed in the app stay.
+             */
+            static void provision(@NonNull String id, @NonNull Map<String, String> values) {
+                // provisioning may come before the library loads what was saved
+                load();
+                DialActionItem item = new DialActionItem(null);
+                item.setId(id);
+                for (DialActionItem stored : sItems) {
+                    if (stored.getId().equals(id))
+                        item = stored.clone();
+                }
+                MergeableNodeAttributes attrs = new MergeableNodeAttributes(MergeableNodeAttributes.ORIGIN_PROVISIONING);
+                for (Map.Entry<String, String> value : values.entrySet())
+                    item.mergeValue(value.getKey(), value.getValue(), attrs);
+                saveActionItem(item);
             }
 
             /**

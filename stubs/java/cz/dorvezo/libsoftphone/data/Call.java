@@ -257,6 +257,10 @@ public class Call {
         return mDesiredMedia;
     }
 
+    public void setDesiredMedia(@NonNull DesiredMedia desiredMedia) {
+        mDesiredMedia = desiredMedia;
+    }
+
     /** Sets the RTP payload number of the negotiated audio codec. */
     public void setAudioPayload(@NonNull String payloadNumber) {
         mAudioPayload = payloadNumber;
@@ -300,11 +304,6 @@ public class Call {
         }
         mRecording = next;
         return true;
-    }
-
-    /** Sets the video the user wants, e.g. when answering. */
-    public void setDesiredMedia(@NonNull DesiredMedia media) {
-        mDesiredMedia = media;
     }
 
     /**

@@ -20,6 +20,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.softphone.broswer.BrowserFragment;
 import cz.dorvezo.softphone.contact.ContactsFragment;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryFragment;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
 import cz.dorvezo.softphone.message.MessagesFragment;
@@ -173,6 +174,10 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         }
         transaction.commitNow();
         mTab = tag;
+        // The history shows the missed calls, so they are seen: the count and its notification go.
+        if ("history".equals(tag)) {
+            SoftphoneGuiContext.instance().missedCount.set(0);
+        }
         mActionBarAdapter.onFragmentSelected(shown);
     }
 
