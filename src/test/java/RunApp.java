@@ -395,7 +395,7 @@ public class RunApp {
         for (View v = view; v != null; ) {
             ViewParent parent = v.getParent();
             // a group that does nothing itself passes the tap on to its part that does (a call control's round button)
-            View inner = longTap || v.hasOnClickListeners() ? null : withClickListener(v);
+            View inner = !longTap && v.isClickable() && !v.hasOnClickListeners() ? withClickListener(v) : null;
             if (inner != null)
                 return inner.performClick();
             if (longTap ? v.isLongClickable() : v.hasOnClickListeners() || v.isClickable())

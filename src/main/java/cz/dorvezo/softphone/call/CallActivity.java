@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -25,6 +26,7 @@ import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
 
 import java.util.List;
@@ -53,6 +55,8 @@ public class CallActivity extends Activity implements
     private KeypadView mKeypadView;
     private DtmfView mDtmfView;
     private BottomSheetControlsView mBottomControls;
+    private ListView mCallList;
+    private CallAdapter mCallAdapter;
     // The state last shown, to tell an answer (the top view shrinks) from a first look.
     @Nullable private Call.State mShownState;
     private long mShownEventId;
@@ -80,6 +84,10 @@ public class CallActivity extends Activity implements
         mKeypadView = findViewById(R.id.keypad);
         mDtmfView = findViewById(R.id.dtmf_view);
         mBottomControls = findViewById(R.id.bottom_controls);
+        mCallList = findViewById(R.id.call_list);
+        mCallAdapter = new CallAdapter(this);
+        mCallList.setAdapter(mCallAdapter);
+        mCallList.setOnItemClickListener((parent, view, position, id) -> onCallPicked(mCallAdapter.getItem(position)));
 
         mTopView.setFragmentManager(getSupportFragmentManager());
         mTopView.setOnFullScreenClickListener(this);
@@ -198,6 +206,46 @@ public class CallActivity extends Activity implements
         mCallControlsView.setVisibility(talking && mKeypadView.getVisibility() != View.VISIBLE
                 ? View.VISIBLE : View.GONE);
         mCallControlsView.updateControls(call, states, false);
+
+        // With several calls, the picker lists them to switch between (or a choice the user asked for).
+        if (mCallAdapter.getPickType() == CallAdapter.PICK_TYPE_ANOTHER_CALL
+                && CallUtil.getNonTerminalCalls().size() < 2) {
+            mCallList.setVisibility(View.GONE);
+        } else {
+            mCallList.setVisibility(View.VISIBLE);
+            mCallAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private void pick(int type) {
+        mCallAdapter.setPickType(type);
+        updateCallControls();
+    }
+
+    // A call or conference picked from the list: switched to, joined or transferred to, as asked.
+    private void onCallPicked(@NonNull CallAdapter.Item item) {
+        CallEvent call = getSelectedCall();
+        CallEvent picked = item.isConference() ? Instance.Calls.Conferences.getCalls(item.mConference)[0]
+                : ((CallAdapter.CallItem) item).mEvent;
+        int type = mCallAdapter.getPickType();
+        mCallAdapter.setPickType(CallAdapter.PICK_TYPE_ANOTHER_CALL);
+        if (call != null && type == CallAdapter.PICK_TYPE_CONFERENCE) {
+            CallUtil.join(Instance.Calls.Conferences.get(call), item.mConference);
+            CallUtil.setHeld(call, false);
+        } else if (call != null && type == CallAdapter.PICK_TYPE_ATTENDED_TRANSFER) {
+            Instance.Calls.Conferences.attendedTransfer(call, picked);
+        } else if (!Instance.Calls.getState(picked).isTerminal()) {
+            switchTo(picked);
+        }
+        updateCallControls();
+    }
+
+    // Holds every other call and resumes the call's conference.
+    private void switchTo(@NonNull CallEvent call) {
+        mSelectedEventId = call.getEventId();
+        CallUtil.setLastControlledCall(call);
+        CallUtil.switchToConference(Instance.Calls.Conferences.get(call));
+        CallUtil.setHeld(call, false);
     }
 
     // An incoming call fills the top with the caller; answering shrinks it to make room for the
@@ -338,10 +386,7 @@ public class CallActivity extends Activity implements
         if (call == null) {
             return;
         }
-        // The hang-up button of a conference ends all its calls.
-        for (CallEvent member : Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.get(call))) {
-            Instance.Calls.close(member);
-        }
+        Instance.Calls.close(call);
         CallUtil.unholdFirst();
     }
 
@@ -413,18 +458,31 @@ public class CallActivity extends Activity implements
 
     @Override
     public void onJoinClicked() {
+        pick(CallAdapter.PICK_TYPE_CONFERENCE);
     }
 
     @Override
     public void onAddCallClicked() {
+        // The other call is dialled from the home screen's keypad; this call waits on hold.
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            CallUtil.setHeld(call, true);
+        }
+        startActivity(new Intent(this, HomeActivity.class).putExtra(HomeActivity.EXTRA_TAB, "keypad"));
     }
 
     @Override
     public void onSplitClicked() {
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            CallUtil.split(call);
+            updateCallControls();
+        }
     }
 
     @Override
     public void onSwitchClicked() {
+        pick(CallAdapter.PICK_TYPE_SWITCH);
     }
 
     @Override

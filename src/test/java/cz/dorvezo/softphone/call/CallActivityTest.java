@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Chronometer;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContextInterface;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
@@ -166,5 +168,40 @@ public class CallActivityTest {
         click(screen, R.id.hangup_btn);
         assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void secondCallIsSwitchedToJoinedAndSplitFromTheConference() {
+        SoftphoneGuiContext.instance().isBusiness.set(1);
+        ActivityController<CallActivity> controller = open(ring("sip:200@sip.example.test"));
+        CallActivity screen = controller.get();
+        CallEvent first = screen.getSelectedCall();
+        click(screen, R.id.answer_btn);
+        controller.newIntent(ring("sip:300@sip.example.test"));
+        CallEvent second = screen.getSelectedCall();
+        ListView picker = screen.findViewById(R.id.call_list);
+        assertEquals(2, picker.getAdapter().getCount());
+
+        click(screen, R.id.answer_btn);
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(first).local);
+        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(second).local);
+        // the waiting call is picked from the list: the other goes on hold
+        picker.performItemClick(null, 0, 0);
+        assertEquals(first, screen.getSelectedCall());
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(second).local);
+        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(first).local);
+
+        click(screen, R.id.join_btn);
+        picker.performItemClick(null, 0, 0);
+        assertEquals(2, Instance.Calls.Conferences.getSize(first));
+        assertTrue(screen.isConferenceSelected());
+        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(second).local);
+        assertEquals(3, picker.getAdapter().getCount());
+
+        click(screen, R.id.split_btn);
+        assertEquals(1, Instance.Calls.Conferences.getSize(first));
+        click(screen, R.id.hangup_btn);
+        assertEquals(1, Instance.Calls.getNonTerminalCount());
+        assertFalse(screen.isFinishing());
     }
 }
