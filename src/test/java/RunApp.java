@@ -575,8 +575,12 @@ public class RunApp {
                 || (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0;
         for (Screen screen : mScreens) {
             if (single && screen.get().getClass().getName().equals(target)) {
-                while (mScreens.peek() != screen)
-                    mScreens.peek().get().finish();
+                // the screens over it close (the newest first, as the deque runs)
+                for (Screen above : mScreens) {
+                    if (above == screen)
+                        break;
+                    above.get().finish();
+                }
                 dropFinished();
                 screen.controller.newIntent(intent);
                 if (print)

@@ -557,6 +557,18 @@ public class Instance {
             }
 
             /**
+             * Transfers the call's party to the number or SIP address (blind transfer); the call ends here.
+             */
+            public static void transfer(@NonNull CallEvent call, @NonNull String uri) {
+                if (getState(call) != Call.State.Established) {
+                    LOG.warning("Cannot transfer call %d", call.getEventId());
+                    return;
+                }
+                call.setAttribute("transferredTo", uri);
+                setState(call, Call.State.Terminated);
+            }
+
+            /**
              * @return the number of conferences
              */
             public static int count() {

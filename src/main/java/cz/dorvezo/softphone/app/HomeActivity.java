@@ -19,6 +19,8 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.softphone.broswer.BrowserFragment;
+import cz.dorvezo.softphone.call.CallTransferDialog;
+import cz.dorvezo.softphone.call.CallUtil;
 import cz.dorvezo.softphone.contact.ContactsFragment;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.HistoryFragment;
@@ -106,7 +108,7 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
      * Places the call a dial request (a tel: or sip: URI through DialAlias: Utils.performCallAction, or
      * another app's ACTION_CALL) asks for, with its first dial action, from its account or the default one.
      */
-    private static void placeCall(@NonNull Intent intent) {
+    private void placeCall(@NonNull Intent intent) {
         Uri data = intent.getData();
         if (data == null || !("tel".equals(data.getScheme()) || "sip".equals(data.getScheme()))) {
             return;
@@ -116,10 +118,18 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
             LOG.warning("No number to call");
             return;
         }
+        String uri = "sip".equals(data.getScheme()) ? "sip:" + number : number;
+        // A call waiting to be transferred goes to the number dialled.
+        CallUtil calls = CallUtil.getInstance();
+        if (calls != null && calls.getRedirectMode() == CallUtil.REDIRECT_TRANSFER) {
+            Instance.Calls.Conferences.transfer(calls.getRedirectState().getRedirectEvent(), uri);
+            new CallTransferDialog().setContent(R.string.call_transferred)
+                    .show(getSupportFragmentManager(), CallTransferDialog.class.getSimpleName());
+            return;
+        }
         String[] actions = intent.getStringArrayExtra(Utils.EXTRA_DIAL_ACTIONS);
         DialAction action = actions == null || actions.length == 0 ? null : DialAction.fromString(actions[0]);
-        Instance.Calls.place(intent.getStringExtra(Utils.EXTRA_ACCOUNT_ID),
-                "sip".equals(data.getScheme()) ? "sip:" + number : number,
+        Instance.Calls.place(intent.getStringExtra(Utils.EXTRA_ACCOUNT_ID), uri,
                 action != null && action.type == DialAction.Type.VideoCall);
     }
 

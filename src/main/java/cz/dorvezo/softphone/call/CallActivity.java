@@ -232,8 +232,8 @@ public class CallActivity extends Activity implements
         if (call != null && type == CallAdapter.PICK_TYPE_CONFERENCE) {
             CallUtil.join(Instance.Calls.Conferences.get(call), item.mConference);
             CallUtil.setHeld(call, false);
-        } else if (call != null && type == CallAdapter.PICK_TYPE_ATTENDED_TRANSFER) {
-            Instance.Calls.Conferences.attendedTransfer(call, picked);
+        } else if (type == CallAdapter.PICK_TYPE_ATTENDED_TRANSFER && CallUtil.getInstance().getRedirectState() != null) {
+            Instance.Calls.Conferences.attendedTransfer(CallUtil.getInstance().getRedirectState().getRedirectEvent(), picked);
         } else if (!Instance.Calls.getState(picked).isTerminal()) {
             switchTo(picked);
         }
@@ -450,10 +450,31 @@ public class CallActivity extends Activity implements
 
     @Override
     public void onTransferClicked() {
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            // The call waits on hold while the number to transfer it to is dialled on the keypad.
+            CallUtil.getInstance().beginRedirect(call, CallUtil.REDIRECT_TRANSFER);
+            showKeypadTab();
+        }
     }
 
     @Override
     public void onAttTransferClicked() {
+        CallEvent call = getSelectedCall();
+        if (call == null) {
+            return;
+        }
+        // The call waits on hold for the party to transfer it to: another live call, else a new one.
+        CallUtil.getInstance().beginRedirect(call, CallUtil.REDIRECT_ATT_TRANSFER);
+        if (CallUtil.getNonTerminalCalls().size() > 1) {
+            pick(CallAdapter.PICK_TYPE_ATTENDED_TRANSFER);
+        } else {
+            showKeypadTab();
+        }
+    }
+
+    private void showKeypadTab() {
+        startActivity(new Intent(this, HomeActivity.class).putExtra(HomeActivity.EXTRA_TAB, "keypad"));
     }
 
     @Override
@@ -468,7 +489,7 @@ public class CallActivity extends Activity implements
         if (call != null) {
             CallUtil.setHeld(call, true);
         }
-        startActivity(new Intent(this, HomeActivity.class).putExtra(HomeActivity.EXTRA_TAB, "keypad"));
+        showKeypadTab();
     }
 
     @Override
@@ -487,10 +508,17 @@ public class CallActivity extends Activity implements
 
     @Override
     public void onAttendedTransferClicked() {
+        CallUtil.RedirectStateHolder redirect = CallUtil.getInstance().getRedirectState();
+        if (redirect != null) {
+            CallUtil.attendedTransfer(redirect.getRedirectEvent());
+        }
     }
 
     @Override
     public void onCancelTransferClicked() {
+        mCallAdapter.setPickType(CallAdapter.PICK_TYPE_ANOTHER_CALL);
+        CallUtil.getInstance().cancelRedirect();
+        updateCallControls();
     }
 
     @Override

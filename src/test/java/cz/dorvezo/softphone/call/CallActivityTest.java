@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -24,6 +25,7 @@ import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,5 +205,38 @@ public class CallActivityTest {
         click(screen, R.id.hangup_btn);
         assertEquals(1, Instance.Calls.getNonTerminalCount());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void callIsTransferredToTheOtherCallOrToADialledNumber() {
+        SoftphoneGuiContext.instance().isBusiness.set(1);
+        ActivityController<CallActivity> controller = open(ring("sip:200@sip.example.test"));
+        CallActivity screen = controller.get();
+        CallEvent first = screen.getSelectedCall();
+        click(screen, R.id.answer_btn);
+        controller.newIntent(ring("sip:300@sip.example.test"));
+        CallEvent second = screen.getSelectedCall();
+        click(screen, R.id.answer_btn);
+
+        click(screen, R.id.att_transfer_btn);
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(second).local);
+        click(screen, R.id.cancel_transfer_btn);
+        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(second).local);
+        click(screen, R.id.att_transfer_btn);
+        ((ListView) screen.findViewById(R.id.call_list)).performItemClick(null, 0, 0);
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(first));
+        assertEquals("sip:200@sip.example.test", second.getAttribute("transferredTo"));
+        assertTrue(screen.isFinishing());
+
+        screen = open(ring("sip:400@sip.example.test")).get();
+        CallEvent third = screen.getSelectedCall();
+        click(screen, R.id.answer_btn);
+        click(screen, R.id.transfer_btn);
+        // the number is dialled on the home screen's keypad
+        Intent keypad = shadowOf(screen).getNextStartedActivity();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, keypad).setup();
+        home.newIntent(new Intent(Utils.ACTION_CALL, Uri.parse("tel:500")));
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(third));
+        assertEquals("500", third.getAttribute("transferredTo"));
     }
 }
