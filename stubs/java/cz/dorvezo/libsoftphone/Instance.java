@@ -481,6 +481,18 @@ public class Instance {
         }
 
         /**
+         * Forwards a ringing (or silenced) incoming call to the number or SIP address; the call ends here.
+         */
+        public static void forwardIncoming(@NonNull CallEvent event, @NonNull String uri) {
+            Call.State state = getState(event);
+            if (state != Call.State.IncomingTrying && state != Call.State.IncomingRinging
+                    && state != Call.State.IncomingIgnored)
+                return;
+            event.setAttribute("forwardedTo", uri);
+            setState(event, Call.State.IncomingForwarded);
+        }
+
+        /**
          * Silences a ringing incoming call; the caller still hears it ring.
          */
         public static void ignoreIncoming(@NonNull CallEvent event) {

@@ -119,8 +119,12 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
             return;
         }
         String uri = "sip".equals(data.getScheme()) ? "sip:" + number : number;
-        // A call waiting to be transferred goes to the number dialled.
+        // A call waiting to be forwarded or transferred goes to the number dialled.
         CallUtil calls = CallUtil.getInstance();
+        if (calls != null && calls.getRedirectMode() == CallUtil.REDIRECT_FORWARD) {
+            Instance.Calls.forwardIncoming(calls.getRedirectState().getRedirectEvent(), uri);
+            return;
+        }
         if (calls != null && calls.getRedirectMode() == CallUtil.REDIRECT_TRANSFER) {
             Instance.Calls.Conferences.transfer(calls.getRedirectState().getRedirectEvent(), uri);
             new CallTransferDialog().setContent(R.string.call_transferred)

@@ -539,6 +539,12 @@ public class CallActivity extends Activity implements
 
     @Override
     public void onForwardClicked() {
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            // The call stops ringing here while the number to forward it to is dialled on the keypad.
+            CallUtil.getInstance().beginRedirect(call, CallUtil.REDIRECT_FORWARD);
+            showKeypadTab();
+        }
     }
 
     @Override

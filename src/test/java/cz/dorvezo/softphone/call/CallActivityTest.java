@@ -239,4 +239,32 @@ public class CallActivityTest {
         assertEquals(Call.State.Terminated, Instance.Calls.getState(third));
         assertEquals("500", third.getAttribute("transferredTo"));
     }
+
+    @Test
+    public void busyCallIsRetriedOrClosedAndARingingCallForwarded() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.newIntent(new Intent(Utils.ACTION_CALL, Uri.parse("tel:600")));
+        CallActivity screen = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        CallEvent call = screen.getSelectedCall();
+        SipNetwork.hangUp(call);
+        idle();
+        assertEquals(screen.getString(R.string.call_state_busy), text(screen.getWindow().getDecorView(), R.id.call_state));
+        click(screen, R.id.retry_btn);
+        CallEvent retry = screen.getSelectedCall();
+        assertEquals("600", retry.getRemoteUser().getTransportUri());
+        assertEquals(Call.State.Trying, Instance.Calls.getState(retry));
+        SipNetwork.hangUp(retry);
+        idle();
+        click(screen, R.id.close_btn);
+        assertTrue(screen.isFinishing());
+
+        SoftphoneGuiContext.instance().isBusiness.set(1);
+        screen = open(ring("sip:200@sip.example.test")).get();
+        CallEvent ringing = screen.getSelectedCall();
+        click(screen, R.id.forward_btn);
+        assertEquals(Call.State.IncomingIgnored, Instance.Calls.getState(ringing));
+        home.newIntent(new Intent(Utils.ACTION_CALL, Uri.parse("tel:700")));
+        assertEquals(Call.State.IncomingForwarded, Instance.Calls.getState(ringing));
+        assertEquals("700", ringing.getAttribute("forwardedTo"));
+    }
 }
