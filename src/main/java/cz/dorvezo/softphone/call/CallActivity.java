@@ -527,14 +527,14 @@ public class CallActivity extends Activity implements
         if (call == null) {
             return;
         }
-        // The failed call makes way for a new one to the same party.
-        Instance.Calls.close(call);
+        // The failed call makes way for a new one to the same party, shown here in its place.
         CallEvent retry = Instance.Calls.place(call.getAccountId(), call.getRemoteUser().getTransportUri(),
                 Instance.Calls.getDesiredMedia(call).outgoingVideoEnabled);
         if (retry != null) {
             mSelectedEventId = retry.getEventId();
-            updateCallControls();
         }
+        Instance.Calls.close(call);
+        updateCallControls();
     }
 
     @Override

@@ -253,6 +253,7 @@ public class CallActivityTest {
         CallEvent retry = screen.getSelectedCall();
         assertEquals("600", retry.getRemoteUser().getTransportUri());
         assertEquals(Call.State.Trying, Instance.Calls.getState(retry));
+        assertFalse(screen.isFinishing());
         SipNetwork.hangUp(retry);
         idle();
         click(screen, R.id.close_btn);
