@@ -10,7 +10,9 @@ import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
+import cz.dorvezo.libsoftphone.support.Listeners;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +86,9 @@ public class VoiceUnit {
             return;
         LOG.info("Audio route %s -> %s", mRoute, route);
         mRoute = route;
+        Listeners observer = Instance.getObserver();
+        if (observer != null)
+            observer.dispatch(Listeners.OnAudioRouteChanged.class, l -> l.onAudioRouteChanged(route));
     }
 
     /**

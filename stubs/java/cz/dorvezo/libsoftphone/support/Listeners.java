@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.PeerAddress;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
@@ -94,6 +95,13 @@ public class Listeners {
      */
     public interface Callback<T> {
         void call(@NonNull T observer);
+    }
+
+    public interface OnAudioRouteChanged {
+        /**
+         * Call audio moved to another route (speaker, earpiece, headset, Bluetooth).
+         */
+        void onAudioRouteChanged(@NonNull AudioRoute route);
     }
 
     public interface OnCallRepositoryChanged {

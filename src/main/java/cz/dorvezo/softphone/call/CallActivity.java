@@ -20,6 +20,7 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.data.call.CallStates;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
@@ -44,7 +45,8 @@ public class CallActivity extends Activity implements
         DtmfView.OnCrossClickedListener,
         Listeners.OnCallStateChanged,
         Listeners.OnCallRepositoryChanged,
-        Listeners.OnMediaStatusChanged {
+        Listeners.OnMediaStatusChanged,
+        Listeners.OnAudioRouteChanged {
     private static final Log LOG = new Log(CallActivity.class);
     private static final String EXTRA_EVENT_ID = "eventId";
 
@@ -150,6 +152,11 @@ public class CallActivity extends Activity implements
     @Override
     public void onMediaStatusChanged(@NonNull CallEvent event) {
         updateCallControls();
+    }
+
+    @Override
+    public void onAudioRouteChanged(@NonNull AudioRoute route) {
+        mTopView.setCallAudioRouteIcon(route);
     }
 
     // **********************************************************************************************

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,16 +17,19 @@ import android.widget.Chronometer;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContextInterface;
-import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.util.Utils;
 
 import org.junit.Before;
@@ -126,6 +131,14 @@ public class CallActivityTest {
 
         click(screen, R.id.mute_btn);
         assertTrue(Instance.Audio.isMuted());
+        click(screen, R.id.speaker_btn);
+        assertEquals(AudioRoute.Speaker, Instance.Audio.getCurrentHardwareAudioRoute());
+        // with a headset there are three routes to choose from
+        AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        audio.setWiredHeadsetOn(true);
+        click(screen, R.id.speaker_btn);
+        assertTrue(((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(AudioRouteSelectionDialog.class.getSimpleName())).getShowsDialog());
         click(screen, R.id.hold_btn);
         assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(call).local);
         assertEquals(screen.getString(R.string.on_hold), text(screen.getWindow().getDecorView(), R.id.hold_view));
