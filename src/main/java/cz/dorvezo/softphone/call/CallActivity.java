@@ -189,6 +189,8 @@ public class CallActivity extends Activity implements
         mTopView.setUserImageDrawable(DrawableUtil.getAvatarDrawableForParty(user.toStreamParty()));
         mTopView.setConferenceMode(CallUtil.isConference(call));
         Timestamp established = call.getTimeEstablished();
+        // One energy poll at a time: the one running stops before another starts.
+        mTopView.getCallInfoView().stopEnergyRunnable();
         if (state == Call.State.Established && established != null) {
             // The chronometer counts on the elapsedRealtime clock.
             mTopView.startCallElapsedTime(SystemClock.elapsedRealtime() - System.currentTimeMillis()
@@ -196,7 +198,6 @@ public class CallActivity extends Activity implements
             mTopView.getCallInfoView().startEnergyRunnable();
         } else {
             mTopView.stopCallElapsedTime();
-            mTopView.getCallInfoView().stopEnergyRunnable();
         }
         mTopView.changeHoldState(Instance.Calls.isHeld(call));
         mTopView.changeMuteState(Instance.Audio.isMuted());
