@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -418,6 +419,10 @@ public class RunApp {
     private static boolean tap(View view, boolean longTap) {
         for (View v = view; v != null; ) {
             ViewParent parent = v.getParent();
+            // a group that does nothing itself passes the tap on to its part that does (a call control's round button)
+            View inner = !longTap && v.isClickable() && !v.hasOnClickListeners() ? withClickListener(v) : null;
+            if (inner != null)
+                return inner.performClick();
             if (longTap ? v.isLongClickable() : v.hasOnClickListeners() || v.isClickable())
                 return longTap ? v.performLongClick() : v.performClick();
             if (parent instanceof AdapterView) {
@@ -431,6 +436,17 @@ public class RunApp {
             v = parent instanceof View ? (View) parent : null;
         }
         return false;
+    }
+
+    private static View withClickListener(View view) {
+        if (view.hasOnClickListeners() && view.isShown())
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withClickListener(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** Picks an item of the popup menu shown, else of the screen's options or toolbar menu. */
@@ -584,8 +600,12 @@ public class RunApp {
                 || (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0;
         for (Screen screen : mScreens) {
             if (single && screen.get().getClass().getName().equals(target)) {
-                while (mScreens.peek() != screen)
-                    mScreens.peek().get().finish();
+                // the screens over it close (the newest first, as the deque runs)
+                for (Screen above : mScreens) {
+                    if (above == screen)
+                        break;
+                    above.get().finish();
+                }
                 dropFinished();
                 screen.controller.newIntent(intent);
                 if (print)
@@ -597,6 +617,10 @@ public class RunApp {
             front.controller.pause().stop();
         Screen screen = new Screen(Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent)
                 .setup(), front == null ? null : request);
+        // the window manager tells the screen its window shows (Robolectric does not), so its timers run
+        if (screen.get().getWindow().getDecorView().getViewRootImpl() != null)
+            ReflectionHelpers.callInstanceMethod(screen.get().getWindow().getDecorView().getViewRootImpl(),
+                    "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         mScreens.push(screen);
         if (screen.get().isFinishing())
             System.out.printf("%n== %s: passes on at once%n", screen.get().getClass().getSimpleName());

@@ -223,6 +223,13 @@ public class Instance {
         public static boolean isMuted() {
             return VoiceUnit.getInstance().isMuted();
         }
+
+        /**
+         * Mutes or unmutes the microphone for every call.
+         */
+        public static void setMuted(boolean muted) {
+            VoiceUnit.getInstance().setMuted(muted);
+        }
     }
 
     /**
@@ -448,6 +455,22 @@ public class Instance {
         }
 
         /**
+         * Places a call from the account (the default one when null) to the number or SIP address; it starts
+         * trying, and the remote party answers or refuses it (SipNetwork).
+         *
+         * @return the call, or null when the account is unknown or not registered
+         */
+        @Nullable
+        public static CallEvent place(@Nullable String accountId, @NonNull String uri, boolean video) {
+            AccountXml account = Registration.getAccount(accountId != null ? accountId : Registration.getDefaultAccountId());
+            if (account == null || Registration.getRegistrationState(account.getId()) != RegistrationState.Registered) {
+                LOG.warning("Cannot call %s: no registered account", uri);
+                return null;
+            }
+            return newCall(Event.DIRECTION_OUTGOING, account, uri, null, video, true);
+        }
+
+        /**
          * Answers a ringing incoming call with the media the user wants.
          */
         public static void answerIncoming(@NonNull CallEvent event, @NonNull Call.DesiredMedia desiredMedia) {
@@ -456,6 +479,18 @@ public class Instance {
                 return;
             call.setDesiredMedia(desiredMedia);
             setState(event, Call.State.Established);
+        }
+
+        /**
+         * Forwards a ringing (or silenced) incoming call to the number or SIP address; the call ends here.
+         */
+        public static void forwardIncoming(@NonNull CallEvent event, @NonNull String uri) {
+            Call.State state = getState(event);
+            if (state != Call.State.IncomingTrying && state != Call.State.IncomingRinging
+                    && state != Call.State.IncomingIgnored)
+                return;
+            event.setAttribute("forwardedTo", uri);
+            setState(event, Call.State.IncomingForwarded);
         }
 
         /**
@@ -475,6 +510,22 @@ public class Instance {
         @NonNull
         public static Call.RecordingStatus isRecording(@NonNull CallEvent event) {
             return get(event).getRecordingStatus();
+        }
+
+        /**
+         * Starts or stops recording an established call.
+         */
+        public static void setRecording(@NonNull CallEvent event, boolean recording) {
+            if (get(event).setRecording(recording))
+                report(Listeners.OnMediaStatusChanged.class, l -> l.onMediaStatusChanged(event));
+        }
+
+        /**
+         * Sends one DTMF digit (0-9, *, #, A-D) to the remote party of an established call.
+         */
+        public static void sendDtmf(@NonNull CallEvent event, char digit) {
+            if (get(event).sendDtmf(digit))
+                LOG.info("Call %d: DTMF %s", event.getEventId(), digit);
         }
 
         /**
@@ -516,6 +567,18 @@ public class Instance {
                 source.setAttribute("transferredTo", to == null ? null : to.getTransportUri());
                 setState(source, Call.State.Terminated);
                 setState(target, Call.State.Terminated);
+            }
+
+            /**
+             * Transfers the call's party to the number or SIP address (blind transfer); the call ends here.
+             */
+            public static void transfer(@NonNull CallEvent call, @NonNull String uri) {
+                if (getState(call) != Call.State.Established) {
+                    LOG.warning("Cannot transfer call %d", call.getEventId());
+                    return;
+                }
+                call.setAttribute("transferredTo", uri);
+                setState(call, Call.State.Terminated);
             }
 
             /**

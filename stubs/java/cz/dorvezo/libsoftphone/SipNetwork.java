@@ -80,6 +80,14 @@ public final class SipNetwork {
     }
 
     /**
+     * @return the DTMF digits the remote party of the call received, in order
+     */
+    @NonNull
+    public static String dtmfReceived(@NonNull CallEvent call) {
+        return Instance.Calls.get(call).getDtmf();
+    }
+
+    /**
      * Another device of the same user answers the ringing call.
      */
     public static void answeredElsewhere(@NonNull CallEvent call) {
