@@ -186,7 +186,8 @@ public class CloudJobsTest {
     @Test
     public void missingThemeLeavesTheShippedOne() throws Exception {
         assertEquals(WelcomeWizardActivity.class.getName(), signInWithTheme("/missing.zip").getComponent().getClassName());
-        assertNull(Theme.getString("@browser_tab_url"));
+        // the shipped theme's (src/main/assets/theme.json)
+        assertEquals("http://localhost:8000/", Theme.getString("@browser_tab_url"));
     }
 
     @Test
