@@ -891,6 +891,8 @@ public class RunApp {
     }
 
     private static String idName(int id) {
+        if (id == 0)
+            return "-";
         try {
             return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {
