@@ -66,6 +66,7 @@ import cz.dorvezo.libsoftphone.index.IndexQuery;
 import cz.dorvezo.libsoftphone.internal.LocationManager;
 import cz.dorvezo.libsoftphone.internal.VoiceUnit;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
+import cz.dorvezo.libsoftphone.mergeable.MergeableXml;
 import cz.dorvezo.libsoftphone.messaging.GroupChatMetadata;
 import cz.dorvezo.libsoftphone.messaging.GroupChatProperties;
 import cz.dorvezo.libsoftphone.support.Listeners;
@@ -147,6 +148,7 @@ public class Instance {
         Events.sStreams.clear();
         Events.sServerContent.clear();
         Registration.sStates.clear();
+        Storage.ActionButton.sItems.clear();
         SipLog.sText.setLength(0);
         Position.stop();
         Preferences.attach(sContext);
@@ -1996,7 +1998,8 @@ public class Instance {
          * {@code <account id="" type="">} elements (values as child elements: title, username, password, host,
          * enabled, ...) when there are any, and stores {@code <contact source="" id="">} elements (values as
          * child elements, {@code <entry type="" uri="" label=""/>} for addresses) in their sources and
-         * {@code <dialAction id="">} elements (displayName, rewriting: the rules XML as text) as dial actions.
+         * {@code <dialAction id="">} elements (displayName, rewriting: the rules XML as text) as dial actions. The
+         * {@code <actionButton id="">} elements (values as child elements) replace the in-call action buttons.
          * Accounts are then registered.
          *
          * @param provisioning the provisioning document's root, or null for none
@@ -2047,6 +2050,15 @@ public class Instance {
                     LOG.warning("Dial action without id skipped");
                 else
                     Storage.DialAction.provision(action.getAttribute("id"), values(action));
+            }
+            Storage.ActionButton.sItems.clear();
+            for (Element button : elements(root, "actionButton")) {
+                MergeableXml item = new MergeableXml();
+                item.setId(button.getAttribute("id"));
+                for (Map.Entry<String, String> value : values(button).entrySet())
+                    item.mergeValue(value.getKey(), value.getValue(),
+                            new MergeableNodeAttributes(MergeableNodeAttributes.ORIGIN_PROVISIONING));
+                Storage.ActionButton.sItems.add(item);
             }
             if (library != null)
                 Registration.updateAll();
@@ -2162,6 +2174,21 @@ public class Instance {
      * Stored items.
      */
     public static class Storage {
+        /**
+         * The in-call action buttons provisioning gave, in its order.
+         */
+        public static class ActionButton {
+            static final List<MergeableXml> sItems = new ArrayList<>();
+
+            /**
+             * @return the buttons, each with its element's id and its child elements as values
+             */
+            @NonNull
+            public static List<MergeableXml> getItems() {
+                return sItems;
+            }
+        }
+
         /**
          * The user's custom dial actions, kept in the app's SharedPreferences.
          */

@@ -3,21 +3,19 @@ package cz.dorvezo.actionbutton;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
-import java.util.ArrayList;
-import java.util.List;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 
 /**
  * The provisioned action buttons shown during a call, in display order.
  */
 public class ActionButtonStorage {
 
-  private final List<ActionButtonItem> mItems = new ArrayList<>();
-
   /**
    * @return number of buttons
    */
   public int getItemCount() {
-    return mItems.size();
+    return Instance.Storage.ActionButton.getItems().size();
   }
 
   /**
@@ -25,6 +23,6 @@ public class ActionButtonStorage {
    */
   @NonNull
   public ActionButtonItem getItem(@IntRange(from = 0) int index) {
-    return mItems.get(index);
+    return Instance.Storage.ActionButton.getItems().get(index).copyTo(new ActionButtonItem((MergeableNodeAttributes) null));
   }
 }

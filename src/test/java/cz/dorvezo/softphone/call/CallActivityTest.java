@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
@@ -51,7 +52,9 @@ public class CallActivityTest {
         Instance.library = null;
         new CloudphoneContextInterface().setExternalProvisioning(Xml.parse(new ByteArrayInputStream(
                 ("<provisioning><account id=\"a1\"><title>Office</title><username>100</username>"
-                        + "<host>sip.example.test</host></account></provisioning>").getBytes(StandardCharsets.UTF_8))));
+                        + "<host>sip.example.test</host></account><actionButton id=\"vm\"><displayName>Voicemail</displayName>"
+                        + "<action>Dtmf</action><actionValue>*98#</actionValue></actionButton></provisioning>")
+                        .getBytes(StandardCharsets.UTF_8))));
         Application.start();
         idle();
     }
@@ -156,6 +159,21 @@ public class CallActivityTest {
         idle();
         assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void provisionedCommandSendsItsDigitsFromTheCommandsPage() {
+        CallActivity screen = open(ring("sip:200@sip.example.test")).get();
+        CallEvent call = screen.getSelectedCall();
+        click(screen, R.id.answer_btn);
+        // the commands button shows once the controls are laid out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(screen, R.id.dtmf_commands_btn);
+        ArrayList<View> titles = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(titles, "Voicemail", View.FIND_VIEWS_WITH_TEXT);
+        ((View) titles.get(0).getParent()).findViewById(R.id._action_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("*98#", SipNetwork.dtmfReceived(call));
     }
 
     @Test
