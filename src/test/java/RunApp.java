@@ -11,9 +11,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -27,6 +30,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.telecom.TelecomManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -312,6 +316,31 @@ public class RunApp {
                 shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sms);
                 return null;
             }
+            case "dialer": {
+                // the user calls with the device's Phone app (the default dialer), which tells the apps first
+                if (x == null)
+                    return "which number?";
+                phoneApp("com.android.dialer", "Phone");
+                shadowOf(mApp.getSystemService(TelecomManager.class)).setDefaultDialerPackage("com.android.dialer");
+                mApp.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, x),
+                        null, new BroadcastReceiver() {
+                            @Override
+                            public void onReceive(Context context, Intent intent) {
+                                System.out.printf(getResultData() == null ? "  (the Phone app's call is taken over)%n"
+                                        : "  (the Phone app calls %s)%n", getResultData());
+                            }
+                        }, null, Activity.RESULT_OK, x, null);
+                return null;
+            }
+            case "callapp": {
+                // the device gets another app that calls (ACTION_CALL on tel: numbers)
+                ComponentName call = phoneApp("com.example.voip", "Other Calls");
+                IntentFilter filter = new IntentFilter(Intent.ACTION_CALL);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataScheme("tel");
+                shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(call, filter);
+                return null;
+            }
             case "serve":
                 return x == null ? "which Class.FIELD?" : serve(x, rest);
             case "location": {
@@ -361,6 +390,14 @@ public class RunApp {
             intent.putExtra(key, Boolean.parseBoolean(value));
         else
             intent.putExtra(key, value);
+    }
+
+    /** Installs another app of the device (once), with that label, and returns its activity. */
+    private ComponentName phoneApp(String packageName, String label) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".Call");
+        ActivityInfo info = shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(activity);
+        info.applicationInfo.nonLocalizedLabel = label;
+        return activity;
     }
 
     /** The manifest's activity or alias by its full or simple name. */
