@@ -253,8 +253,10 @@ public class RunApp {
                     SipNetwork.hangUp(call);
                 else if ("elsewhere".equals(x))
                     SipNetwork.answeredElsewhere(call);
+                else if ("zrtp".equals(x))
+                    SipNetwork.zrtp(call);
                 else
-                    return "remote answer, remote hangup or remote elsewhere";
+                    return "remote answer, remote hangup, remote elsewhere or remote zrtp";
                 return null;
             }
             case "sms":

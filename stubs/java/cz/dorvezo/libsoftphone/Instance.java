@@ -45,6 +45,7 @@ import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.DialActionItem;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.ResolvedPeerAddress;
+import cz.dorvezo.libsoftphone.data.SecurityStatus;
 import cz.dorvezo.libsoftphone.event.AttachmentProgressInfo;
 import cz.dorvezo.libsoftphone.event.AttachmentStatusInfo;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -141,6 +142,8 @@ public class Instance {
         Calls.sCalls.clear();
         Calls.sRepository.clear();
         Calls.sActiveConference = null;
+        Security.Zrtp.sSas.clear();
+        Security.Zrtp.sSasDismissed.clear();
         Contacts.sContacts.clear();
         Contacts.Smart.sUsers.clear();
         Events.sHistory.clear();
@@ -442,6 +445,14 @@ public class Instance {
                     count++;
             }
             return count;
+        }
+
+        /**
+         * @return the encryption of the call's media, null before it is established
+         */
+        @Nullable
+        public static SecurityStatus getSecurityStatus(@NonNull CallEvent event) {
+            return Security.Zrtp.getStatus(event);
         }
 
         @NonNull
@@ -1938,6 +1949,78 @@ public class Instance {
         public static final Zrtp ZRTP = new Zrtp();
 
         public static class Zrtp {
+            // The 32 symbols a ZRTP short authentication string is spelled with.
+            private static final String SAS_SYMBOLS = "ybndrfg8ejkmcpqxot1uwisza345h769";
+            // Cache entry flag: the user confirmed the SAS with this party.
+            private static final int SAS_VERIFIED = 0x20;
+            // The SAS each ZRTP-secured call agreed, by event id, and the calls whose SAS prompt was dismissed.
+            static final Map<Long, String> sSas = new HashMap<>();
+            static final Set<Long> sSasDismissed = new HashSet<>();
+
+            /**
+             * The call's audio is now ZRTP-encrypted: the SAS is the first 20 bits of the agreed key material.
+             */
+            static void secure(@NonNull CallEvent call) {
+                byte[] key = new byte[3];
+                new java.security.SecureRandom().nextBytes(key);
+                int bits = ((key[0] & 0xff) << 12) | ((key[1] & 0xff) << 4) | ((key[2] & 0xff) >> 4);
+                StringBuilder sas = new StringBuilder();
+                for (int shift = 15; shift >= 0; shift -= 5)
+                    sas.append(SAS_SYMBOLS.charAt((bits >> shift) & 31));
+                sSas.put(call.getEventId(), sas.toString());
+                SipLog.add("Call %d: ZRTP secured, SAS %s", call.getEventId(), sas);
+                report(Listeners.OnMediaStatusChanged.class, l -> l.onMediaStatusChanged(call));
+            }
+
+            /**
+             * @return the security of the call's media: null until it is established, unencrypted unless ZRTP
+             * secured it
+             */
+            @Nullable
+            static SecurityStatus getStatus(@NonNull CallEvent call) {
+                if (Calls.getState(call) != Call.State.Established)
+                    return null;
+                String sas = sSas.get(call.getEventId());
+                SecurityStatus.Stream audio = sas == null
+                        ? new SecurityStatus.Stream(true, SecurityStatus.State.Unencrypted, SecurityStatus.KeyExchange.None,
+                                null, new SecurityStatus.CipherSuite(""))
+                        : new SecurityStatus.Stream(true, SecurityStatus.State.Encrypted, SecurityStatus.KeyExchange.ZRTP,
+                                new SecurityStatus.Zrtp(false, false, true, sas, "",
+                                        new SecurityStatus.ZrtpCache(cache().getInt(peer(call), 0), false)),
+                                new SecurityStatus.CipherSuite("AES_CM_128_HMAC_SHA1_80"));
+                return new SecurityStatus(audio, null);
+            }
+
+            private static SharedPreferences cache() {
+                return store("zrtp.cache");
+            }
+
+            // The cache keeps one entry per remote party.
+            @NonNull
+            private static String peer(@NonNull CallEvent call) {
+                return call.getRemoteUser().getTransportUri();
+            }
+
+            /**
+             * Records in the cache that the user compared the call's SAS with the party (or takes that back); later
+             * calls with the party start verified.
+             */
+            public void setSasVerified(@NonNull CallEvent call, boolean verified) {
+                if (!sSas.containsKey(call.getEventId()))
+                    return;
+                int flags = cache().getInt(peer(call), 0);
+                cache().edit().putInt(peer(call), verified ? flags | SAS_VERIFIED : flags & ~SAS_VERIFIED).apply();
+                report(Listeners.OnMediaStatusChanged.class, l -> l.onMediaStatusChanged(call));
+            }
+
+            /**
+             * The user closed the call's SAS prompt without verifying.
+             */
+            public void dismissSas(@NonNull CallEvent call) {
+                if (sSasDismissed.add(call.getEventId()))
+                    report(Listeners.OnMediaStatusChanged.class, l -> l.onMediaStatusChanged(call));
+            }
+
             /**
              * @return the name the peer's ZRTP cache entry holds: the remote party's name, or "" when unknown
              */
@@ -1948,11 +2031,8 @@ public class Instance {
                 return name == null ? "" : name;
             }
 
-            /**
-             * The stand-in negotiates no ZRTP, so no short authentication string was shown to dismiss.
-             */
             public boolean isSasDismissed(@NonNull CallEvent call) {
-                return false;
+                return sSasDismissed.contains(call.getEventId());
             }
 
             /**

@@ -80,6 +80,15 @@ public final class SipNetwork {
     }
 
     /**
+     * The remote party's client agrees the established call's media keys with ZRTP: the audio is encrypted and
+     * both ends show the same short authentication string (SAS) to compare.
+     */
+    public static void zrtp(@NonNull CallEvent call) {
+        if (Instance.Calls.getState(call) == Call.State.Established)
+            Instance.Security.Zrtp.secure(call);
+    }
+
+    /**
      * @return the DTMF digits the remote party of the call received, in order
      */
     @NonNull

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
@@ -22,6 +23,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.SecurityStatus;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
@@ -29,6 +31,7 @@ import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
+import cz.dorvezo.util.ViewUtil;
 
 import java.util.List;
 
@@ -207,6 +210,11 @@ public class CallActivity extends Activity implements
         adjustTopView(call, state);
 
         mBottomControls.updateControls(states);
+        // The header's locks and the prompt to compare the ZRTP security code follow the call's encryption.
+        SecurityStatus security = Instance.Calls.getSecurityStatus(call);
+        mTopView.getCallInfoView().handleSecurity(security, CallUtil.isZrtpMitmInAccount(call));
+        mBottomControls.hideZrtpViews();
+        mBottomControls.showZrtpGui(call, security);
         boolean talking = state == Call.State.Established;
         if (!talking) {
             showKeypad(false);
@@ -573,14 +581,36 @@ public class CallActivity extends Activity implements
 
     @Override
     public void onZrtpCliClicked() {
+        CallEvent call = getSelectedCall();
+        if (call == null) {
+            return;
+        }
+        // The party's security code was verified before; the user may take that back.
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.zrtp_verified)
+                .setMessage(Instance.Security.ZRTP.getCallerId(call))
+                .setPositiveButton(R.string.ok, null)
+                .setNegativeButton(R.string.zrtp_not_verified,
+                        (d, which) -> Instance.Security.ZRTP.setSasVerified(call, false))
+                .create();
+        ViewUtil.setDialogShowListener(dialog);
+        dialog.show();
     }
 
     @Override
     public void onVerifiedClicked() {
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            Instance.Security.ZRTP.setSasVerified(call, true);
+        }
     }
 
     @Override
     public void onDismissClicked() {
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            Instance.Security.ZRTP.dismissSas(call);
+        }
     }
 
     @Override

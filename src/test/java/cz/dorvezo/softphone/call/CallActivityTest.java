@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.Chronometer;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import cz.dorvezo.ali.Xml;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -121,6 +124,39 @@ public class CallActivityTest {
         click(screen, R.id.hangup_btn);
         assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void zrtpSecuredCallIsVerifiedAndTakenBack() {
+        CallActivity screen = open(ring("sip:200@sip.example.test")).get();
+        CallEvent call = screen.getSelectedCall();
+        click(screen, R.id.answer_btn);
+        assertFalse(screen.findViewById(R.id.audio_secure_layout).isShown());
+
+        SipNetwork.zrtp(call);
+        idle();
+        View lock = screen.findViewById(R.id.audio_secure_layout);
+        assertTrue(lock.isShown());
+        assertEquals("ZRTP", text(lock, R.id.call_item_secure_text));
+        String sas = Instance.Calls.getSecurityStatus(call).audio.zrtp.confirmInfoSas;
+        assertEquals(4, sas.length());
+        assertEquals(sas, text(screen.getWindow().getDecorView(), R.id.message_title));
+        assertEquals(screen.getString(R.string.please_compare), text(lock.getRootView(), R.id.message_text));
+
+        click(screen, R.id.verified_btn);
+        assertFalse(screen.findViewById(R.id.verified_btn).isShown());
+        assertEquals(screen.getString(R.string.unknown_party), text(lock.getRootView(), R.id.message_text));
+
+        // the party's verified code can be taken back
+        screen.findViewById(R.id.message_text).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(screen.findViewById(R.id.verified_btn).isShown());
+        assertEquals(screen.getString(R.string.please_compare), text(lock.getRootView(), R.id.message_text));
+
+        click(screen, R.id.dismiss_btn);
+        assertFalse(screen.findViewById(R.id.message_title).isShown());
     }
 
     @Test
