@@ -2,6 +2,7 @@
 package cz.dorvezo.libsoftphone.data;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
@@ -120,9 +121,12 @@ public class Call {
         }
 
         @NonNull public final Stream audio;
+        /** Null for a call without video. */
+        @Nullable public final Stream video;
 
-        public MediaStatus(@NonNull Stream audio) {
+        public MediaStatus(@NonNull Stream audio, @Nullable Stream video) {
             this.audio = audio;
+            this.video = video;
         }
     }
 
@@ -148,6 +152,8 @@ public class Call {
         }
     }
 
+    // The video codec both ends agree on (H.264).
+    private static final String VIDEO_PAYLOAD = "97";
     private static final HoldStates NOT_HELD = new HoldStates(HoldState.None, HoldState.None);
 
     @NonNull public final CallEvent event;
@@ -268,14 +274,21 @@ public class Call {
 
     /**
      * Audio flows only on an established call: nothing comes in while the far end holds, nothing
-     * goes out while this side holds.
+     * goes out while this side holds. Video flows the same way on a call set up with video, each
+     * direction as the desired media wants it.
      */
     @NonNull
     public MediaStatus getMediaStatus() {
         boolean up = mState == State.Established;
         boolean in = up && mHoldStates.remote == HoldState.None;
         boolean out = up && mHoldStates.local == HoldState.None;
-        return new MediaStatus(new MediaStatus.Stream(in, out, in ? mAudioPayload : "", out ? mAudioPayload : ""));
+        MediaStatus.Stream video = null;
+        if (mVideoOffered) {
+            boolean videoIn = in && mDesiredMedia.incomingVideoEnabled;
+            boolean videoOut = out && mDesiredMedia.outgoingVideoEnabled;
+            video = new MediaStatus.Stream(videoIn, videoOut, videoIn ? VIDEO_PAYLOAD : "", videoOut ? VIDEO_PAYLOAD : "");
+        }
+        return new MediaStatus(new MediaStatus.Stream(in, out, in ? mAudioPayload : "", out ? mAudioPayload : ""), video);
     }
 
     @NonNull

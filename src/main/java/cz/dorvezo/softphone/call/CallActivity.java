@@ -62,6 +62,9 @@ public class CallActivity extends Activity implements
     private BottomSheetControlsView mBottomControls;
     private ListView mCallList;
     private CallAdapter mCallAdapter;
+    private VideoView mVideoView;
+    // The remote party's video fills the screen, with only the full screen controls over it.
+    private boolean mFullScreen;
     // The state last shown, to tell an answer (the top view shrinks) from a first look.
     @Nullable private Call.State mShownState;
     private long mShownEventId;
@@ -90,6 +93,12 @@ public class CallActivity extends Activity implements
         mDtmfView = findViewById(R.id.dtmf_view);
         mBottomControls = findViewById(R.id.bottom_controls);
         mCallList = findViewById(R.id.call_list);
+        mVideoView = findViewById(R.id.video_view);
+        // Tapping the full screen video brings the call's controls back.
+        mVideoView.setOnClickListener(v -> {
+            setFullScreen(false);
+            updateCallControls();
+        });
         mCallAdapter = new CallAdapter(this);
         mCallList.setAdapter(mCallAdapter);
         mCallList.setOnItemClickListener((parent, view, position, id) -> onCallPicked(mCallAdapter.getItem(position)));
@@ -222,6 +231,14 @@ public class CallActivity extends Activity implements
         mCallControlsView.setVisibility(talking && mKeypadView.getVisibility() != View.VISIBLE
                 ? View.VISIBLE : View.GONE);
         mCallControlsView.updateControls(call, states, false);
+        Call.MediaStatus.Stream video = Instance.Calls.getMediaStatus(call).video;
+        boolean videoFlowing = talking && video != null && video.incomingActive;
+        mVideoView.setVisibility(videoFlowing ? View.VISIBLE : View.GONE);
+        if (videoFlowing) {
+            mVideoView.setIncomingCall(call);
+        }
+        mTopView.onIncomingVideoFlowChanged(videoFlowing);
+        setFullScreen(mFullScreen && videoFlowing);
 
         // With several calls, the picker lists them to switch between (or a choice the user asked for).
         if (mCallAdapter.getPickType() == CallAdapter.PICK_TYPE_ANOTHER_CALL
@@ -346,6 +363,18 @@ public class CallActivity extends Activity implements
                 return R.string.call_state_failed;
             default:
                 return R.string.call_state_ended;
+        }
+    }
+
+    // The top view keeps its place while hidden, so the screen does not jump when it comes back.
+    private void setFullScreen(boolean fullScreen) {
+        if (fullScreen != mFullScreen) {
+            mFullScreen = fullScreen;
+            mTopView.setViewVisibility(fullScreen);
+            mBottomControls.setFullScreenMode(fullScreen);
+        }
+        if (fullScreen) {
+            mCallControlsView.setVisibility(View.GONE);
         }
     }
 
@@ -565,6 +594,8 @@ public class CallActivity extends Activity implements
 
     @Override
     public void onFullScreenClicked() {
+        setFullScreen(true);
+        updateCallControls();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class CallActivityTest {
         Instance.library = null;
         new CloudphoneContextInterface().setExternalProvisioning(Xml.parse(new ByteArrayInputStream(
                 ("<provisioning><account id=\"a1\"><title>Office</title><username>100</username>"
-                        + "<host>sip.example.test</host></account></provisioning>").getBytes(StandardCharsets.UTF_8))));
+                        + "<host>sip.example.test</host><videoCodecOrder>97</videoCodecOrder></account></provisioning>").getBytes(StandardCharsets.UTF_8))));
         Application.start();
         idle();
     }
@@ -124,6 +124,27 @@ public class CallActivityTest {
         click(screen, R.id.hangup_btn);
         assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void videoAnswerShowsTheRemoteVideoThatGoesFullScreenAndBack() {
+        SipNetwork.incomingCall("a1", "sip:200@sip.example.test", null, true);
+        CallActivity screen = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        click(screen, R.id.answer_video_btn);
+        View video = screen.findViewById(R.id.video_view);
+        assertTrue(video.isShown());
+
+        click(screen, R.id.full_screen_btn);
+        assertFalse(screen.findViewById(R.id.callInfo).isShown());
+        assertFalse(screen.findViewById(R.id.call_controls).isShown());
+        View controls = screen.findViewById(R.id.full_screen_controls);
+        assertTrue(controls.findViewById(R.id.hangup_btn).isShown());
+
+        video.performClick();
+        idle();
+        assertTrue(screen.findViewById(R.id.callInfo).isShown());
+        assertTrue(screen.findViewById(R.id.call_controls).isShown());
+        assertFalse(controls.isShown());
     }
 
     @Test
