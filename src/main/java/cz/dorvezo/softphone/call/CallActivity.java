@@ -12,6 +12,7 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
@@ -22,6 +23,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.SecurityStatus;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
@@ -29,6 +31,7 @@ import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
+import cz.dorvezo.util.ViewUtil;
 
 import java.util.List;
 
@@ -59,6 +62,9 @@ public class CallActivity extends Activity implements
     private BottomSheetControlsView mBottomControls;
     private ListView mCallList;
     private CallAdapter mCallAdapter;
+    private VideoView mVideoView;
+    // The remote party's video fills the screen, with only the full screen controls over it.
+    private boolean mFullScreen;
     // The state last shown, to tell an answer (the top view shrinks) from a first look.
     @Nullable private Call.State mShownState;
     private long mShownEventId;
@@ -87,6 +93,12 @@ public class CallActivity extends Activity implements
         mDtmfView = findViewById(R.id.dtmf_view);
         mBottomControls = findViewById(R.id.bottom_controls);
         mCallList = findViewById(R.id.call_list);
+        mVideoView = findViewById(R.id.video_view);
+        // Tapping the full screen video brings the call's controls back.
+        mVideoView.setOnClickListener(v -> {
+            setFullScreen(false);
+            updateCallControls();
+        });
         mCallAdapter = new CallAdapter(this);
         mCallList.setAdapter(mCallAdapter);
         mCallList.setOnItemClickListener((parent, view, position, id) -> onCallPicked(mCallAdapter.getItem(position)));
@@ -207,6 +219,11 @@ public class CallActivity extends Activity implements
         adjustTopView(call, state);
 
         mBottomControls.updateControls(states);
+        // The header's locks and the prompt to compare the ZRTP security code follow the call's encryption.
+        SecurityStatus security = Instance.Calls.getSecurityStatus(call);
+        mTopView.getCallInfoView().handleSecurity(security, CallUtil.isZrtpMitmInAccount(call));
+        mBottomControls.hideZrtpViews();
+        mBottomControls.showZrtpGui(call, security);
         boolean talking = state == Call.State.Established;
         if (!talking) {
             showKeypad(false);
@@ -214,6 +231,14 @@ public class CallActivity extends Activity implements
         mCallControlsView.setVisibility(talking && mKeypadView.getVisibility() != View.VISIBLE
                 ? View.VISIBLE : View.GONE);
         mCallControlsView.updateControls(call, states, false);
+        Call.MediaStatus.Stream video = Instance.Calls.getMediaStatus(call).video;
+        boolean videoFlowing = talking && video != null && video.incomingActive;
+        mVideoView.setVisibility(videoFlowing ? View.VISIBLE : View.GONE);
+        if (videoFlowing) {
+            mVideoView.setIncomingCall(call);
+        }
+        mTopView.onIncomingVideoFlowChanged(videoFlowing);
+        setFullScreen(mFullScreen && videoFlowing);
 
         // With several calls, the picker lists them to switch between (or a choice the user asked for).
         if (mCallAdapter.getPickType() == CallAdapter.PICK_TYPE_ANOTHER_CALL
@@ -338,6 +363,18 @@ public class CallActivity extends Activity implements
                 return R.string.call_state_failed;
             default:
                 return R.string.call_state_ended;
+        }
+    }
+
+    // The top view keeps its place while hidden, so the screen does not jump when it comes back.
+    private void setFullScreen(boolean fullScreen) {
+        if (fullScreen != mFullScreen) {
+            mFullScreen = fullScreen;
+            mTopView.setViewVisibility(fullScreen);
+            mBottomControls.setFullScreenMode(fullScreen);
+        }
+        if (fullScreen) {
+            mCallControlsView.setVisibility(View.GONE);
         }
     }
 
@@ -557,6 +594,8 @@ public class CallActivity extends Activity implements
 
     @Override
     public void onFullScreenClicked() {
+        setFullScreen(true);
+        updateCallControls();
     }
 
     @Override
@@ -573,14 +612,36 @@ public class CallActivity extends Activity implements
 
     @Override
     public void onZrtpCliClicked() {
+        CallEvent call = getSelectedCall();
+        if (call == null) {
+            return;
+        }
+        // The party's security code was verified before; the user may take that back.
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.zrtp_verified)
+                .setMessage(Instance.Security.ZRTP.getCallerId(call))
+                .setPositiveButton(R.string.ok, null)
+                .setNegativeButton(R.string.zrtp_not_verified,
+                        (d, which) -> Instance.Security.ZRTP.setSasVerified(call, false))
+                .create();
+        ViewUtil.setDialogShowListener(dialog);
+        dialog.show();
     }
 
     @Override
     public void onVerifiedClicked() {
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            Instance.Security.ZRTP.setSasVerified(call, true);
+        }
     }
 
     @Override
     public void onDismissClicked() {
+        CallEvent call = getSelectedCall();
+        if (call != null) {
+            Instance.Security.ZRTP.dismissSas(call);
+        }
     }
 
     @Override
