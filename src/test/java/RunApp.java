@@ -632,7 +632,7 @@ public class RunApp {
         ActivityInfo info = resolved.activityInfo;
         String target = info.targetActivity != null ? info.targetActivity : info.name;
         if (!target.equals(info.name))
-            System.out.printf("%n(%s opens %s)", info.name, target);
+            System.out.printf("%n(%s opens %s)%n", info.name, target);
         Screen front = mScreens.peek();
         // a screen that takes its intents anew is brought to the front
         boolean single = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
