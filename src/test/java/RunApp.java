@@ -30,6 +30,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.telecom.Connection;
+import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -72,6 +74,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +89,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -124,6 +128,9 @@ public class RunApp {
     private final BluetoothHeadset mHeadset = Shadow.newInstanceOf(BluetoothHeadset.class);
     private String mAudio;
     private boolean mRinging;
+    // the calls the system's call screen shows (the app's connections), with the state last printed
+    private final Map<Connection, Integer> mSystemCalls = new LinkedHashMap<>();
+    private int mIncomingTaken, mOutgoingTaken;
     // -Dlog: the log tags (class names) whose lines are printed as they come, "," between them
     private final List<String> mLogTags = Arrays.asList(System.getProperty("log", "").split(","));
     private int mLogs;
@@ -372,6 +379,33 @@ public class RunApp {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 return null;
             }
+            case "system": {
+                // the user turns the app's calling accounts on in the phone's settings, or acts on the system's call screen
+                ShadowTelecomManager telecom = shadowOf(mApp.getSystemService(TelecomManager.class));
+                if ("accounts".equals(x)) {
+                    for (PhoneAccountHandle account : telecom.getAllPhoneAccountHandles())
+                        if (account.getComponentName().getPackageName().equals(mApp.getPackageName()))
+                            telecom.enablePhoneAccount(account, true);
+                    return null;
+                }
+                Connection call = null;
+                for (Connection c : mSystemCalls.keySet())
+                    if (c.getState() != Connection.STATE_DISCONNECTED)
+                        call = c;
+                if (call == null)
+                    return "the system shows no call";
+                if ("answer".equals(x))
+                    call.onAnswer();
+                else if ("hold".equals(x))
+                    call.onHold();
+                else if ("unhold".equals(x))
+                    call.onUnhold();
+                else if ("hangup".equals(x))
+                    call.onDisconnect();
+                else
+                    return "system accounts, system answer, system hold, system unhold or system hangup";
+                return null;
+            }
             case "wait":
                 if (x == null)
                     return "how long?";
@@ -572,6 +606,8 @@ public class RunApp {
     private void settle(boolean report) throws Exception {
         for (int i = 0; i < 50; i++) {
             idle();
+            if (takeSystemCall())
+                continue;
             Intent service = shadowOf(mApp).getNextStartedService();
             if (service != null) {
                 runService(service);
@@ -599,10 +635,28 @@ public class RunApp {
             System.out.printf("  (toast) %s%n", ShadowToast.getTextOfLatestToast());
         mToasts = ShadowToast.shownToastCount();
         reportNotifications();
+        for (Map.Entry<Connection, Integer> call : mSystemCalls.entrySet()) {
+            int state = call.getKey().getState();
+            if (state != call.setValue(state))
+                System.out.printf("  (system call screen) %s: %s%n", call.getKey().getAddress().getSchemeSpecificPart(),
+                        Connection.stateToString(state));
+        }
         if (ShadowRingtonePlayer.isPlaying() != mRinging)
             System.out.printf("  (ringtone) %s%n", (mRinging = !mRinging) ? "plays" : "stops");
         if (!audio().equals(mAudio))
             System.out.printf("  (call audio) %s%n", mAudio = audio());
+    }
+
+    /** The system takes a call the app handed it, asking the app's connection service for its connection. */
+    private boolean takeSystemCall() {
+        ShadowTelecomManager telecom = shadowOf(mApp.getSystemService(TelecomManager.class));
+        if (telecom.getAllIncomingCalls().size() > mIncomingTaken)
+            mSystemCalls.put(telecom.allowIncomingCall(telecom.getAllIncomingCalls().get(mIncomingTaken++)), -1);
+        else if (telecom.getAllOutgoingCalls().size() > mOutgoingTaken)
+            mSystemCalls.put(telecom.allowOutgoingCall(telecom.getAllOutgoingCalls().get(mOutgoingTaken++)), -1);
+        else
+            return false;
+        return true;
     }
 
     private static void idle() throws InterruptedException {

@@ -73,6 +73,7 @@ import cz.dorvezo.libsoftphone.messaging.GroupChatProperties;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
 import cz.dorvezo.libsoftphone.support.lifecycle.listeners.LifecycleListeners;
+import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 import cz.dorvezo.natives.ShadowLocationManager;
 import cz.dorvezo.ringtone.RingtonePlayer;
 
@@ -285,6 +286,7 @@ public class Instance {
             report(Listeners.OnCallRepositoryChanged.class, Listeners.OnCallRepositoryChanged::onCallRepositoryChanged);
             report(Listeners.OnNewCall.class, l -> l.onNewCall(event));
             report(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(event, call.getState()));
+            ConnectionService.handOver(event);
             return event;
         }
 
@@ -317,6 +319,7 @@ public class Instance {
             if (state.isTerminal() && sRepository.containsKey(event.getEventId()))
                 report(Listeners.OnMediaStatusChanged.class, l -> l.onMediaStatusChanged(event));
             report(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(event, state));
+            ConnectionService.update(event);
             Events.changed(event);
         }
 
@@ -552,8 +555,10 @@ public class Instance {
          * Puts an established call on hold here, or resumes it.
          */
         public static void setHeld(@NonNull CallEvent event, boolean held) {
-            if (get(event).setLocalHold(held))
+            if (get(event).setLocalHold(held)) {
                 report(Listeners.OnMediaStatusChanged.class, l -> l.onMediaStatusChanged(event));
+                ConnectionService.update(event);
+            }
         }
 
         /**
