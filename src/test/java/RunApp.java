@@ -53,6 +53,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.natives.ShadowLocationManager;
 import cz.dorvezo.natives.ShadowRingtonePlayer;
 import cz.dorvezo.natives.ShadowWebView;
+import cz.dorvezo.softphone.contact.AddressBookProvider;
 import cz.dorvezo.softphone.media.MediaStoreProvider;
 
 import com.sun.net.httpserver.HttpServer;
@@ -149,6 +150,12 @@ public class RunApp {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, mHeadset);
         // the device's pictures and documents, as its media store lists them
         MediaStoreProvider.install(new File("stubs/media").listFiles());
+        // its address book
+        AddressBookProvider.install();
+        // a phone, which calls over the cellular network with its Phone app (the default dialer)
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        phoneApp("com.android.dialer", "Phone");
+        shadowOf(mApp.getSystemService(TelecomManager.class)).setDefaultDialerPackage("com.android.dialer");
         // its back camera, which the video camera records with
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30,
@@ -322,8 +329,6 @@ public class RunApp {
                 // the user calls with the device's Phone app (the default dialer), which tells the apps first
                 if (x == null)
                     return "which number?";
-                phoneApp("com.android.dialer", "Phone");
-                shadowOf(mApp.getSystemService(TelecomManager.class)).setDefaultDialerPackage("com.android.dialer");
                 mApp.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, x),
                         null, new BroadcastReceiver() {
                             @Override

@@ -31,6 +31,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Handle;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.ali.PeerAddress;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.callback.ContentProgressCallback;
@@ -481,6 +482,29 @@ public class Instance {
                 return null;
             }
             return newCall(Event.DIRECTION_OUTGOING, account, uri, null, video, true);
+        }
+
+        /**
+         * Calls the number through the call-through service of the account (the default one when null): the call
+         * goes in the history, and the service's access number, the account's "cth_number", is reported to
+         * {@link Listeners.OnCallThroughResult} to be dialled over GSM. The call ends once the GSM call is placed,
+         * and fails when it can't be.
+         *
+         * @return the call, or null when the account is unknown or has no call-through number
+         */
+        @Nullable
+        public static CallEvent callThrough(@Nullable String accountId, @NonNull String uri) {
+            AccountXml account = Registration.getAccount(accountId != null ? accountId : Registration.getDefaultAccountId());
+            String number = account == null ? null : account.getString("cth_number");
+            if (TextUtils.isEmpty(number)) {
+                LOG.warning("Cannot call %s through: no call-through number", uri);
+                return null;
+            }
+            CallEvent event = newCall(Event.DIRECTION_OUTGOING, account, uri, null, false, false);
+            PeerAddress destination = new PeerAddress(number);
+            report(Listeners.OnCallThroughResult.class, l -> setState(event,
+                    l.onCallThroughResult(event, destination) ? Call.State.Terminated : Call.State.Error));
+            return event;
         }
 
         /**

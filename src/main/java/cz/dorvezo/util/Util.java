@@ -33,6 +33,7 @@ import cz.dorvezo.data.ItemData;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.settings.ListData;
 import cz.dorvezo.theme.Theme;
@@ -134,6 +135,8 @@ public class Util {
                 .build());
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+            // the library reads the address book again, so the app's contact lists show the new contact
+            Instance.Contacts.sync(ContactSource.ADDRESS_BOOK);
         } catch (Exception e) {
             LOG.error("Creating call-through contact failed: %s", e);
         }

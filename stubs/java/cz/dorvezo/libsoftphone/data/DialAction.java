@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * One action on a number: a call, a video call, a message, or a stored custom action (a number
- * rewriting kept in the dial action storage, referred to by its index).
+ * One action on a number: a call, a video call, a call through the account's call-through service, a message, or a
+ * stored custom action (a number rewriting kept in the dial action storage, referred to by its index).
  */
 public final class DialAction {
 
@@ -14,6 +14,8 @@ public final class DialAction {
     public enum Type {
         Call,
         VideoCall,
+        /** A call through the account's call-through service, which gives the number to dial over GSM. */
+        CallThrough,
         Message,
         Custom,
     }
@@ -42,7 +44,7 @@ public final class DialAction {
     }
 
     /**
-     * Reads the form {@link #toString()} writes: a type name ("Call", "VideoCall", "Message") or
+     * Reads the form {@link #toString()} writes: a type name ("Call", "VideoCall", "CallThrough", "Message") or
      * "custom:&lt;index&gt;". Null for anything else.
      */
     @Nullable

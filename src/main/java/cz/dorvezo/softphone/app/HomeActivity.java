@@ -106,7 +106,8 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
 
     /**
      * Places the call a dial request (a tel: or sip: URI through DialAlias: Utils.performCallAction, or
-     * another app's ACTION_CALL) asks for, with its first dial action, from its account or the default one.
+     * another app's ACTION_CALL) asks for, with its first dial action, from its account or the default one; a
+     * call-through goes through the account's call-through service instead.
      */
     private void placeCall(@NonNull Intent intent) {
         Uri data = intent.getData();
@@ -133,6 +134,10 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
         }
         String[] actions = intent.getStringArrayExtra(Utils.EXTRA_DIAL_ACTIONS);
         DialAction action = actions == null || actions.length == 0 ? null : DialAction.fromString(actions[0]);
+        if (action != null && action.type == DialAction.Type.CallThrough) {
+            Instance.Calls.callThrough(intent.getStringExtra(Utils.EXTRA_ACCOUNT_ID), uri);
+            return;
+        }
         Instance.Calls.place(intent.getStringExtra(Utils.EXTRA_ACCOUNT_ID), uri,
                 action != null && action.type == DialAction.Type.VideoCall);
     }
