@@ -195,9 +195,11 @@ public class RunApp {
         switch (verb) {
             case "tap":
             case "longtap": {
-                View view = x == null ? null : find(x);
+                if (rest != null && !rest.matches("[1-9][0-9]*"))
+                    return verb + " X [N]: N counts the shown views X from 1";
+                View view = x == null ? null : find(x, rest == null ? 1 : Integer.parseInt(rest));
                 if (view == null)
-                    return x + " is not shown";
+                    return x + (rest == null ? "" : " " + rest) + " is not shown";
                 return tap(view, verb.equals("longtap")) ? null : x + " does nothing when tapped";
             }
             case "type": {
@@ -790,30 +792,38 @@ public class RunApp {
 
     /** A shown view by its id name or shown text, in the topmost window that has it. */
     private View find(String name) {
-        for (View window : windows()) {
-            View view = find(window, name);
-            if (view != null)
-                return view;
-        }
-        return null;
+        return find(name, 1);
+    }
+
+    /** The nth (from 1) of the shown views by the name, the front window's first. */
+    private View find(String name, int nth) {
+        List<View> found = new ArrayList<>();
+        for (View window : windows())
+            find(window, name, nth, found);
+        return found.size() < nth ? null : found.get(nth - 1);
     }
 
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View view, String name) {
-        if (!view.isShown())
-            return null;
+        List<View> found = new ArrayList<>();
+        find(view, name, 1, found);
+        return found.isEmpty() ? null : (T) found.get(0);
+    }
+
+    /** Adds the shown views by the name, in order, until there are nth. */
+    private static void find(View view, String name, int nth, List<View> found) {
+        if (!view.isShown() || found.size() >= nth)
+            return;
         if (name.equals(idName(view)) || view instanceof TextView && (name.equals(((TextView) view).getText().toString())
                 || name.equals(String.valueOf(((TextView) view).getHint())))
-                || name.equals(String.valueOf(view.getContentDescription())))
-            return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), name);
-                if (found != null)
-                    return found;
-            }
+                || name.equals(String.valueOf(view.getContentDescription()))) {
+            found.add(view);
+            return;
         }
-        return null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                find(((ViewGroup) view).getChildAt(i), name, nth, found);
+        }
     }
 
     private static <T extends View> T findView(View view, Class<T> type) {

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -13,6 +14,7 @@ import cz.dorvezo.softphone.util.MediaType;
 import cz.dorvezo.softphone.util.MediaUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +31,8 @@ public class MediaStoreProvider extends ContentProvider {
     /** Installs the media store holding copies of the files in the device's Download folder. */
     public static void install(File... files) throws IOException {
         MediaStoreProvider store = Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY).get();
+        // the thumbnails the device makes of them: Robolectric decodes none, so each is a plain one
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         dir.mkdirs();
         for (File file : files) {

@@ -9,6 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.SoftphoneApplication;
 import cz.dorvezo.softphone.contact.ContactPickerActivity;
 import cz.dorvezo.softphone.media.MediaActivity;
+import cz.dorvezo.softphone.media.MediaStoreProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -227,6 +232,38 @@ public class MessagingTest {
         ListView list = chat.findViewById(R.id.message_list);
         MessageEvent sent = (MessageEvent) list.getAdapter().getItem(1);
         assertEquals("image/jpeg", sent.getAttachmentAt(0).getContentType());
+        assertEquals(Event.RESULT_SUCCESS, sent.getResult());
+    }
+
+    @Test
+    public void severalItemsPickedInTheGalleryAreSentInOneMessage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaStoreProvider.install(new File("stubs/media/photo.png"), new File("stubs/media/clip.mp4"));
+        String key = SipNetwork.message("a1", "sip:bob@example.test", "hi").getStream().key;
+        MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class).putExtra("streamKey", key)).setup().get();
+        chat.findViewById(R.id.attach_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        MediaActivity media = Robolectric.buildActivity(MediaActivity.class, gallery.intent).setup().get();
+        shadowOf((GridView) media.findViewById(R.id.gallery)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the thumbnails load in the background; a damaged item could not be picked
+        GridView items = media.findViewById(R.id.gallery);
+        for (int i = 0; i < 100 && ((ImageView) ((ViewGroup) items.getChildAt(1).findViewById(R.id.gallery_preview))
+                .getChildAt(0)).getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(items).performItemClick(0);
+        shadowOf(items).performItemClick(1);
+        shadowOf(media).clickMenuItem(R.id.menu_ok);
+        shadowOf(chat).receiveResult(gallery.intent, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        MessageEvent sent = (MessageEvent) ((ListView) chat.findViewById(R.id.message_list)).getAdapter().getItem(1);
+        assertEquals(2, sent.getAttachmentCount());
         assertEquals(Event.RESULT_SUCCESS, sent.getResult());
     }
 }
