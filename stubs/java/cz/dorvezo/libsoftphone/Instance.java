@@ -1107,6 +1107,8 @@ public class Instance {
         private static final Map<String, File> sServerContent = new HashMap<>();
         private static final Map<Handle, ContentProgressCallback> sDownloadCallbacks = new WeakHashMap<>();
         private static final Map<Handle, ContentProgressCallback> sUploadCallbacks = new WeakHashMap<>();
+        private static final int UPLOAD_STEPS = 4;
+        private static final long UPLOAD_STEP_MILLIS = 250;
 
         static void add(@NonNull Event event) {
             sHistory.add(event);
@@ -1192,20 +1194,32 @@ public class Instance {
             boolean registered = account != null
                     && Registration.getRegistrationState(accountId) == RegistrationState.Registered;
             add(message);
-            post(() -> {
-                for (int i = 0; i < message.getAttachmentCount() && registered; i++) {
-                    EventAttachment attachment = message.getAttachmentAt(i);
-                    File content = attachment.getContent();
-                    long total = content == null ? 0 : content.length();
-                    // The server keeps what it got; the receiving side downloads it from there.
-                    if (content != null)
-                        putServerContent(attachment.getId(), content);
-                    progress(sUploadCallbacks, total, total);
-                    attachment.setStatus(EventAttachment.STATUS_TRANSFERRED);
-                }
+            post(() -> upload(message, 0, 0, registered));
+        }
+
+        /**
+         * Uploads the message's attachments from the one at the index on, from its step on, then delivers the
+         * message. The link takes its time: each attachment goes up in UPLOAD_STEPS parts, one a UPLOAD_STEP_MILLIS.
+         */
+        private static void upload(@NonNull MessageEvent message, int index, int step, boolean registered) {
+            if (!registered || index == message.getAttachmentCount()) {
                 message.setResult(registered ? Event.RESULT_SUCCESS : Event.RESULT_FAILED);
                 changed(message);
-            });
+                return;
+            }
+            EventAttachment attachment = message.getAttachmentAt(index);
+            File content = attachment.getContent();
+            long total = content == null ? 0 : content.length();
+            progress(sUploadCallbacks, total * step / UPLOAD_STEPS, total);
+            if (step < UPLOAD_STEPS) {
+                sMain.postDelayed(() -> upload(message, index, step + 1, registered), UPLOAD_STEP_MILLIS);
+                return;
+            }
+            // The server keeps what it got; the receiving side downloads it from there.
+            if (content != null)
+                putServerContent(attachment.getId(), content);
+            attachment.setStatus(EventAttachment.STATUS_TRANSFERRED);
+            upload(message, index + 1, 0, registered);
         }
 
         /**

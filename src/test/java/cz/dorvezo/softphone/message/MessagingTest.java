@@ -227,12 +227,17 @@ public class MessagingTest {
         shadowOf(Looper.getMainLooper()).idle();
         media.findViewById(R.id.accept).performClick();
         shadowOf(chat).receiveResult(camera.intent, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
+        // the upload goes on, in quarters, and its progress shows in the message's info
         ListView list = chat.findViewById(R.id.message_list);
+        TextView info = list.getChildAt(1).findViewById(R.id.message_info);
+        assertTrue(info.getText().toString().endsWith("Sending 50 %"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MessageEvent sent = (MessageEvent) list.getAdapter().getItem(1);
         assertEquals("image/jpeg", sent.getAttachmentAt(0).getContentType());
         assertEquals(Event.RESULT_SUCCESS, sent.getResult());
+        assertTrue(text(list, 1, R.id.message_info).endsWith("Sent"));
     }
 
     @Test
