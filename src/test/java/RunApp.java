@@ -29,14 +29,18 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -72,6 +76,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -198,7 +203,8 @@ public class RunApp {
                 View view = x == null ? null : find(x);
                 if (view == null)
                     return x + " is not shown";
-                return tap(view, verb.equals("longtap")) ? null : x + " does nothing when tapped";
+                return tap(view, verb.equals("longtap")) || verb.equals("tap") && touch(view) ? null
+                        : x + " does nothing when tapped";
             }
             case "type": {
                 View field = x == null ? null : find(x);
@@ -477,6 +483,14 @@ public class RunApp {
         return false;
     }
 
+    /** Touches the view's middle as a finger's tap would: down, then up (for a view that follows touches itself). */
+    private static boolean touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+                & view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private static View withClickListener(View view) {
         if (view.hasOnClickListeners() && view.isShown())
             return view;
@@ -584,11 +598,13 @@ public class RunApp {
                         : shadowOf(mScreens.peek().get()).getNextStartedActivityForResult();
                 if (REQUEST_PERMISSIONS.equals(started.getAction()))
                     answerPermissions(started);
+                else if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.getAction()))
+                    answerOverlayPermission();
                 else
                     show(started, request != null && request.requestCode >= 0 ? request.intent : null, !report);
                 continue;
             }
-            if (!dropFinished())
+            if (!dropFinished() && !stopServices())
                 break;
         }
         reportLogs();
@@ -705,6 +721,24 @@ public class RunApp {
         service.withIntent(intent).startCommand(0, 1);
     }
 
+    /** Ends the services that were stopped or stopped themselves. */
+    private boolean stopServices() {
+        List<String> stopped = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(mApp).getNextStoppedService()) != null; )
+            stopped.add(intent.getComponent().getClassName());
+        boolean ended = false;
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = mServices.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> service = it.next();
+            if (!stopped.contains(service.getKey()) && !shadowOf(service.getValue().get()).isStoppedBySelf())
+                continue;
+            System.out.printf("  (service %s stops)%n", service.getKey().substring(service.getKey().lastIndexOf('.') + 1));
+            service.getValue().destroy();
+            it.remove();
+            ended = true;
+        }
+        return ended;
+    }
+
     /** Answers the system's permission dialog as the user would: grants, or denies after a "deny" step. */
     private void answerPermissions(Intent asked) {
         Activity screen = mScreens.peek().get();
@@ -723,6 +757,13 @@ public class RunApp {
                 .putExtra(EXTRA_PERMISSION_RESULTS, results));
         if (!screen.isFinishing())
             mScreens.peek().controller.resume();
+    }
+
+    /** Answers the system's screen where the user lets the app draw over other apps, as the permission dialog. */
+    private void answerOverlayPermission() {
+        System.out.printf("-- %s drawing over other apps%n", mDeny ? "denies" : "grants");
+        ShadowSettings.setCanDrawOverlays(!mDeny);
+        mDeny = false;
     }
 
     /** Does what a user would at the start: the login gets the code, other screens are agreed to. */
@@ -782,6 +823,12 @@ public class RunApp {
         return windows;
     }
 
+    /** Whether the window is one a service shows over other apps (an overlay). */
+    private static boolean overOtherApps(View window) {
+        return window.getLayoutParams() instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+    }
+
     private static Context owner(Context context) {
         while (!(context instanceof Activity) && context instanceof ContextWrapper)
             context = ((ContextWrapper) context).getBaseContext();
@@ -804,7 +851,8 @@ public class RunApp {
             return null;
         if (name.equals(idName(view)) || view instanceof TextView && (name.equals(((TextView) view).getText().toString())
                 || name.equals(String.valueOf(((TextView) view).getHint())))
-                || name.equals(String.valueOf(view.getContentDescription())))
+                || name.equals(String.valueOf(view.getContentDescription()))
+                || overOtherApps(view) && name.equals(view.getClass().getSimpleName()))
             return (T) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -839,7 +887,8 @@ public class RunApp {
         System.out.printf("%n== %s ==%n", mScreens.peek().get().getClass().getSimpleName());
         print(windows.get(windows.size() - 1));
         for (int i = windows.size() - 2; i >= 0; i--) {
-            System.out.printf("  -- over it: --%n");
+            System.out.printf("  -- over %s --%n", overOtherApps(windows.get(i))
+                    ? "other apps: " + windows.get(i).getClass().getSimpleName() : "it:");
             print(windows.get(i));
         }
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

@@ -3,6 +3,7 @@
 // There is no SIP network: what a server or remote party does comes through SipNetwork.
 package cz.dorvezo.libsoftphone;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -70,6 +71,7 @@ import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.libsoftphone.mergeable.MergeableXml;
 import cz.dorvezo.libsoftphone.messaging.GroupChatMetadata;
 import cz.dorvezo.libsoftphone.messaging.GroupChatProperties;
+import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
 import cz.dorvezo.libsoftphone.support.lifecycle.listeners.LifecycleListeners;
@@ -491,6 +493,9 @@ public class Instance {
             if (call.getState().isTerminal() || event.getDirection() != Event.DIRECTION_INCOMING)
                 return;
             call.setDesiredMedia(desiredMedia);
+            // Sending video takes the camera, which the library asks the user for.
+            if (desiredMedia.outgoingVideoEnabled)
+                Permission.fromStrings(Manifest.permission.CAMERA).request((permission, status) -> { });
             setState(event, Call.State.Established);
         }
 
