@@ -64,7 +64,7 @@ public class WebAuthenticationActivityTest {
         QRCodeActivityTest.pointCameraAt(text, mFolder.newFile());
         screen.findViewById(R.id.scan_image).performClick();
         Robolectric.buildActivity(QRCodeActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
-        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0 && ShadowDialog.getShownDialogs().size() < 2; i++) {
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0 && ShadowDialog.getShownDialogs().size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

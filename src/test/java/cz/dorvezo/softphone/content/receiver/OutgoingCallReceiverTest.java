@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,8 @@ public class OutgoingCallReceiverTest {
     @Test
     public void caughtCallGoesToTheSystemDialerChosenAndIsThenLetThrough() {
         Instance.library = null;
+        // as in a new process: no GSM call that an earlier test placed is to be let through
+        ReflectionHelpers.setStaticField(OutgoingCallReceiver.class, "sIgnoreUntil", 0L);
         Application.start();
         shadowOf(mApp).grantPermissions(Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.CALL_PHONE);
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.android.dialer", "com.android.dialer.Dial"));
