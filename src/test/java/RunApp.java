@@ -29,10 +29,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -40,11 +42,13 @@ import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
@@ -53,6 +57,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.natives.ShadowLocationManager;
 import cz.dorvezo.natives.ShadowRingtonePlayer;
 import cz.dorvezo.natives.ShadowWebView;
+import cz.dorvezo.softphone.contact.ContactsProvider;
 import cz.dorvezo.softphone.media.MediaStoreProvider;
 
 import com.sun.net.httpserver.HttpServer;
@@ -149,6 +154,8 @@ public class RunApp {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, mHeadset);
         // the device's pictures and documents, as its media store lists them
         MediaStoreProvider.install(new File("stubs/media").listFiles());
+        // its address book
+        ContactsProvider.install("Dana Novak", "+420777111222", "Erik Svoboda", "603123456");
         // its back camera, which the video camera records with
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30,
@@ -199,6 +206,13 @@ public class RunApp {
                 if (view == null)
                     return x + " is not shown";
                 return tap(view, verb.equals("longtap")) ? null : x + " does nothing when tapped";
+            }
+            case "drag": {
+                View row = x == null ? null : row(find(x)), target = rest == null ? null : row(find(rest));
+                if (row == null || target == null || row.getParent() != target.getParent())
+                    return "drag which row of a list to which?";
+                drag((RecyclerView) row.getParent(), row, target);
+                return null;
             }
             case "type": {
                 View field = x == null ? null : find(x);
@@ -475,6 +489,32 @@ public class RunApp {
             v = parent instanceof View ? (View) parent : null;
         }
         return false;
+    }
+
+    /** The list row (of a RecyclerView) that holds the view, or null. */
+    private static View row(View view) {
+        while (view != null && !(view.getParent() instanceof RecyclerView))
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view;
+    }
+
+    /** Presses the drag handle at the row's end, moves the row just past the target row and lets go. */
+    private static void drag(RecyclerView list, View row, View target) {
+        View handle = ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1);
+        float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        float to = target.getTop() < row.getTop() ? target.getTop() + 1 : target.getBottom() - 1;
+        long now = SystemClock.uptimeMillis();
+        // the list takes the gesture over from the row at the first move and moves the row at the next; the
+        // finger lifts at once, before the list scrolls on after a row dragged to its edge
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, to, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, to, 0));
+        // the row settles in its new place
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static View withClickListener(View view) {
@@ -921,6 +961,8 @@ public class RunApp {
         } else if (view instanceof WebView) {
             shown = "page " + shadowOf((WebView) view).getLastLoadedUrl();
         }
+        if (view instanceof CompoundButton)
+            shown = (((CompoundButton) view).isChecked() ? "[x]" : "[ ]") + (shown == null ? "" : " " + shown);
         if (shown != null)
             System.out.printf("  %-24s %s%n", idName(view), shown);
     }

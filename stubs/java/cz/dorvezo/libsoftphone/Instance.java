@@ -713,6 +713,12 @@ public class Instance {
         private static final Map<ContactSource, LinkedHashMap<String, JSONObject>> sContacts = new HashMap<>();
         private static final String[] T9_KEYS = {"2abc", "3def", "4ghi", "5jkl", "6mno", "7pqrs", "8tuv", "9wxyz"};
         private static final Preferences.Key<Boolean> ADDRESS_BOOK_ENABLED = new Preferences.Key<>("addressBook", true);
+        private static final Preferences.Key<Boolean> WEB_SERVICE_ENABLED = new Preferences.Key<>("wsContacts", true);
+        private static final Preferences.Key<Boolean> DAV_ENABLED = new Preferences.Key<>("cardDavContacts", true);
+        // the user's order of the sources: their values, "," between them
+        private static final Preferences.Key<String> ORDER = new Preferences.Key<>("contactSources", "");
+        // turning the address book on reads it, turning it off drops it
+        private static final Preferences.OnChanged ADDRESS_BOOK_SWITCHED = key -> sync(ContactSource.ADDRESS_BOOK);
 
         /**
          * Stores a contact dictionary ("id", "displayName", "contactEntries", ...) in its source, replacing the
@@ -783,16 +789,39 @@ public class Instance {
         }
 
         /**
-         * @return the address book unless provisioning turned it off (setting "addressBook"), plus every other
-         * source holding contacts and the Office 365 / Google sources their settings turn on
+         * @return the sources turned on, in the order of the setting "contactSources" (the others after it): the
+         * address book (setting "addressBook"), the Office 365 / Google sources their settings turn on, and every
+         * other source holding contacts unless its setting ("wsContacts", "cardDavContacts") is off
          */
         @NonNull
         public static ContactSource[] getSources() {
+            List<ContactSource> ordered = new ArrayList<>();
+            for (String value : ORDER.get().split(",")) {
+                ContactSource source = ContactSource.from(value);
+                if (source != null && !ordered.contains(source))
+                    ordered.add(source);
+            }
             List<ContactSource> sources = new ArrayList<>();
             for (ContactSource source : ContactSource.values()) {
+                if (!ordered.contains(source))
+                    ordered.add(source);
+            }
+            for (ContactSource source : ordered) {
                 LinkedHashMap<String, JSONObject> contacts = sContacts.get(source);
-                if (source == ContactSource.ADDRESS_BOOK ? ADDRESS_BOOK_ENABLED.get()
-                        : contacts != null && !contacts.isEmpty() || OAuthContacts.isEnabled(source))
+                boolean on;
+                switch (source) {
+                    case ADDRESS_BOOK:
+                        on = ADDRESS_BOOK_ENABLED.get();
+                        break;
+                    case OFFICE365:
+                    case GOOGLE:
+                        on = OAuthContacts.isEnabled(source);
+                        break;
+                    default:
+                        on = (source != ContactSource.WEB_SERVICE || WEB_SERVICE_ENABLED.get())
+                                && (source != ContactSource.DAV || DAV_ENABLED.get()) && contacts != null && !contacts.isEmpty();
+                }
+                if (on)
                     sources.add(source);
             }
             return sources.toArray(new ContactSource[0]);
@@ -925,7 +954,8 @@ public class Instance {
         }
 
         static void load() {
-            if (!AndroidUtil.checkPermission(android.Manifest.permission.READ_CONTACTS))
+            ADDRESS_BOOK_ENABLED.addObserver(ADDRESS_BOOK_SWITCHED);
+            if (!ADDRESS_BOOK_ENABLED.get() || !AndroidUtil.checkPermission(android.Manifest.permission.READ_CONTACTS))
                 return;
             try {
                 readAddressBook();
@@ -936,10 +966,13 @@ public class Instance {
 
         /**
          * Reads the source's contacts again. The address book is read from the device's contacts (with the
-         * READ_CONTACTS permission); the other sources are kept as their servers last sent them.
+         * READ_CONTACTS permission) while it is on, and holds none while it is off; the other sources are kept as
+         * their servers last sent them.
          */
         public static void sync(@NonNull ContactSource source) {
-            if (source == ContactSource.ADDRESS_BOOK) {
+            if (source == ContactSource.ADDRESS_BOOK && !ADDRESS_BOOK_ENABLED.get()) {
+                sContacts.remove(source);
+            } else if (source == ContactSource.ADDRESS_BOOK) {
                 if (!AndroidUtil.checkPermission(android.Manifest.permission.READ_CONTACTS)) {
                     LOG.warning("No permission to read the address book");
                     return;

@@ -49,21 +49,29 @@ public class GuiContext {
     }
 
     // Names are those provisioning uses; defaults apply until a value is stored.
+    /** Whether the address book is a contact source. */
+    public final Preferences.Key<Boolean> addressBook = key("addressBook", true);
     public final Preferences.Key<Boolean> allowWebviewPermissions = key("allowWebviewPermissions", false);
     /** "managed" (system call UI), "bestEffort" (self-managed) or "none". */
     public final Preferences.Key<String> callIntegrationMode = key("callIntegrationMode", "none");
+    /** Whether the CardDAV contacts are a contact source. */
+    public final Preferences.Key<Boolean> cardDavContacts = key("cardDavContacts", true);
     public final Preferences.Key<String> cardDavPrincipalUrl = key("cardDavPrincipalUrl", "");
     public final Preferences.Key<String> cardDavUsername = key("cardDavUsername", "");
+    /** The user's order of the contact sources: their values, "," between them. */
+    public final Preferences.Key<String> contactSources = key("contactSources", "");
     public final Preferences.Key<Boolean> detectJailbreak = key("detectJailbreak", false);
     public final Preferences.Key<Boolean> eulaAgreed = key("eulaAgreed", false);
     public final Preferences.Key<String> eulaUrl = key("eulaUrl", "");
     public final Preferences.Key<Boolean> forwardingEnabled = key("forwardingEnabled", false);
     public final Preferences.Key<String> forwardingNumber = key("forwardingNumber", "");
+    public final Preferences.Key<Boolean> googleContacts = key("googleContacts", false);
     public final Preferences.Key<String> googleRedirectUrl = key("googleRedirectUrl", "");
     /** "push" or "keepAwake". */
     public final Preferences.Key<String> incomingCallsMode = key("incomingCallsMode", "push");
     /** "none", "optional" or "required". */
     public final Preferences.Key<String> locationPolicy = key("locationPolicy", "none");
+    public final Preferences.Key<Boolean> office365Contacts = key("office365Contacts", false);
     public final Preferences.Key<String> office365RedirectUrl = key("office365RedirectUrl", "");
     public final Preferences.Key<Boolean> pushNotificationsEnabled = key("pushNotificationsEnabled", true);
     public final Preferences.Key<String> regLocationPolicy = key("regLocationPolicy", "none");
@@ -78,6 +86,8 @@ public class GuiContext {
     public final Preferences.Key<String> webUserAgent = key("webUserAgent", "");
     /** Version stamp of the last completed welcome wizard, 0 before the first. */
     public final Preferences.Key<Integer> wizardDone = key("wizardDone", 0);
+    /** Whether the web service contacts are a contact source. */
+    public final Preferences.Key<Boolean> wsContacts = key("wsContacts", true);
     public final Preferences.Key<String> wsContactsUrl = key("wsContactsUrl", "");
 
     /**

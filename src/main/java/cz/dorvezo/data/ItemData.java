@@ -6,6 +6,8 @@ package cz.dorvezo.data;
 public class ItemData<T> {
     public final String label;
     public final T data;
+    /** Whether the row is ticked (what it stands for is on). */
+    public boolean checked;
 
     public ItemData(String label, T data) {
         this.label = label;

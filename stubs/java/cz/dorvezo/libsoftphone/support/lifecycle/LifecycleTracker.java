@@ -91,7 +91,8 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
 
     private void askPermissions() {
         Activity activity = mResumed.get();
-        if (activity == null)
+        // a closing screen can't show the dialog: the next one resumed asks
+        if (activity == null || activity.isFinishing())
             return;
         Set<String> permissions = new LinkedHashSet<>();
         for (PendingPermission pending : mPendingPermissions) {

@@ -1,0 +1,108 @@
+package cz.dorvezo.softphone.contact;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cz.dorvezo.cloudsoftphone.InitialActivityBase;
+import cz.dorvezo.cloudsoftphone.ProvisioningServer;
+import cz.dorvezo.forms.activity.ContactSourcesActivity;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.contacts.ContactId;
+import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.settings.DraggableViewHolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactSourcesTest {
+    private static final String ACCOUNT_TYPE = "cz.dorvezo.cloudsoftphone.account";
+    private static final ContactId DANA = new ContactId(ContactSource.ADDRESS_BOOK, "1");
+    private ContactsProvider mDevice;
+
+    /** The device's address book holds one contact; signs in with the profile whose Office 365 and Google sources are on. */
+    @Before
+    public void setUp() {
+        System.setProperty(ProvisioningServer.DIR_PROPERTY, new File("stubs/provisioning").getAbsolutePath());
+        Instance.library = null;
+        mDevice = ContactsProvider.install("Dana Novak", "+420777111222");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS);
+        InitialActivityBase login = Robolectric.buildActivity(InitialActivityBase.class).setup().get();
+        ((TextView) login.findViewById(cz.dorvezo.cloudsoftphone.R.id.login_code)).setText("sources");
+        login.findViewById(cz.dorvezo.cloudsoftphone.R.id.login_sign_in).performClick();
+    }
+
+    private static RecyclerView open() {
+        ContactSourcesActivity screen = Robolectric.buildActivity(ContactSourcesActivity.class).setup().get();
+        return (RecyclerView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static DraggableViewHolder row(RecyclerView list, int position) {
+        return (DraggableViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void touch(RecyclerView list, int action, View handle, float y) {
+        float x = ((View) handle.getParent()).getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private static void save(RecyclerView list) {
+        ((ViewGroup) list.findViewHolderForAdapterPosition(5).itemView).getChildAt(1).performClick();
+    }
+
+    @Test
+    public void sourcesAreOrderedAndSwitchedThenTheAddressBookIsReadAndWrittenToTheAppsAccount() throws Exception {
+        assertEquals("Dana Novak", Instance.Contacts.get(DANA).get("displayName").asString());
+        RecyclerView list = open();
+        assertEquals("Configuration needed", row(list, 1).descriptionView.getText().toString());
+        // Google's handle dragged above the address book
+        View handle = row(list, 4).handleView;
+        float y = row(list, 4).itemView.getTop() + 10;
+        touch(list, MotionEvent.ACTION_DOWN, handle, y);
+        // the list takes the gesture over at the first move; the second drags the row above the top one
+        touch(list, MotionEvent.ACTION_MOVE, handle, y);
+        touch(list, MotionEvent.ACTION_MOVE, handle, 1);
+        touch(list, MotionEvent.ACTION_UP, handle, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(list, 1).itemView.performClick();
+        save(list);
+        assertArrayEquals(new ContactSource[]{ContactSource.GOOGLE, ContactSource.OFFICE365}, Instance.Contacts.getSources());
+        assertNull(Instance.Contacts.get(DANA));
+
+        list = open();
+        assertEquals("Google", row(list, 0).titleView.getText().toString());
+        assertFalse(row(list, 1).checkView.isChecked());
+        row(list, 1).itemView.performClick();
+        save(list);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
+            Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dana Novak", Instance.Contacts.get(DANA).get("displayName").asString());
+        assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(ACCOUNT_TYPE).length);
+        assertEquals(String.format("Dana Novak: +420777111222 (Cloud Softphone call +420777111222)%n"), mDevice.accountRows(ACCOUNT_TYPE));
+    }
+}
