@@ -46,11 +46,13 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
@@ -59,7 +61,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.natives.ShadowLocationManager;
 import cz.dorvezo.natives.ShadowRingtonePlayer;
 import cz.dorvezo.natives.ShadowWebView;
-import cz.dorvezo.softphone.contact.AddressBookProvider;
+import cz.dorvezo.softphone.contact.ContactsProvider;
 import cz.dorvezo.softphone.media.MediaStoreProvider;
 
 import com.sun.net.httpserver.HttpServer;
@@ -163,7 +165,7 @@ public class RunApp {
         // the device's pictures and documents, as its media store lists them
         MediaStoreProvider.install(new File("stubs/media").listFiles());
         // its address book
-        AddressBookProvider.install();
+        ContactsProvider.install("Dana Novak", "+420777111222", "Erik Svoboda", "603123456");
         // a phone, which calls over the cellular network with its Phone app (the default dialer)
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         phoneApp("com.android.dialer", "Phone");
@@ -221,6 +223,13 @@ public class RunApp {
                     return x + (rest == null ? "" : " " + rest) + " is not shown";
                 return tap(view, verb.equals("longtap")) || verb.equals("tap") && touch(view) ? null
                         : x + " does nothing when tapped";
+            }
+            case "drag": {
+                View row = x == null ? null : row(find(x)), target = rest == null ? null : row(find(rest));
+                if (row == null || target == null || row.getParent() != target.getParent())
+                    return "drag which row of a list to which?";
+                drag((RecyclerView) row.getParent(), row, target);
+                return null;
             }
             case "type": {
                 View field = x == null ? null : find(x);
@@ -530,6 +539,30 @@ public class RunApp {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         return view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
                 & view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The list row (of a RecyclerView) that holds the view, or null. */
+    private static View row(View view) {
+        while (view != null && !(view.getParent() instanceof RecyclerView))
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view;
+    }
+
+    /** Presses the drag handle at the row's end, moves the row just past the target row and lets go. */
+    private static void drag(RecyclerView list, View row, View target) {
+        View handle = ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1);
+        float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        float to = target.getTop() < row.getTop() ? target.getTop() + 1 : target.getBottom() - 1;
+        long now = SystemClock.uptimeMillis();
+        // the list takes the gesture over from the row at the first move and moves the row at the next; the
+        // finger lifts at once, before the list scrolls on after a row dragged to its edge
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, to, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, to, 0));
     }
 
     private static View withClickListener(View view) {
@@ -1039,6 +1072,8 @@ public class RunApp {
         } else if (view instanceof WebView) {
             shown = "page " + shadowOf((WebView) view).getLastLoadedUrl();
         }
+        if (view instanceof CompoundButton)
+            shown = (((CompoundButton) view).isChecked() ? "[x]" : "[ ]") + (shown == null ? "" : " " + shown);
         if (shown != null)
             System.out.printf("  %-24s %s%n", idName(view), shown);
     }

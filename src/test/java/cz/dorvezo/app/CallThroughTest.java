@@ -20,7 +20,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.softphone.app.HomeActivity;
-import cz.dorvezo.softphone.contact.AddressBookProvider;
+import cz.dorvezo.softphone.contact.ContactsProvider;
 import cz.dorvezo.softphone.contact.ContactDetailActivity;
 
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class CallThroughTest {
     @Test
     public void callThroughDialsTheAccessNumberOverGsmAndNamesItInTheAddressBook() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        AddressBookProvider.install();
+        ContactsProvider.install();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         System.setProperty(ProvisioningServer.DIR_PROPERTY, new File("stubs/provisioning").getAbsolutePath());
