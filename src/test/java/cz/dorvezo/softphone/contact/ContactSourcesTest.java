@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.AccountManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactSourcesTest {
@@ -97,10 +95,11 @@ public class ContactSourcesTest {
         assertFalse(row(list, 1).checkView.isChecked());
         row(list, 1).itemView.performClick();
         save(list);
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
+        // the permission to write is answered on the main thread, then the task writes in the background
+        for (int i = 0; i < 500 && mDevice.accountRows(ACCOUNT_TYPE).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("Dana Novak", Instance.Contacts.get(DANA).get("displayName").asString());
         assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(ACCOUNT_TYPE).length);
         assertEquals(String.format("Dana Novak: +420777111222 (Cloud Softphone call +420777111222)%n"), mDevice.accountRows(ACCOUNT_TYPE));
