@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -45,6 +46,8 @@ public class ContactSourcesTest {
     public void setUp() {
         System.setProperty(ProvisioningServer.DIR_PROPERTY, new File("stubs/provisioning").getAbsolutePath());
         Instance.library = null;
+        // as in a new process: no insert task of an earlier test holds the slot
+        ReflectionHelpers.setStaticField(ContactInsertTask.class, "sInstance", null);
         mDevice = ContactsProvider.install("Dana Novak", "+420777111222");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS);
