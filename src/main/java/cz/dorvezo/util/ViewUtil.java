@@ -38,6 +38,13 @@ public class ViewUtil {
         }
 
         /**
+         * Whether the given view is laid out right to left.
+         */
+        public boolean isRtl(@NonNull View view) {
+            return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        }
+
+        /**
          * Sets every item title, also in sub-menus, in the application's font: the regular face in
          * popup menus, the medium face on the toolbar.
          */

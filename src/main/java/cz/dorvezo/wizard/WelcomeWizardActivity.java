@@ -25,6 +25,7 @@ import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.util.Permissions;
 import cz.dorvezo.util.Util;
+import cz.dorvezo.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -407,7 +408,9 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
         @NonNull
         @Override
         public Fragment getItem(int position) {
-            return mFragments.get(position);
+            // In right-to-left layouts the pager shows pages mirrored; with 4 pages, position 0
+            // maps to page 3.
+            return mFragments.get(getRtlPosition(position));
         }
 
         @Override
@@ -442,6 +445,14 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
                 mFragments.add(index, fragment);
             }
             notifyDataSetChanged();
+        }
+
+        private int getRtlPosition(int position) {
+            if (ViewUtil.API.isRtl(getContentView())) {
+                return mFragments.size() - 1 - position;
+            } else {
+                return position;
+            }
         }
     }
 
