@@ -364,12 +364,15 @@ public class RunApp {
                 return null;
             }
             case "callapp": {
-                // the device gets another app that calls (ACTION_CALL on tel: numbers)
+                // the device gets another app that calls (ACTION_CALL on tel: numbers), listed among the apps that call
                 ComponentName call = phoneApp("com.example.voip", "Other Calls");
                 IntentFilter filter = new IntentFilter(Intent.ACTION_CALL);
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 filter.addDataScheme("tel");
                 shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(call, filter);
+                IntentFilter listed = new IntentFilter("cz.dorvezo.softphone.ACTION_CALL");
+                listed.addCategory(Intent.CATEGORY_DEFAULT);
+                shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(call, listed);
                 return null;
             }
             case "serve":

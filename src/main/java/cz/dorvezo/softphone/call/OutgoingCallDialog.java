@@ -109,7 +109,7 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 		}
 
 		private void getAvailableApplicationList() {
-			Intent mainIntent = new Intent(Intent.ACTION_CALL, getIntent().getData());
+			Intent mainIntent = new Intent("cz.dorvezo.softphone.ACTION_CALL");
 			List <ResolveInfo> appList = mPackageManager.queryIntentActivities(mainIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (null != appList) {
 				// When no app handles the action, mAppList stays null and the adapter reports zero
