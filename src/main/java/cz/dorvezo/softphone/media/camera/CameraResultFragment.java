@@ -197,7 +197,8 @@ public class CameraResultFragment extends Fragment {
 
         // Copies the capture to the target before scanning, so the scan finds the final file.
         moveResultToTarget();
-        int mediaLibraryType = mMediaType.toMediaStoreInt();
+        // GalleryItem library type: 2 for video, 1 for image.
+        int mediaLibraryType = mMediaType == MediaType.VIDEO ? 2 : 1;
 
         File file = new File(mTargetUri.getPath());
 

@@ -169,7 +169,7 @@ public class CropFragment extends Fragment {
 		LOG.info("accept: Saving cropped bitmap to: " + targetFile.getAbsolutePath());
 
 		if (FileUtil.savePhoto(bitmap, targetFile)) {
-			GalleryItem item = GalleryItem.createGalleryItem(targetFile, MediaType.IMAGE.toMediaStoreInt(), MediaType.IMAGE);
+			GalleryItem item = GalleryItem.createGalleryItem(targetFile, 0, MediaType.IMAGE);
 			((MediaActivity) requireActivity()).finishWithResult(item);
 		} else {
 			AndroidUtil.toast(false, R.string.cannot_load_image);
