@@ -18,7 +18,6 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
-import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
 import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
@@ -75,16 +74,12 @@ public class MessagesFragment extends HomeFragment implements Listeners.OnEvents
         query.eventType = MessageEvent.class;
         for (EventStream stream : Instance.Events.fetch(new StreamQuery()).streams) {
             query.streamKey = stream.key;
-            query.directionMask = 0;
-            query.newerThan = null;
             Event[] messages = Instance.Events.fetch(query).events;
             // A new group chat has no message yet to show it by.
             if (messages.length == 0) {
                 continue;
             }
-            query.directionMask = Event.DIRECTION_INCOMING;
-            query.newerThan = Timestamp.fromMicroseconds(stream.getLastSeenTimestamp().toMicroseconds() + 1);
-            items.add(new RCItem((MessageEvent) messages[0], Instance.Events.fetch(query).events.length));
+            items.add(new RCItem((MessageEvent) messages[0]));
         }
         Collections.sort(items, (a, b) -> b.getMessageEvent().getTimestamp().compareTo(a.getMessageEvent().getTimestamp()));
         mAdapter.setItems(items);

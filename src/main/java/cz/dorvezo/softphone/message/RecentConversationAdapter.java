@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ import cz.dorvezo.softphone.widget.ContactCircleView;
 import cz.dorvezo.softphone.widget.MultiImageView;
 
 import java.io.File;
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -316,8 +314,6 @@ public class RecentConversationAdapter extends BaseAdapter {
         }
 
         holder.messageText.setVisibility(View.GONE);
-        holder.timeView.setVisibility(View.GONE);
-        holder.unreadView.setVisibility(View.GONE);
         // The default avatar is set before any photo load, so the row shows it until Glide
         // delivers a bitmap or if there is no photo.
         setDefaultDrawable(contact, holder);
@@ -347,11 +343,6 @@ public class RecentConversationAdapter extends BaseAdapter {
         holder.itemView.setVisibility(View.VISIBLE);
         holder.headerView.setVisibility(View.GONE);
         holder.messageText.setText(MessageUtil.getMessageText(msgEvent));
-        holder.timeView.setText(DateUtils.formatSameDayTime(msgEvent.getTimestamp().toMilliseconds(),
-                System.currentTimeMillis(), DateFormat.SHORT, DateFormat.SHORT));
-        holder.timeView.setVisibility(View.VISIBLE);
-        holder.unreadView.setText(String.valueOf(item.getUnreadCount()));
-        holder.unreadView.setVisibility(item.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
         EventStream stream = msgEvent.getStream();
         final String name = MessageUtil.getChatName(stream);
         holder.contactName.setText(name);
@@ -405,8 +396,6 @@ public class RecentConversationAdapter extends BaseAdapter {
         TextView headerView;
         TextView contactName;
         TextView messageText;
-        TextView timeView;
-        TextView unreadView;
         RelativeLayout itemView;
         ContactCircleView iconView;
         View userPhotoContainer;
@@ -421,8 +410,6 @@ public class RecentConversationAdapter extends BaseAdapter {
             contactImageView = rootView.findViewById(R.id.user_photo_icon);
             contactName = rootView.findViewById(R.id.contact_name);
             messageText = rootView.findViewById(R.id.message_text);
-            timeView = rootView.findViewById(R.id.message_time);
-            unreadView = rootView.findViewById(R.id.unread_count);
             itemView = rootView.findViewById(R.id.item);
             iconView = rootView.findViewById(R.id.contact_icon);
             userPhotoContainer = rootView.findViewById(R.id.contact_icon_layout);

@@ -82,7 +82,6 @@ public class MessagingTest {
 
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("yo", text(list, 0, R.id.message_text));
-        assertEquals("1", text(list, 1, R.id.unread_count));
         String key = SipNetwork.message("a1", "sip:bob@example.test", "again").getStreamKey();
         assertEquals("again", text(list, 0, R.id.message_text));
 

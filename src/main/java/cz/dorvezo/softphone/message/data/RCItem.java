@@ -19,7 +19,6 @@ public class RCItem {
     @Nullable private final MessageEvent mMessageEvent;
     @Nullable private final Contact mContact;
     @Nullable private final CharSequence mHeaderText;
-    private int mUnreadCount;
 
     private RCItem(int type, @Nullable MessageEvent messageEvent, @Nullable Contact contact, @Nullable CharSequence headerText) {
         mType = type;
@@ -30,12 +29,9 @@ public class RCItem {
 
     /**
      * A conversation, shown by its newest message.
-     *
-     * @param unreadCount its incoming messages the user has not seen
      */
-    public RCItem(@NonNull MessageEvent lastMessage, int unreadCount) {
+    public RCItem(@NonNull MessageEvent lastMessage) {
         this(TYPE_MESSAGE, lastMessage, null, null);
-        mUnreadCount = unreadCount;
     }
 
     public RCItem(@NonNull Contact contact) {
@@ -60,9 +56,5 @@ public class RCItem {
     @Nullable
     public CharSequence getHeaderText() {
         return mHeaderText;
-    }
-
-    public int getUnreadCount() {
-        return mUnreadCount;
     }
 }
