@@ -2,7 +2,6 @@ package cz.dorvezo.iab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,9 +45,7 @@ public class SubscriptionVerifierTest {
     }
 
     @Test
-    public void absentStoreHasNoPurchasesAndAHandedInOneIsRefused() throws JSONException {
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("no purchases to verify")));
-
+    public void aHandedInPurchaseIsRefused() throws JSONException {
         verify();
 
         assertEquals(Collections.singletonList(false), mResults);

@@ -30,7 +30,6 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.contact.Contact;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.softphone.R;
-import cz.dorvezo.iab.IabManager;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.account.AccountXml;
@@ -170,7 +169,6 @@ implements Application.OnTerminated,
 		updateStatusNotification();
 		InCallOverlayManager.initialize();
 		migrateQuickDial();
-		IabManager.verifyPurchases();
 	}
 
 	@NonNull
