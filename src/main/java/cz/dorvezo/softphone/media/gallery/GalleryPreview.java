@@ -22,7 +22,8 @@ import cz.dorvezo.util.Units;
  * Square thumbnail of a gallery album or picture with its name, count, a video mark and a
  * selection overlay.
  */
-public class GalleryPreview extends FrameLayout {
+public class GalleryPreview extends FrameLayout
+{
     private static final int SELECTED_OVERLAY = 0x80FFFFFF;
     private static final int LABEL_BACKGROUND = 0x80000000;
     private static final int LABEL_PADDING_DP = 4;
@@ -33,7 +34,8 @@ public class GalleryPreview extends FrameLayout {
     private final TextView mName;
     private final TextView mCount;
 
-    public GalleryPreview(Context context, @Nullable AttributeSet attrs) {
+    public GalleryPreview(Context context, @Nullable AttributeSet attrs)
+    {
         super(context, attrs);
         mThumbnail = new ImageView(context);
         mThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -56,9 +58,11 @@ public class GalleryPreview extends FrameLayout {
     /**
      * Makes the preview a square of the side, in pixels.
      */
-    public void setContainerDimensions(int size) {
+    public void setContainerDimensions(int size)
+    {
         ViewGroup.LayoutParams params = getLayoutParams();
-        if (params == null) {
+        if (params == null)
+        {
             params = new ViewGroup.LayoutParams(size, size);
         }
         params.width = size;
@@ -66,33 +70,39 @@ public class GalleryPreview extends FrameLayout {
         setLayoutParams(params);
     }
 
-    public void setThumbnailView(@Nullable Bitmap bitmap) {
+    public void setThumbnailView(@Nullable Bitmap bitmap)
+    {
         mThumbnail.setImageBitmap(bitmap);
     }
 
-    public void setNameText(@Nullable String name) {
+    public void setNameText(@Nullable String name)
+    {
         setLabel(mName, name);
     }
 
-    public void setCountText(@Nullable String count) {
+    public void setCountText(@Nullable String count)
+    {
         setLabel(mCount, count);
     }
 
     /**
      * @param video true to mark the item as a video
      */
-    public void setMediaType(boolean video) {
+    public void setMediaType(boolean video)
+    {
         mVideoMark.setVisibility(video ? VISIBLE : GONE);
     }
 
     /**
      * @param selected true to show the item as selected
      */
-    public void setOverlay(boolean selected) {
+    public void setOverlay(boolean selected)
+    {
         mOverlay.setVisibility(selected ? VISIBLE : GONE);
     }
 
-    private TextView addLabel(Context context, int gravity) {
+    private TextView addLabel(Context context, int gravity)
+    {
         TextView label = new TextView(context);
         label.setTextColor(Color.WHITE);
         label.setBackgroundColor(LABEL_BACKGROUND);
@@ -105,7 +115,8 @@ public class GalleryPreview extends FrameLayout {
         return label;
     }
 
-    private static void setLabel(TextView label, @Nullable String text) {
+    private static void setLabel(TextView label, @Nullable String text)
+    {
         label.setText(text);
         label.setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
     }
