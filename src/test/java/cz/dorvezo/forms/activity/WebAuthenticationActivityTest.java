@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.sun.net.httpserver.HttpServer;
 
 import cz.dorvezo.app.Application;
@@ -64,7 +66,7 @@ public class WebAuthenticationActivityTest {
         QRCodeActivityTest.pointCameraAt(text, mFolder.newFile());
         screen.findViewById(R.id.scan_image).performClick();
         Robolectric.buildActivity(QRCodeActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
-        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0 && ShadowDialog.getShownDialogs().size() < 2; i++) {
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
