@@ -12,11 +12,12 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.CallUtil;
-import cz.dorvezo.softphone.message.MessageDetailActivity;
 
 import java.util.ArrayList;
 
@@ -65,7 +66,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         if (action.startsWith(ACTION_MARK_AS_READ)) {
             markAsRead(intent);
         } else if (action.startsWith(ACTION_REPLY)) {
-            reply(context, intent);
+            reply(intent);
         }
     }
 
@@ -119,14 +120,21 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         cancelNotification(intent);
     }
 
-    private static void reply(Context context, Intent intent) {
+    private static void reply(Intent intent) {
         Bundle results = RemoteInput.getResultsFromIntent(intent);
         CharSequence text = results == null ? null : results.getCharSequence(EXTRA_REPLY);
-        // The reply is sent from the conversation, which opens with the typed text.
-        context.startActivity(new Intent(context, MessageDetailActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra(EXTRA_STREAM_KEY, intent.getStringExtra(EXTRA_STREAM_KEY))
-                .putExtra(Intent.EXTRA_TEXT, text));
+        EventStream stream = EventStream.load(intent.getStringExtra(EXTRA_STREAM_KEY));
+        // An empty reply sends nothing.
+        if (stream == null || text == null || text.toString().trim().isEmpty()) {
+            return;
+        }
+        // Sent as the conversation's Send does, from the default account.
+        MessageEvent message = new MessageEvent(Event.DIRECTION_OUTGOING);
+        message.setAccount(Instance.Registration.getDefaultAccountId(), null);
+        message.setStream(stream);
+        message.setContent(text.toString().trim());
+        stream.setLastSeenTimestamp(Timestamp.now());
+        Instance.Events.send(message);
         cancelNotification(intent);
     }
 

@@ -20,7 +20,9 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.message.MessageUtil;
@@ -160,9 +162,13 @@ public class NotificationsTest {
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, results);
         reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, typed);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent conversation = started();
-        assertEquals(message.getStreamKey(), conversation.getStringExtra("streamKey"));
-        assertEquals("Sure", conversation.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+        assertNull(started());
+        EventQuery query = new EventQuery();
+        query.streamKey = message.getStreamKey();
+        MessageEvent sent = (MessageEvent) Instance.Events.fetch(query).events[0];
+        assertEquals(Event.DIRECTION_OUTGOING, sent.getDirection());
+        assertEquals("Sure", sent.getContent());
+        assertEquals(0, MessageUtil.getUnreadMessagesCount(message.getStreamKey()).getUnreadMessageList().size());
         assertNull(shown(id));
 
         SipNetwork.message("a1", "sip:bob@sip.example.test", "Now?");
