@@ -299,6 +299,12 @@ public class RunApp {
                     return "who sends it?";
                 return SipNetwork.message(Instance.Registration.getDefaultAccountId(), x, rest) == null
                         ? "the account is not registered" : null;
+            case "smart":
+                // the service's server reports these addresses as its users
+                if (x == null)
+                    return "which addresses?";
+                SipNetwork.smartContacts(words.subList(1, words.size()).toArray(new String[0]));
+                return null;
             case "mms":
                 if (words.size() < 3)
                     return "who sends which file of stubs/media?";
@@ -1048,8 +1054,8 @@ public class RunApp {
     }
 
     /**
-     * Prints the visible texts and web pages, each with its view's id name ("-" for none). Children
-     * scrolled out of their group's width (a pager's other pages) are not visible.
+     * Prints the visible texts, the descriptions of views without text and web pages, each with its view's id name
+     * ("-" for none). Children scrolled out of their group's width (a pager's other pages) are not visible.
      */
     private static void print(View view) {
         if (!view.isShown())
@@ -1075,6 +1081,9 @@ public class RunApp {
         } else if (view instanceof WebView) {
             shown = "page " + shadowOf((WebView) view).getLastLoadedUrl();
         }
+        // an icon by what it is described as
+        if (shown == null && view.getContentDescription() != null && view.getContentDescription().length() > 0)
+            shown = view.getContentDescription().toString();
         if (view instanceof CompoundButton)
             shown = (((CompoundButton) view).isChecked() ? "[x]" : "[ ]") + (shown == null ? "" : " " + shown);
         if (shown != null)

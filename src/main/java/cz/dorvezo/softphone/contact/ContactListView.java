@@ -19,17 +19,19 @@ import cz.dorvezo.libsoftphone.index.IndexMatch;
 import cz.dorvezo.libsoftphone.index.IndexQuery;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * List of the contacts with phone numbers of one contact source, narrowed by a search text. It
- * starts on the source selected in the settings.
+ * List of the contacts with phone numbers of one contact source, or the smart contacts, narrowed by
+ * a search text. It starts on the source selected in the settings.
  */
 public class ContactListView extends ListView implements OnContactSourceSelectionListener {
     private static final int DEFAULT_LIMIT = 50;
 
     private final ContactAdapter mAdapter = new ContactAdapter();
     @Nullable private ContactSource mSource;
+    private boolean mSmart;
     @NonNull private String mQuery = "";
     private int mLimit = DEFAULT_LIMIT;
 
@@ -55,6 +57,7 @@ public class ContactListView extends ListView implements OnContactSourceSelectio
      */
     @Override
     public void onContactSourceSelection(ContactFilterHandler.SoftphoneContactFilter filter) {
+        mSmart = filter == ContactFilterHandler.SoftphoneContactFilter.SMART_CONTACT;
         mSource = ContactFilterHandler.getContactSource(filter);
         searchContacts(mQuery, mLimit);
     }
@@ -67,21 +70,39 @@ public class ContactListView extends ListView implements OnContactSourceSelectio
         mQuery = query == null ? "" : query.trim();
         mLimit = limit;
         List<Contact> contacts = new ArrayList<>();
-        if (mSource != null) {
+        // Smart contacts are the contacts of every source with a number of the service's users.
+        ContactSource[] sources = mSmart ? Instance.Contacts.getSources()
+                : mSource != null ? new ContactSource[]{mSource} : new ContactSource[0];
+        for (ContactSource source : sources) {
             ContactQuery contactQuery = new ContactQuery();
             contactQuery.onlyWithPhoneNumbers = true;
             if (!TextUtils.isEmpty(mQuery)) {
-                contactQuery.ids = searchIds(mSource, mQuery, limit);
+                contactQuery.ids = searchIds(source, mQuery, limit);
             }
             // No match lists nothing (an empty ids array), unlike no search (null ids).
             if (contactQuery.ids == null || contactQuery.ids.length > 0) {
-                ContactIterator iterator = Instance.Contacts.iterateAlphabetically(mSource, contactQuery, 0, limit);
+                ContactIterator iterator = Instance.Contacts.iterateAlphabetically(source, contactQuery, 0, limit);
                 while (iterator.hasNext()) {
-                    contacts.add(new Contact(iterator.next()));
+                    Contact contact = new Contact(iterator.next());
+                    if (!mSmart || isSmart(contact)) {
+                        contacts.add(contact);
+                    }
                 }
             }
         }
+        if (mSmart) {
+            Collections.sort(contacts, (a, b) -> a.getDisplayName().compareToIgnoreCase(b.getDisplayName()));
+        }
         mAdapter.setContacts(contacts);
+    }
+
+    private static boolean isSmart(@NonNull Contact contact) {
+        for (Contact.Entry phone : contact.getPhones()) {
+            if (Instance.Contacts.Smart.find(phone.cUri) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @NonNull

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -14,11 +15,11 @@ import cz.dorvezo.cloudsoftphone.ProvisioningServer;
 import cz.dorvezo.contact.Contact;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.softphone.app.HomeActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +34,12 @@ import java.util.List;
 public class ContactsFragmentTest {
     private HomeActivity mHome;
 
-    /** Signs in with the example profile, whose web service book holds three contacts. */
-    @Before
-    public void setUp() {
+    /** Signs in with a profile of stubs/provisioning and opens the contacts tab. */
+    private void signIn(String code) {
         System.setProperty(ProvisioningServer.DIR_PROPERTY, new File("stubs/provisioning").getAbsolutePath());
         Instance.library = null;
         InitialActivityBase login = Robolectric.buildActivity(InitialActivityBase.class).setup().get();
-        ((TextView) login.findViewById(cz.dorvezo.cloudsoftphone.R.id.login_code)).setText("demo");
+        ((TextView) login.findViewById(cz.dorvezo.cloudsoftphone.R.id.login_code)).setText(code);
         login.findViewById(cz.dorvezo.cloudsoftphone.R.id.login_sign_in).performClick();
         mHome = Robolectric.buildActivity(HomeActivity.class,
                 new Intent().putExtra(HomeActivity.EXTRA_TAB, "contacts")).setup().get();
@@ -57,6 +57,8 @@ public class ContactsFragmentTest {
 
     @Test
     public void listsSearchesAndSwitchesTheSource() {
+        // the example profile's web service book holds three contacts
+        signIn("demo");
         assertEquals(List.of("Alice Adams", "Bob Brown", "Carol Clark"), names());
         ListView list = mHome.findViewById(R.id.contact_list);
 
@@ -80,5 +82,18 @@ public class ContactsFragmentTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         assertEquals(ContactSource.ADDRESS_BOOK.getLabel(), filter.getText().toString());
         assertEquals(List.of(), names());
+    }
+
+    @Test
+    public void smartContactsAreTheContactsWithNumbersOfTheServiceUsers() {
+        signIn("smart");
+        SipNetwork.smartContacts("+420444555666");
+
+        mHome.findViewById(R.id.button_contact_filter).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem smart = menu.getMenu().getItem(menu.getMenu().size() - 1);
+        assertEquals("Smart contacts", smart.getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(smart);
+        assertEquals(List.of("Alice Adams"), names());
     }
 }
