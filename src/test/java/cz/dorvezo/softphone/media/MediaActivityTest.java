@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +104,47 @@ public class MediaActivityTest {
                 .getParcelableArrayExtra(MediaActivity.RESULT_EXTRA_GALLERY_ITEMS)[0];
         assertTrue(item.getPath().endsWith(".mp4"));
         assertTrue(new File(item.getPath()).exists());
+    }
+
+    /** A device's camera, which one client at a time can open. */
+    @Implements(Camera.class)
+    public static class OneClientCamera extends cz.dorvezo.natives.ShadowCamera {
+        static int sOpen;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (sOpen > 0)
+                throw new RuntimeException("Fail to connect to camera service");
+            sOpen++;
+            return org.robolectric.shadows.ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void release() {
+            if (!isReleased())
+                sOpen--;
+            super.release();
+        }
+    }
+
+    @Test
+    @Config(shadows = OneClientCamera.class)
+    public void videoCameraOfADeviceWithOneCameraOffersPhotosAndRecords() {
+        OneClientCamera.sOpen = 0;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class,
+                MediaActivity.getCameraIntent(RuntimeEnvironment.getApplication(), true, false)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_video).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_image).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.camera_switch).getVisibility());
+
+        activity.findViewById(R.id.btn_capture).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recording_container).getVisibility());
     }
 
     @Test

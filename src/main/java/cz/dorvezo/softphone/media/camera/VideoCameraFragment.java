@@ -150,9 +150,9 @@ public class VideoCameraFragment extends Fragment {
 
         mSwitchToImageButton = view.findViewById(R.id.btn_image);
         mSwitchToImageButton.setOnClickListener(this::switchToImageButtonClicked);
-        // With a single camera the image-capture button is hidden.
+        // With a single camera the facing switch is hidden.
         if (Camera.getNumberOfCameras() == 1) {
-            mSwitchToImageButton.setVisibility(View.GONE);
+            mSwitchFacingButton.setVisibility(View.GONE);
         }
     }
 
@@ -305,8 +305,10 @@ public class VideoCameraFragment extends Fragment {
             // any failure.
             mRecording = true;
         } else {
-            // prepare didn't work, release the recorder
+            // prepare didn't work, release the recorder and its camera and give the preview a camera again
             releaseMediaRecorder();
+            releaseCamera();
+            mViewFinder.switchToCamera(getCameraInstance(mCameraFacingFront));
             return false;
         }
         return true;
@@ -338,11 +340,13 @@ public class VideoCameraFragment extends Fragment {
 
     private boolean prepareVideoRecorder() {
 
-        // A fresh camera instance is opened for every recording, separate from the one shown by
-        // the preview.
+        // A fresh camera instance is opened for every recording; the preview releases its own
+        // first, as a camera can be open only once, and the recorder shows the preview instead.
+        mViewFinder.switchToCamera(null);
         mMediaRecorderCamera = getCameraInstance(mCameraFacingFront);
         if (mMediaRecorderCamera == null) {
             LOG.fail("Could not find a suitable camera!");
+            return false;
         }
 
         mMediaRecorder = new MediaRecorder();
@@ -398,10 +402,11 @@ public class VideoCameraFragment extends Fragment {
         mViewFinder.switchToCamera(null);
 
         // Facing is flipped only after a camera with the new facing opens, so a failed switch
-        // leaves mCameraFacingFront unchanged while the preview keeps no camera.
+        // leaves mCameraFacingFront unchanged and the preview gets that facing's camera again.
         Camera camera = getCameraInstance(!mCameraFacingFront);
         if (camera == null) {
             LOG.error("Camera switch failed, because no such camera was found!");
+            mViewFinder.switchToCamera(getCameraInstance(mCameraFacingFront));
             return;
         }
         // The button image is chosen from this flag by the caller, index 0 for rear and 1 for
