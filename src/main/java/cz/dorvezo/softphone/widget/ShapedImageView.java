@@ -56,10 +56,12 @@ public class ShapedImageView extends AppCompatImageView {
 
     public void setShape(Shape shape) {
         mShape = shape;
+        setup();
     }
 
     public ShapedImageView(Context context) {
         super(context);
+        mReady = true;
     }
 
     public ShapedImageView(Context context, AttributeSet attrs) {
@@ -77,8 +79,8 @@ public class ShapedImageView extends AppCompatImageView {
 
     public ShapedImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // mReady is set before any setImage call so setup can run; on the one-argument constructor
-        // it stays false and non-rectangle shapes only record a pending setup.
+        // mReady is set before any setImage call so setup can run; until then non-rectangle shapes
+        // only record a pending setup.
         mReady = true;
         Drawable drawable = getDrawable();
         if (drawable != null && (drawable instanceof BitmapDrawable)) {
@@ -90,15 +92,15 @@ public class ShapedImageView extends AppCompatImageView {
         }
 
         // Shape is read after the initial bitmap is processed, so at that point setup saw the
-        // default Rectangle and did nothing; onSizeChanged runs it again with the real shape.
+        // default Rectangle and did nothing; setShape runs it again with the real shape.
         init(attrs);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Rectangle draws through the normal ImageView path; the other shapes paint the scaled
-        // bitmap shader prepared by setup.
-        switch (mShape) {
+        // Rectangle, and any shape without a bitmap, draws through the normal ImageView path; the
+        // other shapes paint the scaled bitmap shader prepared by setup.
+        switch (mBitmap != null ? mShape : Shape.Rectangle) {
             case Rectangle:
                 super.onDraw(canvas);
                 break;
@@ -154,9 +156,9 @@ public class ShapedImageView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        // Only bitmap drawables feed the shader; other drawables leave the previous mBitmap in
-        // place.
-        if (!(drawable instanceof BitmapDrawable)) {
+        // Only bitmap drawables feed the shader; other drawables, and none, draw themselves.
+        if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() == null) {
+            mBitmap = null;
             return;
         }
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
