@@ -109,6 +109,7 @@ public class ContactCircleView extends AppCompatImageView {
 
     public ContactCircleView(Context context) {
         super(context);
+        mReady = true;
     }
 
     public ContactCircleView(Context context, AttributeSet attrs) {
@@ -117,8 +118,7 @@ public class ContactCircleView extends AppCompatImageView {
 
     /**
      * This constructor sets mReady, so a setup requested during super() is deferred and replayed
-     * here. The one-argument constructor never sets mReady, so setup never runs for views built
-     * that way.
+     * here.
      */
     public ContactCircleView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -217,8 +217,9 @@ public class ContactCircleView extends AppCompatImageView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // This reruns the layout math for the new size. The backing bitmap is only recreated when
-        // a new bitmap is pending.
+        // This reruns the layout math for the new size and recreates the shader and the backing
+        // bitmap at that size.
+        mBitmapUpdated = true;
         setup();
     }
 
@@ -252,8 +253,7 @@ public class ContactCircleView extends AppCompatImageView {
         mBitmapRadius = (int) ((getWidth() * ICON_CIRCLE_SIZE_MULTIPLIER) / 2.0f);
 
 
-        // The shader and backing canvas are only rebuilt after setBitmap. A resize alone keeps the
-        // old backing bitmap, even if the size has changed.
+        // The shader and backing canvas are only rebuilt after setBitmap or a resize.
         if (mBitmapUpdated) {
             mBitmapShader = new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             mBitmapPaint.setAntiAlias(true);
