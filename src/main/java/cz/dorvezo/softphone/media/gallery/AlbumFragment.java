@@ -17,6 +17,7 @@ import androidx.annotation.MainThread;
 import androidx.navigation.NavDirections;
 import androidx.navigation.Navigation;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.media.MediaActivity;
@@ -191,9 +192,10 @@ public class AlbumFragment extends MediaBaseFragment
         // and a rescan rebuilds the cursor once it finishes.
         if (!new File(path).exists()) {
             removeCacheForId(String.valueOf(id));
-            // changeCursor runs as the scan-completion callback, whose thread is not guaranteed to
-            // be the main one.
-            MediaScannerConnection.scanFile(getContext(), new String[]{path}, null, this::changeCursor);
+            // The scan-completion callback comes on the scanner's thread, so changeCursor is posted
+            // to the main one, where the grid reads the cursor.
+            MediaScannerConnection.scanFile(getContext(), new String[]{path}, null,
+                (scannedPath, uri) -> AndroidUtil.handler.post(() -> changeCursor(scannedPath, uri)));
             Toast.makeText(getContext(), R.string.file_not_found, Toast.LENGTH_SHORT).show();
             return;
         }
