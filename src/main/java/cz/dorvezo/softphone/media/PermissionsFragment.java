@@ -118,7 +118,12 @@ public class PermissionsFragment extends Fragment
 			case PERMISSIONS_REQUEST_CODE:
 			{
 				// Every permission must be granted. An empty result array, for example after an
-				// interrupted request, also counts as granted here and moves on.
+				// interrupted request, is a cancelled request.
+				if(grantResults.length == 0)
+				{
+					((MediaActivity) requireActivity()).cancelActivity();
+					return;
+				}
 				for(int grantResult : grantResults)
 				{
 					if(grantResult != PackageManager.PERMISSION_GRANTED)

@@ -248,10 +248,12 @@ public class CropFragment extends Fragment {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inMutable = true;
 				options.inSampleSize = sampleSize;
-				InputStream imageStream = context.getContentResolver().openInputStream(source);
 				// The EXIF data is read from its own stream because decoding the bitmap opens a
-				// second stream from the resolver.
-				ExifInterface exif = new ExifInterface(imageStream);
+				// second stream from the resolver; the constructor reads it all, so it is closed then.
+				ExifInterface exif;
+				try (InputStream imageStream = context.getContentResolver().openInputStream(source)) {
+					exif = new ExifInterface(imageStream);
+				}
 				Bitmap bitmap = loadBitmap(context, source, options);
 				return MediaUtils.rotateBitmap(bitmap, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
 			} catch (Exception e) {
