@@ -98,7 +98,7 @@ public class ChromeClientHandler {
 
     private class ChromeClient19 extends WebChromeClient {
 
-        @Override
+        // Called by WebView before Android 5; the platform SDK does not declare it, so no @Override.
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             mFileUriCallback = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -149,22 +149,19 @@ public class ChromeClientHandler {
             // takes as a cancel.
             mFileUriCallback = (Uri uri) -> filePathCallback.onReceiveValue(uri == null ? null: new Uri[] { uri });
             final String[] permissions = PERMISSIONS.getPermissionStrings();
+            final boolean[] allGranted = { true };
             mAskedPermissionCount = 0;
-            // The chooser opens only when all three permissions are granted; a denied one leaves
-            // the count short and nothing is launched.
+            // The chooser opens once all three permissions are answered; the camera is offered
+            // only when all of them are granted, the file browser always.
             PERMISSIONS.request((permission, status) -> {
-                if (status == Permission.Status.Granted) {
-                    mAskedPermissionCount++;
-                }
-                // Example: camera and read granted but write denied gives 2 of 3, so no chooser
-                // appears.
+                mAskedPermissionCount++;
+                allGranted[0] &= status == Permission.Status.Granted;
                 if (mAskedPermissionCount == permissions.length) {
                     Context context = AndroidUtil.getContext();
                     // Camera.
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    // The whole chooser depends on a camera app existing; without one no intent is
-                    // started.
-                    if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
+                    // Without the permissions or a camera app only the file browser is offered.
+                    if (allGranted[0] && takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
                         File photoFile = null;
                         try {
                             photoFile = createImageFile();
@@ -181,20 +178,22 @@ public class ChromeClientHandler {
                             // only the file browser is offered.
                             takePictureIntent = null;
                         }
-
-                        // File browser.
-                        Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                        contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                        contentSelectionIntent.setType("*/*");
-                        Intent[] intentArray = takePictureIntent != null
-                                ? new Intent[] { takePictureIntent }
-                                : new Intent[0];
-                        Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-                        chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
-                        chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
-                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                        startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
+                    } else {
+                        takePictureIntent = null;
                     }
+
+                    // File browser.
+                    Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                    contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                    contentSelectionIntent.setType("*/*");
+                    Intent[] intentArray = takePictureIntent != null
+                            ? new Intent[] { takePictureIntent }
+                            : new Intent[0];
+                    Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                    chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
+                    chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
+                    startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
                 }
             });
             return true;
@@ -207,15 +206,19 @@ public class ChromeClientHandler {
             if (Instance.preferences != null &&
                     GuiContext.instance().allowWebviewPermissions.get()) {
                 // Handle permission request if allowed in settings
-                for (final String resource: request.getResources()) {
-                    // Each resource is granted on its own; other resource kinds get no answer
-                    // here.
+                final String[] resources = request.getResources();
+                final int[] granted = { 0 };
+                for (final String resource: resources) {
+                    // The request is answered once: granted when each resource is, denied at the
+                    // first refusal; other resource kinds get no answer here.
                     switch (resource) {
                         case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                             Permissions.MICROPHONE.request((permission, status) -> {
                                 if (status == Permission.Status.Granted) {
-                                    request.grant(new String[]{resource});
-                                } else {
+                                    if (++granted[0] == resources.length)
+                                        request.grant(resources);
+                                } else if (granted[0] >= 0) {
+                                    granted[0] = Integer.MIN_VALUE;
                                     request.deny();
                                 }
                             });
@@ -223,8 +226,10 @@ public class ChromeClientHandler {
                         case PermissionRequest.RESOURCE_VIDEO_CAPTURE:
                             Permissions.CAMERA.request((permission, status) -> {
                                 if (status == Permission.Status.Granted) {
-                                    request.grant(new String[]{resource});
-                                } else {
+                                    if (++granted[0] == resources.length)
+                                        request.grant(resources);
+                                } else if (granted[0] >= 0) {
+                                    granted[0] = Integer.MIN_VALUE;
                                     request.deny();
                                 }
                             });
