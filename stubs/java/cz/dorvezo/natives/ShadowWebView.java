@@ -7,6 +7,7 @@ import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
@@ -95,13 +96,17 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     @Implementation
     protected void loadData(String data, String mimeType, String encoding) {
         super.loadData(data, mimeType, encoding);
-        String url = "data:" + mimeType + "," + data;
+        boolean base64 = "base64".equals(encoding);
+        String url = "data:" + mimeType + (base64 ? ";base64," : ",") + data;
+        // as the engine reads a data: URL: base64, else URL-encoded text that ends at a '#'
+        String html = base64 ? new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(data.split("#", 2)[0]);
         int load = ++mLoads;
         mHandler.post(() -> {
             if (load != mLoads)
                 return;
             client().onPageStarted(mView, url, null);
-            show(url, data, true);
+            show(url, html, true);
         });
     }
 
@@ -151,6 +156,12 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     @NonNull
     public List<String> getEvaluatedScripts() {
         return Collections.unmodifiableList(mScripts);
+    }
+
+    /** The text of the page shown last. */
+    @NonNull
+    public String getHtml() {
+        return mHtml;
     }
 
     /** What the page's last file input got: null when nothing (yet). */

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -30,6 +31,7 @@ import cz.dorvezo.util.Util;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class BrowserClient extends WebViewClient
@@ -326,8 +328,8 @@ public class BrowserClient extends WebViewClient
                     htmlErrorPage = htmlErrorPage.replace(ERROR_CUSTOM_MESSAGE, customMessage);
                 }
                 // Loading the page through loadData gives it a data: URL, which onPageFinished
-                // recognises through ERROR_PAGE_STARTS_WITH.
-                view.loadData(htmlErrorPage, "text/html; charset=utf-8", "UTF-8");
+                // recognises through ERROR_PAGE_STARTS_WITH. Base64 keeps '#' and '%' page text.
+                view.loadData(Base64.encodeToString(htmlErrorPage.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
             }
 
             mIsPageLoadedSuccessfully = false;
@@ -348,9 +350,10 @@ public class BrowserClient extends WebViewClient
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            // The error is not filtered to main-frame requests, so a failed subresource also
-            // replaces the whole page with the error page.
-            super.onReceivedError(view, request, error);
+            // Only a failed main-frame load replaces the page with the error page. The base handler
+            // is not called: it would report the error again through the older overload.
+            if (!request.isForMainFrame())
+                return;
             CharSequence sequence = error.getDescription();
             final String description = sequence != null ? sequence.toString() : null;
             if (!TextUtils.isEmpty(description) && shouldIgnorePageError(view,description))

@@ -59,7 +59,7 @@ public class WebView extends android.webkit.WebView {
                 ws.setUserAgentString(userAgent);
         }
 
-        ws.setAllowUniversalAccessFromFileURLs(true);
+        ws.setAllowUniversalAccessFromFileURLs(false);
         ws.setDomStorageEnabled(true);
 
         setFocusableInTouchMode(true);

@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.broswer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,13 +16,19 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import cz.dorvezo.broswer.BrowserClient;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.natives.ShadowWebView;
@@ -34,15 +41,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserFragmentTest {
@@ -105,7 +119,7 @@ public class BrowserFragmentTest {
 
         ShadowWebView.perform("Down");
         idle();
-        assertTrue(page.getLastLoadData().data.contains("Check your connection"));
+        assertTrue(page.getHtml().contains("Check your connection"));
         assertEquals(home.getString(cz.dorvezo.gui.R.string.error_loading_page), ShadowToast.getTextOfLatestToast());
         // back leaves the error page for the tab's page
         home.onBackPressed();
@@ -152,10 +166,83 @@ public class BrowserFragmentTest {
     }
 
     @Test
+    public void aFileInputOffersTheFileBrowserWithoutACameraAppOrAPermission() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        ShadowWebView page = Shadow.extract(((ViewGroup) open(home).getView()).getChildAt(0));
+
+        // no camera app
+        ShadowWebView.perform("upload");
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+        assertEquals(Uri.parse("content://files/1"), page.getChosenFiles()[0]);
+
+        // writing to storage refused
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowWebView.perform("upload");
+        idle();
+        controller.pause().resume();
+        idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void aPageAskingForMicrophoneAndCameraGetsBothAtOnce() {
+        GuiContext.instance().allowWebviewPermissions.set(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        WebView web = (WebView) ((ViewGroup) open(home).getView()).getChildAt(0);
+        String[] both = { PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE };
+        List<String> answers = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(mBase); }
+            @Override public String[] getResources() { return both; }
+            @Override public void grant(String[] resources) { answers.add(Arrays.toString(resources)); }
+            @Override public void deny() { answers.add("deny"); }
+        });
+        assertEquals(Collections.singletonList(Arrays.toString(both)), answers);
+    }
+
+    @Test
+    public void theErrorPageShowsWholeAndOnlyForThePage() throws IOException {
+        File themed = new File(CloudphoneApplication.instance().getThemePath(), "html/browser_tab_web_error.html");
+        themed.getParentFile().mkdirs();
+        Files.write(themed.toPath(), "<style>p{color:#c00}</style><p>%@ 100%</p>".getBytes(StandardCharsets.UTF_8));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        WebView web = (WebView) ((ViewGroup) open(home).getView()).getChildAt(0);
+        ShadowWebView page = Shadow.extract(web);
+
+        // an image of the page fails to load
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(mBase + "logo.png"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        idle();
+        assertTrue(page.getHtml().contains("<title>Start</title>"));
+
+        ShadowWebView.perform("Down");
+        idle();
+        assertTrue(page.getHtml().contains("<style>p{color:#c00}</style><p>The page could not be loaded. Check your connection and try again. 100%</p>"));
+    }
+
+    @Test
     public void aPdfOpensInTheViewerWithPageControls() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ViewGroup browser = (ViewGroup) open(home).getView();
         WebView web = (WebView) browser.getChildAt(0);
+        // the viewer's scripts read no other site or file
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         ShadowWebView.perform("PDF");
         idle();
         assertEquals("file:///android_asset/PDF.js/index.html?" + Uri.encode(mBase + "doc.pdf"), web.getUrl());
