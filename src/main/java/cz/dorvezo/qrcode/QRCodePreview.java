@@ -55,6 +55,7 @@ public class QRCodePreview extends ViewGroup {
         if (mCameraSource != null) {
             mCameraSource.release();
             mCameraSource = null;
+            mStartRequested = false;
         }
     }
 

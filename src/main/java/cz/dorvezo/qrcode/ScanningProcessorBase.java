@@ -72,11 +72,15 @@ public abstract class ScanningProcessorBase<T> implements ScanningProcessor {
 				.addOnSuccessListener(
 						results -> {
 							ScanningProcessorBase.this.onSuccess(results);
-							// After each successful result, the newest pending frame is taken
-							// next.
+							// After each result, successful or failed, the newest pending frame is
+							// taken next.
 							processLatestImage();
 						})
-				.addOnFailureListener(ScanningProcessorBase.this::onFailure);
+				.addOnFailureListener(
+						e -> {
+							ScanningProcessorBase.this.onFailure(e);
+							processLatestImage();
+						});
 	}
 
 	protected abstract Task<T> detectInImage(FirebaseVisionImage image);

@@ -9,12 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -35,10 +41,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -95,5 +107,42 @@ public class QRCodeActivityTest {
         scanner.onBackPressed();
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+    }
+    @Test
+    public void aFailedDetectionLeavesLaterFramesScanned() throws Exception {
+        List<String> results = new ArrayList<>();
+        ScanningProcessorBase<String> processor = new ScanningProcessorBase<String>() {
+            @Override
+            protected Task<String> detectInImage(FirebaseVisionImage image) {
+                return results.isEmpty() ? Tasks.forException(new Exception("busy")) : Tasks.forResult("code");
+            }
+
+            @Override
+            protected void onSuccess(@NonNull String code) {
+                results.add(code);
+            }
+
+            @Override
+            protected void onFailure(@NonNull Exception e) {
+                results.add(e.getMessage());
+            }
+        };
+        for (int i = 0; i < 2; i++) {
+            processor.process(ByteBuffer.allocate(6), new FrameMetadata(2, 2, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("busy", "code"), results);
+    }
+
+    @Test
+    public void aSurfaceComingAfterTheScreenClosedStartsNothing() throws Exception {
+        pointCameraAt(null, mFolder.newFile("blank.png"));
+        ActivityController<QRCodeActivity> controller = Robolectric.buildActivity(QRCodeActivity.class).create().start().resume();
+        ViewGroup preview = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
+        controller.pause().stop().destroy();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+            callback.surfaceCreated(holder);
     }
 }
