@@ -149,6 +149,12 @@ public class QrScannerHandler {
             mMediaPlayer.start();
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
