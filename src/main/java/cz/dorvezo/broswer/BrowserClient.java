@@ -329,7 +329,8 @@ public class BrowserClient extends WebViewClient
                 }
                 // Loading the page through loadData gives it a data: URL, which onPageFinished
                 // recognises through ERROR_PAGE_STARTS_WITH. Base64 keeps '#' and '%' page text.
-                view.loadData(Base64.encodeToString(htmlErrorPage.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
+                view.loadData(Base64.encodeToString(htmlErrorPage.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                        "text/html; charset=utf-8", "base64");
             }
 
             mIsPageLoadedSuccessfully = false;
