@@ -82,8 +82,8 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Cancelling here keeps a showing dialog from outliving its window.
-		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+		// Cancelling here keeps a shown dialog, hidden or not, from outliving its window.
+		if (mProgressDialog != null) {
 			mProgressDialog.cancel();
 		}
 	}
@@ -287,11 +287,11 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 				mParticipantList.addAll(intent.getParcelableArrayListExtra("extra_participant_list"));
 				if(mEventStream == null) {
 					// The composing list is rebuilt from scratch each time, keeping the typed name
-					// unless it is still the default title.
+					// unless it is still the default title; the name is read before the list goes.
+					String name = getTypedGroupName();
 					clearItemList();
 					// mEventStream is null in this branch, so this is 0, the GROUP_NAME view type.
 					int adminIndex = mEventStream == null ? 0 : 1;
-					String name = getTypedGroupName();
 					mItems.add(new GroupItem(null, getString(R.string.new_group).equals(name) ?
 							null : name, adminIndex));
 					mItems.add(new GroupItem(null, AndroidUtil.getString(R.string.participants_count, mParticipantList.size()), GroupItem.MEMBER_COUNT));
@@ -350,18 +350,13 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 	}
 
 	/**
-	 * Reads the name from the first visible row, which holds the name field while a group is being
-	 * composed. Returns null when the list has no children or that row has no name field.
+	 * Reads the name typed into the name row, item 0 while a group is being composed, wherever the
+	 * list is scrolled. Returns null when there is no name row or nothing was typed.
 	 */
 	private String getTypedGroupName(){
-		int count = mParticipantsListView.getChildCount();
 		String name = null;
-		if(count > 0) {
-			View view = mParticipantsListView.getChildAt(0);
-			EditText groupNameView = view.findViewById(R.id.group_name);
-			if(groupNameView != null) {
-				name = groupNameView.getText().toString();
-			}
+		if(mItems != null && mItems.size() > 0 && mItems.get(0).getViewType() == GroupItem.GROUP_NAME) {
+			name = mItems.get(0).getViewText();
 		}
 		return name;
 	}
@@ -775,8 +770,9 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 					@Override
 					public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
 					{
-						// The toolbar title follows the typed name and falls back to the default
-						// when the field is empty.
+						// The row's item keeps the typed name. The toolbar title follows it and
+						// falls back to the default when the field is empty.
+						groupItem.setViewText(charSequence.toString());
 						mCollapsingToolbarLayout.setTitle(TextUtils.isEmpty(charSequence) ?
 								getString(R.string.new_group) : charSequence);
 					}
