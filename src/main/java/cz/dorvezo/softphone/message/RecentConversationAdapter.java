@@ -89,7 +89,11 @@ public class RecentConversationAdapter extends BaseAdapter {
 
     public void setItems(ArrayList<RCItem> items) {
         mRCItemList = items;
+        // The rows move, so checks kept by position would mark other items.
+        mItemsToSend.clear();
         setNonContactItems(mRCItemList);
+        // The new list holds no contact rows yet, so contacts load again from offset 0.
+        mContacts = new ArrayList<>();
         loadContacts(mRCItemList.size());
     }
 
@@ -111,9 +115,7 @@ public class RecentConversationAdapter extends BaseAdapter {
     }
 
     public void addAll(Collection<? extends Contact> items) {
-        // When the list is empty, nothing is appended, and the fetched contacts are dropped
-        // without being kept in mContacts.
-        if (mRCItemList == null || mRCItemList.size() == 0) {
+        if (mRCItemList == null) {
             return;
         }
         // mRCItemList is rebuilt from scratch: non-contact items first, then every contact
@@ -183,6 +185,7 @@ public class RecentConversationAdapter extends BaseAdapter {
         if (getNonContactItemsSize() > 0) {
             mRCItemList.addAll(mNonContactItems);
         }
+        mItemsToSend.clear();
 
         mContacts = new ArrayList<>();
         notifyDataSetChanged();
@@ -277,14 +280,15 @@ public class RecentConversationAdapter extends BaseAdapter {
                 holder.headerView.setVisibility(View.VISIBLE);
                 break;
         }
-        // Check state is keyed by adapter position, so it stays with the position rather than the
-        // item when the list is reloaded or reordered.
+        // Check state is keyed by adapter position; reload and setItems clear it, as they move the
+        // rows.
         if (mItemsToSend.contains(position)) {
             holder.checkIcon.setVisibility(View.VISIBLE);
             holder.contactImageView.setVisibility(View.INVISIBLE);
         } else {
             holder.checkIcon.setVisibility(View.INVISIBLE);
-            holder.contactImageView.setVisibility(View.VISIBLE);
+            // A contact row shows its avatar in iconView, not the conversation image.
+            holder.contactImageView.setVisibility(item.getRCItemType() == RCItem.TYPE_CONTACT ? View.GONE : View.VISIBLE);
 
         }
         holder.userPhotoContainer.setOnClickListener(v -> {
@@ -321,8 +325,10 @@ public class RecentConversationAdapter extends BaseAdapter {
         if (contact.getContactId() == null) return;
         final File photoPath = contact.getPhotoPath();
         // The holder is itself the Glide target. Loading into a recycled holder replaces its
-        // pending request, so the old bitmap does not land on the new row.
+        // pending request, and a contact without a photo clears it, so the old bitmap does not
+        // land on the new row.
         if (photoPath != null) mGlide.asBitmap().load(photoPath).into(holder);
+        else mGlide.clear(holder);
     }
 
     private void setDefaultDrawable(Contact contact, RCItemViewHolder holder) {
@@ -342,6 +348,7 @@ public class RecentConversationAdapter extends BaseAdapter {
         final MessageEvent msgEvent = item.getMessageEvent();
         holder.itemView.setVisibility(View.VISIBLE);
         holder.headerView.setVisibility(View.GONE);
+        holder.messageText.setVisibility(View.VISIBLE);
         holder.messageText.setText(MessageUtil.getMessageText(msgEvent));
         EventStream stream = msgEvent.getStream();
         final String name = MessageUtil.getChatName(stream);
@@ -377,7 +384,8 @@ public class RecentConversationAdapter extends BaseAdapter {
         // INVISIBLE rather than GONE.
         if (mItemsToSend.contains(holder.position)) {
             holder.checkIcon.setVisibility(View.GONE);
-            holder.contactImageView.setVisibility(View.VISIBLE);
+            // A contact row (its iconView shown) keeps the conversation image hidden.
+            holder.contactImageView.setVisibility(holder.iconView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             mItemsToSend.remove(holder.position);
         } else {
             holder.checkIcon.setVisibility(View.VISIBLE);
