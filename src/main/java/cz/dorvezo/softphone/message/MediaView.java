@@ -73,10 +73,11 @@ public class MediaView extends RelativeLayout {
     /**
      * Marks the view unavailable until the caller sets it again. The media type is chosen from the
      * MIME type of the URI string as a file path: anything not starting with "image" is treated as
-     * video.
+     * video. The new media starts unpaused.
      */
     public void updateView(Uri uri, boolean autoRun, int pos) {
         setViewAvailable(false);
+        mPaused = false;
         mPosition = pos;
         mMediaUri = uri;
         mVideoAutoRun = autoRun;
@@ -162,8 +163,10 @@ public class MediaView extends RelativeLayout {
             mMediaController.setVisibility(VISIBLE);
             mVideoView.setOnPreparedListener(mp -> onPrepared(mp));
         } else {
-            // Switching the view to an image stops any video still playing in this reused view.
+            // Switching the view to an image stops any video still playing in this reused view and
+            // hides its play button.
             stopPlayer();
+            mPlayButton.setVisibility(GONE);
             mImageView.setVisibility(VISIBLE);
             mVideoViewContainer.setVisibility(GONE);
             mImageView.setImageBitmap(MediaUtils.getBitmap(mMediaUri));
