@@ -1,21 +1,28 @@
 package cz.dorvezo.softphone.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
@@ -25,6 +32,7 @@ import cz.dorvezo.cloudsoftphone.content.CloudphoneContextInterface;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
+import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
@@ -35,6 +43,7 @@ import cz.dorvezo.softphone.app.SoftphoneApplication;
 import cz.dorvezo.softphone.contact.ContactPickerActivity;
 import cz.dorvezo.softphone.media.MediaActivity;
 import cz.dorvezo.softphone.media.MediaStoreProvider;
+import cz.dorvezo.softphone.message.data.RCItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +166,74 @@ public class MessagingTest {
         EventStream stream = EventStream.load(shadowOf(group).getNextStartedActivity().getStringExtra("streamKey"));
         assertEquals("Team", MessageUtil.getChatName(stream));
         assertEquals(2, stream.getStreamPartyCount());
+    }
+
+    @Test
+    public void theTypedGroupNameIsKeptWhenTheParticipantsAreScrolled() {
+        CreateManageGroupChatActivity group = Robolectric.buildActivity(CreateManageGroupChatActivity.class).setup().get();
+        ((TextView) group.findViewById(R.id.group_name)).setText("Team");
+        group.findViewById(R.id.add_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(group).getNextStartedActivityForResult();
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, pick.intent).setup().get();
+        for (int i = 0; i < 12; i++)
+            ((TextView) picker.findViewById(R.id.address_input)).setText((200 + i) + ", ");
+        picker.findViewById(R.id.done_btn).performClick();
+        shadowOf(group).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) group.findViewById(R.id.participant_list)).scrollToPosition(13);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(group).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EventStream stream = EventStream.load(shadowOf(group).getNextStartedActivity().getStringExtra("streamKey"));
+        assertEquals("Team", MessageUtil.getChatName(stream));
+    }
+
+    @Test
+    public void recentConversationRowsShowTheirOwnItemAfterReuseAndSearch() {
+        Instance.Settings.provision(Xml.parse(new ByteArrayInputStream(("<provisioning>"
+                + "<contact source=\"WEB_SERVICE\" id=\"c1\"><displayName>Alice Adams</displayName><entry type=\"tel\" uri=\"+420111\"/></contact>"
+                + "<contact source=\"WEB_SERVICE\" id=\"c2\"><displayName>Bob Brown</displayName><entry type=\"tel\" uri=\"+420222\"/></contact>"
+                + "</provisioning>").getBytes(StandardCharsets.UTF_8))));
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        RecentConversationAdapter adapter = new RecentConversationAdapter(new ArrayList<>(), LayoutInflater.from(RuntimeEnvironment.getApplication()),
+                Glide.with(RuntimeEnvironment.getApplication()), ContactSource.WEB_SERVICE, null);
+        // with no conversations the contacts alone are listed
+        adapter.setItems(new ArrayList<>());
+        assertEquals("Alice Adams", adapter.getItem(0).getContact().getDisplayName());
+
+        // a message row's view reused for a contact and back
+        adapter.setItems(new ArrayList<>(Collections.singletonList(new RCItem(SipNetwork.message("a1", "sip:carol@example.test", "hi")))));
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.user_photo_icon).getVisibility());
+        adapter.getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.message_text).getVisibility());
+
+        // Alice checked, then a search shows Bob in her place
+        adapter.handleCheckStateChanged(adapter.getView(1, null, list));
+        adapter.searchContacts("Bob", 10);
+        View bob = adapter.getView(1, null, list);
+        assertEquals("Bob Brown", ((TextView) bob.findViewById(R.id.contact_name)).getText().toString());
+        assertEquals(View.INVISIBLE, bob.findViewById(R.id.user_photo_check_icon).getVisibility());
+    }
+
+    @Test
+    public void aReusedMediaViewPausesItsNewVideoAndShowsNoPlayButtonOverAnImage() {
+        MediaViewActivity viewer = Robolectric.buildActivity(MediaViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), MediaViewActivity.class)
+                .putExtra(MediaView.EXTRA_MEDIA_URI, Uri.fromFile(new File("stubs/media/clip.mp4")))).setup().get();
+        MediaView media = (MediaView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        VideoView video = media.findViewById(R.id.video_view);
+        media.findViewById(R.id.play_view).performClick();
+        media.pausePlayer();
+        // the next video starts by itself once prepared
+        media.updateView(Uri.fromFile(new File("stubs/media/clip.mp4")), true, 1);
+        video.start();
+        media.pausePlayer();
+        assertFalse(video.isPlaying());
+
+        media.updateView(Uri.fromFile(new File("stubs/media/photo.png")), false, 2);
+        assertEquals(View.GONE, media.findViewById(R.id.play_view).getVisibility());
     }
 
     @Test
