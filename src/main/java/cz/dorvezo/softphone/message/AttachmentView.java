@@ -74,6 +74,11 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
         mUploadErrorView.setVisibility(GONE);
 
         boolean canDownload = canDownloadContent(event, 0, incoming);
+        // A message with nothing left to download needs no download progress, so the registration
+        // (kept while its handle is) is dropped.
+        if (!canDownload) {
+            mContentDownloadProgressCallbackHandle = null;
+        }
         mDownloadOverlayView.setVisibility(canDownload ? VISIBLE : GONE);
         mDownloadView.setOnClickListener(view -> onDownloadClicked(event));
         uploadContentIfNeed(event, 0, incoming);
@@ -173,7 +178,9 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
         if (i < event.getAttachmentCount()) {
             EventAttachment eventAttachment = event.getAttachmentAt(i);
             if (eventAttachment.getContent() == null) {
-                mContentDownloadProgressCallbackHandle = Instance.Events.addContentDownloadProgressCallback(this);
+                if (mContentDownloadProgressCallbackHandle == null) {
+                    mContentDownloadProgressCallbackHandle = Instance.Events.addContentDownloadProgressCallback(this);
+                }
                 mProgressBar.setVisibility(VISIBLE);
                 Instance.Events.downloadContent(event, eventAttachment.getId(), this);
             } else {
@@ -192,16 +199,19 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
 
     /**
      * Registers for upload progress once, at the first attachment of an outgoing message whose
-     * status is not 2. Incoming messages never register.
+     * status is not 2, unless already registered. Incoming messages never register, and without
+     * such an attachment an earlier registration is dropped.
      */
     private void uploadContentIfNeed(MessageEvent event, int i, boolean incoming) {
         if (i < event.getAttachmentCount()) {
             EventAttachment eventAttachment = event.getAttachmentAt(i);
             if (incoming || eventAttachment.getStatus() == 2) {
                 uploadContentIfNeed(event, i + 1, incoming);
-            } else {
+            } else if (mContentUploadProgressCallback == null) {
                 mContentUploadProgressCallback = Instance.Events.addContentUploadProgressCallback(this);
             }
+        } else {
+            mContentUploadProgressCallback = null;
         }
     }
 
@@ -228,6 +238,17 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
         } else {
             mUploadErrorView.setVisibility(GONE);
         }
+    }
+
+    /**
+     * A view gone from its window takes no more progress: its registrations are dropped with their
+     * handles, else the library would keep the view.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mContentDownloadProgressCallbackHandle = null;
+        mContentUploadProgressCallback = null;
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.StreamParty;
@@ -166,6 +168,31 @@ public class MessagingTest {
         EventStream stream = EventStream.load(shadowOf(group).getNextStartedActivity().getStringExtra("streamKey"));
         assertEquals("Team", MessageUtil.getChatName(stream));
         assertEquals(2, stream.getStreamPartyCount());
+    }
+
+    private static MessageEvent sendPhoto(String key) {
+        MessageEvent message = new MessageEvent(Event.DIRECTION_OUTGOING);
+        message.setStream(EventStream.load(key));
+        EventAttachment attachment = new EventAttachment("photo" + System.nanoTime(), "image/png");
+        attachment.setContent(new File("stubs/media/photo.png"));
+        message.addAttachment(attachment);
+        Instance.Events.send(message);
+        return message;
+    }
+
+    @Test
+    public void anAttachmentViewShowsNoUploadOnceItsOwnIsDone() {
+        String key = SipNetwork.message("a1", "sip:bob@example.test", "hi").getStreamKey();
+        AttachmentView view = new AttachmentView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        MessageEvent sent = sendPhoto(key);
+        view.showAttachment(sent, null, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // shown again once sent; what the view let go of the collector may take
+        view.showAttachment(sent, null, 0);
+        System.gc();
+        sendPhoto(key);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view.findViewById(R.id.circular_progress_bar).getVisibility());
     }
 
     @Test
