@@ -142,16 +142,16 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 		holder.entry = data;
 
 		// Views are recycled, so each bind path sets clickability, flag visibility and actions
-		// visibility again for its own row type.
+		// visibility again for its own row type; the number colour starts from the layout's.
+		holder.phoneNumber.setTextColor(holder.itemView.getContext().getColor(R.color.contact_detail_number_color));
 		if(isUriType(data))
 			bindUriHolder(data, holder);
 		else
 			bindMiscHolder(data, holder);
 
-		// A bottom divider is shown only when the next row's type differs. Position 0 and the last
-		// two positions never get one.
-		boolean lastTypeGroup = position > 0 &&
-				position < mEntries.size() - 2 &&
+		// A bottom divider is shown only when the next row's type differs. The last row never gets
+		// one.
+		boolean lastTypeGroup = position < mEntries.size() - 1 &&
 				mEntries.get(position + 1).type != data.type;
 
 		// The first row, and any row whose type differs from the one above, starts a group and
@@ -216,12 +216,14 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 
 				ResolvedPeerAddress destination = new ResolvedPeerAddress(uri);
 				// The flag comes from the resolved country code. If no drawable is found, the flag
-				// view is left untouched.
+				// view is hidden.
 				final Drawable flagDrawable = Utils.getSmartContactDrawable(destination.getCountryOlympicCode());
 
 				if (flagDrawable != null) {
 					holder.flagView.setImageDrawable(flagDrawable);
 					holder.flagView.setVisibility(View.VISIBLE);
+				} else {
+					holder.flagView.setVisibility(View.INVISIBLE);
 				}
 
 				break;
@@ -246,6 +248,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 		if (actionsView.getChildCount() == 0) {
 			mInflater.inflate(R.layout.contact_detail_list_action, actionsView);
 		}
+		actionsView.setVisibility(View.VISIBLE);
 
 		ImageView iconView = (ImageView) actionsView.getChildAt(0);
 		iconView.setVisibility(View.VISIBLE);
