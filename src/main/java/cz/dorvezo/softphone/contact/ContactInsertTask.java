@@ -48,6 +48,7 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
     private String mAccountMimeType;
     private String mAppName;
     private Account mSoftphoneAccount;
+    private boolean mFailed;
 
     private ContactInsertTask() {
     }
@@ -82,9 +83,9 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         // The sync request is sent on every completed run, even when some batches failed in
-        // commitChanges.
+        // commitChanges; the result tells whether any did.
         ContentResolver.requestSync(mSoftphoneAccount, ContactsContract.AUTHORITY, settingsBundle);
-        return true;
+        return !mFailed;
     }
 
     @Override
@@ -365,7 +366,8 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
 
 
     /**
-     * Applies the supplied operations to the ContentResolver and clears them on success.
+     * Applies the supplied operations to the ContentResolver and clears them; a failure marks the
+     * run failed.
      */
     private void commitChanges(@NonNull ArrayList<ContentProviderOperation> operations, @NonNull ContentResolver contentResolver) {
         //noinspection ConstantConditions
@@ -377,19 +379,22 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
             throw new NullPointerException("contentResolver");
         }
 
-        // On failure the list is kept, not cleared, so its operations are tried again with the
-        // next commit together with newer ones.
+        // A failed batch is dropped, not tried again with the next commit: an operation that
+        // failed would fail every later batch too.
         if (operations.size() > 0) {
             try {
                 contentResolver.applyBatch(ContactsContract.AUTHORITY, operations);
-                operations.clear();
             } catch (RemoteException e) {
+                mFailed = true;
                 e.printStackTrace();
             } catch (OperationApplicationException e) {
+                mFailed = true;
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
+                mFailed = true;
                 e.printStackTrace();
             }
+            operations.clear();
         }
     }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.AccountManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,5 +108,26 @@ public class ContactSourcesTest {
         assertEquals("Dana Novak", Instance.Contacts.get(DANA).get("displayName").asString());
         assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(ACCOUNT_TYPE).length);
         assertEquals(String.format("Dana Novak: +420777111222 (Cloud Softphone call +420777111222)%n"), mDevice.accountRows(ACCOUNT_TYPE));
+    }
+
+    @Test
+    public void aFailedBatchIsNotAppliedAgainWithEveryLaterContact() throws Exception {
+        // 70 contacts: the first batch (63 of them) fails on the first one's number, the rest go in a second
+        String[] book = new String[140];
+        for (int i = 0; i < 70; i++) {
+            book[2 * i] = "Contact " + (100 + i);
+            book[2 * i + 1] = "+420777000" + (100 + i);
+        }
+        mDevice = ContactsProvider.install(book);
+        mDevice.rejectedNumber = "+420777000100";
+        ReflectionHelpers.setStaticField(ContactInsertTask.class, "sInstance", null);
+        ContactInsertUtil.maybeStartContactSync();
+        shadowOf(Looper.getMainLooper()).idle();
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getStaticField(ContactInsertTask.class, "sInstance");
+        for (int i = 0; i < 3000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(mDevice.accountRows(ACCOUNT_TYPE).contains("Contact 169: +420777000169"));
     }
 }

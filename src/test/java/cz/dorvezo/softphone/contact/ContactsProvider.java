@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 public class ContactsProvider extends ContentProvider {
     private static final String TAG = "ContactsProvider";
     private SQLiteDatabase mDb;
+    /** A number the provider refuses to store: the operation writing it fails. */
+    String rejectedNumber;
 
     /** Installs the provider holding the device's contacts, given as name and phone number pairs. */
     public static ContactsProvider install(String... namesAndNumbers) {
@@ -88,6 +90,8 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Log.i(TAG, table(uri) + " " + values);
+        if (rejectedNumber != null && rejectedNumber.equals(values.getAsString("data1")))
+            throw new IllegalArgumentException("Rejected " + rejectedNumber);
         long id = mDb.insert(table(uri), null, values);
         if (table(uri).equals("raw_contacts") && values.get("contact_id") == null)
             mDb.execSQL("UPDATE raw_contacts SET contact_id = ? WHERE _id = ?",
