@@ -433,7 +433,8 @@ implements Application.OnTerminated,
 							// the chain itself is not stored.
 							Instance.Network.Certificates.addException(host, authType);
 							mCertificateAlertShown = false;
-						}).create();
+						})
+						.setOnCancelListener(dialog_ -> mCertificateAlertShown = false).create();
 		ViewUtil.setDialogShowListener(dialog);
 		dialog.show();
 	}

@@ -141,8 +141,14 @@ public class PromptsTest {
         idle();
 
         SipNetwork.untrustedCertificate("sip.example.test");
+        Dialog backed = ShadowDialog.getLatestDialog();
+        assertNotSame(asked, backed);
+        backed.cancel();
+        idle();
+
+        SipNetwork.untrustedCertificate("sip.example.test");
         Dialog again = ShadowDialog.getLatestDialog();
-        assertNotSame(asked, again);
+        assertNotSame(backed, again);
         ((AlertDialog) again).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
