@@ -108,6 +108,7 @@ public class CloudJobsTest {
         assertEquals(WelcomeWizardActivity.ALIAS_HOME, tab.getComponent().getClassName());
         assertEquals("history", tab.getStringExtra(HomeActivity.EXTRA_TAB));
         assertNull(link("cloudsoftphone://nonsense"));
+        assertNull(link("cloudsoftphone:100%25"));
     }
 
     @Test

@@ -21,7 +21,7 @@ public abstract class AndroidUrlCommandProcessor {
             return null;
         }
 
-        String uriStr = uri.getSchemeSpecificPart();
+        String uriStr = uri.getEncodedSchemeSpecificPart();
         // Some uri looks like app://app_uri and some app:app_uri
         // because of that we remove the "//"
         if (uriStr.startsWith("//")) {
