@@ -78,8 +78,9 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reload the invite message from the theme
-		mMessageTextVeiw.setText(Theme.getString("@invite_message"));
+		// Reload the invite message from the theme, unless the user has written one
+		if (TextUtils.isEmpty(mMessageTextVeiw.getText()))
+			mMessageTextVeiw.setText(Theme.getString("@invite_message"));
 	}
 
 	/**

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,16 @@ public class InviteFriendsActivityTest {
         assertEquals(Uri.parse("smsto:+420333,+420222"), sms.getData());
         assertEquals(((TextView) activity.findViewById(R.id.invite_message_text)).getText().toString(),
                 sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void typedMessageStaysWhenTheScreenComesBack() {
+        ActivityController<InviteFriendsActivity> screen =
+                Robolectric.buildActivity(InviteFriendsActivity.class, new Intent()).setup();
+        TextView message = screen.get().findViewById(R.id.invite_message_text);
+        message.setText("Come over");
+        screen.pause().resume();
+        assertEquals("Come over", message.getText().toString());
     }
 
     @Test
