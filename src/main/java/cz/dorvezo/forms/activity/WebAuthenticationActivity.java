@@ -91,6 +91,7 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
         {
             // Receiver not registered.
         }
+        mProgressBar.dismiss();
         super.onDestroy();
     }
 
@@ -106,7 +107,7 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 
     /**
      * A null or empty error means success; any other text is shown in a dialog that must be
-     * dismissed with OK.
+     * dismissed with OK, unless the screen is gone by then.
      */
     public void onAuthenticated(@Nullable String error)
     {
@@ -116,7 +117,7 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
         {
             AndroidUtil.toast(true, AndroidUtil.getString(R.string.web_authentication_passed));
         }
-        else
+        else if (!isDestroyed())
         {
             final AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(AndroidUtil.getString(R.string.web_authentication_failed, error))

@@ -1,6 +1,8 @@
 package cz.dorvezo.forms.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +73,22 @@ public class WebAuthenticationActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void leavingWhileAuthenticatingClosesTheProgress() throws Exception {
+        ActivityController<WebAuthenticationActivity> screen =
+                Robolectric.buildActivity(WebAuthenticationActivity.class).setup();
+        screen.get().handleUrl(mBase + "refused");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == progress; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
