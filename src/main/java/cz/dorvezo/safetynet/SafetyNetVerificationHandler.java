@@ -89,9 +89,9 @@ public class SafetyNetVerificationHandler implements Listeners.OnNetworkChangeDe
 
         // if the nonce validation is successful, proceed with other checks
 
-        if (Util.areNoncesEqual(nonce, noncePayload) &&
+        if (!Util.areNoncesEqual(nonce, noncePayload) ||
             isTamperedDeviceResponse(parsedSignedAttestation))  {
-            // the device failed the integrity check
+            // the response is not the one asked for, or the device failed the integrity check
             handleError(
                     getString(R.string.net_safety_rooted_device),
                     getString(R.string.net_safety_rooted_device_msg));
