@@ -843,7 +843,7 @@ public class NotificationHandler {
 
         Context context = AndroidUtil.getContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-            .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             .setContentText(text)
             .setContentTitle(title)
             .setLargeIcon(helpfulBitmap)

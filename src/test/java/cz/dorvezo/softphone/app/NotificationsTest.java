@@ -184,6 +184,15 @@ public class NotificationsTest {
     }
 
     @Test
+    public void eachConversationsNotificationOpensItsConversation() {
+        MessageEvent alice = SipNetwork.message("a1", "sip:alice@sip.example.test", "Hi");
+        MessageEvent bob = SipNetwork.message("a1", "sip:bob@sip.example.test", "Yo");
+        for (MessageEvent message : new MessageEvent[]{alice, bob})
+            assertEquals(message.getStreamKey(), shadowOf(shown(Utils.getUniqueIdFromString(message.getStreamKey()))
+                    .contentIntent).getSavedIntent().getStringExtra("streamKey"));
+    }
+
+    @Test
     public void voicemailBoxReportIsShown() {
         SipNetwork.voicemail("a1", 2, 1);
         assertEquals("Office: 2 new, 1 old voicemails",
