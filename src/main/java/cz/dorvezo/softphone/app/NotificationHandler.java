@@ -143,7 +143,7 @@ public class NotificationHandler {
         } else if (mSoundUri != null) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
             notificationChannel.setSound(mSoundUri, audioAttributes);
         }

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -212,5 +213,7 @@ public class NotificationsTest {
         // the account's text tone has a message channel of its own, which replaced the plain one
         assertNull(notifications().getNotificationChannel("004_message_20200111"));
         assertEquals("Messages", notifications().getNotificationChannel("004_message_20200111_ping").getName());
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION,
+                notifications().getNotificationChannel("004_message_20200111_ping").getAudioAttributes().getUsage());
     }
 }
