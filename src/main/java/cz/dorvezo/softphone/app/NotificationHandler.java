@@ -744,7 +744,7 @@ public class NotificationHandler {
      * @param event CallEvent object
      */
     public void showCallAnsweredElseWhereNotification(CallEvent event) {
-        Xml accountSettings = Instance.Registration.getDefaultAccount().getXml();
+        Xml accountSettings = Instance.Registration.getAccount(event.getAccountId()).getXml();
         if (accountSettings != null && "1".equals(accountSettings.getChildValue("saveAndNotifyCallsAnsweredElseWhere"))) {
             StreamParty party = event.getRemoteUser().toStreamParty();
             String remoteUri = party.getCurrentTransportUri();
