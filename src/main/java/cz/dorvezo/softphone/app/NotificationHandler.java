@@ -1026,9 +1026,9 @@ public class NotificationHandler {
         // Do not show the keyboard if reply action clicked
         activityIntent = new Intent(activityIntent).putExtra("showKeyboard", 0);
         NotificationCompat.Action reply;
-        // Before API 22 there is no inline reply; the action opens the conversation once, using
+        // Before API 24 there is no inline reply; the action opens the conversation once, using
         // FLAG_ONE_SHOT.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             reply = new NotificationCompat.Action(R.drawable.ic_reply_white_24dp,
                 AndroidUtil.getString(R.string.reply),
                 PendingIntent.getActivity(AndroidUtil.getContext(), 0, activityIntent, PendingIntent.FLAG_ONE_SHOT));
