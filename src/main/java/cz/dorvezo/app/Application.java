@@ -187,6 +187,10 @@ public abstract class Application extends android.app.Application
     }
     if (provisioningStream != null) {
       provisioning = Xml.parse(provisioningStream);
+      try {
+        provisioningStream.close();
+      } catch (IOException ignore) {
+      }
       if (provisioning == null)
         LOG.fail("Failed to parse provisioning XML");
     }
