@@ -19,7 +19,7 @@ import cz.dorvezo.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public abstract class AvatarManipActivity extends Activity {
 
@@ -96,15 +96,15 @@ public abstract class AvatarManipActivity extends Activity {
 
 	protected void createAvatarPhoto(String path) {
 		File avatarFile = new File(path);
-		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(avatarFile));
+		try (FileInputStream stream = new FileInputStream(avatarFile)) {
+			Bitmap bitmap = BitmapFactory.decodeStream(stream);
 			if (bitmap == null) {
 				onCreateAvatarCancelled();
 			} else {
 				setPhoto(bitmap);
 				onCreateAvatarSuccess();
 			}
-		} catch (FileNotFoundException fe) {
+		} catch (IOException fe) {
 			fe.printStackTrace();
 			onCreateAvatarCancelled();
 		}
