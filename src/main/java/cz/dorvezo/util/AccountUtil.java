@@ -59,7 +59,9 @@ public class AccountUtil {
     public static AccountXml[] getAccounts() {
         AccountXml[] accounts = new AccountXml[Instance.Registration.getAccountCount()];
         for (int i = 0; i < accounts.length; i++) {
-            accounts[i] = Instance.Registration.getAccount(i).clone();
+            AccountXml account = Instance.Registration.getAccount(i);
+            accounts[i] = account.clone();
+            account.close();
         }
         return accounts;
     }
