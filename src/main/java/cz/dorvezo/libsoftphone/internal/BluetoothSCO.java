@@ -29,6 +29,7 @@ class BluetoothSCO implements BluetoothAPI {
     private       boolean                           mIsBTHeadsetConnected;
     private       boolean                           mIsAudioRouteActive;
     private       BluetoothHeadset                  mBTHeadset;
+    private       boolean                           mIsReceiverRegistered;
 
     /**
      * Instantiate the bluetooth object.
@@ -76,13 +77,17 @@ class BluetoothSCO implements BluetoothAPI {
      */
     @Override
     public void unregisterReceiver() {
-        // The broadcast receiver is registered only after the proxy connects, so it is
-        // unregistered only when mBTHeadset is set. Calling this again after unregistering would
-        // make the second unregisterReceiver throw.
+        // The broadcast receiver is registered only 200 ms after the proxy connects, so it is
+        // unregistered only when it was registered; clearing mBTHeadset stops a pending
+        // registration.
         mReceivers.clear();
         if (mBTHeadset != null) {
             mBTAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBTHeadset);
-            AndroidUtil.getContext().unregisterReceiver(mBTReceiver);
+            mBTHeadset = null;
+        }
+        if (mIsReceiverRegistered) {
+            AndroidUtil.getApplicationContext().unregisterReceiver(mBTReceiver);
+            mIsReceiverRegistered = false;
         }
     }
 
@@ -105,9 +110,9 @@ class BluetoothSCO implements BluetoothAPI {
 
     public void stopBluetoothRoute() {
         LOG.info("Bluetooth - stopBluetoothRoute()");
-        // Stopping is skipped when no route is active, but change() would also ignore it in that
-        // case.
-        if (!mIsAudioRouteActive) { return; }
+        // Stopping is skipped when no route is active or being started, but change() would also
+        // ignore it in that case.
+        if (!mIsAudioRouteActive && !mStateChanger.mDesired) { return; }
 
         LOG.info("Bluetooth - stopping bluetooth route");
         mStateChanger.change(false);
@@ -153,6 +158,7 @@ class BluetoothSCO implements BluetoothAPI {
          */
         private void run() {
             if (mDesired == mIsAudioRouteActive) {
+                mVoiceUnit.onRouteChanged();
                 stop(true);
                 return;
             }
@@ -178,13 +184,13 @@ class BluetoothSCO implements BluetoothAPI {
         }
 
         /**
-         * Does nothing if this target is already pending or already active. A new target during a
-         * running loop refills the attempt budget, and the pending delayed run picks up the new
-         * mDesired.
+         * Does nothing if this target is already pending, or already active with no loop running. A
+         * new target during a running loop refills the attempt budget, and the pending delayed run
+         * picks up the new mDesired.
          */
         private void change(final boolean desired) {
             if (mDesired == desired ||
-                    mIsAudioRouteActive == desired) {
+                    mAttemptsLeft == 0 && mIsAudioRouteActive == desired) {
                 return;
             }
             mDesired = desired;
@@ -303,6 +309,7 @@ class BluetoothSCO implements BluetoothAPI {
             // Register for the broadcasts
             IntentFilter bluetoothIntent = getIntentFilter();
             AndroidUtil.getApplicationContext().registerReceiver(mBTReceiver, bluetoothIntent);
+            mIsReceiverRegistered = true;
             // A headset that was already connected before registration sends no connection
             // broadcast, so the current state is read from the proxy.
             if (mBTHeadset.getConnectedDevices().size() > 0) {

@@ -36,6 +36,36 @@ public class BluetoothSCOTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    private static void pairHeadset() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        Instance.library = null;
+        cz.dorvezo.app.Application.start();
+        idle();
+    }
+
+    @Test
+    public void routeLeftWhileItsScoComesUpStaysOff() {
+        pairHeadset();
+        Instance.Audio.setCallAudioRoute(AudioRoute.Bluetooth);
+        Instance.Audio.setCallAudioRoute(AudioRoute.Receiver);
+        idle();
+        assertEquals(AudioRoute.Receiver, Instance.Audio.getCurrentHardwareAudioRoute());
+    }
+
+    @Test
+    public void releasedBeforeItsReceiverIsRegisteredLeavesNoneRegistered() throws Exception {
+        pairHeadset();
+        Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(sco).size();
+        BluetoothSCO bluetooth = new BluetoothSCO(VoiceUnit.getInstance());
+        bluetooth.unregisterReceiver();
+        idle();
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(sco).size());
+    }
+
     @Test
     public void pairedHeadsetIsARouteThatStartsScoAndFallsBackWhenItGoes() {
         Application app = RuntimeEnvironment.getApplication();
