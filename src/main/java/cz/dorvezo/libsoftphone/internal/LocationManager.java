@@ -74,9 +74,8 @@ public class LocationManager extends LocationCallback {
 
     @Override
     public void onLocationResult(@NonNull LocationResult locationResult) {
-        // Each result cancels the timeout without re-arming it. After the first fix, a later
-        // silence of any length reports nothing more.
-        AndroidUtil.handler.removeCallbacks(mLocationTimetoutCb);
+        // Each result restarts the timeout, so a later silence reports an unknown location again.
+        postLocationTimetoutCallback();
         Location location = locationResult.getLastLocation();
         if(location == null) {
             onLocationUnknown();

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerTest {
     @Before
@@ -74,6 +76,9 @@ public class LocationManagerTest {
         passWizard();
 
         assertEquals("50.087000,14.421000;accuracy=12", positionReached());
+        // positions that stop coming leave the location unknown once the timeout runs out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertNull(ShadowLocationManager.getLast());
     }
 
     @Test
