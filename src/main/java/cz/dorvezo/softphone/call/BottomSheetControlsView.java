@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.call;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -92,6 +93,7 @@ public class BottomSheetControlsView extends LinearLayout {
             mTransferButton, mCancelTransferButton;
 
     private TextView mMessageText, mMessageTitle, mMessageCallerId;
+    private ColorStateList mMessageTextColors;
 
     private OnClickListener mOnClickListener;
     private boolean mPartyVerified;
@@ -201,6 +203,7 @@ public class BottomSheetControlsView extends LinearLayout {
         mMessageText = findViewById(R.id.message_text);
         mMessageTitle = findViewById(R.id.message_title);
         mMessageCallerId = findViewById(R.id.message_caller_id);
+        mMessageTextColors = mMessageText.getTextColors();
 
         mHangupButton.setOnClickListener(mHangupClickListener);
         mAnswerVideoButton.setOnClickListener(mAnswerVideoCallClickListener);
@@ -344,10 +347,12 @@ public class BottomSheetControlsView extends LinearLayout {
     }
 
     /**
-     * The typeface is reset before the null check so a monospace SAS style does not carry over.
+     * The typeface and text colour are reset before the null check so a monospace SAS style or a
+     * red mismatch warning does not carry over.
      */
     public void showZrtpGui(CallEvent call, SecurityStatus status) {
         mMessageTitle.setTypeface(Typeface.DEFAULT);
+        mMessageText.setTextColor(mMessageTextColors);
         if (status == null) return;
 
         String msg;
@@ -411,9 +416,10 @@ public class BottomSheetControlsView extends LinearLayout {
                 if (len > 0 && !Instance.Security.ZRTP.isSasDismissed(call)) {
                     mDismissButton.setVisibility(VISIBLE);
 
-                    // Confirmed means cache flag 0x20 is set and the cache shows no mismatch.
-                    boolean alreadyConfirmed =
-                            (audio.zrtp.cache.flags & 0x20) != 0 && !audio.zrtp.cache.mismatch;
+                    // Confirmed means cache flag 0x20 is set and the cache shows no mismatch; a
+                    // party without a cache entry is neither confirmed nor mismatched.
+                    boolean alreadyConfirmed = audio.zrtp.cache != null
+                            && (audio.zrtp.cache.flags & 0x20) != 0 && !audio.zrtp.cache.mismatch;
 
                     if (alreadyConfirmed) {
                         msg = Instance.Security.ZRTP.getCallerId(call);
@@ -433,7 +439,7 @@ public class BottomSheetControlsView extends LinearLayout {
                                 R.drawable.ic_info_24dp, 0);
                         mMessageText.setOnClickListener(mZrtpCliClickListener);
                     } else {
-                        boolean mustBeConfirmed = audio.zrtp.cache.mismatch;
+                        boolean mustBeConfirmed = audio.zrtp.cache != null && audio.zrtp.cache.mismatch;
 
                         // For MITM calls, a mismatch is shown only when the account sets
                         // displayCacheMismatchInMitm to "1"; with no account the mismatch stands.
@@ -451,8 +457,7 @@ public class BottomSheetControlsView extends LinearLayout {
                             }
                         }
                         if (mustBeConfirmed) {
-                            // The red text colour is never reset here, so it stays on later
-                            // messages.
+                            // showZrtpGui restores the text colour for later messages.
                             mMessageText.setTextColor(Color.RED);
                             mMessageText.setText(R.string.cache_mismatch);
                         } else {

@@ -210,10 +210,10 @@ public class CallInfoView extends RelativeLayout {
 
         mHoldTextView.setText(holdLabel);
         // The hold label and the timer share a spot: a non-empty label hides the timer, and an
-        // empty one shows it.
+        // empty one shows it outside conference mode.
         int visibility = holdLabel.length() > 0 ? VISIBLE : GONE;
         mHoldTextView.setVisibility(visibility);
-        visibility = holdLabel.length() > 0 ? GONE : VISIBLE;
+        visibility = holdLabel.length() > 0 || mIsConferenceMode ? GONE : VISIBLE;
         mCallElapsedTimeView.setVisibility(visibility);
     }
 
@@ -331,8 +331,8 @@ public class CallInfoView extends RelativeLayout {
     private void showSecureInfo(StreamType type) {
         SecurityStatus.Stream stream = mSecurityStatus.audio;
         // The SAS always comes from the audio stream, even for the video dialog. An unconfirmed
-        // SAS is shown wrapped in parentheses.
-        String confirmInfo = stream.zrtp.confirmInfoValid ? stream.zrtp.confirmInfoSas : "(" + stream.zrtp.confirmInfoFromMitmSas + ")";
+        // SAS is shown wrapped in parentheses; a key exchange other than ZRTP has none.
+        String confirmInfo = stream.zrtp == null ? "" : stream.zrtp.confirmInfoValid ? stream.zrtp.confirmInfoSas : "(" + stream.zrtp.confirmInfoFromMitmSas + ")";
 
         showSecureInfo(type == StreamType.AUDIO ? mSecurityStatus.audio : mSecurityStatus.video,
                 confirmInfo, type == StreamType.AUDIO ? R.string.audio_stream : R.string.video_stream);
@@ -343,7 +343,7 @@ public class CallInfoView extends RelativeLayout {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
         alertBuilder.setTitle(titleResId);
 
-        boolean sasInvalid = !securityStream.zrtp.confirmInfoValid;
+        boolean sasInvalid = securityStream.zrtp != null && !securityStream.zrtp.confirmInfoValid;
         StringBuffer message = new StringBuffer();
         // An invalid SAS is shown only if it has more than two characters, so an empty value
         // wrapped as "()" is left out.
@@ -355,8 +355,9 @@ public class CallInfoView extends RelativeLayout {
             message.append(TextUtils.isEmpty(callerInfo) ? AndroidUtil.getString(R.string.unknown_party) : callerInfo).append("\n");
         }
 
-        if (securityStream.zrtp.mitm && CallUtil.isZrtpMitmInAccount(getSelectedEvent())) {
-            if ((securityStream.zrtp.cache.flags & 0x10) != 0) {
+        if (securityStream.zrtp != null && securityStream.zrtp.mitm && CallUtil.isZrtpMitmInAccount(getSelectedEvent())) {
+            // Without a cache entry the PBX is not trusted.
+            if (securityStream.zrtp.cache != null && (securityStream.zrtp.cache.flags & 0x10) != 0) {
                 message.append(AndroidUtil.getString(R.string.pbx_trusted)).append("\n");
             } else {
                 message.append(AndroidUtil.getString(R.string.pbx_untrusted)).append("\n");
