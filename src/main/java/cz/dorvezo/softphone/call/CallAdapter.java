@@ -185,6 +185,7 @@ public class CallAdapter extends ArrayAdapter {
         // row is filled in again.
         holder.mPausedView.setVisibility(View.GONE);
         holder.mConferenceCallSeperator.setVisibility(View.GONE);
+        holder.mCallTimeView.setVisibility(View.VISIBLE);
         Bitmap contactPhoto = null;
         int drawable;
 
