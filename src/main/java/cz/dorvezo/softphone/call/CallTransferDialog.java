@@ -35,6 +35,11 @@ public class CallTransferDialog extends DialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A dialog the framework recreates gets its ids back from the saved state.
+        if (savedInstanceState != null) {
+            mResTitle = savedInstanceState.getInt("title");
+            mResContent = savedInstanceState.getInt("content");
+        }
         View root = inflater.inflate(R.layout.transfer_call_dialog, container);
 
         TextView content = root.findViewById(R.id.content);
@@ -52,5 +57,12 @@ public class CallTransferDialog extends DialogFragment {
             ));
 
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("title", mResTitle);
+        outState.putInt("content", mResContent);
     }
 }
