@@ -29,6 +29,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.SipNetwork;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.SecurityStatus;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -55,7 +56,7 @@ public class CallActivityTest {
         Instance.library = null;
         new CloudphoneContextInterface().setExternalProvisioning(Xml.parse(new ByteArrayInputStream(
                 ("<provisioning><account id=\"a1\"><title>Office</title><username>100</username>"
-                        + "<host>sip.example.test</host><videoCodecOrder>97</videoCodecOrder></account>"
+                        + "<host>sip.example.test</host><videoCodecOrder>97</videoCodecOrder><zrtpMitm>1</zrtpMitm></account>"
                         + "<actionButton id=\"vm\"><displayName>Voicemail</displayName>"
                         + "<action>Dtmf</action><actionValue>*98#</actionValue></actionButton></provisioning>")
                         .getBytes(StandardCharsets.UTF_8))));
@@ -182,6 +183,43 @@ public class CallActivityTest {
 
         click(screen, R.id.dismiss_btn);
         assertFalse(screen.findViewById(R.id.message_title).isShown());
+    }
+
+    @Test
+    public void securityWithoutZrtpDataOrCacheEntryIsShown() {
+        CallActivity screen = open(ring("sip:200@sip.example.test")).get();
+        click(screen, R.id.answer_btn);
+        CallInfoView info = screen.findViewById(R.id.callInfo);
+        SecurityStatus.CipherSuite suite = new SecurityStatus.CipherSuite("AES_CM_128_HMAC_SHA1_80");
+        // keys agreed with SDES carry no ZRTP data
+        info.handleSecurity(new SecurityStatus(new SecurityStatus.Stream(true, SecurityStatus.State.Encrypted,
+                SecurityStatus.KeyExchange.SDES, null, suite), null), true);
+        screen.findViewById(R.id.audio_secure_layout).performClick();
+        assertEquals("AES_CM_128_HMAC_SHA1_80", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                android.R.id.message));
+
+        // ZRTP through the PBX, with no cache entry for the party
+        SecurityStatus zrtp = new SecurityStatus(new SecurityStatus.Stream(true, SecurityStatus.State.Encrypted,
+                SecurityStatus.KeyExchange.ZRTP, new SecurityStatus.Zrtp(true, false, true, "abcd", "", null), suite), null);
+        info.handleSecurity(zrtp, true);
+        screen.findViewById(R.id.audio_secure_layout).performClick();
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message)
+                .contains(screen.getString(R.string.pbx_untrusted)));
+        ((BottomSheetControlsView) screen.findViewById(R.id.bottom_controls)).showZrtpGui(screen.getSelectedCall(), zrtp);
+        assertEquals(screen.getString(R.string.please_compare), text(info.getRootView(), R.id.message_text));
+    }
+
+    @Test
+    public void callRowOfARingingCallShowsTheTimeOnceAnswered() {
+        CallActivity screen = open(ring("sip:200@sip.example.test")).get();
+        CallAdapter calls = (CallAdapter) ((ListView) screen.findViewById(R.id.call_list)).getAdapter();
+        calls.notifyDataSetChanged();
+        View row = calls.getView(0, null, null);
+        assertEquals(View.GONE, row.findViewById(R.id.calltime).getVisibility());
+        click(screen, R.id.answer_btn);
+        calls.notifyDataSetChanged();
+        row = calls.getView(0, row, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.calltime).getVisibility());
     }
 
     @Test
@@ -327,6 +365,12 @@ public class CallActivityTest {
         home.newIntent(new Intent(Utils.ACTION_CALL, Uri.parse("tel:500")));
         assertEquals(Call.State.Terminated, Instance.Calls.getState(third));
         assertEquals("500", third.getAttribute("transferredTo"));
+        // the dialog telling so keeps its text when the screen is recreated
+        home.recreate();
+        idle();
+        DialogFragment told = (DialogFragment) home.get().getSupportFragmentManager()
+                .findFragmentByTag(CallTransferDialog.class.getSimpleName());
+        assertEquals(screen.getString(R.string.call_transferred), text(told.getView(), R.id.content));
     }
 
     @Test
