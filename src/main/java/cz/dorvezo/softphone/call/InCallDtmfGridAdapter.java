@@ -51,18 +51,18 @@ public class InCallDtmfGridAdapter extends RecyclerView.Adapter<InCallDtmfGridAd
 		ActionButtonItem dtmfItem = getItem(position);
 		int buttonIconSize = AndroidUtil.getDimension(R.dimen.call_action_item_height);
 		File fileUri = dtmfItem.getDrawableFile();
-		// Items without a drawable file keep whatever icon the layout supplies.
-		if (fileUri != null) {
-			loadImage(fileUri, holder.mDtmfItemView, buttonIconSize);
-		}
+		// The holder's earlier load is cancelled and its icon put back to the layout's, which
+		// items without a drawable file keep.
+		mGlide.clear(holder.mIconTarget);
+		holder.mIconTarget = fileUri == null ? null : loadImage(fileUri, holder.mDtmfItemView, buttonIconSize);
 		holder.mDtmfItemView.setActionTitle(dtmfItem.getDisplayName());
 	}
 
 	/**
 	 * The image is scaled to size and center-cropped to a square before it is set on the button.
 	 */
-	private void loadImage(File file, CallControlButton view, int size) {
-		mGlide
+	private CustomTarget<Drawable> loadImage(File file, CallControlButton view, int size) {
+		return mGlide
 				.load(file)
 				.override(size)
 				.centerCrop()
@@ -73,9 +73,10 @@ public class InCallDtmfGridAdapter extends RecyclerView.Adapter<InCallDtmfGridAd
 						view.setActionDrawable(resource);
 					}
 
-					// The cleared callback does nothing, so the last loaded drawable stays on the
-					// view.
+					// Once cleared, the loaded drawable may be recycled, so the view goes back to the
+					// layout's icon.
 					@Override public void onLoadCleared(@Nullable Drawable placeholder) {
+						view.setActionDrawable(AndroidUtil.getDrawable(R.drawable.ic_pause_48dp));
 					}
 				});
 	}
@@ -106,14 +107,17 @@ public class InCallDtmfGridAdapter extends RecyclerView.Adapter<InCallDtmfGridAd
 
 	public class DtmfViewHolder extends RecyclerView.ViewHolder {
 		public CallControlButton mDtmfItemView;
+		CustomTarget<Drawable> mIconTarget;
 
 		public DtmfViewHolder(CallControlButton view) {
 			super(view);
 			mDtmfItemView = view;
 			mDtmfItemView.setOnClickListener((v) -> {
 				// The adapter position is read at click time so that the item reflects the current
-				// data.
-				onDtmfItemClicked(getItem(getAdapterPosition()).getAction());
+				// data; during a full rebind there is none.
+				if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+					onDtmfItemClicked(getItem(getAdapterPosition()).getAction());
+				}
 			});
 		}
 	}
