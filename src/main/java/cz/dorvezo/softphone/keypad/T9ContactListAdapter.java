@@ -185,8 +185,8 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
 
 
     /**
-     * Replaces the whole result set for a new query. Empty or null clears the list, and then
-     * returns before notifyDataSetChanged, so a visible list is not refreshed in that case.
+     * Replaces the whole result set for a new query. Empty or null clears the list, which is
+     * refreshed either way.
      */
     public void setContactQuery(String query) {
         mQueryString = query;
@@ -194,6 +194,7 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
         mContacts.clear();
 
         if (TextUtils.isEmpty(mQueryString)) {
+            notifyDataSetChanged();
             return;
         }
         String[] result = null;

@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.keypad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -54,5 +55,17 @@ public class KeypadFragmentTest {
         assertEquals("+420111222333", number.getText().toString());
         number.setText("4444");
         assertEquals(View.GONE, t9.getVisibility());
+
+        // an emptied query clears the rows shown
+        number.setText("333");
+        boolean[] cleared = {false};
+        t9.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                cleared[0] = t9.getAdapter().getItemCount() == 0;
+            }
+        });
+        ((T9ContactListAdapter) t9.getAdapter()).setContactQuery("");
+        assertTrue(cleared[0]);
     }
 }
