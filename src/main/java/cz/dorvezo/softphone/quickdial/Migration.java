@@ -66,6 +66,7 @@ public class Migration {
                     // Items are merged into the storage before the file is deleted; a missing or
                     // unreadable file still deletes and marks done.
                     migrateToXmlStorage(quickDials);
+                    quickDials.close();
                 }
                 file.delete();
                 Instance.Settings.setPrivateValue(
