@@ -390,6 +390,8 @@ public class RunApp {
                 fix.setLatitude(Double.parseDouble(x));
                 fix.setLongitude(Double.parseDouble(rest));
                 fix.setAccuracy(10);
+                // the platform passes on a fix only a request's interval after the one before
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
                 idle();
                 System.out.printf("  (location the library has) %s%n", ShadowLocationManager.getLast());

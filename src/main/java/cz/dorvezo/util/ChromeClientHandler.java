@@ -210,7 +210,7 @@ public class ChromeClientHandler {
                 final int[] granted = { 0 };
                 for (final String resource: resources) {
                     // The request is answered once: granted when each resource is, denied at the
-                    // first refusal; other resource kinds get no answer here.
+                    // first refusal; other resource kinds are refused.
                     switch (resource) {
                         case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                             Permissions.MICROPHONE.request((permission, status) -> {
@@ -234,6 +234,11 @@ public class ChromeClientHandler {
                                 }
                             });
                             break;
+                        default:
+                            if (granted[0] >= 0) {
+                                granted[0] = Integer.MIN_VALUE;
+                                request.deny();
+                            }
                     }
                 }
             } else {
