@@ -69,13 +69,7 @@ public class BluetoothSCOTest {
     @Test
     public void pairedHeadsetIsARouteThatStartsScoAndFallsBackWhenItGoes() {
         Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        Instance.library = null;
-        cz.dorvezo.app.Application.start();
-        idle();
+        pairHeadset();
         assertEquals(Arrays.asList(AudioRoute.Receiver, AudioRoute.Speaker, AudioRoute.Bluetooth),
                 Arrays.asList(Instance.Audio.getAvailableCallAudioRoutes()));
 

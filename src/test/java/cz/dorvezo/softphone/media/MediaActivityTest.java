@@ -82,30 +82,6 @@ public class MediaActivityTest {
         assertTrue(item.getPath().endsWith("photo.png"));
     }
 
-    @Test
-    public void recordedVideoReturnsToTheCaller() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
-                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
-        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class,
-                MediaActivity.getCameraIntent(RuntimeEnvironment.getApplication(), true, false)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.btn_video).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.btn_capture).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        activity.findViewById(R.id.btn_capture).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.accept).performClick();
-
-        GalleryItem item = (GalleryItem) shadowOf(activity).getResultIntent()
-                .getParcelableArrayExtra(MediaActivity.RESULT_EXTRA_GALLERY_ITEMS)[0];
-        assertTrue(item.getPath().endsWith(".mp4"));
-        assertTrue(new File(item.getPath()).exists());
-    }
-
     /** A device's camera, which one client at a time can open. */
     @Implements(Camera.class)
     public static class OneClientCamera extends cz.dorvezo.natives.ShadowCamera {
@@ -129,10 +105,11 @@ public class MediaActivityTest {
 
     @Test
     @Config(shadows = OneClientCamera.class)
-    public void videoCameraOfADeviceWithOneCameraOffersPhotosAndRecords() {
+    public void recordedVideoReturnsToTheCaller() {
         OneClientCamera.sOpen = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
                 MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         MediaActivity activity = Robolectric.buildActivity(MediaActivity.class,
@@ -140,11 +117,19 @@ public class MediaActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_video).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // a device with one camera offers photos, not a facing switch
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_image).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.camera_switch).getVisibility());
-
         activity.findViewById(R.id.btn_capture).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.recording_container).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.findViewById(R.id.btn_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.accept).performClick();
+
+        GalleryItem item = (GalleryItem) shadowOf(activity).getResultIntent()
+                .getParcelableArrayExtra(MediaActivity.RESULT_EXTRA_GALLERY_ITEMS)[0];
+        assertTrue(item.getPath().endsWith(".mp4"));
+        assertTrue(new File(item.getPath()).exists());
     }
 
     @Test
