@@ -108,6 +108,7 @@ public class QRCodeActivityTest {
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
     }
+
     @Test
     public void aFailedDetectionLeavesLaterFramesScanned() throws Exception {
         List<String> results = new ArrayList<>();
