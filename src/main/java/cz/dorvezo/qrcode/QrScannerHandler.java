@@ -26,7 +26,6 @@ import cz.dorvezo.gui.R;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Shared helper that routes scan results to a WebView or an OnQrCodeListener, plays feedback
@@ -73,10 +72,7 @@ public class QrScannerHandler {
                         "parent.appendChild(script)" +
                         "})()", null);
             } finally {
-                //noinspection RedundantArrayCreation
-                if (Collections.singletonList(inputStream).get(0) != null)
-                    //noinspection ConstantConditions
-                    inputStream.close();
+                inputStream.close();
             }
 
         } catch (IOException e) {

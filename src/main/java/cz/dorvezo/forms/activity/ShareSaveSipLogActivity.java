@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collections;
 
 /**
  * Shares the SIP log from the latest SipLogActivity by HTTP POST or saves it to a file. The intent
@@ -302,8 +301,7 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 							try {
 								out.write(getFullText().getBytes("UTF-8"));
 							} finally {
-								if (Collections.singletonList(out).get(0) != null)
-									out.close();
+								out.close();
 							}
 
 							showDialog(SAVE_DONE_DIALOG);
