@@ -71,14 +71,14 @@ public abstract class ScanningProcessorBase<T> implements ScanningProcessor {
 		detectInImage(image)
 				.addOnSuccessListener(
 						results -> {
-							ScanningProcessorBase.this.onSuccess(results);
+							onSuccess(results);
 							// After each result, successful or failed, the newest pending frame is
 							// taken next.
 							processLatestImage();
 						})
 				.addOnFailureListener(
 						e -> {
-							ScanningProcessorBase.this.onFailure(e);
+							onFailure(e);
 							processLatestImage();
 						});
 	}
