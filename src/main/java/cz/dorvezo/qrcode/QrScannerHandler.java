@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class QrScannerHandler {
 
-    private static QrScannerHandler mQrScannerHandler;
+    private static QrScannerHandler sInstance;
     private QrScannerReceiver mQrScannerReceiver;
 
     public interface OnQrCodeListener {
@@ -43,13 +43,13 @@ public class QrScannerHandler {
     @NonNull
     public static QrScannerHandler getInstance() {
         // Created lazily on first use, and later calls return the same instance.
-        if (mQrScannerHandler == null) {
+        if (sInstance == null) {
             synchronized (QrScannerHandler.class) {
-                if (mQrScannerHandler == null)
-                    mQrScannerHandler = new QrScannerHandler();
+                if (sInstance == null)
+                    sInstance = new QrScannerHandler();
             }
         }
-        return mQrScannerHandler;
+        return sInstance;
     }
 
     /**
@@ -172,10 +172,10 @@ public class QrScannerHandler {
                 // The sender stores the bundle under the action name as key, with the codes under
                 // "qrcodes".
                 Bundle bundle = intent.getExtras().getBundle(action);
-                boolean downLoadFile = checkScanCallback(mHandle, bundle.getStringArrayList("qrcodes"));
+                boolean accepted = checkScanCallback(mHandle, bundle.getStringArrayList("qrcodes"));
                 Intent result = new Intent();
                 result.setAction("qrcode");
-                result.putExtra("qrcode", downLoadFile);
+                result.putExtra("qrcode", accepted);
                 // The reply carries whether the scan was accepted. This receiver is also the final
                 // receiver, but the "qrcode" action does not match the check above, so it ignores
                 // its own reply.
