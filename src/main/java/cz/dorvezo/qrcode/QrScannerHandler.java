@@ -172,7 +172,7 @@ public class QrScannerHandler {
                 // The sender stores the bundle under the action name as key, with the codes under
                 // "qrcodes".
                 Bundle bundle = intent.getExtras().getBundle(action);
-                boolean accepted = checkScanCallback(mHandle, bundle.getStringArrayList("qrcodes"));
+                boolean accepted = checkScanCallback(mHandle, bundle.getStringArrayList(QRCodeActivity.EXTRA_QR_CODES));
                 Intent result = new Intent();
                 result.setAction("qrcode");
                 result.putExtra("qrcode", accepted);
