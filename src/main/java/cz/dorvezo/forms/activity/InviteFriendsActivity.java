@@ -36,7 +36,7 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 	public static final String PHONE_NUMBER = "phone_number";
 
 	private AddressView mAddressView;
-	private EditText mMessageTextVeiw;
+	private EditText mMessageTextView;
 
 	private ProgressDialog mProgressDialog;
 
@@ -47,9 +47,9 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 		setContentView(R.layout.invite_layout);
 
 		mAddressView = (AddressView)findViewById(R.id.addressView);
-		mMessageTextVeiw = findViewById(R.id.invite_message_text);
+		mMessageTextView = findViewById(R.id.invite_message_text);
 
-		mMessageTextVeiw.setText(Theme.getString("@invite_message"));
+		mMessageTextView.setText(Theme.getString("@invite_message"));
 
 		mAddressView.setOnBackClickListener(this::finish);
 		mAddressView.setNextFocusDown(R.id.invite_message_text);
@@ -62,7 +62,7 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 		// In "none" mode the message field is hidden, so focus moves from the address view to the
 		// address input.
 		if(SoftphoneGuiContext.instance().invitationMode.get().equals("none")) {
-			mMessageTextVeiw.setVisibility(View.GONE);
+			mMessageTextView.setVisibility(View.GONE);
 			mAddressView.setNextFocusDown(R.id.address_input);
 		}
 
@@ -79,8 +79,8 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 	protected void onResume() {
 		super.onResume();
 		// Reload the invite message from the theme, unless the user has written one
-		if (TextUtils.isEmpty(mMessageTextVeiw.getText()))
-			mMessageTextVeiw.setText(Theme.getString("@invite_message"));
+		if (TextUtils.isEmpty(mMessageTextView.getText()))
+			mMessageTextView.setText(Theme.getString("@invite_message"));
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 	public void onInviteButtonClicked(View w) {
 		if(mAddressView.getRecipientsList().size() == 0)
 			Toast.makeText(this,getString(R.string.add_invite_contacts),Toast.LENGTH_LONG).show();
-		else if(TextUtils.isEmpty(mMessageTextVeiw.getText())) {
+		else if(TextUtils.isEmpty(mMessageTextView.getText())) {
 			Toast.makeText(this, getString(R.string.enter_invite_message), Toast.LENGTH_LONG).show();
 		} else if(Instance.Network.get() == Network.None) {
 			Toast.makeText(this,getString(R.string.no_connectivity_message),Toast.LENGTH_LONG).show();
@@ -101,7 +101,7 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 			recipients.toArray(contactsArray);
 			// The callback closes this screen through processInvitation, so a second send cannot
 			// start after a reply.
-			Handle handle = Instance.Contacts.Smart.invite(contactsArray, mMessageTextVeiw.getText().toString(), ((message, response) -> {
+			Handle handle = Instance.Contacts.Smart.invite(contactsArray, mMessageTextView.getText().toString(), ((message, response) -> {
 				processInvitation(message, response);
 			}));
 			// A null handle is treated as a request that never started; the dialog is hidden and
@@ -149,7 +149,7 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 		}
 		Uri uri = Uri.parse("smsto:" + numbers);
 		Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-		it.putExtra("sms_body", mMessageTextVeiw.getText().toString());
+		it.putExtra("sms_body", mMessageTextView.getText().toString());
 		startActivity(it);
 	}
 
