@@ -46,7 +46,7 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 
 		setContentView(R.layout.invite_layout);
 
-		mAddressView = (AddressView)findViewById(R.id.addressView);
+		mAddressView = findViewById(R.id.addressView);
 		mMessageTextView = findViewById(R.id.invite_message_text);
 
 		mMessageTextView.setText(Theme.getString("@invite_message"));
