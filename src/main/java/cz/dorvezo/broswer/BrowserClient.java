@@ -56,14 +56,14 @@ public class BrowserClient extends WebViewClient
     public static final File PATH_ERROR_LOCAL = new File("html");
     private static final Log LOG = new Log(BrowserClient.class);
     /**
-     * Shared by every client instance, so one call to setBrowserVisibile controls whether any of
+     * Shared by every client instance, so one call to setBrowserVisible controls whether any of
      * them shows the loading dialog.
      */
-    private static boolean mIsBrowserVisibile;
+    private static boolean sIsBrowserVisible;
 
-    public static void setBrowserVisibile(boolean isBrowserVisibile)
+    public static void setBrowserVisible(boolean isBrowserVisible)
     {
-        mIsBrowserVisibile = isBrowserVisibile;
+        sIsBrowserVisible = isBrowserVisible;
     }
 
     public interface OnPageChangeListener
@@ -269,7 +269,7 @@ public class BrowserClient extends WebViewClient
             }
 
             // Show loading dialog
-            if (mLoading == null && mIsBrowserVisibile)
+            if (mLoading == null && sIsBrowserVisible)
                 mLoading = ProgressDialog.show(mContext, null, Util.getFontSpannableString(mContext.getString(R.string.loading)), true, true);
         }
 
