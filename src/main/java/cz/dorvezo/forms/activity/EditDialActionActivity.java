@@ -29,7 +29,7 @@ public class EditDialActionActivity extends Activity
     public static final String EXTRA_DIAL_ACTION_INDEX = "DIAL_ACTION_INDEX";
 
     private TextInputEditText mTitleTextView;
-    private TextView mNumberReWritingView;
+    private TextView mNumberRewritingView;
     private NRewriting mNumberRewriter = null;
 
     private DialActionItem mItem;
@@ -41,12 +41,12 @@ public class EditDialActionActivity extends Activity
 
         setContentView(R.layout.dial_action_edit);
         mTitleTextView = findViewById(R.id.title);
-        mNumberReWritingView = findViewById(R.id.number_rewriting);
+        mNumberRewritingView = findViewById(R.id.number_rewriting);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The result arrives in onActivityResult, which does not check the request code, so any OK
         // result carrying rewriting data replaces the rules.
-        mNumberReWritingView.setOnClickListener(view -> startActivityForResult(createIntent(), 1003));
+        mNumberRewritingView.setOnClickListener(view -> startActivityForResult(createIntent(), 1003));
 
         // An index of -1, including a missing extra, means a new item; any other value edits the
         // stored item at that index.
