@@ -286,8 +286,8 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 			// Writing only happens after storage permission is granted; any other status offers a
 			// retry.
 			Permission.fromStrings(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(
-					(permission, point) -> {
-						if (point != Permission.Status.Granted) {
+					(permission, status) -> {
+						if (status != Permission.Status.Granted) {
 							showDialog(SAVE_PERMISSION_ERROR_DIALOG);
 							return;
 						}
