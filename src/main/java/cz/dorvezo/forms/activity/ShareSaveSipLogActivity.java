@@ -188,14 +188,14 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 	}
 
 	private class ShareLogTask extends AsyncTask<String,Void,Boolean> {
-		private String userAgent;
+		private String mUserAgent;
 
 		@Override
 		@MainThread
 		protected void onPreExecute() {
 			// The user agent is read here on the main thread so that doInBackground only uses the
 			// stored copy.
-			userAgent = GuiContext.instance().getUserAgent();
+			mUserAgent = GuiContext.instance().getUserAgent();
 
 			mDialog = new ProgressDialog(ShareSaveSipLogActivity.this);
 			mDialog.setMessage(Util.getFontSpannableString(ShareSaveSipLogActivity.this.getString(R.string.post_log_sending)));
@@ -231,7 +231,7 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 				try {
 					urlConnection.setRequestMethod("POST");
 					urlConnection.setRequestProperty("Content-Type", "text/plain");
-					urlConnection.setRequestProperty("User-Agent", userAgent);
+					urlConnection.setRequestProperty("User-Agent", mUserAgent);
 					urlConnection.setDoOutput(true);
 					urlConnection.setInstanceFollowRedirects(true);
 
