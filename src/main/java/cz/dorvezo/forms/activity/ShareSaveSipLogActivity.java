@@ -167,7 +167,7 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 				final AlertDialog dialog = new AlertDialog.Builder(ShareSaveSipLogActivity.this)
 						.setTitle(R.string.error)
 						.setCancelable(false)
-						.setMessage(String.format(getString(R.string.save_log_permission_error)))
+						.setMessage(getString(R.string.save_log_permission_error))
 						.setPositiveButton(getResources().getString(R.string.retry),
 								(dialog1, which) -> {
 									dialog1.dismiss();
