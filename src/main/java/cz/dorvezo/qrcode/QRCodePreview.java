@@ -92,12 +92,10 @@ public class QRCodePreview extends ViewGroup {
 		int containerWidth = right - left;
 		int containerHeight = bottom - top;
 		int layoutWidth = containerWidth;
-		// Fit to the container width. For a 1080x1920 container and size 320x240, height = 1080 /
-		// 240 * 320 = 1440, which fits.
+		// Fit to the container width.
 		int layoutHeight = (int) ((float) containerWidth / height * width);
 
-		// If the result is too tall, fit by height instead. For a 1920x1080 container with the
-		// swapped 240x320, 1440 > 1080, so the view becomes 1440x1080.
+		// If the result is too tall, fit by height instead.
 		if (layoutHeight > containerHeight) {
 			layoutHeight = containerHeight;
 			layoutWidth = (int) ((float) containerHeight / width * height);

@@ -42,7 +42,6 @@ public class QrScannerHandler {
 
     @NonNull
     public static QrScannerHandler getInstance() {
-        // Created lazily on first use, and later calls return the same instance.
         if (sInstance == null) {
             synchronized (QrScannerHandler.class) {
                 if (sInstance == null)

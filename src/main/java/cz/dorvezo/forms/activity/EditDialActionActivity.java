@@ -100,8 +100,6 @@ public class EditDialActionActivity extends Activity
             return;
         }
         mItem.mergeValue("displayName", mTitleTextView.getText().toString(), MergeableNodeAttributes.gui());
-        // The rules are merged after the title, with the same GUI attributes, before the item is
-        // saved.
         mItem.mergeValue(mNumberRewriter.getRules(), MergeableNodeAttributes.gui());
         // On a failed save the screen stays open, so the user can retry without losing edits.
         if (!Instance.Storage.DialAction.saveActionItem(mItem))

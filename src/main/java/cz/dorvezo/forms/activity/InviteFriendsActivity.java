@@ -137,7 +137,6 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 				openSmsWindow(contacts.toString());
 			}
 		}
-		// The screen closes in every case, including when no SMS window opens.
 		finish();
 	}
 

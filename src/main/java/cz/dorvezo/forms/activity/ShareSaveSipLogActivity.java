@@ -248,8 +248,6 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 					// dialog.
 					return code==HttpURLConnection.HTTP_OK;
 				} finally {
-					// disconnect runs in finally, so the connection is released on both return
-					// paths.
 					urlConnection.disconnect();
 				}
 			} catch (Exception e) {

@@ -97,10 +97,8 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 
     protected void handleUrl(String url)
     {
-        // Empty or missing input shows no progress and starts nothing.
         if (TextUtils.isEmpty(url)) return;
         mProgressBar.show();
-        // The handle is kept until onAuthenticated clears it.
         mHandle = authenticate(url);
 
     }

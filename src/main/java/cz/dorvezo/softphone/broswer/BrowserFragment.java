@@ -58,8 +58,6 @@ public class BrowserFragment extends HomeFragment implements BrowserView.Listene
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState
     ) {
-        // Inflated with attachToRoot false; the fragment framework attaches the returned view
-        // itself.
         mBrowserView = (BrowserView) inflater.inflate(R.layout.fragment_browser, container, false);
         mBrowserView.setListener(this);
         mBrowserView.setUrlLoadingCallback(mUrlLoadingCallback);
@@ -73,8 +71,6 @@ public class BrowserFragment extends HomeFragment implements BrowserView.Listene
 
     @Override
     public void onDestroy() {
-        // The view may never have been created if the fragment is destroyed before onCreateView,
-        // hence the null check.
         if (mBrowserView != null) {
             mBrowserView.unRegisterQrScannerReceiver();
         }
