@@ -157,10 +157,10 @@ public class QrScannerHandler {
 
     private class QrScannerReceiver extends BroadcastReceiver {
 
-        private Object mHandle;
+        private Object mCallback;
 
-        public void setHandle(Object handle) {
-            mHandle = handle;
+        public void setCallback(Object callback) {
+            mCallback = callback;
         }
 
         @Override
@@ -171,7 +171,7 @@ public class QrScannerHandler {
                 // The sender stores the bundle under the action name as key, with the codes under
                 // "qrcodes".
                 Bundle bundle = intent.getExtras().getBundle(action);
-                boolean accepted = checkScanCallback(mHandle, bundle.getStringArrayList(QRCodeActivity.EXTRA_QR_CODES));
+                boolean accepted = checkScanCallback(mCallback, bundle.getStringArrayList(QRCodeActivity.EXTRA_QR_CODES));
                 Intent result = new Intent();
                 result.setAction("qrcode");
                 result.putExtra("qrcode", accepted);
@@ -184,18 +184,18 @@ public class QrScannerHandler {
         }
     }
 
-    private void initQrScannerReceiver(Object handle) {
-        // One receiver is reused, and each registration replaces its handle.
+    private void initQrScannerReceiver(Object callback) {
+        // One receiver is reused, and each registration replaces its callback.
         if (mQrScannerReceiver == null)
             mQrScannerReceiver = new QrScannerReceiver();
-        mQrScannerReceiver.setHandle(handle);
+        mQrScannerReceiver.setCallback(callback);
     }
 
     /**
-     * handle may be WebView or OnQrCodeListener
+     * callback may be WebView or OnQrCodeListener
      */
-    public void registerQrScannerReceiver(Activity activity, Object handle) {
-        initQrScannerReceiver(handle);
+    public void registerQrScannerReceiver(Activity activity, Object callback) {
+        initQrScannerReceiver(callback);
         if (activity != null)
             activity.registerReceiver(
                     mQrScannerReceiver, new IntentFilter(QRCodeActivity.SCANNED_QR_CODE));
