@@ -169,8 +169,8 @@ public class BrowserFragment extends HomeFragment implements BrowserView.Listene
     }
 
     @Override
-    public void onStartActivity(Intent intent, int activityCode) {
-        startActivityForResult(intent, activityCode);
+    public void onStartActivity(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
