@@ -15,6 +15,7 @@ import androidx.annotation.WorkerThread;
 import androidx.appcompat.app.AlertDialog;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.R;
@@ -34,7 +35,7 @@ import java.net.URL;
  */
 public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 
-    private static final cz.dorvezo.ali.Log LOG = new cz.dorvezo.ali.Log(ShareSaveSipLogActivity.class);
+	private static final Log LOG = new Log(ShareSaveSipLogActivity.class);
 
 	public static String SIP_LOG_URL = "https://siplog.example/upload";
 
