@@ -1,5 +1,7 @@
 package cz.dorvezo.softphone.util;
 
+import android.provider.MediaStore;
+
 import cz.dorvezo.ali.Log;
 
 public enum MediaType {
@@ -42,17 +44,17 @@ public enum MediaType {
 	 * UNKNOWN.
 	 */
 	public static MediaType fromMediaStoreInt(int mediaType) {
-		if (mediaType == 1) return IMAGE;
-		if (mediaType == 3) return VIDEO;
-		if (mediaType == 2) return AUDIO;
+		if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) return IMAGE;
+		if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) return VIDEO;
+		if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) return AUDIO;
 		if (mediaType == MEDIA_TYPE_TEXT) return TEXT;
 		return UNKNOWN;
 	}
 
 	public int toMediaStoreInt() {
-		if (this == IMAGE) return 1;
-		if (this == VIDEO) return 3;
-		if (this == AUDIO) return 2;
+		if (this == IMAGE) return MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+		if (this == VIDEO) return MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+		if (this == AUDIO) return MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
 		if (this == TEXT) return MEDIA_TYPE_TEXT;
 		// UNKNOWN has no number; fail is logged and 0 returned.
 		LOG.fail("Unknown media format to convert!");
