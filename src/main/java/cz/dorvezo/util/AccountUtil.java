@@ -179,19 +179,11 @@ public class AccountUtil {
 
             final String value = account.getString("allowDiversionHeader");
 
-            // The labelled block just routes an empty value to the final return false.
-            main:
-            {
-                if (TextUtils.isEmpty(value)) {
-
-                    break main;
-                }
-
-                return value.equalsIgnoreCase("1");
+            if (TextUtils.isEmpty(value)) {
+                return false;
             }
 
-            return false;
-
+            return value.equalsIgnoreCase("1");
         } finally {
             if (account != null) {
                 account.close();
@@ -211,17 +203,11 @@ public class AccountUtil {
 
             final String autoAnswerEnabled = account.getString("autoAnswerEnabled");
 
-            main:
-            {
-                if (TextUtils.isEmpty(autoAnswerEnabled)) {
-
-                    break main;
-                }
-
-                return autoAnswerEnabled.equals("1");
+            if (TextUtils.isEmpty(autoAnswerEnabled)) {
+                return false;
             }
 
-            return false;
+            return autoAnswerEnabled.equals("1");
         } finally {
             if (account != null) {
                 account.close();
