@@ -230,10 +230,10 @@ public class AccountUtil {
             }
             // The raw "icm" setting is read here, not the effective mode used by isAnyAccountPush;
             // an account may have none.
-            String accountIsOverwrite = account.getString("icm");
+            String accountIcm = account.getString("icm");
 
-            if (preferencesEnabled && "auto".equals(accountIsOverwrite) ||
-                    "keepAwake".equals(accountIsOverwrite)) {
+            if (preferencesEnabled && "auto".equals(accountIcm) ||
+                    "keepAwake".equals(accountIcm)) {
                 return true;
             }
         }
