@@ -38,8 +38,7 @@ public class AccountUtil {
             AccountXml account = Instance.Registration.getAccount(index);
 
             try {
-                ListData accountData = getData(account);
-                accounts.add(accountData);
+                accounts.add(getData(account));
             } finally {
                 // Registration can return null for an index, in which case getData has already
                 // failed on it; the null check only keeps close from throwing on top of that.
@@ -81,8 +80,7 @@ public class AccountUtil {
             AccountXml account = Instance.Registration.getAccount(index);
 
             try {
-                ListData accountData = getData(account);
-                accounts.add(accountData);
+                accounts.add(getData(account));
             } finally {
                 if (account != null) {
                     account.close();
