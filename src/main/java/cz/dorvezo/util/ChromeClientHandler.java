@@ -88,7 +88,7 @@ public class ChromeClientHandler {
             if(intent != null && !TextUtils.isEmpty(intent.getDataString())) {
                 result = Uri.parse(intent.getDataString());
             } else {
-                result = mCameraPhotoPath == null ? null : mCameraPhotoPath;
+                result = mCameraPhotoPath;
             }
         }
         mFileUriCallback.onReceiveValue(result);
