@@ -248,17 +248,17 @@ public class ChromeClientHandler {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(
-                String s,
+                String origin,
                 GeolocationPermissions.Callback callback) {
             if (Instance.preferences != null &&
                     GuiContext.instance().allowWebviewPermissions.get()) {
                 // The third argument false means the location answer is not remembered for the
                 // origin.
                 Permissions.LOCATION.request((permission, status) ->
-                        callback.invoke(s, status == Permission.Status.Granted, false)
+                        callback.invoke(origin, status == Permission.Status.Granted, false)
                 );
             } else {
-                super.onGeolocationPermissionsShowPrompt(s, callback);
+                super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         }
 
