@@ -62,8 +62,8 @@ public class ChromeClientHandler {
         boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg);
     }
 
-    public void setOnCreateWindowListner(ChromeClientHandler.OnCreateWindowListner mOnCreateWindowListner) {
-        this.mOnCreateWindowListner = mOnCreateWindowListner;
+    public void setOnCreateWindowListner(OnCreateWindowListner listener) {
+        mOnCreateWindowListner = listener;
     }
 
     public ChromeClientHandler(OnStartActivityListener listener) {
