@@ -205,7 +205,6 @@ public class ChromeClientHandler {
             // and the setting allows it; otherwise the base class handles them.
             if (Instance.preferences != null &&
                     GuiContext.instance().allowWebviewPermissions.get()) {
-                // Handle permission request if allowed in settings
                 final String[] resources = request.getResources();
                 final int[] granted = { 0 };
                 for (final String resource: resources) {
