@@ -22,7 +22,7 @@ public class UnzipUtil {
 
     private static final int BUFFER_SIZE = 1024;
 
-    private static final long TOOBIG = 201326592L;
+    private static final long TOO_BIG = 201326592L;
 
     private static final int TOO_MANY = 4096;
 
@@ -59,7 +59,7 @@ public class UnzipUtil {
                 // stop before the next buffer could push the extracted size over the limit
                 long nextSize;
                 int len;
-                while ((nextSize = totalSize + BUFFER_SIZE) <= TOOBIG && (len = zipIn.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                while ((nextSize = totalSize + BUFFER_SIZE) <= TOO_BIG && (len = zipIn.read(buffer, 0, BUFFER_SIZE)) != -1) {
                     bufferOut.write(buffer, 0, len);
                     totalSize += len;
                 }
@@ -67,7 +67,7 @@ public class UnzipUtil {
                 bufferOut.close();
                 zipIn.closeEntry();
                 final boolean tooManyFiles = ++total > TOO_MANY;
-                if (tooManyFiles || nextSize > TOOBIG) {
+                if (tooManyFiles || nextSize > TOO_BIG) {
                     throw new IllegalStateException(
                             tooManyFiles ? "Too many files to unzip." : "File being unzipped is too big.");
                 }
