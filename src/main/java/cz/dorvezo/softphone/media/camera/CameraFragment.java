@@ -90,7 +90,7 @@ public class CameraFragment extends CameraViewfinderFragment {
 
         mViewFinder = rootView.findViewById(R.id.view_finder);
         // When the activity is started without this extra, video switching is on by default.
-        mVideoEnabledDefault = requireActivity().getIntent().getBooleanExtra("_enable_video", true);
+        mVideoEnabledDefault = requireActivity().getIntent().getBooleanExtra(MediaActivity.EXTRA_ENABLE_VIDEO, true);
 
         // Buttons must be looked up before initDrawables, which sets images on the capture button.
         initButtons(rootView);

@@ -96,7 +96,7 @@ public class CameraResultFragment extends Fragment {
                                                + "ARG_PATH and ARG_MEDIA_TYPE arguments needed!");
         }
         mMediaType = MediaType.valueOf(getArguments().getString(ARG_MEDIA_TYPE));
-        String targetPath = requireActivity().getIntent().getStringExtra("_result_path");
+        String targetPath = requireActivity().getIntent().getStringExtra(MediaActivity.EXTRA_RESULT_PATH);
 
 
         // Without a result path extra from the caller, a default camera target file for the media
@@ -108,7 +108,7 @@ public class CameraResultFragment extends Fragment {
         }
 
         // Cropping applies only to images, whatever the extra says.
-        mToBeCropped = mMediaType == MediaType.IMAGE && requireActivity().getIntent().getBooleanExtra("_crop_after", false);
+        mToBeCropped = mMediaType == MediaType.IMAGE && requireActivity().getIntent().getBooleanExtra(MediaActivity.EXTRA_CROP_AFTER, false);
     }
 
 

@@ -88,7 +88,7 @@ public class CropFragment extends Fragment {
 	private Uri getTargetPathFromArgument() {
 		// When the launching intent has no "_result_path", the cropped image goes to the default
 		// camera target file for images.
-		String imagePath = requireActivity().getIntent().getStringExtra("_result_path");
+		String imagePath = requireActivity().getIntent().getStringExtra(MediaActivity.EXTRA_RESULT_PATH);
 
 		if (imagePath != null) {
 			return Uri.fromFile(TargetPathUtil.getTargetFileFromPath(imagePath, MediaType.IMAGE));
@@ -103,7 +103,7 @@ public class CropFragment extends Fragment {
 		// in the short flow. A missing path there is only logged, so new File(null) below can
 		// still throw.
 		if (getArguments() == null) {
-			imagePath = requireActivity().getIntent().getStringExtra("_image_path");
+			imagePath = requireActivity().getIntent().getStringExtra(MediaActivity.EXTRA_IMAGE_PATH);
 			if (imagePath == null) {
 				LOG.fail("Invalid usage of CropFragment. Image path argument needed!");
 			}

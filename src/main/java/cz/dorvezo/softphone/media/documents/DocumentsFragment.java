@@ -59,7 +59,7 @@ public class DocumentsFragment extends MediaBaseFragment {
 	View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View inflatedLayout = inflater.inflate(R.layout.fragment_documents, container, false);
 		createActionBar(inflatedLayout);
-		setToolbarTitle(requireActivity().getIntent().getStringExtra("_title"));
+		setToolbarTitle(requireActivity().getIntent().getStringExtra(MediaActivity.EXTRA_TITLE));
 
 		mListView = inflatedLayout.findViewById(R.id.document_list);
 		mNoDocumentView = inflatedLayout.findViewById(R.id.no_documents);

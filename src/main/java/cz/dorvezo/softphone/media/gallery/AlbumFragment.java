@@ -64,7 +64,7 @@ public class AlbumFragment extends MediaBaseFragment
 
         View root = inflater.inflate(R.layout.gallery, container, false);
         createActionBar(root);
-        setToolbarTitle(requireActivity().getIntent().getStringExtra("_title"));
+        setToolbarTitle(requireActivity().getIntent().getStringExtra(MediaActivity.EXTRA_TITLE));
         updateToolbar();
 
         mGridView = root.findViewById(R.id.gallery);
@@ -85,9 +85,9 @@ public class AlbumFragment extends MediaBaseFragment
         }
         mBucketName = getArguments().getString(ARG_ALBUM);
 
-        mSingleImage = requireActivity().getIntent().getBooleanExtra("_single_image", false);
-        mVideoEnabled = requireActivity().getIntent().getBooleanExtra("_enable_video", true);
-        mCropAfter = requireActivity().getIntent().getBooleanExtra("_crop_after", false);
+        mSingleImage = requireActivity().getIntent().getBooleanExtra(MediaActivity.EXTRA_SINGLE_IMAGE, false);
+        mVideoEnabled = requireActivity().getIntent().getBooleanExtra(MediaActivity.EXTRA_ENABLE_VIDEO, true);
+        mCropAfter = requireActivity().getIntent().getBooleanExtra(MediaActivity.EXTRA_CROP_AFTER, false);
         // Cropping handles one image, so a crop request forces single-image mode rather than
         // failing; the mismatch is only logged.
         if(mCropAfter && !mSingleImage) {

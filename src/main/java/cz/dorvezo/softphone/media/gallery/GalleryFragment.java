@@ -16,6 +16,7 @@ import androidx.navigation.NavDirections;
 import androidx.navigation.Navigation;
 
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.media.MediaActivity;
 import cz.dorvezo.softphone.media.MediaBaseFragment;
 import cz.dorvezo.softphone.util.MediaType;
 
@@ -48,9 +49,9 @@ public class GalleryFragment extends MediaBaseFragment
         createActionBar(root);
 
         // Video is included unless the launching intent turns it off.
-        mVideoEnabled = requireActivity().getIntent().getBooleanExtra("_enable_video", true);
+        mVideoEnabled = requireActivity().getIntent().getBooleanExtra(MediaActivity.EXTRA_ENABLE_VIDEO, true);
 
-        setToolbarTitle(requireActivity().getIntent().getStringExtra("_title"));
+        setToolbarTitle(requireActivity().getIntent().getStringExtra(MediaActivity.EXTRA_TITLE));
         mGridView = root.findViewById(R.id.gallery);
         createCursor();
         mGridView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(mCursor, position));
