@@ -22,6 +22,7 @@ import cz.dorvezo.app.Fragment;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.media.MediaActivity;
 import cz.dorvezo.softphone.media.TargetPathUtil;
+import cz.dorvezo.softphone.media.crop.CropFragment;
 import cz.dorvezo.softphone.message.data.GalleryItem;
 import cz.dorvezo.softphone.util.MediaType;
 import cz.dorvezo.softphone.util.MediaUtils;
@@ -237,7 +238,7 @@ public class CameraResultFragment extends Fragment {
         @Override
         public Bundle getArguments() {
             Bundle result = new Bundle();
-            result.putString("imagePath", path);
+            result.putString(CropFragment.ARG_PATH, path);
             return result;
         }
     }

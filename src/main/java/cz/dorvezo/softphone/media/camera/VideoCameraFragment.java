@@ -91,7 +91,7 @@ public class VideoCameraFragment extends Fragment {
         @Nullable Bundle savedInstanceState
     ) {
         if (getArguments() != null) {
-            mCameraFacingFront = getArguments().getBoolean("facingFront", false);
+            mCameraFacingFront = getArguments().getBoolean(CameraFragment.FACING_FRONT, false);
         }
         ((MediaActivity) requireActivity()).hideSystemBars();
 
@@ -476,7 +476,7 @@ public class VideoCameraFragment extends Fragment {
         @Override
         public Bundle getArguments() {
             Bundle result = new Bundle();
-            result.putBoolean(CameraFragment.FACING_FRONT, (this.facingFront));
+            result.putBoolean(CameraFragment.FACING_FRONT, this.facingFront);
             return result;
         }
     }
@@ -500,8 +500,8 @@ public class VideoCameraFragment extends Fragment {
         @Override
         public Bundle getArguments() {
             Bundle result = new Bundle();
-            result.putString("mediaPath", this.path);
-            result.putString("mediaType", this.mediaType);
+            result.putString(CameraResultFragment.ARG_PATH, this.path);
+            result.putString(CameraResultFragment.ARG_MEDIA_TYPE, this.mediaType);
             return result;
         }
     }

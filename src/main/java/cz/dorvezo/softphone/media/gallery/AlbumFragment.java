@@ -22,6 +22,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.media.MediaActivity;
 import cz.dorvezo.softphone.media.MediaBaseFragment;
+import cz.dorvezo.softphone.media.crop.CropFragment;
 import cz.dorvezo.softphone.message.data.GalleryItem;
 import cz.dorvezo.softphone.util.MediaType;
 import cz.dorvezo.util.LongSparseArray;
@@ -301,7 +302,7 @@ public class AlbumFragment extends MediaBaseFragment
         public Bundle getArguments()
         {
             Bundle result = new Bundle();
-            result.putString("imagePath", path);
+            result.putString(CropFragment.ARG_PATH, path);
             return result;
         }
     }
