@@ -271,9 +271,9 @@ public class CameraFragment extends CameraViewfinderFragment {
         if (getArguments() != null && getArguments().getBoolean(FACING_FRONT)) {
             cameraXController.switchCameraFacing();
         }
-        ((CameraXController) cameraXController).registerCameraFacingChangedCallback(
+        cameraXController.registerCameraFacingChangedCallback(
                 this::cameraFacingSet);
-        ((CameraXController) cameraXController).registerFlashModeChangedCallback(
+        cameraXController.registerFlashModeChangedCallback(
                 this::flashModeChanged);
 
         // Switching is offered only when both lenses exist; with one lens the switch button stays
