@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.media.camera;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class CameraFragment extends CameraViewfinderFragment {
     /**
      * Passed as the rate to startCatching both on first creation and on every resume.
      */
-    private final int SENSORS_FREQUENCY = 3;
+    private final int SENSORS_FREQUENCY = SensorManager.SENSOR_DELAY_NORMAL;
 
 
     @Nullable

@@ -158,7 +158,7 @@ public class DocumentsFragment extends MediaBaseFragment {
 		// Excludes media_type 1 and 3 and MIME types starting with image or video. Rows with no
 		// MIME type count only when the path has a dot, lacks "data" and has no hidden "/."
 		// segment.
-		String selection = "media_type!=1 AND media_type!=3"
+		String selection = FILE_SELECTION
 				+ (TextUtils.isEmpty(name) ? "" : (" AND " + FILE_PROJECTION[3]
 				+ " LIKE ?"))
 				+ " AND (mime_type IS NOT NULL AND mime_type NOT LIKE ? AND mime_type NOT LIKE ?"
@@ -216,7 +216,7 @@ public class DocumentsFragment extends MediaBaseFragment {
 			viewHolder.mNameView.setText(fileName);
 			File file = new File(fullPath);
 			// Whole kilobytes, rounded down, so files under 1 KB show as 0 KB.
-			long fileSize = file.length() / 1024;
+			long fileSize = file.length() / DIVIDER;
 			viewHolder.mSizeView.setText(getFileSize(fileSize, SIZE_IN_KB));
 		}
 
@@ -259,11 +259,11 @@ public class DocumentsFragment extends MediaBaseFragment {
 	 * 2560 MB and then 2.5 GB.
 	 */
 	private String getFileSize(float size, int type) {
-		if (size < 1024) {
+		if (size < DIVIDER) {
 			// Values beyond TB still use the TB label rather than overflowing the SIZES table.
 			return getSizeString(size, type >= SIZES.length ? SIZES.length - 1 : type);
 		} else {
-			float aSize = size / 1024;
+			float aSize = size / DIVIDER;
 			return getFileSize(aSize, type + 1);
 		}
 	}

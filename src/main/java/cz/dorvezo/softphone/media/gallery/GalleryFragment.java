@@ -3,7 +3,6 @@ package cz.dorvezo.softphone.media.gallery;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,13 +28,12 @@ public class GalleryFragment extends MediaBaseFragment
      * The trailing ") GROUP BY 1,(1" closes the parenthesis the provider wraps around the
      * selection, which turns the query into one row per bucket.
      */
-    private static final String ONLY_IMAGE_SELECTION = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + ") GROUP BY 1,(1";
+    private static final String ONLY_IMAGE_SELECTION = IMAGE_SELECTION + BUCKET_SELECTION;
     /**
      * Same grouping as the image-only selection; the OR stays inside the provider's parentheses,
      * so the grouping covers both media types.
      */
-    private static final String BOTH_SELECTION = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR "
-            + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + ") GROUP BY 1,(1";
+    private static final String BOTH_SELECTION = IMAGE_SELECTION + " OR " + VIDEO_SELECTION + BUCKET_SELECTION;
 
     private CursorAdapter mAdapter;
     private boolean mVideoEnabled;
@@ -83,7 +81,7 @@ public class GalleryFragment extends MediaBaseFragment
         // leak a cursor.
         closeCursor();
         // Buckets are ordered newest first by date taken.
-        mCursor = getMediaCursor(GALLERY_PROJECTION, mVideoEnabled ? BOTH_SELECTION : ONLY_IMAGE_SELECTION, null, MediaStore.Files.FileColumns.DATE_TAKEN + " DESC");
+        mCursor = getMediaCursor(GALLERY_PROJECTION, mVideoEnabled ? BOTH_SELECTION : ONLY_IMAGE_SELECTION, null, BUCKET_SORT_ORDER);
         mAdapter = new GalleryAdapter(getContext(), mCursor);
 
         mGridView.setAdapter(mAdapter);
