@@ -30,7 +30,6 @@ import cz.dorvezo.util.FileUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 
 public class CropFragment extends Fragment {
 	private static final Log LOG = new Log(CropFragment.class);
@@ -271,11 +270,8 @@ public class CropFragment extends Fragment {
 			try {
 				return BitmapFactory.decodeStream(stream, null, options);
 			} finally {
-				final InputStream toClose = stream;
-				stream = null;
-
-				if (Collections.singletonList(toClose).get(0) != null) {
-					toClose.close();
+				if (stream != null) {
+					stream.close();
 				}
 			}
 		} catch (IOException e) {

@@ -107,13 +107,11 @@ public class DocumentsFragment extends MediaBaseFragment {
 				} else {
 					mCloseView.setVisibility(View.VISIBLE);
 				}
-				// Captured in a local so the delayed runnable uses this keystroke's text.
-				CharSequence query = newText;
 				// Debounce list updates while the user is typing; a picked document closes the
 				// screen (and clears the search) before the update is due.
 				AndroidUtil.handler.removeCallbacksAndMessages(this);
 				AndroidUtil.handler.postAtTime(() -> {
-					if (isAdded()) updateList(query.toString());
+					if (isAdded()) updateList(newText);
 				}, this, SystemClock.uptimeMillis() + 300);
 				return true;
 			}

@@ -84,7 +84,6 @@ public class AlbumFragment extends MediaBaseFragment
         if(getArguments() == null || (mBucketName = getArguments().getString(ARG_ALBUM)) == null) {
             throw new IllegalArgumentException("Invalid use of AlbumFragment. ARG_ALBUM argument needed!");
         }
-        mBucketName = getArguments().getString(ARG_ALBUM);
 
         mSingleImage = requireActivity().getIntent().getBooleanExtra(MediaActivity.EXTRA_SINGLE_IMAGE, false);
         mVideoEnabled = requireActivity().getIntent().getBooleanExtra(MediaActivity.EXTRA_ENABLE_VIDEO, true);
