@@ -96,7 +96,6 @@ public class HomeActionBarAdapter implements SearchView.BackPressListener,
 
     public void onFragmentSelected(@NonNull Fragment newFragment)
     {
-        // Lombok's NonNull here does not generate a check on its own, so it is enforced by hand.
         if (newFragment == null)
             throw new NullPointerException("newFragment");
 

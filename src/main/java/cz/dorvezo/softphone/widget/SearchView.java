@@ -161,7 +161,6 @@ public class SearchView extends FrameLayout {
     }
 
     public void setText(@NonNull String text) {
-        // Lombok's NonNull does not guard this at runtime here, so the check is written out.
         if (text == null) throw new NullPointerException("text");
         mEditText.setText(text);
     }

@@ -318,7 +318,6 @@ public class CameraFragment extends CameraViewfinderFragment {
         // effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-        // We can only change the foreground Drawable using API level 23+ API
         // Display flash animation to indicate that photo was captured
         View contentView = Objects.requireNonNull(getView());
         // After 100 ms the view turns white for 50 ms, then clears, for about 150 ms in total.
