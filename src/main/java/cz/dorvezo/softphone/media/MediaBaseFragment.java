@@ -431,9 +431,9 @@ public class MediaBaseFragment extends Fragment implements Application.OnFlushCa
 		return actionBar;
 	}
 
-	protected void showToolbarMenu(boolean b)
+	protected void showToolbarMenu(boolean show)
 	{
-		mShowToolbarMenu = b;
+		mShowToolbarMenu = show;
 		requireActivity().invalidateOptionsMenu();
 	}
 

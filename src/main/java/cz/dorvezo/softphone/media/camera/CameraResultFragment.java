@@ -162,7 +162,7 @@ public class CameraResultFragment extends Fragment {
      * The controller is re-anchored after a size change so it stays aligned with the resized video
      * view.
      */
-    private void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+    private void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
         mVideoView.setMediaController(mMediaController);
         mMediaController.setAnchorView(mVideoView);
     }
