@@ -74,8 +74,7 @@ public class DeviceOrientationCatcher {
 
     public DeviceOrientationCatcher(@NonNull Context context, int smoothness) {
         // The window is clamped to 1..100 samples. It starts filled with zeros, so the average
-        // ramps up over the first mSmoothness events. For example, with a window of 4 and a steady
-        // 40° reading, the average goes 10, 20, 30, 40.
+        // ramps up over the first mSmoothness events.
         mSmoothness = Math.min(Math.max(smoothness, 1), 100);
         pitches = new float[mSmoothness];
         rolls = new float[mSmoothness];

@@ -188,7 +188,6 @@ public class MediaActivity extends Activity
 	public void showSystemBars()
 	{
 		getWindow().clearFlags(WINDOW_HIDE_UI_FLAGS);
-		// 0 clears every system UI flag, including any that were set elsewhere.
 		getWindow().getDecorView().setSystemUiVisibility(0);
 		uiHidden = false;
 	}

@@ -59,9 +59,6 @@ public class MediaBaseFragment extends Fragment implements Application.OnFlushCa
 	public static final String MIME_TYPE_NOT_NULL = MediaStore.Files.FileColumns.MIME_TYPE + " IS NOT NULL";
 	public static final String MIME_TYPE_NULL = MediaStore.Files.FileColumns.MIME_TYPE + " IS NULL";
 	public static final String MIME_TYPE_NOT_LIKE = MediaStore.Files.FileColumns.MIME_TYPE + " NOT LIKE ?";
-	/**
-	 * The concatenation gives "media_type=1", since MEDIA_TYPE_IMAGE is 1 and VIDEO is 3.
-	 */
 	public static final String IMAGE_SELECTION = MediaStore.Files.FileColumns.MEDIA_TYPE + '=' + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
 	public static final String VIDEO_SELECTION = MediaStore.Files.FileColumns.MEDIA_TYPE + '=' + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 	public static final String FILE_SELECTION = MediaStore.Files.FileColumns.MEDIA_TYPE + "!=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
@@ -102,12 +99,11 @@ public class MediaBaseFragment extends Fragment implements Application.OnFlushCa
 
 	protected static int GALLERY_MARGIN = Units.dp(4.0f);
 	/**
-	 * Two tiles per row. Example: a 1080 px screen with a 4 px margin gives (1080-4)/2 = 538.
+	 * Two tiles per row.
 	 */
 	public static final int GALLERY_ITEM_DIM = (AndroidUtil.getScreenWidth() - GALLERY_MARGIN) / 2;
 	/**
-	 * Four tiles per row with three margins. Example: 1080 px with a 4 px margin gives (1080-12)/4
-	 * = 267.
+	 * Four tiles per row with three margins.
 	 */
 	public static final int ALBUM_ITEM_DIM = (AndroidUtil.getScreenWidth() - (GALLERY_MARGIN * 3)) / 4;
 

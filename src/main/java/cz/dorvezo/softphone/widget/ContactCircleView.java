@@ -167,9 +167,6 @@ public class ContactCircleView extends AppCompatImageView {
      * Cut out a circle and draw the smart contact badge in the bottom corner of the icon
      */
     private void drawSmartContact() {
-        // The cutout is 1.2 times the base cutout radius and the badge is 1.3 times the status
-        // radius. With radius 45 and a non-busy status, the cutout is 13 * 1.2 = 15.6 and the
-        // badge is 9 * 1.3 = 11.7, which leaves a transparent ring around the badge.
         float cutoutRadius = mCutoutRadius * 1.2f;
         float statusRadius = mStatusRadius * 1.3f;
 
@@ -182,8 +179,6 @@ public class ContactCircleView extends AppCompatImageView {
 
         //Compute and draw badge icon position
         if (sSmartIcon != null) {
-            // The icon half-size is the radius / sqrt(2) / 4. For example, radius 45 gives 31 / 4
-            // = 7, so the icon is a 14 px square.
             int iconSize = (int) (mBitmapRadius/Math.sqrt(2.0))/4;
             sRect.set(mStatusCenterX - iconSize, mStatusCenterBottomY - iconSize, mStatusCenterX
                     + iconSize, mStatusCenterBottomY + iconSize);
@@ -249,7 +244,6 @@ public class ContactCircleView extends AppCompatImageView {
         // square view.
         mCircleCenterY = getWidth() / 2;
         // The avatar circle fills 90% of the width, which leaves room for the badges outside it.
-        // Width 100 gives radius 45.
         mBitmapRadius = (int) ((getWidth() * ICON_CIRCLE_SIZE_MULTIPLIER) / 2.0f);
 
 
@@ -315,11 +309,10 @@ public class ContactCircleView extends AppCompatImageView {
         final float bubbleMultiplier = getBubbleDistanceMultiplier();
         final float cutoutRadiusRatio = getCutoutRadiusRatio();
         // The bubble sits on the 45° diagonal at bubbleMultiplier times the radius, mirrored
-        // horizontally in RTL. With radius 45 and ×1.05, the offset is (int)(47.25 / 1.414) = 33.
+        // horizontally in RTL.
         mStatusCenterX = mCircleCenterX + (ViewUtil.API.isRtl() ? -1 : 1) * (int) ((mBitmapRadius * bubbleMultiplier) / Math.sqrt(2.0));
         mStatusCenterY =  mCircleCenterY - (int) ((mBitmapRadius * bubbleMultiplier) / Math.sqrt(2.0));
         mStatusCenterBottomY = mCircleCenterY + (int)((mBitmapRadius * bubbleMultiplier)/Math.sqrt(2.0));
-        // Both radii are truncated to int. With radius 45: status 9, cutout 13, or 12 when BUSY.
         mStatusRadius = (int) (mBitmapRadius * STATUS_RADIUS_RATIO);
         mCutoutRadius = (int) (mBitmapRadius * cutoutRadiusRatio);
     }
@@ -333,8 +326,7 @@ public class ContactCircleView extends AppCompatImageView {
         mShaderMatrix.set(null);
 
         // This is a center-crop: the bitmap is scaled so it covers the whole rect on both axes,
-        // and the overflowing axis is centered. For example, a 200×100 bitmap in a 100×100 rect
-        // gets scale 1 and dx = -50.
+        // and the overflowing axis is centered.
         if (mBitmap.getWidth() * mDrawableRect.height() > mDrawableRect.width() * mBitmap.getHeight()) {
             scale = mDrawableRect.height() / mBitmap.getHeight();
             dx = (mDrawableRect.width() - mBitmap.getWidth() * scale) * 0.5f;

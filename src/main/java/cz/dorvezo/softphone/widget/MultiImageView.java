@@ -36,8 +36,6 @@ public class MultiImageView extends AppCompatImageView {
     }
 
     public Bitmap getCombinedBitmap(Drawable[] drawables) {
-        // The composite is 40 dp square. Two 23 dp avatars offset by 16 dp overlap by 7 dp and end
-        // at 39 dp.
         int size = Units.dp(40.0f);
         Bitmap combinedBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 
@@ -81,8 +79,6 @@ public class MultiImageView extends AppCompatImageView {
     }
 
     private void mergeBitmaps(Canvas canvas, Bitmap bitmap0, Bitmap bitmap1, Bitmap bitmap2) {
-        // The first image is centered horizontally. At 21 dp it starts at 10.5 dp, and the lower
-        // two images sit below it.
         drawBitmap(canvas, bitmap0, bitmap0.getWidth()/2, 0);
         drawBitmap(canvas, bitmap1, 0, Units.dp(18.0f));
         drawBitmap(canvas, bitmap2, Units.dp(20.0f), Units.dp(19.0f));
@@ -90,7 +86,6 @@ public class MultiImageView extends AppCompatImageView {
 
     private void mergeBitmaps(Canvas canvas, Bitmap bitmap0, Bitmap bitmap1, Bitmap bitmap2, Bitmap bitmap3) {
         drawBitmap(canvas, bitmap0, 0, 0 );
-        // This is a 2×2 grid of 20 dp tiles that fills the 40 dp square exactly.
         drawBitmap(canvas, bitmap1, bitmap0.getWidth(), 0);
         drawBitmap(canvas, bitmap2, 0, bitmap1.getHeight());
         drawBitmap(canvas, bitmap3, bitmap1.getWidth(), bitmap1.getHeight());

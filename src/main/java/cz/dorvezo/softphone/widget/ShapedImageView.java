@@ -110,8 +110,6 @@ public class ShapedImageView extends AppCompatImageView {
                 break;
             default:
                 if (getDrawable() != null) {
-                    // The circle is centred in the view with radius half the smaller side, e.g.
-                    // 120x80 gives radius 40.
                     canvas.drawCircle(getWidth() / 2, getHeight() / 2, mDrawableRadius, mBitmapPaint);
                 }
                 break;
@@ -143,8 +141,6 @@ public class ShapedImageView extends AppCompatImageView {
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(mColor);
                 final double ratio = 0.757;
-                // Fills the bottom strip from 75.7% of the height down, e.g. rows 75 to 100 of a
-                // 100-pixel bitmap.
                 canvas.drawRect(0, (float) (mBitmap.getHeight() * ratio), mBitmap.getWidth(), mBitmap.getHeight(), paint);
             } else {
                 mBitmap = bm;
@@ -229,7 +225,6 @@ public class ShapedImageView extends AppCompatImageView {
         }
 
         mShaderMatrix.setScale(scale, scale);
-        // Offsets are rounded to whole pixels; e.g. dx 12.6 becomes 13.
         mShaderMatrix.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
 
         mBitmapShader.setLocalMatrix(mShaderMatrix);

@@ -320,7 +320,6 @@ public class CameraFragment extends CameraViewfinderFragment {
 
         // Display flash animation to indicate that photo was captured
         View contentView = Objects.requireNonNull(getView());
-        // After 100 ms the view turns white for 50 ms, then clears, for about 150 ms in total.
         contentView.postDelayed(() -> {
             contentView.setForeground(new ColorDrawable(Color.WHITE));
             contentView.postDelayed(() -> contentView.setForeground(null), ANIMATION_FLASH_FAST_MILLIS);

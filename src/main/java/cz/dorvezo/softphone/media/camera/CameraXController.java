@@ -264,8 +264,6 @@ public class CameraXController
 		builder.setCaptureMode(ImageCapture.CaptureMode.MIN_LATENCY);
 		builder.setFlashMode(mFlashMode);
 
-		// Rotations of 90 and 270 swap width and height, so the screen ratio is inverted. For
-		// example, a 1080x1920 display gives 1080/1920, and the image target becomes 1920/1080.
 		if(mOrientation == Surface.ROTATION_90 || mOrientation == Surface.ROTATION_270)
 		{
 			// In case the orientation is 90° or 270°, the target aspect ratio is flipped.
@@ -295,8 +293,6 @@ public class CameraXController
 		builder.setLensFacing(mLensFacing);
 		builder.setTargetRotation(mOrientation);
 
-		// Same inversion as for still images, so recorded video matches the image aspect ratio for
-		// the same rotation.
 		if(mOrientation == Surface.ROTATION_90 || mOrientation == Surface.ROTATION_270)
 		{
 			// In case the orientation is 90° or 270°, the target aspect ratio is flipped.
@@ -338,9 +334,6 @@ public class CameraXController
 
 		display.getRealMetrics(metrics);
 		Size screenSize = new Size(metrics.widthPixels, metrics.heightPixels);
-		// The ratio comes from the raw pixel sizes. For example, 1080x2340 gives 1080/2340; the
-		// preview uses it as is, while image and video setup flip it for 90 and 270 degree
-		// rotations.
 		mScreenAspectRatio = new Rational(metrics.widthPixels, metrics.heightPixels);
 
 		// In case preview is attached, it has access to the TextureView

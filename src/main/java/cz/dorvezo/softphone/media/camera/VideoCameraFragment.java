@@ -261,11 +261,7 @@ public class VideoCameraFragment extends Fragment {
             }
             c = Camera.open(targetCameraId); // attempt to get a Camera instance
             // Orientation written into the recorded file, derived from the sensor mounting angle.
-            // For a sensor at 90 degrees this gives (360 - 90 + 180) % 360 = 90; for 270 it gives
-            // 270.
             mOrientation = (360 - info.orientation + 180) % 360;
-            // Preview rotation differs from the file hint: with a sensor at 90 degrees, the front
-            // camera gets 270, and the back camera gets (270 + 180) % 360 = 90.
             int degree = 360 - info.orientation;
             if (!cameraFacingFront) degree += 180; // back camera is flipped compared to front camera
             degree %= 360;

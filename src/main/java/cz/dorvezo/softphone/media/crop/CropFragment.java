@@ -225,8 +225,7 @@ public class CropFragment extends Fragment {
 
 		int sample = 1;
 
-		// Halves until the side fits, keeping sample a power of two as BitmapFactory expects. For
-		// example, a 4000 px side with maxSize 1920 gives 2000 and then 1000, so sample is 4.
+		// Halves until the side fits, keeping sample a power of two as BitmapFactory expects.
 		while (size > maxSize) {
 			size >>>= 1;
 			sample <<= 1;

@@ -206,8 +206,6 @@ public class DocumentsFragment extends MediaBaseFragment {
 			String fullPath = cursor.getString(cursor.getColumnIndex(FILE_PROJECTION[2]));
 			String ext = MediaUtils.getFileExtension(fullPath);
 			String fileName = cursor.getString(cursor.getColumnIndex(FILE_PROJECTION[3]));
-			// The extension is appended to the displayed name, and the badge shows it without the
-			// leading dot in upper case. For "/x/report.pdf" the badge reads "PDF".
 			fileName = TextUtils.isEmpty(ext)? fileName : (fileName + ext);
 			ext = Utils.toUpperCase(ext.length() >0 ? ext.substring(1) : ext);
 			viewHolder.mExtView.setText(ext);
@@ -253,8 +251,7 @@ public class DocumentsFragment extends MediaBaseFragment {
 	}
 
 	/**
-	 * Steps up one unit per division by 1024 and stops at TB. For example, 2,621,440 KB becomes
-	 * 2560 MB and then 2.5 GB.
+	 * Steps up one unit per division by 1024 and stops at TB.
 	 */
 	private String getFileSize(float size, int type) {
 		if (size < DIVIDER) {
