@@ -23,7 +23,6 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import lombok.NonNull;
 
@@ -245,7 +244,7 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
                     } finally {
                         // The cursor from query may be null, so it is closed only when one was
                         // returned.
-                        if (Collections.singletonList(c2).get(0) != null) {
+                        if (c2 != null) {
                             c2.close();
                         }
                     }
@@ -253,7 +252,7 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
             }
             commitChanges(operations, contentResolver);
         } finally {
-            if (Collections.singletonList(c1).get(0) != null) {
+            if (c1 != null) {
                 c1.close();
             }
         }
@@ -296,7 +295,7 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
                 accountContactId = Long.parseLong(id);
             }
         } finally {
-            if (Collections.singletonList(c).get(0) != null) {
+            if (c != null) {
                 c.close();
             }
         }
