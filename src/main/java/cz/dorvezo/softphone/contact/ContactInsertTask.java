@@ -225,14 +225,14 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
                     final Cursor c2 = contentResolver.query(Phone.CONTENT_URI, PHONE_PROJECTION, PHONE_SELECTION, selectionArgs, null);
                     try {
                         if ((c2 != null) && (c2.getCount() > 0)) {
-                            final String rawContactId = c1.getString(c1.getColumnIndex(CONTACTS_PROJECTION[0]));
-                            final String callLabel = c1.getString(c1.getColumnIndex(CONTACTS_PROJECTION[1]));
+                            final String contactId = c1.getString(c1.getColumnIndex(CONTACTS_PROJECTION[0]));
+                            final String displayName = c1.getString(c1.getColumnIndex(CONTACTS_PROJECTION[1]));
                             // Id 0 means the contact has no raw contact of the softphone account
                             // type yet.
-                            long dbRawContact = lookupSoftphoneRawContact(contentResolver, rawContactId, account);
+                            long dbRawContact = lookupSoftphoneRawContact(contentResolver, contactId, account);
                             // If no record has been found, add one!
                             if (dbRawContact == 0) {
-                                addContact(operations, callLabel, c2);
+                                addContact(operations, displayName, c2);
                                 // Writes the batch early once it passes 250 operations, so a large
                                 // address book is not sent in one huge batch; the rest is written
                                 // at the end.
@@ -264,13 +264,13 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Looks up the id of the softphone raw contact belonging to the given contact, or 0 if there is none.
      */
-    private long lookupSoftphoneRawContact(@NonNull ContentResolver resolver, @NonNull String phoneId, @NonNull Account account) {
+    private long lookupSoftphoneRawContact(@NonNull ContentResolver resolver, @NonNull String contactId, @NonNull Account account) {
         //noinspection ConstantConditions
         if (resolver == null) {
             throw new NullPointerException("resolver");
         }
         //noinspection ConstantConditions
-        if (phoneId == null) {
+        if (contactId == null) {
             throw new NullPointerException("contactId");
         }
         //noinspection ConstantConditions
@@ -286,7 +286,7 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
                         RawContacts.CONTENT_URI,
                         RAW_CONTACTS_PROJECTION,
                         RawContacts.CONTACT_ID + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?",
-                        new String[]{phoneId, account.type},
+                        new String[]{contactId, account.type},
                         null);
         try {
             if (c != null && c.moveToFirst()) {
@@ -307,7 +307,7 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
      * number, and a keep-together aggregation exception. The later rows point back to the first by
      * its index, so the order must stay and the whole group must go in one batch.
      */
-    private void addContact(ArrayList<ContentProviderOperation> operations, String callLabel, Cursor c2) {
+    private void addContact(ArrayList<ContentProviderOperation> operations, String displayName, Cursor c2) {
         // Index to keep the record of the index in the operations array
         // of the operation that inserts the base record. This index value
         // will be provided back-reference when adding data rows to the base
@@ -329,7 +329,7 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
         builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex);
         builder.withValue(ContactsContract.Data.MIMETYPE,
                 StructuredName.CONTENT_ITEM_TYPE);
-        builder.withValue(StructuredName.DISPLAY_NAME, callLabel);
+        builder.withValue(StructuredName.DISPLAY_NAME, displayName);
         operations.add(builder.build());
 
         // Add the operation to insert call info into the data table.
@@ -350,13 +350,13 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
         // Adds an aggregation exception that keeps the new raw contact
         // together with the raw contact of the original contact.
         if (c2.moveToFirst()) {
-            final int basevalueColumn =
+            final int rawContactIdColumn =
                     c2.getColumnIndex(PHONE_PROJECTION[2]);
-            final String basevalue = c2.getString(basevalueColumn);
+            final String rawContactId = c2.getString(rawContactIdColumn);
             builder = ContentProviderOperation.newUpdate(addCallerIsSyncAdapterParameter(AggregationExceptions.CONTENT_URI));
             builder.withValueBackReference(AggregationExceptions.RAW_CONTACT_ID1,
                     rawContactInsertIndex);
-            builder.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, basevalue);
+            builder.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, rawContactId);
             builder.withValue(AggregationExceptions.TYPE,
                     AggregationExceptions.TYPE_KEEP_TOGETHER);
             operations.add(builder.build());
