@@ -83,7 +83,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 		String company = mContactData.getCompany();
 		String jobTitle = mContactData.getJobTitle();
 		String nickName = mContactData.getNickName();
-		String pDepartment = mContactData.getDepartment();
+		String department = mContactData.getDepartment();
 
 		// The company is skipped when it matches the display name, so it is not shown twice.
 		if (!TextUtils.isEmpty(company) && !TextUtils.equals(company, mContactData.getDisplayName())) {
@@ -94,8 +94,8 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 			companyList.add(jobTitle);
 		}
 
-		if (!TextUtils.isEmpty(pDepartment)) {
-			companyList.add(pDepartment);
+		if (!TextUtils.isEmpty(department)) {
+			companyList.add(department);
 		}
 
 		if (!TextUtils.isEmpty(mContactData.getNickName())) {
