@@ -132,8 +132,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 	@Override
 	public EntryHolder onCreateEntryViewHolder(ViewGroup parent) {
 		View v = mInflater.inflate(R.layout.contact_detail_row, parent, false);
-		EntryHolder viewHolder = new EntryHolder(v);
-		return viewHolder;
+		return new EntryHolder(v);
 	}
 
 	@Override
