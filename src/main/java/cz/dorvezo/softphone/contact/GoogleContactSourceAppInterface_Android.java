@@ -20,8 +20,7 @@ public class GoogleContactSourceAppInterface_Android {
         // NEW_TASK is needed because the context may not be an Activity.
         Intent intent = new Intent(context, GoogleAuthActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Key matches Office365AuthActivity.EXTRA_URL_TO_LOAD.
-        intent.putExtra("extra_url_to_load", url);
+        intent.putExtra(Office365AuthActivity.EXTRA_URL_TO_LOAD, url);
         context.startActivity(intent);
     }
     public void onOAuthAccessTokenExpired() {
