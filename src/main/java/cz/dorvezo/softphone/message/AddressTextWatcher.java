@@ -41,7 +41,7 @@ class AddressTextWatcher implements TextWatcher {
                 // below.
                 if (!query.equals(previousQuery)) {
                     addressView.mSearchRunnable = () ->
-                        this.addressView.mContactList.searchContacts(query, 50);
+                        this.addressView.mContactList.searchContacts(query, AddressView.SEARCH_LIMIT);
                     AndroidUtil.handler.postDelayed(addressView.mSearchRunnable, 200);
                 }
             } else {

@@ -65,7 +65,7 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
      * commits the text before it as a recipient.
      */
     public static final String RECIPIENT_SEPARATE_SHOW = ", ";
-    private static final int SEARCH_LIMIT = 50;
+    static final int SEARCH_LIMIT = 50;
 
     public interface OnAddressListener{
         void onAddressClicked();
