@@ -354,7 +354,6 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
             }
 
             mAddressLayout.addView(createRecipientsBubble(streamParty.contactId, textBubble, canonical, streamParty.hashCode()));
-            ContactId id = streamParty.contactId;
             // More than one child means at least one bubble exists, so the hint is hidden.
             if (mAddressLayout.getChildCount() > 1) {
                 mAddressInput.setHint("");
