@@ -445,8 +445,8 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
     /**
      * Replaces only the canonical list; the readable list and the bubbles stay as they are.
      */
-    public void setRecipientsList(List<String> mList) {
-        mListCanonical = mList;
+    public void setRecipientsList(List<String> list) {
+        mListCanonical = list;
     }
 
     public void setNextFocusDown(int nextFocus) {
