@@ -21,6 +21,7 @@ import cz.dorvezo.libsoftphone.callback.ContentProgressCallback;
 import cz.dorvezo.libsoftphone.callback.ContentStatusCallback;
 import cz.dorvezo.libsoftphone.event.AttachmentProgressInfo;
 import cz.dorvezo.libsoftphone.event.AttachmentStatusInfo;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.util.MediaUtils;
@@ -60,7 +61,7 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
     }
 
     public void showAttachment(MessageEvent event, Bitmap overlay, int color) {
-        boolean incoming = event.getDirection() == 1;
+        boolean incoming = event.getDirection() == Event.DIRECTION_INCOMING;
         int defaultTop = 0;
         int defaultLeft = 0;
         LayoutParams layoutParams = (LayoutParams) mProgressBar.getLayoutParams();
@@ -199,13 +200,13 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
 
     /**
      * Registers for upload progress once, at the first attachment of an outgoing message whose
-     * status is not 2, unless already registered. Incoming messages never register, and without
+     * status is not transferred, unless already registered. Incoming messages never register, and without
      * such an attachment an earlier registration is dropped.
      */
     private void uploadContentIfNeed(MessageEvent event, int i, boolean incoming) {
         if (i < event.getAttachmentCount()) {
             EventAttachment eventAttachment = event.getAttachmentAt(i);
-            if (incoming || eventAttachment.getStatus() == 2) {
+            if (incoming || eventAttachment.getStatus() == EventAttachment.STATUS_TRANSFERRED) {
                 uploadContentIfNeed(event, i + 1, incoming);
             } else if (mContentUploadProgressCallback == null) {
                 mContentUploadProgressCallback = Instance.Events.addContentUploadProgressCallback(this);
@@ -216,9 +217,9 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
     }
 
     private void checkUploadErrors(MessageEvent event) {
-        // Only result 4 is checked. The first attachment with a non-empty response code decides
+        // Only a failed result is checked. The first attachment with a non-empty response code decides
         // the message; only "413" shows text, and any other code leaves the view as it was.
-        if (event.getResult() == 4) {
+        if (event.getResult() == Event.RESULT_FAILED) {
             String responseCode = null;
             for (int i = 0; i < event.getAttachmentCount(); i++) {
                 EventAttachment attachment = event.getAttachmentAt(i);
