@@ -18,6 +18,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.graphics.drawable.AvatarDrawable;
@@ -41,7 +42,7 @@ public class GraphicAttachment extends RelativeLayout {
     }
 
     public void showAttachment(MessageEvent event, Bitmap overlay, int color) {
-        boolean incoming = event.getDirection() == 1;
+        boolean incoming = event.getDirection() == Event.DIRECTION_INCOMING;
         // All slots are hidden first, so fewer attachments than last time leave no stale
         // thumbnails.
         for (int i = 1; i <= 4; i++) {
