@@ -107,8 +107,7 @@ public class RecentConversationAdapter extends BaseAdapter {
         // This walks mRCItemList, not the items argument. setItems passes the same list, so the
         // two are the same there.
         for (int i = 0; i < mRCItemList.size(); i++) {
-            // keep section headers (3) and message items (1)
-            if (mRCItemList.get(i).getRCItemType() == 3 || mRCItemList.get(i).getRCItemType() == 1) {
+            if (mRCItemList.get(i).getRCItemType() == RCItem.TYPE_HEADER || mRCItemList.get(i).getRCItemType() == RCItem.TYPE_MESSAGE) {
                 mNonContactItems.add(mRCItemList.get(i));
             }
         }
@@ -258,21 +257,21 @@ public class RecentConversationAdapter extends BaseAdapter {
         holder.position = position;
         if (item == null) return rootView;
         switch (item.getRCItemType()) {
-            case 1: // message
+            case RCItem.TYPE_MESSAGE:
                 setMessageEvent(holder, item);
                 holder.itemView.setOnClickListener(v -> {
                     if (mListener != null)
                         mListener.onRCItemClicked(item, rootView, position);
                 });
                 break;
-            case 2: // contact
+            case RCItem.TYPE_CONTACT:
                 setContact(holder, item);
                 holder.itemView.setOnClickListener(v -> {
                     if (mListener != null)
                         mListener.onRCItemClicked(item, rootView, position);
                 });
                 break;
-            case 3: // section header
+            case RCItem.TYPE_HEADER:
                 // Header rows hide the item body. Message and contact rows set it back to VISIBLE,
                 // because recycled views may hold a header's state.
                 holder.itemView.setVisibility(View.GONE);
