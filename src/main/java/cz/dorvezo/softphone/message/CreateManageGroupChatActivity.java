@@ -94,12 +94,12 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.create_group_chat);
 		mStreamKey = getIntent().getStringExtra(EXTRA_STREAM_KEY);
-		mToolbar = (Toolbar)findViewById(R.id.toolbar);
-		mCollapsingToolbarLayout = (CollapsingToolbarLayout)findViewById(R.id.collapsing_toolbar);
-		mParticipantsListView = (RecyclerView)findViewById(R.id.participant_list);
-		mGroupChatPhoto = (ImageView)findViewById(R.id.group_chat_photo);
-		mAddButton = (FloatingActionButton)findViewById(R.id.add_button);
-		mChatAvatarView = (ImageView) findViewById(R.id.group_chat_photo);
+		mToolbar = findViewById(R.id.toolbar);
+		mCollapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
+		mParticipantsListView = findViewById(R.id.participant_list);
+		mGroupChatPhoto = findViewById(R.id.group_chat_photo);
+		mAddButton = findViewById(R.id.add_button);
+		mChatAvatarView = findViewById(R.id.group_chat_photo);
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setMessage(getString(R.string.please_wait));
 		mProgressDialog.setIndeterminate(true);

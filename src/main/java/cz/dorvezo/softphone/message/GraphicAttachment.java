@@ -54,7 +54,7 @@ public class GraphicAttachment extends RelativeLayout {
         for (int i = 1; i <= size; i++) {
                 EventAttachment eventAttachment = event.getAttachmentAt(i - 1);
                 Drawable drawable = getThumbDrawable(eventAttachment, overlay, incoming, 1);
-                ImageView imageView = (ImageView) findViewWithTag("thumb" + i);
+                ImageView imageView = findViewWithTag("thumb" + i);
                 updateView(imageView, drawable, 1);
                 // At most four slots exist; extra attachments are only counted.
                 if (i == 4) {

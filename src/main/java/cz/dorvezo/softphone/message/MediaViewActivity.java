@@ -1,6 +1,5 @@
 package cz.dorvezo.softphone.message;
 
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -19,7 +18,7 @@ public class MediaViewActivity extends SoftphoneActivity {
         super.onCreate(savedInstanceState);
         mMediaView = new MediaView(this, null);
         setContentView(mMediaView);
-        mMediaView.updateView((Uri) getIntent().getParcelableExtra(MediaView.EXTRA_MEDIA_URI), false, 0);
+        mMediaView.updateView(getIntent().getParcelableExtra(MediaView.EXTRA_MEDIA_URI), false, 0);
     }
 
     @Override
