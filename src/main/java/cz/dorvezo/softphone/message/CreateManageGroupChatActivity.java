@@ -128,8 +128,8 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 			}
 		} else {
 			clearItemList();
-			// A new group starts with only the name row. View type 0 is GROUP_NAME.
-			mItems.add(new GroupItem(null, null, 0));
+			// A new group starts with only the name row.
+			mItems.add(new GroupItem(null, null, GroupItem.GROUP_NAME));
 			updateListView();
 		}
 		String screenName = newGroup ? getString(R.string.new_group) : MessageUtil.getChatName(mEventStream);
@@ -290,10 +290,8 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 					// unless it is still the default title; the name is read before the list goes.
 					String name = getTypedGroupName();
 					clearItemList();
-					// mEventStream is null in this branch, so this is 0, the GROUP_NAME view type.
-					int adminIndex = mEventStream == null ? 0 : 1;
 					mItems.add(new GroupItem(null, getString(R.string.new_group).equals(name) ?
-							null : name, adminIndex));
+							null : name, GroupItem.GROUP_NAME));
 					mItems.add(new GroupItem(null, AndroidUtil.getString(R.string.participants_count, mParticipantList.size()), GroupItem.MEMBER_COUNT));
 					for(int i = 0; i < mParticipantList.size(); i++){
 						Participant participant = mParticipantList.get(i);
