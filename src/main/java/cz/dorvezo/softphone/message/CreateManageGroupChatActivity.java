@@ -267,11 +267,11 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 	}
 
 	public void onAddParticipantsClicked(View view) {
-		Intent contact = new Intent(this, ContactPickerActivity.class);
-		contact.putExtra(Intent.EXTRA_TITLE, getString(R.string.group_add_participants));
-		contact.putExtra("extra_add_participants", true);
-		contact.putParcelableArrayListExtra("extra_participant_list", mParticipantList);
-		startActivityForResult(contact, REQUEST_CODE_ADD_PARTICIPANTS);
+		Intent intent = new Intent(this, ContactPickerActivity.class);
+		intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.group_add_participants));
+		intent.putExtra("extra_add_participants", true);
+		intent.putParcelableArrayListExtra("extra_participant_list", mParticipantList);
+		startActivityForResult(intent, REQUEST_CODE_ADD_PARTICIPANTS);
 	}
 
 	@Override
@@ -300,9 +300,9 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 						// mParticipantList.
 						if (participant.getNumberPosition() >= 0) {
 							StreamParty streamParty = getStreamParty(participant.getContact(), participant.getNumberPosition(), accountId);
-							GroupItem items = new GroupItem(streamParty, null, GroupItem.PARTICIPANT);
-							items.setParticipantPosition(i);
-							mItems.add(items);
+							GroupItem item = new GroupItem(streamParty, null, GroupItem.PARTICIPANT);
+							item.setParticipantPosition(i);
+							mItems.add(item);
 						}
 					}
 					updateListView();
@@ -310,14 +310,14 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 					mProgressDialog.show();
 					// The array has one slot per picked participant. Slots for those without a
 					// chosen number stay null.
-					StreamParty[] streamParty = new StreamParty[mParticipantList.size()];
+					StreamParty[] streamParties = new StreamParty[mParticipantList.size()];
 					for (int i = 0; i < mParticipantList.size(); i++) {
 						Participant participant = mParticipantList.get(i);
 						if (participant.getNumberPosition() >= 0) {
-							streamParty[i] = getStreamParty(participant.getContact(), participant.getNumberPosition(), accountId);
+							streamParties[i] = getStreamParty(participant.getContact(), participant.getNumberPosition(), accountId);
 						}
 					}
-					Instance.GroupManagement.addMembers(accountId, mEventStream, streamParty, added -> {
+					Instance.GroupManagement.addMembers(accountId, mEventStream, streamParties, added -> {
 						// The list is rebuilt from the stream only when the server reports
 						// success. On failure the shown list is left as it was.
 						mProgressDialog.hide();
@@ -370,9 +370,9 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 		mItems.add(new GroupItem(null, AndroidUtil.getString(R.string.participants_count, participantCount), GroupItem.MEMBER_COUNT));
 		for(int i = 0; i < participantCount; i++){
 			StreamParty streamParty = mEventStream.getStreamParty(i);
-			GroupItem items = new GroupItem(streamParty, null, GroupItem.PARTICIPANT);
-			items.setParticipantPosition(i);
-			mItems.add(items);
+			GroupItem item = new GroupItem(streamParty, null, GroupItem.PARTICIPANT);
+			item.setParticipantPosition(i);
+			mItems.add(item);
 		}
 		int streamPartyPosition = getMyStreamPartyIndex();
 		// The user can leave only while listed as a party. Otherwise the row offers to delete the
@@ -494,12 +494,12 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 		}
 	}
 
-	private void startEditInfoActivity(String value, int nameResId, int extraGroupId, int requestCode){
+	private void startEditInfoActivity(String value, int nameResId, int infoType, int requestCode){
 		if(!isAdmin()){
 			return;
 		}
 		Intent intent = new Intent(this, AddEditGroupInfoActivity.class);
-		intent.putExtra("extra_info_type", extraGroupId);
+		intent.putExtra("extra_info_type", infoType);
 		intent.putExtra("extra_info", value);
 		intent.putExtra("LABEL", String.valueOf(nameResId));
 		startActivityForResult(intent, requestCode);
@@ -573,9 +573,9 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 	 * For a fake contact the display name is used as the URI. Otherwise pos selects one of the
 	 * contact's phones and must be in range.
 	 */
-	private StreamParty getStreamParty(Contact mContact, int pos, String accountId)
+	private StreamParty getStreamParty(Contact contact, int pos, String accountId)
 	{
-		String uri = mContact.isFake() ? mContact.getDisplayName() : mContact.getPhones().get(pos).uri;
+		String uri = contact.isFake() ? contact.getDisplayName() : contact.getPhones().get(pos).uri;
 		StreamParty party = new StreamParty(uri);
 		party.match(accountId);
 		return party;
