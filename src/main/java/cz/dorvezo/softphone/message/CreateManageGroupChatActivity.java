@@ -486,7 +486,7 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 		if(status){
 			deletePhotoPath();
 			Intent chatDetailIntent = new Intent(this, MessageDetailActivity.class);
-			chatDetailIntent.putExtra("streamKey", streamKey);
+			chatDetailIntent.putExtra(MessageDetailActivity.EXTRA_STREAM_KEY, streamKey);
 			startActivity(chatDetailIntent);
 			finish();
 		} else {
