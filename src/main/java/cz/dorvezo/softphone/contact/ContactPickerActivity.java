@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * or picked from the contacts, as a message's recipients are.
  */
 public class ContactPickerActivity extends Activity {
-    private static final String EXTRA_PARTICIPANT_LIST = "extra_participant_list";
+    public static final String EXTRA_PARTICIPANT_LIST = "extra_participant_list";
 
     private AddressView mAddressView;
 

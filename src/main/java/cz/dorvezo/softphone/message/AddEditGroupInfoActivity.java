@@ -15,7 +15,7 @@ import cz.dorvezo.softphone.app.SoftphoneActivity;
  * answering with the edited "extra_info".
  */
 public class AddEditGroupInfoActivity extends SoftphoneActivity {
-    private static final String EXTRA_INFO = "extra_info";
+    public static final String EXTRA_INFO = "extra_info";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

@@ -270,7 +270,7 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 		Intent intent = new Intent(this, ContactPickerActivity.class);
 		intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.group_add_participants));
 		intent.putExtra("extra_add_participants", true);
-		intent.putParcelableArrayListExtra("extra_participant_list", mParticipantList);
+		intent.putParcelableArrayListExtra(ContactPickerActivity.EXTRA_PARTICIPANT_LIST, mParticipantList);
 		startActivityForResult(intent, REQUEST_CODE_ADD_PARTICIPANTS);
 	}
 
@@ -284,7 +284,7 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 				mParticipantList = new ArrayList<>();
 				// The picker returns the full selection, replacing the earlier list rather than
 				// adding to it.
-				mParticipantList.addAll(intent.getParcelableArrayListExtra("extra_participant_list"));
+				mParticipantList.addAll(intent.getParcelableArrayListExtra(ContactPickerActivity.EXTRA_PARTICIPANT_LIST));
 				if(mEventStream == null) {
 					// The composing list is rebuilt from scratch each time, keeping the typed name
 					// unless it is still the default title; the name is read before the list goes.
@@ -329,20 +329,20 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 				}
 			} else if (requestCode == REQUEST_CODE_EDIT_GROUP_NAME) {
 				// An empty result leaves the group unchanged rather than sending an empty name.
-				if(intent == null || TextUtils.isEmpty(intent.getStringExtra("extra_info"))) {
+				if(intent == null || TextUtils.isEmpty(intent.getStringExtra(AddEditGroupInfoActivity.EXTRA_INFO))) {
 					return;
 				}
 				// The description is passed back unchanged because the update sends both fields
 				// together.
-				updateGroupProperties(intent.getStringExtra("extra_info"),
+				updateGroupProperties(intent.getStringExtra(AddEditGroupInfoActivity.EXTRA_INFO),
 						mEventStream.getAttribute("description"));
 			} else if (requestCode == REQUEST_CODE_EDIT_GROUP_DESCRIPTION) {
-				if(intent == null || TextUtils.isEmpty(intent.getStringExtra("extra_info"))){
+				if(intent == null || TextUtils.isEmpty(intent.getStringExtra(AddEditGroupInfoActivity.EXTRA_INFO))){
 					return;
 				}
 				// The name is passed back unchanged because the update sends both fields together.
 				updateGroupProperties(mEventStream.getAttribute("name"),
-						intent.getStringExtra("extra_info"));
+						intent.getStringExtra(AddEditGroupInfoActivity.EXTRA_INFO));
 			}
 		}
 	}
@@ -500,7 +500,7 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 		}
 		Intent intent = new Intent(this, AddEditGroupInfoActivity.class);
 		intent.putExtra("extra_info_type", infoType);
-		intent.putExtra("extra_info", value);
+		intent.putExtra(AddEditGroupInfoActivity.EXTRA_INFO, value);
 		intent.putExtra("LABEL", String.valueOf(nameResId));
 		startActivityForResult(intent, requestCode);
 	}
