@@ -63,12 +63,12 @@ public class RecentConversationAdapter extends BaseAdapter {
 
     private Listener mListener;
 
-    public void setRCItemList(ArrayList<RCItem> RCItemList) {
-        this.mRCItemList = RCItemList;
+    public void setRCItemList(ArrayList<RCItem> items) {
+        this.mRCItemList = items;
     }
 
-    public RecentConversationAdapter(ArrayList<RCItem> RCItemList, LayoutInflater inflater, RequestManager glide, @Nullable ContactSource contactSource, Listener listener) {
-        this.mRCItemList = RCItemList;
+    public RecentConversationAdapter(ArrayList<RCItem> items, LayoutInflater inflater, RequestManager glide, @Nullable ContactSource contactSource, Listener listener) {
+        this.mRCItemList = items;
         this.mInflater = inflater;
         this.mGlide = glide;
         this.mContactSource = contactSource;
