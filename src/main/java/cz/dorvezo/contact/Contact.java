@@ -199,14 +199,11 @@ public class Contact {
                 Types.asString(contact.get("state")),
                 Types.asString(contact.get("country")),
         };
-        // Counts the present parts first so the separator goes only between parts. Example: with
-        // street and country only, the result is "street\ncountry", with no trailing newline.
         int nonNull = 0;
         for (String s : addresses) {
             nonNull += (s != null ? 1 : 0);
         }
         if (nonNull == 0) {
-            // Null, not "", when no address part exists.
             return null;
         }
         StringBuilder str = new StringBuilder();
@@ -253,7 +250,6 @@ public class Contact {
             // expected to still yield null.
             if (uri == null || type == null) continue;
 
-            // The canonical URI defaults to the raw URI when "curi" is absent.
             final String curi = getLocaleText(Types.asString(entry.get("curi"), uri));
             String label = getLocaleText(Types.asString(entry.get("label")));
 
@@ -289,7 +285,6 @@ public class Contact {
             }
             return new Contact(displayName, extras.getString(Contact.INTENT_EXTRA_URI));
         }
-        // Null when the id no longer resolves in the contacts store.
         Json.Dict contact = Instance.Contacts.get(contactId);
         if (contact == null) {
             LOG.error("Contact [%s] not found", contactId);
@@ -301,7 +296,6 @@ public class Contact {
     public static Contact create(@Nullable final String uri) {
         // StreamParty resolves the contact id, display name and generic uri from the given uri
         final StreamParty srcStreamParty = new StreamParty(uri);
-        // Matches the URI against the default account to resolve a stored contact.
         srcStreamParty.match(Instance.Registration.getDefaultAccountId());
         return create(srcStreamParty.contactId, srcStreamParty.displayName, srcStreamParty.genericUri);
     }

@@ -38,7 +38,6 @@ public class ContactFilterHandler {
         for (ContactSource source : Instance.Contacts.getSources()) {
             switch (source) {
                 case ADDRESS_BOOK:
-                    // Sources not listed in these cases are not added to the menu.
                     menu.add(Menu.NONE, SoftphoneContactFilter.ADDRESS_BOOK.ordinal(), Menu.NONE, ContactSource.ADDRESS_BOOK.getLabel());
                     break;
                 case DAV:
@@ -58,7 +57,6 @@ public class ContactFilterHandler {
                     break;
             }
         }
-        // Smart contacts get a menu item only when enabled and at least one exists.
         if (Instance.Contacts.Smart.isEnabled() && Instance.Contacts.Smart.list().length > 0) {
             menu.add(Menu.NONE, SoftphoneContactFilter.SMART_CONTACT.ordinal(), Menu.NONE, getSmartContactsLabel());
         }
@@ -69,7 +67,6 @@ public class ContactFilterHandler {
         String label = AndroidUtil.getString(R.string.contact_source_smart);
         AccountXml account = Instance.Registration.getDefaultAccount();
         if (account != null) {
-            // A non-empty account-level title overrides the default label.
             String smartContactsTitle = account.getString("smartContactsTitle");
             if (!TextUtils.isEmpty(smartContactsTitle)) {
                 label = smartContactsTitle;
@@ -147,7 +144,6 @@ public class ContactFilterHandler {
             case MOCKUP:
                 return SoftphoneContactFilter.MOCKUP;
             default:
-                // A selected source with no matching filter shows as ADDRESS_BOOK.
                 return SoftphoneContactFilter.ADDRESS_BOOK;
         }
     }
@@ -181,7 +177,6 @@ public class ContactFilterHandler {
      * @return {@code true} when {@code src} is valid.
      */
     public static boolean isValidContactSource(@Nullable ContactSource src) {
-        // A null src is simply reported as not valid unless the sources array contains null.
         return Util.contains(Instance.Contacts.getSources(), src);
     }
 
@@ -201,7 +196,6 @@ public class ContactFilterHandler {
      * @return true if more than one contact source is enabled, false otherwise.
      */
     public static boolean isMultipleContactSources() {
-        // One regular source plus a non-empty smart list still counts as multiple.
         return Instance.Contacts.getSources().length > 1 || (
             Instance.Contacts.Smart.isEnabled() && Instance.Contacts.Smart.list().length > 0
         );

@@ -102,8 +102,6 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 			nickNameList.add(mContactData.getNickName());
 		}
 
-		// Multiple values are joined into a single row, one per line, instead of getting one row
-		// each.
 		if (!nickNameList.isEmpty()) {
 			String joinedString = TextUtils.join("\n", nickNameList);
 			mEntries.add(new ContactEntry(TYPE_NICK_NAME, joinedString, null));
@@ -205,7 +203,6 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 					holder.phoneNumber.setTextColor(Theme.getColorInt("@contact_smart"));
 				}
 
-				// With fewer than two phones the per-row actions are hidden.
 				if(mContactData.getPhones().size() < 2){
 					holder.actionsView.setVisibility(View.GONE);
 				}
@@ -214,8 +211,6 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 				}
 
 				ResolvedPeerAddress destination = new ResolvedPeerAddress(uri);
-				// The flag comes from the resolved country code. If no drawable is found, the flag
-				// view is hidden.
 				final Drawable flagDrawable = Utils.getSmartContactDrawable(destination.getCountryOlympicCode());
 
 				if (flagDrawable != null) {
@@ -254,7 +249,6 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 
 		Drawable originalIcon = AndroidUtil.getDrawable(iconResource);
 		iconView.setImageDrawable(originalIcon);
-		// The colour is applied to the drawable after it is set on the view.
 		DrawableUtil.setDrawableColor(originalIcon, mColorCode);
 		iconView.setOnClickListener(listener);
 		for (int i = 1; i < actionsView.getChildCount(); i++) {
@@ -295,14 +289,10 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 		}
 
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-		// The empty mailto: limits the chooser to email apps, and the recipient is passed in
-		// EXTRA_EMAIL.
 		emailIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {uri});
 
 		Context context = AndroidUtil.getContext();
-		// The activity is started only if some app resolves the intent, so a missing handler
-		// causes no exception.
 		if (emailIntent.resolveActivity(context.getPackageManager()) != null) {
 			context.startActivity(emailIntent);
 		}

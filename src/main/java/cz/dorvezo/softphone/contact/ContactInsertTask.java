@@ -63,7 +63,6 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
             cancel(true);
             return;
         }
-        // Only the first account of the type is used, even if several exist.
         mSoftphoneAccount = accounts[0];
         mAppName = AndroidUtil.getString(R.string.app_name);
         mAccountMimeType = AndroidUtil.getString(R.string.softphone_profile_mime_type);
@@ -175,13 +174,11 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
-        // Removes every raw contact of this account type, across all accounts of that type.
         ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(addCallerIsSyncAdapterParameter(RawContacts.CONTENT_URI));
         builder.withSelection(RawContacts.ACCOUNT_TYPE + " = ?", new String[]{account.type});
         ops.add(builder.build());
 
 
-        // Also removes data rows carrying the softphone MIME type, wherever they are attached.
         builder = ContentProviderOperation.newDelete(addCallerIsSyncAdapterParameter(ContactsContract.Data.CONTENT_URI));
         builder.withSelection(ContactsContract.Data.MIMETYPE + " =?", new String[]{getMimeType()});
         ops.add(builder.build());
@@ -227,8 +224,6 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
                         if ((c2 != null) && (c2.getCount() > 0)) {
                             final String contactId = c1.getString(c1.getColumnIndex(CONTACTS_PROJECTION[0]));
                             final String displayName = c1.getString(c1.getColumnIndex(CONTACTS_PROJECTION[1]));
-                            // Id 0 means the contact has no raw contact of the softphone account
-                            // type yet.
                             long dbRawContact = lookupSoftphoneRawContact(contentResolver, contactId, account);
                             // If no record has been found, add one!
                             if (dbRawContact == 0) {
@@ -242,8 +237,6 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
                             }
                         }
                     } finally {
-                        // The cursor from query may be null, so it is closed only when one was
-                        // returned.
                         if (c2 != null) {
                             c2.close();
                         }
@@ -280,7 +273,6 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
 
         long accountContactId = 0;
 
-        // Only the first matching row is used when several exist.
         final Cursor c =
                 resolver.query(
                         RawContacts.CONTENT_URI,
@@ -342,7 +334,6 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
             builder.withValue(Phone.NUMBER, value);
             builder.withValue(Phone.TYPE, c2.getString(c2.getColumnIndex(PHONE_PROJECTION[1])));
             builder.withValue(Phone.LABEL, line);
-            // DATA10 holds the account type on each softphone data row.
             builder.withValue(ContactsContract.Data.DATA10, mSoftphoneAccount.type);
             operations.add(builder.build());
         }

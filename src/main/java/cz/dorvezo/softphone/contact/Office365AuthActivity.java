@@ -40,8 +40,6 @@ public class Office365AuthActivity extends Activity {
         String url = getIntent().getStringExtra(EXTRA_URL_TO_LOAD);
         final Uri office365RedirectUrl = Uri.parse(GuiContext.instance().office365RedirectUrl.get());
 
-        // Without a URL to load there is nothing to sign in to, so an error is shown and the
-        // screen closes.
         if (TextUtils.isEmpty(url) || office365RedirectUrl == null) {
             Toast.makeText(this, R.string.office365_url_error, Toast.LENGTH_SHORT).show();
             finish();
@@ -56,8 +54,6 @@ public class Office365AuthActivity extends Activity {
                 // ends the flow.
                 if (office365RedirectUrl.getScheme().equalsIgnoreCase(newUrl.getScheme())) {
                     String code = newUrl.getQueryParameter("code");
-                    // The code is stored only when present; a redirect without one still closes
-                    // the screen.
                     if (!TextUtils.isEmpty(code)) {
                         SoftphoneGuiContext.instance().office365AuthorizationCode.set(code);
                     }

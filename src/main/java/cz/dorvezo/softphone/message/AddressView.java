@@ -315,7 +315,6 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
         String trimmed = number.trim();
         String stripped = Utils.stripNumber(trimmed, trimmed);
 
-        // Input that strips to nothing, such as only spaces, is ignored.
         if (TextUtils.isEmpty(stripped))
             return;
 
@@ -354,7 +353,6 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
             }
 
             mAddressLayout.addView(createRecipientsBubble(streamParty.contactId, textBubble, canonical, streamParty.hashCode()));
-            // More than one child means at least one bubble exists, so the hint is hidden.
             if (mAddressLayout.getChildCount() > 1) {
                 mAddressInput.setHint("");
             }
@@ -426,8 +424,6 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
             sb.append(name);
             sb.append(RECIPIENT_SEPARATE_SHOW);
         }
-        // Strips the trailing separator: for "A", "B" the builder holds "A, B, " and ends as "A,
-        // B".
         if (sb.length() > 2) {
             sb.delete(sb.length() - 2, sb.length());
         }
@@ -482,7 +478,6 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
         if (entries == null || entries.size() == 0){
             return;
         }
-        // Several numbers need a chooser dialog; a single number is added directly.
         if (entries.size() > 1) {
             displayContactListDialog(contact);
         } else {

@@ -105,14 +105,8 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
         }
         mGraphicAttachment.showAttachment(event, overlay, color);
         if (!showDoc) {
-            // Grid height is one thumbnail row for up to two attachments and two rows beyond that,
-            // plus margins; the bar is then centred vertically. With THUMB_SIZE 100, margin 4 and
-            // three attachments, height is 2*100 + 3*4 = 212, so the top margin is (212 -
-            // PROGRESS_SIZE) / 2.
             defaultTop = AttachmentConstant.THUMB_SIZE * ((size > 2) ? 2 : 1) + AttachmentConstant.ATTACHMENT_MARGIN * ((size > 1) ? 3 : 2);
             defaultTop = (defaultTop - PROGRESS_SIZE) / 2;
-            // Width is two thumbnails once there is more than one attachment, so the bar is
-            // centred horizontally in that width.
             defaultLeft = (AttachmentConstant.THUMB_SIZE * ((size > 1) ? 2 : 1) + AttachmentConstant.ATTACHMENT_MARGIN * ((size > 1) ? 3 : 2) - PROGRESS_SIZE) / 2;
             // The overlay height uses size > 2 in its margin factor, while defaultTop uses size >
             // 1. With exactly two attachments the two heights therefore differ by one margin.
@@ -120,8 +114,6 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
         } else {
             addTopMargin(MediaUtils.isSupportedAudioFile(eventAttachment.getContentType()) ? AndroidUtil.getDimension(R.dimen.attach_doc_padding) : AndroidUtil.getDimension(R.dimen.attach_doc_margin));
         }
-        // A zero or negative offset leaves the margin from the previous binding in place; it is
-        // not reset to zero.
         if (defaultTop > 0) {
             layoutParams.topMargin = defaultTop;
         }

@@ -610,7 +610,6 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 	@Override
 	protected void onCreateAvatarSuccess()
 	{
-		// A recycled bitmap cannot be drawn, so it is ignored.
 		if (mPhoto == null || mPhoto.isRecycled()) {
 			return;
 		}
@@ -754,7 +753,6 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 				String name = groupItem.getViewText();
 				mGroupNameView.setText(groupItem.getViewText());
 				if(!TextUtils.isEmpty(name)){
-					// Puts the cursor after the existing text.
 					mGroupNameView.setSelection(name.length());
 				}
 				mGroupNameView.addTextChangedListener(new TextWatcher()

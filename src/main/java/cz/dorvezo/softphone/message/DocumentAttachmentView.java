@@ -61,12 +61,7 @@ public class DocumentAttachmentView extends LinearLayout {
                 String path = attachment.getContent().getAbsolutePath();
                 String ext = MediaUtils.getFileExtension(path);
                 int index = path.lastIndexOf("/");
-                // The file name is the text after the last "/", or the whole path if there is no
-                // slash.
                 String document = index >= 0 ? path.substring(index + 1, path.length()) : path;
-                // The extension is taken with its leading dot; the dot is dropped before
-                // upper-casing. An empty extension stays empty, so substring(1) is never called on
-                // it.
                 mExtView.setText(Utils.toUpperCase(ext.length() > 0 ? ext.substring(1) : ext));
                 mDocNameView.setText(document);
             }
@@ -88,8 +83,6 @@ public class DocumentAttachmentView extends LinearLayout {
 
     public void adjustDocViewDimensions(int width) {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-        // The margin is subtracted from both sides. For example, width 300 with a margin of 8
-        // gives 284.
         lp.width = width - (mMargin * 2);
         setLayoutParams(lp);
     }

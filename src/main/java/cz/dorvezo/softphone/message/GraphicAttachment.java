@@ -56,13 +56,11 @@ public class GraphicAttachment extends RelativeLayout {
                 Drawable drawable = getThumbDrawable(eventAttachment, overlay, incoming, 1);
                 ImageView imageView = findViewWithTag("thumb" + i);
                 updateView(imageView, drawable, 1);
-                // At most four slots exist; extra attachments are only counted.
                 if (i == 4) {
                     break;
                 }
         }
         findViewById(R.id.row2).setVisibility(size > 2 ? View.VISIBLE : View.GONE);
-        // For six attachments the count is 2.
         int count = size - 4;
         if (size > 4) {
             findViewById(R.id.thumb_overlay).setVisibility(View.VISIBLE);

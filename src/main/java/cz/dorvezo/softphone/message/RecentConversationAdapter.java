@@ -152,9 +152,6 @@ public class RecentConversationAdapter extends BaseAdapter {
         if (mContactSource == null) {
             return;
         }
-        // Fetches enough contacts to cover the requested index plus PREFETCH_SIZE more. Example:
-        // with index 25, 12 contacts loaded and 3 non-contact items, the count is (25-12)+10+3 =
-        // 26, starting at offset 12.
         int prefetchCount = (index - mContacts.size()) + PREFETCH_SIZE + getNonContactItemsSize();
         mContactFilter.onlyWithPhoneNumbers = true;
 
@@ -214,7 +211,6 @@ public class RecentConversationAdapter extends BaseAdapter {
                 andQuery.add(or);
             }
 
-            // A null maxResults is passed as 0.
             final IndexMatch[] matches = Instance.Contacts.search(andQuery, maxResults == null ? 0 : maxResults, true, searchQuery);
             ids = new String[matches.length];
             matchedIds = new ArrayList<>(matches.length);
