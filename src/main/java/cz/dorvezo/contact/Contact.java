@@ -233,9 +233,9 @@ public class Contact {
         if (contactEntries == null) {
             return;
         }
-        Iterator iterator = contactEntries.iterator();
+        Iterator<Json> iterator = contactEntries.iterator();
         while (iterator.hasNext()) {
-            final Json.Dict entry = ((Json) iterator.next()).asDict();
+            final Json.Dict entry = iterator.next().asDict();
             if (entry == null) {
                 continue;
             }
