@@ -34,7 +34,7 @@ import cz.dorvezo.softphone.util.MediaUtils;
 public class AttachmentView extends RelativeLayout implements ContentProgressCallback, ContentStatusCallback {
     private static final int PROGRESS_SIZE = AndroidUtil.getDimension(R.dimen.attachment_progress_size);
     private Handle mContentDownloadProgressCallbackHandle;
-    private Handle mContentUploadProgressCallback;
+    private Handle mContentUploadProgressCallbackHandle;
     private View mDownloadOverlayView;
     private ImageView mDownloadView;
     private ProgressBar mProgressBar;
@@ -200,11 +200,11 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
             EventAttachment eventAttachment = event.getAttachmentAt(i);
             if (incoming || eventAttachment.getStatus() == EventAttachment.STATUS_TRANSFERRED) {
                 uploadContentIfNeed(event, i + 1, incoming);
-            } else if (mContentUploadProgressCallback == null) {
-                mContentUploadProgressCallback = Instance.Events.addContentUploadProgressCallback(this);
+            } else if (mContentUploadProgressCallbackHandle == null) {
+                mContentUploadProgressCallbackHandle = Instance.Events.addContentUploadProgressCallback(this);
             }
         } else {
-            mContentUploadProgressCallback = null;
+            mContentUploadProgressCallbackHandle = null;
         }
     }
 
@@ -241,7 +241,7 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mContentDownloadProgressCallbackHandle = null;
-        mContentUploadProgressCallback = null;
+        mContentUploadProgressCallbackHandle = null;
     }
 
     @Override
