@@ -32,11 +32,11 @@ public class GoogleContactSourceAppInterface_Android {
             final AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle(R.string.confirmation)
                     .setMessage(R.string.google_token_expired)
-                    .setPositiveButton(R.string.re_authorize, (dialog1, which) -> {
+                    .setPositiveButton(R.string.re_authorize, (d, which) -> {
                         requestReauthorizeAccessToken();
-                        dialog1.dismiss();
+                        d.dismiss();
                     })
-                    .setNegativeButton(R.string.cancel, (dialog12, which) -> dialog12.dismiss())
+                    .setNegativeButton(R.string.cancel, (d, which) -> d.dismiss())
                     .create();
             ViewUtil.setDialogShowListener(dialog);
             dialog.show();

@@ -69,12 +69,12 @@ public class Office365AuthActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.confirmation)
                 .setMessage(R.string.office365_authentication_confirmation)
-                .setPositiveButton(R.string.continue_auth, (dialog1, which) -> {
+                .setPositiveButton(R.string.continue_auth, (d, which) -> {
                     mWebView.loadUrl(url);
-                    dialog1.dismiss();
+                    d.dismiss();
                 })
-                .setNegativeButton(R.string.cancel, (dialog12, which) -> {
-                    dialog12.dismiss();
+                .setNegativeButton(R.string.cancel, (d, which) -> {
+                    d.dismiss();
                     finish();
                 })
                 .create();

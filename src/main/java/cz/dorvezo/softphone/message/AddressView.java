@@ -289,10 +289,10 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
         v.setTag(canonical);
         // Delete on a focused bubble removes it; index - 1 maps child position to list position,
         // since the input is child 0.
-        v.setOnKeyListener((v1, keyCode, event) -> {
+        v.setOnKeyListener((bubble, keyCode, event) -> {
             if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DEL) {
-                if (v1.isFocused()) {
-                    int index = mAddressLayout.indexOfChild(v1);
+                if (bubble.isFocused()) {
+                    int index = mAddressLayout.indexOfChild(bubble);
                     removeChild(index - 1, canonical);
                     mDelCount = 0;
                 }
@@ -500,7 +500,7 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
         final PhoneNumberAdapter adapter = new PhoneNumberAdapter(mActivity, contact);
         dropDown.setAdapter(adapter);
         final AlertDialog dialog = builder.create();
-        dropDown.setOnItemClickListener((parent, view1, position, id) -> {
+        dropDown.setOnItemClickListener((parent, row, position, id) -> {
             addNumberToListRecipients(contact.getPhones().get(position).uri, contact);
             mAddressInput.setText("");
             mAddressInput.requestFocus();

@@ -244,8 +244,8 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 					// count row and gets a new number.
 					if(mItems.size() > 2) {
 						int participantCount = 0;
-						for (GroupItem item1 : mItems){
-							if(item1.getViewType() == GroupItem.PARTICIPANT){
+						for (GroupItem row : mItems){
+							if(row.getViewType() == GroupItem.PARTICIPANT){
 								participantCount++;
 							}
 						}
@@ -758,13 +758,13 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 				mGroupNameView.addTextChangedListener(new TextWatcher()
 				{
 					@Override
-					public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+					public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
 					{
 
 					}
 
 					@Override
-					public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+					public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 					{
 						// The row's item keeps the typed name. The toolbar title follows it and
 						// falls back to the default when the field is empty.
