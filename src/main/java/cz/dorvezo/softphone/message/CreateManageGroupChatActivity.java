@@ -209,7 +209,7 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 			}
 		} else if (id == R.id.action_edit) {
 			startEditInfoActivity(mEventStream.getAttribute("name"),
-					R.string.group_name_header, 0, REQUEST_CODE_EDIT_GROUP_NAME);
+					R.string.group_name_header, GroupItem.GROUP_NAME, REQUEST_CODE_EDIT_GROUP_NAME);
 		} else if (id == R.id.action_add) {
 			this.onAddParticipantsClicked(null);
 		} else {
@@ -745,7 +745,7 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 				mDescriptionView.setText(groupItem.getViewText());
 				mDescriptionView.setOnClickListener(view -> {
 					startEditInfoActivity(mEventStream.getAttribute("description"),
-							R.string.group_desc_header, 1, REQUEST_CODE_EDIT_GROUP_DESCRIPTION);
+							R.string.group_desc_header, GroupItem.GROUP_DESC, REQUEST_CODE_EDIT_GROUP_DESCRIPTION);
 				});
 			}
 			
