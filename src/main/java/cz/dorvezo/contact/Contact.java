@@ -274,8 +274,6 @@ public class Contact {
             LOG.error("Bundle is null");
             return null;
         }
-        // A contact id in the extras wins; the display name and URI are used only when it is
-        // absent.
         final ContactId contactId = extras.getParcelable(Contact.INTENT_EXTRA_CONTACT);
         if (contactId == null) {
             final String displayName = extras.getString(Contact.INTENT_EXTRA_DISPLAY_NAME);

@@ -158,8 +158,6 @@ public class ContactFilterHandler {
     @Nullable
     public static ContactSource getSelectedSource() {
         ContactSource src = ContactSource.from(GuiContext.instance().selectedContactSource.get());
-        // A stored source that is no longer enabled is ignored in favour of the first enabled
-        // source.
         if (isValidContactSource(src)) {
             return src;
         }

@@ -26,8 +26,6 @@ public class GoogleContactSourceAppInterface_Android {
     public void onOAuthAccessTokenExpired() {
         final Context context = AndroidUtil.getContext();
 
-        // The dialog needs an Activity context; otherwise nothing is shown and no reauthorization
-        // is requested.
         if (context instanceof Activity) {
             final AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle(R.string.confirmation)

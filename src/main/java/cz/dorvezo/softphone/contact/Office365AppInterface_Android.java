@@ -27,7 +27,6 @@ public class Office365AppInterface_Android {
     public void onOAuthAccessTokenExpired() {
         Context context = AndroidUtil.getContext();
 
-        // A dialog needs an Activity context; otherwise the expiry is silently ignored.
         if (context instanceof Activity) {
             new AlertDialog.Builder(context)
                     .setTitle(R.string.confirmation)

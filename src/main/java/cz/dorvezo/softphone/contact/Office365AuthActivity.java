@@ -64,8 +64,6 @@ public class Office365AuthActivity extends Activity {
             }
         });
 
-        // The page loads only after the user confirms; cancelling closes the screen without
-        // loading it.
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.confirmation)
                 .setMessage(R.string.office365_authentication_confirmation)

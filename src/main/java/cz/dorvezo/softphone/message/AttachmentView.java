@@ -87,8 +87,6 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
         EventAttachment eventAttachment = event.getAttachmentAt(0);
         int size = event.getAttachmentCount();
         boolean showDoc = false;
-        // Only a single attachment that is neither image nor video uses the document layout. Any
-        // group of two or more always uses the grid.
         if (size <= 1) {
             showDoc = !eventAttachment.getContentType().startsWith("image/") && !eventAttachment.getContentType().startsWith("video/");
         }

@@ -251,8 +251,6 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 						}
 						mItems.get(1).setViewText(AndroidUtil.getString(R.string.participants_count, participantCount));
 					} else {
-						// Only the name and count rows are left, so the count row is dropped and
-						// the name row stays alone.
 						mItems.remove(1);
 					}
 					mParticipantAdapter.notifyDataSetChanged();
@@ -318,8 +316,6 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 						}
 					}
 					Instance.GroupManagement.addMembers(accountId, mEventStream, streamParties, added -> {
-						// The list is rebuilt from the stream only when the server reports
-						// success. On failure the shown list is left as it was.
 						mProgressDialog.hide();
 						if(added){
 							updateParticipantsList();

@@ -44,8 +44,6 @@ public class DocumentAttachmentView extends LinearLayout {
     public void showAttachment(EventAttachment attachment, boolean incoming, int color) {
         if (attachment.getContent() != null) {
             if (MediaUtils.isSupportedAudioFile(attachment.getContentType())) {
-                // Outgoing audio can always play, but incoming audio only once it has been
-                // downloaded.
                 boolean canplay = (!incoming || (MediaUtils.isDownloaded(attachment)));
                 adjustVisibility(true);
                 mPlaybackControlsView.setRecording(attachment.getContent(), canplay);

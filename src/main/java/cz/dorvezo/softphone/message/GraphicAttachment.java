@@ -73,8 +73,6 @@ public class GraphicAttachment extends RelativeLayout {
     private Drawable getThumbDrawable(EventAttachment eventAttachment, Bitmap overlay, boolean incoming, int size) {
         Bitmap bitmap = null;
         if (eventAttachment.getContentType().startsWith("image/") || eventAttachment.getContentType().startsWith("video/")) {
-            // An incoming media attachment that has not been downloaded shows the network
-            // thumbnail. Otherwise a thumbnail is generated locally.
             if (incoming && !MediaUtils.isDownloaded(eventAttachment)) {
                 String uri = eventAttachment.getNetworkThumbnail();
                 bitmap = MediaUtils.getNetworkThumbPreview(uri, size);
@@ -85,8 +83,6 @@ public class GraphicAttachment extends RelativeLayout {
             int marginBottom = MediaUtils.isSupportedAudioFile(eventAttachment.getContentType()) ? AndroidUtil.getDimension(R.dimen.audio_btn_top_margin) : 0;
             return MediaUtils.getDocumentDrawable(eventAttachment.getContent().getAbsolutePath(), mPaint, mRect, size, marginBottom);
         }
-        // A missing bitmap falls back to a grey camera or video icon. Video thumbnails get the
-        // overlay merged on top.
         return bitmap != null ? eventAttachment.getContentType().startsWith("video/")
                 ? new BitmapDrawable(getContext().getResources(), DrawableUtil.mergeOverlayImage(bitmap, overlay))
                 : new BitmapDrawable(getContext().getResources(), bitmap)

@@ -156,8 +156,6 @@ public class RecentConversationAdapter extends BaseAdapter {
         mContactFilter.onlyWithPhoneNumbers = true;
 
         ArrayList<Contact> newItems = new ArrayList<>(prefetchCount);
-        // The offset is mContacts.size(), so each call continues the alphabetical list after the
-        // contacts already held instead of fetching them again.
         ContactIterator iterator = Instance.Contacts.iterateAlphabetically(mContactSource, mContactFilter, mContacts.size(), prefetchCount);
         while (iterator.hasNext()) {
             Contact newContact = new Contact(iterator.next());
@@ -194,9 +192,6 @@ public class RecentConversationAdapter extends BaseAdapter {
         // An empty query leaves ids and matchedIds null, so reload drops the id filter and lists
         // all contacts.
         if (!TextUtils.isEmpty(searchQuery)) {
-            // Each space-separated term must match, through the AND, either a displayName prefix
-            // or a substring of contactEntries, through the OR. The source clause limits matches
-            // to the current contact source.
             String[] terms = searchQuery.split(" ");
 
             final IndexQuery.And andQuery = new IndexQuery.And();
