@@ -24,7 +24,7 @@ public class ContactSourceAdapter extends ItemAdapter {
 
         switch (viewType) {
             // regular (draggable) item
-            case 2:
+            case TYPE_ITEM:
                 final DraggableViewHolder itemHolder = (DraggableViewHolder) holder;
                 final ContactSourcesWidget.Item item = (ContactSourcesWidget.Item) mItems.get(position).data;
                 switch (item.getValue()) {
