@@ -15,9 +15,8 @@ import cz.dorvezo.util.Permissions;
 public class LocationPermissionFragment extends PermissionFragment {
 
     public LocationPermissionFragment() {
-        // Request code 4 has no named constant and no case in ClarificationDialog, so its name
-        // there is empty.
-        super(4, Permissions.LOCATION);
+        // The request code has no case in ClarificationDialog, so its name there is empty.
+        super(WelcomeWizardActivity.REQUEST_CODE_LOCATION, Permissions.LOCATION);
         Bundle args = new Bundle();
         args.putInt("title", R.string.wizard_location_permission_title);
         args.putString("text", AndroidUtil.getString(R.string.form_permissions_location_description));
