@@ -17,9 +17,9 @@ public class ContactsPermissionFragment extends PermissionFragment {
     public ContactsPermissionFragment() {
         super(REQUEST_CODE_CONTACT_READ, Permissions.CONTACT);
         Bundle args = new Bundle();
-        args.putInt("title", R.string.wizard_contacts_title);
-        args.putString("text", AndroidUtil.getString(R.string.form_permissions_contacts_description));
-        args.putInt("image", R.drawable.form_permissions_contacts);
+        args.putInt(KEY_TITLE, R.string.wizard_contacts_title);
+        args.putString(KEY_TEXT, AndroidUtil.getString(R.string.form_permissions_contacts_description));
+        args.putInt(KEY_IMAGE, R.drawable.form_permissions_contacts);
         this.setArguments(args);
     }
 

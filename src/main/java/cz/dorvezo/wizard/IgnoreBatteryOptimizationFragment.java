@@ -30,9 +30,9 @@ public class IgnoreBatteryOptimizationFragment extends WizardFragment {
 
     public IgnoreBatteryOptimizationFragment() {
         Bundle args = new Bundle();
-        args.putInt("title", R.string.wizard_battery_optimization_title);
-        args.putString("text", AndroidUtil.getString(R.string.wizard_ignore_battery_optimizations, AndroidUtil.getString(R.string.app_name)));
-        args.putInt("image", R.drawable.form_battery_optimization);
+        args.putInt(KEY_TITLE, R.string.wizard_battery_optimization_title);
+        args.putString(KEY_TEXT, AndroidUtil.getString(R.string.wizard_ignore_battery_optimizations, AndroidUtil.getString(R.string.app_name)));
+        args.putInt(KEY_IMAGE, R.drawable.form_battery_optimization);
         this.setArguments(args);
     }
 

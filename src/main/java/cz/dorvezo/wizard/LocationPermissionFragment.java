@@ -18,9 +18,9 @@ public class LocationPermissionFragment extends PermissionFragment {
         // The request code has no case in ClarificationDialog, so its name there is empty.
         super(WelcomeWizardActivity.REQUEST_CODE_LOCATION, Permissions.LOCATION);
         Bundle args = new Bundle();
-        args.putInt("title", R.string.wizard_location_permission_title);
-        args.putString("text", AndroidUtil.getString(R.string.form_permissions_location_description));
-        args.putInt("image", R.drawable.form_permissions_location);
+        args.putInt(KEY_TITLE, R.string.wizard_location_permission_title);
+        args.putString(KEY_TEXT, AndroidUtil.getString(R.string.form_permissions_location_description));
+        args.putInt(KEY_IMAGE, R.drawable.form_permissions_location);
         this.setArguments(args);
     }
 

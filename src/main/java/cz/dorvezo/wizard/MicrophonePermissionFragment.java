@@ -16,9 +16,9 @@ public class MicrophonePermissionFragment extends PermissionFragment {
     public MicrophonePermissionFragment() {
         super(REQUEST_CODE_RECORD_AUDIO, Permissions.MICROPHONE);
         Bundle args = new Bundle();
-        args.putInt("title", R.string.wizard_microphone_title);
-        args.putString("text", AndroidUtil.getString(R.string.form_permissions_microphone_description));
-        args.putInt("image", R.drawable.form_permissions_microphone);
+        args.putInt(KEY_TITLE, R.string.wizard_microphone_title);
+        args.putString(KEY_TEXT, AndroidUtil.getString(R.string.form_permissions_microphone_description));
+        args.putInt(KEY_IMAGE, R.drawable.form_permissions_microphone);
 
         // Title, text and image keys are read by the WizardFragment base.
         this.setArguments(args);

@@ -16,9 +16,9 @@ public class PhonePermissionFragment extends PermissionFragment {
     public PhonePermissionFragment() {
         super(REQUEST_CODE_PHONE_CALL_STATE, Permissions.PHONE);
         Bundle args = new Bundle();
-        args.putInt("title", R.string.wizard_phone_title);
-        args.putString("text", AndroidUtil.getString(R.string.form_permissions_phone_description));
-        args.putInt("image", R.drawable.form_permissions_phone);
+        args.putInt(KEY_TITLE, R.string.wizard_phone_title);
+        args.putString(KEY_TEXT, AndroidUtil.getString(R.string.form_permissions_phone_description));
+        args.putInt(KEY_IMAGE, R.drawable.form_permissions_phone);
         // Title, text and image are passed as arguments for the base layout.
         this.setArguments(args);
     }
