@@ -38,8 +38,7 @@ public class IgnoreBatteryOptimizationFragment extends WizardFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -49,7 +48,6 @@ public class IgnoreBatteryOptimizationFragment extends WizardFragment {
 
     @Override
     protected boolean wantsToBeShown() {
-        boolean wanted = false;
         // Relevant only when incoming calls use keepAwake globally or on some account; otherwise
         // never shown.
         if (!("keepAwake".equals(GuiContext.instance().incomingCallsMode.get()) || AccountUtil.isAnyAccountKeepAwake())) {
@@ -60,10 +58,9 @@ public class IgnoreBatteryOptimizationFragment extends WizardFragment {
         Intent intent = getIntent();
         // Requires API 23 or later, the app not already exempt, and an activity able to handle the
         // intent.
-        wanted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 !pm.isIgnoringBatteryOptimizations(AndroidUtil.getApplicationContext().getPackageName()) &&
                 intent != null && intent.resolveActivity(AndroidUtil.getApplication().getPackageManager()) != null;
-        return wanted;
     }
 
     /**
