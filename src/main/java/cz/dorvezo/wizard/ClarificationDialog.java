@@ -90,16 +90,14 @@ public class ClarificationDialog extends DialogFragment {
         String descriptionText = AndroidUtil.getString(R.string.wizard_clarification_description, permissionName);
         description.setText(descriptionText);
 
-        // Captured so the click lambdas reach this dialog's listener and dismiss it.
-        ClarificationDialog dialog = this;
         continueButton.setOnClickListener((view) -> {
-            dialog.mListener.onClarificationContinue();
-            dialog.dismiss();
+            mListener.onClarificationContinue();
+            dismiss();
         });
 
         tryAgainButton.setOnClickListener((view) -> {
-            dialog.mListener.onClarificationRetry();
-            dialog.dismiss();
+            mListener.onClarificationRetry();
+            dismiss();
         });
 
         // Replaces the retry handler set above, so a prohibited permission only offers Settings,
@@ -108,8 +106,8 @@ public class ClarificationDialog extends DialogFragment {
             description.setText(descriptionText + "\n" + AndroidUtil.getString(R.string.wizard_clarification_description_prohibited));
             tryAgainButton.setText(R.string.settings);
             tryAgainButton.setOnClickListener((view) -> {
-                dialog.mListener.onClarificationSettings();
-                dialog.dismiss();
+                mListener.onClarificationSettings();
+                dismiss();
             });
         }
 
