@@ -27,7 +27,7 @@ public abstract class InCallOverlayService extends BaseAlertService {
 	private float mInitialTouchX;
 	private float mInitialTouchY;
 
-	private GestureDetector.SimpleOnGestureListener mGestureDoubleTap =
+	private GestureDetector.SimpleOnGestureListener mTapListener =
 		new GestureDetector.SimpleOnGestureListener() {
 			@Override public boolean onSingleTapUp(MotionEvent e) {
 				startActivity(new Intent(InCallOverlayService.this, CallActivity.class)
@@ -47,7 +47,7 @@ public abstract class InCallOverlayService extends BaseAlertService {
 			return;
 		}
 
-		mGestureDetector = new GestureDetector(this, mGestureDoubleTap);
+		mGestureDetector = new GestureDetector(this, mTapListener);
 
 		mView = getView();
 
