@@ -94,7 +94,7 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
         super.onCreate(savedInstanceState);
 
         // Skip the wizard when it was already completed and all required permissions are granted
-        if (Instance.Registration.getAccountCount() > 0 && isWizardDone() && !checkPermissions()) {
+        if (Instance.Registration.getAccountCount() > 0 && isWizardDone() && !isPermissionMissing()) {
             finishWizard();
             return;
         }
@@ -514,7 +514,7 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
      * Returns true when a required permission is still missing, i.e. when the wizard is needed,
      * not when all are granted.
      */
-    public static boolean checkPermissions() {
+    public static boolean isPermissionMissing() {
         List<String> manifestPermissions = Permission.getManifestPermissions();
 
         ArrayList<String> permissions = new ArrayList<>();
