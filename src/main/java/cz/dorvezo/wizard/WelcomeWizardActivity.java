@@ -329,14 +329,14 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
 
             // Kept as the last permission checked, i.e. the first denied one when the loop breaks,
             // for the rationale check below.
-            String firstPermission = permissions[0];
+            String checkedPermission = permissions[0];
             for (int i = 0; i < grantResults.length && i < permissions.length; ++i) {
                 int result = grantResults[i];
-                firstPermission = permissions[i];
+                checkedPermission = permissions[i];
 
                 // Permissions not declared in the manifest cannot be granted and are ignored
                 // rather than counted as denied.
-                if (manifestPermissions.contains(firstPermission)) {
+                if (manifestPermissions.contains(checkedPermission)) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         isPermissionGranted = false;
                         break;
@@ -358,7 +358,7 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
                 // No rationale after a denial means the user chose never to ask again, so the
                 // dialog is shown in its prohibited form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && !shouldShowRequestPermissionRationale(firstPermission)) {
+                    && !shouldShowRequestPermissionRationale(checkedPermission)) {
                     showClarificationDialog(true, requestCode);
                 } else {
                     showClarificationDialog(false, requestCode);
