@@ -40,7 +40,7 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
      * Threshold stored in wizardDone on finish; isWizardDone treats any stored value at or above
      * it as completed.
      */
-    public static final int PERMISSION_CONST = 20180926;
+    public static final int WIZARD_VERSION = 20180926;
 
     private static final Log LOG = new Log(WelcomeWizardActivity.class);
 
@@ -249,7 +249,7 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
 
     private void finishWizard() {
         // Stores the threshold itself, which isWizardDone accepts with its >= check.
-        GuiContext.instance().wizardDone.set(PERMISSION_CONST);
+        GuiContext.instance().wizardDone.set(WIZARD_VERSION);
 
         setResult(RESULT_OK);
         // Every page still listed is marked completed, so a later wizard run does not show it
@@ -544,6 +544,6 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
 
     public static boolean isWizardDone() {
         // Any value from an earlier wizard run below the threshold makes the wizard run again.
-        return GuiContext.instance().wizardDone.get() >= PERMISSION_CONST;
+        return GuiContext.instance().wizardDone.get() >= WIZARD_VERSION;
     }
 }

@@ -96,7 +96,7 @@ public class StartTest {
         assertEquals(WelcomeWizardActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
-        GuiContext.instance().wizardDone.set(WelcomeWizardActivity.PERMISSION_CONST);
+        GuiContext.instance().wizardDone.set(WelcomeWizardActivity.WIZARD_VERSION);
         shadowOf(CloudphoneApplication.instance()).grantPermissions(
                 Permission.getManifestPermissions().toArray(new String[0]));
         WelcomeWizardActivity wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).setup().get();
