@@ -1,6 +1,3 @@
 package cz.dorvezo.wizard;
 
-/**
- * Empty class with no fields or methods.
- */
 public class CallIntegrationFragment { }

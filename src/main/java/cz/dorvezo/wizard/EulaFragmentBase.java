@@ -41,7 +41,6 @@ public class EulaFragmentBase extends WizardFragment {
 
     @Override
     protected boolean onAgree() {
-        // The flag is set before eulaProcessed is notified.
         GuiContext.instance().eulaAgreed.set(true);
         GuiContext.instance().eulaProcessed();
 
@@ -57,7 +56,6 @@ public class EulaFragmentBase extends WizardFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // Hides the spinner 100 ms after loading finishes.
                 AndroidUtil.handler.postDelayed(() -> progressBar.setVisibility(View.GONE), 100);
             }
         });

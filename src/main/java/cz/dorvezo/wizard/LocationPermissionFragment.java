@@ -51,7 +51,7 @@ public class LocationPermissionFragment extends PermissionFragment {
 
     /**
      * Global and account values are merged: REQUIRED from either wins, then OPTIONAL, otherwise
-     * NONE. For example, global "optional" with account "required" gives REQUIRED.
+     * NONE.
      */
     public static LocationPolicy getLocationPolicy() {
         String globalPolicyValue = GuiContext.instance().locationPolicy.get();

@@ -308,7 +308,7 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
     }
 
     public void next() {
-        // Moving past the last page finishes the wizard; with 3 pages, current item 2 finishes.
+        // Moving past the last page finishes the wizard.
         if (mViewPager.getCurrentItem() >= mFragments.size() - 1) {
             finishWizard();
         } else {
@@ -408,8 +408,7 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
         @NonNull
         @Override
         public Fragment getItem(int position) {
-            // In right-to-left layouts the pager shows pages mirrored; with 4 pages, position 0
-            // maps to page 3.
+            // In right-to-left layouts the pager shows pages mirrored.
             return mFragments.get(getRtlPosition(position));
         }
 

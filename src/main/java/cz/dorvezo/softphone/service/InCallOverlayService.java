@@ -76,7 +76,7 @@ public abstract class InCallOverlayService extends BaseAlertService {
 			case MotionEvent.ACTION_MOVE:
 				mWindowParams.x = mInitialX + (int) (event.getRawX() - mInitialTouchX);
 				// y is measured upward from the bottom, so the raw downward finger delta is
-				// subtracted: dragging down 40 px lowers y by 40.
+				// subtracted.
 				mWindowParams.y = mInitialY - (int) (event.getRawY() - mInitialTouchY);
 
 				mWindowManager.updateViewLayout(mView, mWindowParams);
