@@ -36,7 +36,7 @@ public abstract class AvatarManipActivity extends Activity {
 				if (resultCode == Activity.RESULT_CANCELED) {
 					onCreateAvatarCancelled();
 				} else {
-					Parcelable[] parcelables = data.getParcelableArrayExtra("gallery_item_list");
+					Parcelable[] parcelables = data.getParcelableArrayExtra(MediaActivity.RESULT_EXTRA_GALLERY_ITEMS);
 					GalleryItem item = (GalleryItem) parcelables[0];
 					createAvatarPhoto(item.getPath());
 				}

@@ -240,7 +240,7 @@ public class NotificationHandler {
         String ticker = "";
         String channelId = CHANNEL_CALL_IN_PROGRESS;
         int notificationId = 0;
-        int priority = 0;
+        int priority = NotificationCompat.PRIORITY_DEFAULT;
         PendingIntent pendingIntent = null;
         String category = null;
         boolean ongoing = false;
@@ -439,7 +439,7 @@ public class NotificationHandler {
         if (count > 0) {
             CallEventQuery query = new CallEventQuery();
             query.streamKey = StreamQuery.legacyCallHistoryStreamKey();
-            query.resultMask = 2;
+            query.resultMask = Event.RESULT_MISSED;
             EventPaging eventPaging = new EventPaging();
             // At most MAX_NOTIFICATION_LINES events are fetched. For example, 8 missed calls fetch
             // 5 events but still report 8 in the title and badge.
@@ -501,11 +501,11 @@ public class NotificationHandler {
     }
 
     public static Notification createStatusNotification(Context appContext, @NonNull String text,
-        @DrawableRes int icon, int pr, boolean exit) {
+        @DrawableRes int icon, int priority, boolean exit) {
         // The content intent targets the launcher alias by name rather than a concrete activity
         // class.
         Intent notificationIntent = new Intent().setComponent(
-            new ComponentName(appContext, "cz.dorvezo.softphone.LauncherAlias")).setAction(Intent.ACTION_MAIN)
+            new ComponentName(appContext, SoftphoneApplication.ALIAS_LAUNCHER)).setAction(Intent.ACTION_MAIN)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, Instance.Notifications.CHANNEL_ID);
         builder.setContentIntent(PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -520,7 +520,7 @@ public class NotificationHandler {
         }
         builder.setSmallIcon(icon);
         builder.setLargeIcon(AndroidUtil.getBitmap(R.drawable.icon_notification));
-        builder.setPriority(pr);
+        builder.setPriority(priority);
         if (exit) {
             Intent broadcastIntent = new Intent("cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST", null, appContext, NotificationBroadcastReceiver.class);
             PendingIntent exitPendingIntent = PendingIntent.getBroadcast(appContext, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -654,7 +654,7 @@ public class NotificationHandler {
                 groupActions.add(createMarkReadAction(context, streamKeysList, groupNotificationId));
                 groupActions.add(createReplyAction(context, groupMessageIntent, notificationGroup.getStreamKey(), groupNotificationId));
                 showNotification(groupMessageIntent, notificationGroup.getTitle(), notificationGroup.getText(),
-                        notificationGroup.getText(), notificationGroup.getStyle(), groupActions, -1,
+                        notificationGroup.getText(), notificationGroup.getStyle(), groupActions, Notification.DEFAULT_ALL,
                         mSoundUri, groupNotificationId, notificationGroup.getAvatar(), icon,
                         false, true, priority, null, null, mChannelMessageId,
                         NO_COUNT, MESSAGE_GROUP_NAME, false, null);

@@ -19,6 +19,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.crashlytics.android.Crashlytics;
@@ -218,7 +219,7 @@ implements Application.OnTerminated,
 
 	@Override
 	public void onVoicemail(@Nullable String accountId, @Nullable Voicemail.Record record) {
-		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCE_NEW_VOICEMAIL_COUNT, 0);
+		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCE_NEW_VOICEMAIL_COUNT, MODE_PRIVATE);
 		// The stored count is keyed by account id, so each account is tracked on its own. The
 		// notification only fires when the new-message count differs from the last one shown. For
 		// example, a stored 2 and an incoming 3 notify and then store 3, while a repeated 3 does
@@ -254,16 +255,16 @@ implements Application.OnTerminated,
 	}
 
 	public void cancelMessageNotification() {
-		mNotificationHandler.cancelNotification(100);
-		mNotificationHandler.cancelNotification(101);
+		mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE);
+		mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE_AUTOHIDE);
 	}
 
 	public void cancelCallNotification() {
-		mNotificationHandler.cancelNotification(300);
+		mNotificationHandler.cancelNotification(NotificationHandler.ID_CALL_IN_PROGRESS);
 	}
 
 	public void cancelMissedCallNotification() {
-		mNotificationHandler.cancelNotification(200);
+		mNotificationHandler.cancelNotification(NotificationHandler.ID_MISSED_CALL);
 	}
 
 	public void cancelRunningNotifications() {
@@ -277,7 +278,7 @@ implements Application.OnTerminated,
 
 	private void updateUnreadNotification() {
 		EventQuery query = new EventQuery();
-		query.directionMask = 1;
+		query.directionMask = Event.DIRECTION_INCOMING;
 		query.eventType = MessageEvent.class;
 		// This EventPaging object is never assigned to the query, so it has no effect on the
 		// fetch.
@@ -338,7 +339,7 @@ implements Application.OnTerminated,
 		      AndroidUtil.getString(R.string.status_format, title, registrationState_) :
 		      registrationState_,
 		    Utils.getRegistrationStateIcon(registrationState),
-			-1,
+			NotificationCompat.PRIORITY_LOW,
 			AccountUtil.isAnyAccountIcmStandard());
 		AndroidUtil.handler.post(() -> Instance.Notifications.update(notification));
 	}
@@ -528,16 +529,14 @@ implements Application.OnTerminated,
 		values.put(CallLog.Calls.NUMBER, event.getRemoteUser().getTransportUri());
 
 		switch(event.getDirection()) {
-			case 1:
-				// For incoming calls, result 2 is recorded as missed and any other result as
-				// incoming.
-				if (event.getResult() == 2) {
+			case Event.DIRECTION_INCOMING:
+				if (event.getResult() == Event.RESULT_MISSED) {
 					values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
 				} else {
 					values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
 				}
 				break;
-			case 2:
+			case Event.DIRECTION_OUTGOING:
 				values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
 				break;
 			// For other directions no TYPE is set, but the row is still inserted.
@@ -602,7 +601,7 @@ implements Application.OnTerminated,
                 this,
                 text,
                 icon,
-                -1,
+                NotificationCompat.PRIORITY_LOW,
 				false
         );
         // The update is posted to the main thread, so callers on library threads are allowed.
@@ -742,7 +741,7 @@ implements Application.OnTerminated,
 			// notification path and does not launch the call activity.
 			if (SoftphoneGuiContext.instance().incomingCallAsNotification.get() &&
 			    Utils.isAppInBackground() &&
-			    event.getDirection() == 1 &&
+			    event.getDirection() == Event.DIRECTION_INCOMING &&
 			    Instance.Calls.getState(event) != Call.State.Established) {
 				return; // the app shows no call UI in this case
 			}
