@@ -400,7 +400,6 @@ public abstract class Application extends android.app.Application
       return false;
     }
 
-    Application self = this;
     // The GSM dial always happens once, whether permission is granted or denied. On grant, the
     // finally block dials even on the early returns for a missing account or title.
     Permission.fromStrings(Manifest.permission.WRITE_CONTACTS).request((permission, status) -> {
@@ -427,11 +426,11 @@ public abstract class Application extends android.app.Application
           if ("1".equals(account.getString("createCallthroughContact")))
             Util.createCallThroughContact(name, destination.get());
         } finally {
-          self.dialGsm(destination.get());
+          dialGsm(destination.get());
         }
         return;
       }
-      self.dialGsm(destination.get());
+      dialGsm(destination.get());
     });
     return true;
   }

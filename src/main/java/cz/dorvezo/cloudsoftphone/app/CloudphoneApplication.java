@@ -132,8 +132,7 @@ public class CloudphoneApplication extends SoftphoneApplication
     @Override
     public File getThemePath()
     {
-        final String folderName = "cloudtheme";
-        return new File(Application.Path.data(), folderName);
+        return new File(Application.Path.data(), "cloudtheme");
     }
 
     public void onReprovisioningResult(boolean success)

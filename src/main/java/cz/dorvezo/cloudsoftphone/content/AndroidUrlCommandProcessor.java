@@ -37,8 +37,7 @@ public abstract class AndroidUrlCommandProcessor {
 
         // Percent-decoding happens once here; processCommand does not decode again, so a doubly
         // encoded command keeps one encoding level.
-        String command = decodeUrl(uriStr);
-        return command;
+        return decodeUrl(uriStr);
     }
 
     /**

@@ -30,7 +30,7 @@ public class CloudEulaFragment extends EulaFragmentBase{
 			@Override public void onPageFinished(final android.webkit.WebView webView, final String s) {
 				super.onPageFinished(webView, s);
 				// The spinner is hidden 100 ms after the page finishes loading, not immediately.
-				AndroidUtil.handler.postDelayed((Runnable)() -> progressBar.setVisibility(View.GONE), 100L);
+				AndroidUtil.handler.postDelayed(() -> progressBar.setVisibility(View.GONE), 100L);
 			}
 
 		});

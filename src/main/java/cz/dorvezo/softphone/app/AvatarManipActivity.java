@@ -72,7 +72,6 @@ public abstract class AvatarManipActivity extends Activity {
 	}
 
 	protected void createAvatarPhoto() {
-		final AvatarManipActivity activity = this;
 		String[] options = { getString(R.string.lbl_camera),
 				getString(R.string.lbl_gallery)};
 
@@ -85,9 +84,9 @@ public abstract class AvatarManipActivity extends Activity {
 		ListAdapter avatarPopupAdapter = new ArrayAdapter<SpannableString>(this, android.R.layout.simple_spinner_dropdown_item, menuItems);
 		avatarPopup.setAdapter(avatarPopupAdapter, (dialog, which) -> {
             if (which == 0) {
-                activity.createAvatarFromCamera();
+                createAvatarFromCamera();
             } else if (which == 1) {
-                activity.createAvatarFromGallery();
+                createAvatarFromGallery();
             }
         });
 		AlertDialog alertDialog = avatarPopup.create();

@@ -304,7 +304,7 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 				// if we have background drawable, the [stroke] should have the same color
 				GradientDrawable backgroundDrawable = (GradientDrawable) ((GradientDrawable) v.getBackground()).getConstantState().newDrawable(AndroidUtil.getResources()).mutate();
 				backgroundDrawable.setStroke(Units.dp(1.0f), color);
-				((View) v).setBackground(backgroundDrawable);
+				v.setBackground(backgroundDrawable);
 			}
 
 			((TextView) v).setTextColor(color);
