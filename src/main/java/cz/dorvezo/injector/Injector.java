@@ -89,13 +89,13 @@ public class Injector {
         }
         // If inflation fails, the base Injector is used, which leaves objects unmodified apart
         // from the welcome wizard hook.
-        Injector inflate = new Inflater<Injector>().inflate(Injector.class.getPackage().getName() + "." + injectorClassName);
-        if (inflate == null) {
+        Injector injector = new Inflater<Injector>().inflate(Injector.class.getPackage().getName() + "." + injectorClassName);
+        if (injector == null) {
             LOG.fail("Failed to inflate injector class “%s”, falling back to “%s”", injectorClassName, Injector.class.getSimpleName());
             return new Injector();
         }
         LOG.debug("Loaded injector: %s", injectorClassName);
-        return inflate;
+        return injector;
     }
 
     /**

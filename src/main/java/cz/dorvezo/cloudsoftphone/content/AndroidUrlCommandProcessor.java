@@ -53,11 +53,11 @@ public abstract class AndroidUrlCommandProcessor {
     }
 
     public boolean processCommandUri(final Uri uri) {
-        String urlComand = processUri(uri);
-        if (TextUtils.isEmpty(urlComand)) {
+        String command = processUri(uri);
+        if (TextUtils.isEmpty(command)) {
             return false;
         }
-        return processCommand(urlComand);
+        return processCommand(command);
     }
 
     private String decodeUrl(final String url) {

@@ -20,26 +20,26 @@ public class CloudEulaFragment extends EulaFragmentBase{
 	public Callback mCallback;
 
 	@Override protected View getEulaView() {
-		final View mView = getActivity().getLayoutInflater().inflate(R.layout.eula_web, null);
-		final WebView webView = mView.findViewById(R.id.eula_web_web);
+		final View view = getActivity().getLayoutInflater().inflate(R.layout.eula_web, null);
+		final WebView webView = view.findViewById(R.id.eula_web_web);
 		final PdfControlHandler pdfControlHandler = new PdfControlHandler();
-		pdfControlHandler.initializePdfViewControls(mView, webView);
+		pdfControlHandler.initializePdfViewControls(view, webView);
 
-		final ProgressBar progressBar = mView.findViewById(R.id.progress_bar);
+		final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
 		webView.setWebViewClient(new WebViewClient() {
-			@Override public void onPageFinished(final android.webkit.WebView webView, final String s) {
-				super.onPageFinished(webView, s);
+			@Override public void onPageFinished(final android.webkit.WebView webView, final String url) {
+				super.onPageFinished(webView, url);
 				// The spinner is hidden 100 ms after the page finishes loading, not immediately.
 				AndroidUtil.handler.postDelayed(() -> progressBar.setVisibility(View.GONE), 100L);
 			}
 
 		});
 		// Loads the URL supplied by the callback; a null mCallback throws here.
-		webView.loadUrl(mCallback.getUrlToload());
-		return mView;
+		webView.loadUrl(mCallback.getUrlToLoad());
+		return view;
 	}
 
 	public interface Callback{
-		String getUrlToload();
+		String getUrlToLoad();
 	}
 }

@@ -248,7 +248,7 @@ public class NotificationHandler {
         ArrayList<NotificationCompat.Action> actions = null;
         StreamParty party = event.getRemoteUser().toStreamParty();
         String remoteUri = party.getCurrentTransportUri();
-        String contact_name = remoteUri;
+        String contactName = remoteUri;
         Uri customNotificationSound = null;
         Bundle extraData = new Bundle();
         String diversionAttribute = event.getAttribute("Diversion");
@@ -311,7 +311,7 @@ public class NotificationHandler {
                 if (party.contactId != null) {
                     AvatarDrawable.getNotificationBitmap(party.contactId, party.displayName,
                             party.getCurrentTransportUri(), Units.dp(40));
-                    contact_name = party.displayName;
+                    contactName = party.displayName;
                 }
                 if (Instance.Calls.offersIncomingVideo(event)) {
                     actions.add(createAnswerVideoAction(context, eventId));
@@ -370,7 +370,7 @@ public class NotificationHandler {
         }
 
         if (notify) {
-            Bitmap helpfulBitmap = AvatarDrawable.getNotificationBitmap(party.contactId, contact_name,
+            Bitmap avatar = AvatarDrawable.getNotificationBitmap(party.contactId, contactName,
                         party.getCurrentTransportUri(), Units.dp(40));
 
             String lookupUri = null;
@@ -381,7 +381,7 @@ public class NotificationHandler {
             showNotification(new Intent(context, CallActivity.class)
                 .setAction(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(extraData), title,
                 text, ticker, null, actions, 0, customNotificationSound,
-                notificationId, helpfulBitmap, icon, true, ongoing, priority, pendingIntent, category,
+                notificationId, avatar, icon, true, ongoing, priority, pendingIntent, category,
                 channelId, NO_COUNT, lookupUri);
         }
     }
@@ -393,7 +393,7 @@ public class NotificationHandler {
             // Notify next call if there is any.
             String[] conferenceIds = Instance.Calls.Conferences.list();
             CallEvent nextTryingCall = null;
-            CallEvent nextEstalishedCall = null;
+            CallEvent nextEstablishedCall = null;
 
             for (String id : conferenceIds) {
                 CallEvent[] calls = Instance.Calls.Conferences.getCalls(id);
@@ -412,7 +412,7 @@ public class NotificationHandler {
                     // loop.
                     doNotification(calls[0], callState);
                 } else if (callState == Call.State.Established) {
-                    nextEstalishedCall = calls[0];
+                    nextEstablishedCall = calls[0];
                 } else if (callState == Call.State.Trying) {
                     nextTryingCall = calls[0];
                 }
@@ -421,8 +421,8 @@ public class NotificationHandler {
             // match, the last conference listed wins.
             if (nextTryingCall != null) {
                 doNotification(nextTryingCall, Call.State.Trying);
-            } else if (nextEstalishedCall != null) {
-                doNotification(nextEstalishedCall, Call.State.Established);
+            } else if (nextEstablishedCall != null) {
+                doNotification(nextEstablishedCall, Call.State.Established);
             }
         }
     }
@@ -433,7 +433,7 @@ public class NotificationHandler {
         String text = null;
         String title = null;
         String ticker = null;
-        Bitmap helpfulBitmap = null;
+        Bitmap avatar = null;
         int count = SoftphoneGuiContext.instance().missedCount.get();
         NotificationCompat.InboxStyle infoStyle = null;
         if (count > 0) {
@@ -465,7 +465,7 @@ public class NotificationHandler {
             if (count == 1) {
                 ContactId contactId = fetchResult.events[0].getRemoteUser(0).getContactId();
                 if (contactId != null) {
-                  helpfulBitmap = DrawableUtil.getContactPhoto(AndroidUtil.getBitmap(R.drawable.icon_notification), contactId);
+                  avatar = DrawableUtil.getContactPhoto(AndroidUtil.getBitmap(R.drawable.icon_notification), contactId);
                 }
                 String diversionAttribute = fetchResult.events[0].getAttribute("Diversion");
                 // if acconut diversion id is disabled in settings, don't show its value
@@ -492,7 +492,7 @@ public class NotificationHandler {
             }
             showNotification(new Intent(context, HomeActivity.class).setAction("cz.dorvezo.softphone.MISSED_CALL")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), title, text, ticker, infoStyle, null,
-                    Notification.DEFAULT_ALL, null, ID_MISSED_CALL, helpfulBitmap,
+                    Notification.DEFAULT_ALL, null, ID_MISSED_CALL, avatar,
                     R.drawable.ic_notification_call_missed, false, true,
                     NotificationCompat.PRIORITY_DEFAULT, null, null, CHANNEL_MISSED_CALL, count, null);
         } else {
@@ -558,7 +558,7 @@ public class NotificationHandler {
         String title;
         String text;
         StreamParty party = event.getRemoteUser(0).toStreamParty();
-        String contact_name = party.getCurrentTransportUri();
+        String contactName = party.getCurrentTransportUri();
         // With several conversations unread, the summary names the app and each line shows its
         // sender.
         boolean multiple = unreadMessagesInfo.getConversationCount() > 1;
@@ -578,11 +578,11 @@ public class NotificationHandler {
             text = AndroidUtil.getString(R.plurals.messages, unreadCount);
             if (party.contactId != null) {
                 DrawableUtil.getContactPhoto(largeIcon, party.contactId);
-                contact_name = party.displayName;
+                contactName = party.displayName;
             }
         }
 
-        Bitmap helpfulBitmap = AvatarDrawable.getNotificationBitmap(party.contactId, contact_name,
+        Bitmap avatar = AvatarDrawable.getNotificationBitmap(party.contactId, contactName,
                 party.getCurrentTransportUri(), Units.dp(40));
 
         // The intent opens the conversation detail directly only when exactly one conversation is
@@ -627,9 +627,9 @@ public class NotificationHandler {
                     String message = MessageUtil.getMessage(unreadMessage, false);
                     NotificationCompat.InboxStyle ngInfoStyle = new NotificationCompat.InboxStyle();
                     ngInfoStyle.addLine(message);
-                    helpfulBitmap = AvatarDrawable.getNotificationBitmap(remoteStreamParty.contactId,
+                    avatar = AvatarDrawable.getNotificationBitmap(remoteStreamParty.contactId,
                             remoteStreamParty.displayName, remoteStreamParty.getCurrentTransportUri(), Units.dp(40));
-                    NotificationGroup notificationGroup = new NotificationGroup(ngInfoStyle, chatName, message, streamKey, helpfulBitmap);
+                    NotificationGroup notificationGroup = new NotificationGroup(ngInfoStyle, chatName, message, streamKey, avatar);
                     notificationGroups.put(streamKey, notificationGroup);
                 } else {
                     NotificationGroup notificationGroup = notificationGroups.get(streamKey);
@@ -678,7 +678,7 @@ public class NotificationHandler {
         }
 
         showNotification(messageIntent, title, text, text, infoStyle, actions, defaults, customNotificationSound,
-                notificationId, helpfulBitmap, icon, false, true, priority,
+                notificationId, avatar, icon, false, true, priority,
                 null, null, (isNotificationChannelExist(event.getStreamKey()) ? event.getStreamKey() : mChannelMessageId),
                 unreadMessagesInfo.getUnreadMessageList().size(), MESSAGE_GROUP_NAME, true, null);
     }
@@ -748,14 +748,14 @@ public class NotificationHandler {
         if (accountSettings != null && "1".equals(accountSettings.getChildValue("saveAndNotifyCallsAnsweredElseWhere"))) {
             StreamParty party = event.getRemoteUser().toStreamParty();
             String remoteUri = party.getCurrentTransportUri();
-            String contact_name = remoteUri;
+            String contactName = remoteUri;
             if (party.contactId != null) {
-                contact_name = party.displayName;
+                contactName = party.displayName;
             }
             String text = AndroidUtil.getString(R.string.incoming_call_answered_elsewhere);
             // The resource text carries a literal "%name%" placeholder, filled with the contact's
             // display name or the remote URI.
-            text = text.replace("%name%", contact_name);
+            text = text.replace("%name%", contactName);
             showNotification(text, ID_CALL_INCOMING_ANSWERED_ELSEWHERE, CHANNEL_CALL_INCOMING, "cz.dorvezo.softphone.MISSED_CALL");
         }
     }
@@ -811,7 +811,7 @@ public class NotificationHandler {
         String text = AndroidUtil.getString(R.string.on_hold_automatically);
 
         int icon = R.drawable.ic_notification_call;
-        Bitmap helpfulBitmap = AvatarDrawable.getNotificationBitmap(null, "", null, Units.dp(40));
+        Bitmap avatar = AvatarDrawable.getNotificationBitmap(null, "", null, Units.dp(40));
 
         Intent intent = new Intent(context, CallActivity.class)
             .setAction(Intent.ACTION_MAIN)
@@ -819,17 +819,17 @@ public class NotificationHandler {
 
         // DUMMY_SOUND is passed so that the default sound and vibration are suppressed for this
         // notification.
-        showNotification(intent, title, text, ticker, null, null, 0, DUMMY_SOUND, ID_CALL_PUT_ON_HOLD, helpfulBitmap, icon,
+        showNotification(intent, title, text, ticker, null, null, 0, DUMMY_SOUND, ID_CALL_PUT_ON_HOLD, avatar, icon,
             false, false, NotificationCompat.PRIORITY_HIGH, null, null, CHANNEL_CALL_IN_PROGRESS, NO_COUNT, null);
     }
 
     protected void showNotification(Intent intent, String title, String text, String ticker,
                                     NotificationCompat.Style style, ArrayList<NotificationCompat.Action> actions, @Defaults int defaults, Uri customNotificationSound,
-                                    int id, Bitmap helpfulBitmap, int icon,
+                                    int id, Bitmap largeIcon, int icon,
                                     boolean onGoing, boolean autoCancel, int priority, PendingIntent extraPendingIntent,
                                     String category, @NonNull @Channel String channelId, int badge, String group) {
         showNotification(intent, title, text, ticker, style, actions, defaults, customNotificationSound,
-                id, helpfulBitmap, icon, onGoing, autoCancel,
+                id, largeIcon, icon, onGoing, autoCancel,
                 priority, extraPendingIntent, category, channelId, badge, null, null, group);
     }
 
@@ -837,7 +837,7 @@ public class NotificationHandler {
 
     protected void showNotification(Intent intent, String title, String text, String ticker,
                                     NotificationCompat.Style style, ArrayList<NotificationCompat.Action> actions, @Defaults int defaults, Uri customNotificationSound,
-                                    int id, Bitmap helpfulBitmap, int icon,
+                                    int id, Bitmap largeIcon, int icon,
                                     boolean onGoing, boolean autoCancel, int priority, PendingIntent extraPendingIntent,
                                     String category, @NonNull @Channel String channelId, int badge, String group, Boolean isGroupSummary, String sortKey) {
 
@@ -846,7 +846,7 @@ public class NotificationHandler {
             .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             .setContentText(text)
             .setContentTitle(title)
-            .setLargeIcon(helpfulBitmap)
+            .setLargeIcon(largeIcon)
             .setSmallIcon(icon)
             .setTicker(ticker)
             .setPriority(priority);

@@ -332,12 +332,12 @@ implements Application.OnTerminated,
 		// When the registration state is None, the title is left empty, so the notification shows
 		// only the state label and not the "title: state" form.
 		final String title = registrationState != RegistrationState.None ? account.getString("title") : "";
-		String registrationState_ = Utils.getRegistrationStateLabel(account, registrationState);
+		String stateLabel = Utils.getRegistrationStateLabel(account, registrationState);
 		Notification notification = NotificationHandler.createStatusNotification(
 			this,
 		    !TextUtils.isEmpty(title) ?
-		      AndroidUtil.getString(R.string.status_format, title, registrationState_) :
-		      registrationState_,
+		      AndroidUtil.getString(R.string.status_format, title, stateLabel) :
+		      stateLabel,
 		    Utils.getRegistrationStateIcon(registrationState),
 			NotificationCompat.PRIORITY_LOW,
 			AccountUtil.isAnyAccountIcmStandard());
