@@ -380,7 +380,6 @@ public abstract class Application extends android.app.Application
   @Override
   @MainThread
   public void onNetworkChangeDetected(@NonNull Network network) {
-    // Any network other than None triggers push registration again.
     if (network != Network.None)
       getPushHandler().register();
   }
@@ -537,7 +536,6 @@ public abstract class Application extends android.app.Application
 
     @Override
     public void cancel() {
-      // Cancelling has no effect when the library is not running.
       if (Application.isRunning()) {
         super.cancel();
       }

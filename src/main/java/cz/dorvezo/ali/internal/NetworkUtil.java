@@ -57,8 +57,6 @@ public class NetworkUtil {
 
         // IPv4 addresses come first
         dnsServers.addAll(ipv4dnsServers);
-        // IPv4 servers stay ahead of all others, while the order within each group follows network
-        // iteration order.
         dnsServers.addAll(nonIpv4dnsServers);
         return dnsServers;
     }

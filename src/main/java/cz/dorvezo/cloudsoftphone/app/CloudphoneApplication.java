@@ -97,8 +97,6 @@ public class CloudphoneApplication extends SoftphoneApplication
         // applied at the next chance.
         resetIfRequested();
         onTerminated.add(mResetOnTerminated);
-        // The integrity check is deferred by DEVICE_INTEGRITY_CHECK_TIMEOUT_MILLIS, one second,
-        // after the library loads.
         AndroidUtil.handler.postDelayed(this::maybeCheckDeviceIntegrity, DEVICE_INTEGRITY_CHECK_TIMEOUT_MILLIS);
     }
 
@@ -172,7 +170,6 @@ public class CloudphoneApplication extends SoftphoneApplication
     @Override
     public boolean isProviderListAvailable()
     {
-        // The provider list is never available in this application.
         return false;
     }
 

@@ -48,8 +48,6 @@ public class CloudphoneContextInterface implements ContextInterface {
 	}
 
 	@Override public void onReset() {
-		// The instance() call runs before the static onReset, presumably so the context singleton
-		// exists when onReset is invoked.
 		CloudphoneContext.instance();
 		CloudphoneContext.onReset();
 	}
@@ -63,7 +61,6 @@ public class CloudphoneContextInterface implements ContextInterface {
 	}
 
 	@Override public String getProvisioningCode() {
-		// Returns the current provisioning code held by the context singleton.
 		return CloudphoneContext.instance().provCode.get();
 	}
 }

@@ -29,12 +29,10 @@ public class CloudEulaFragment extends EulaFragmentBase{
 		webView.setWebViewClient(new WebViewClient() {
 			@Override public void onPageFinished(final android.webkit.WebView webView, final String url) {
 				super.onPageFinished(webView, url);
-				// The spinner is hidden 100 ms after the page finishes loading, not immediately.
 				AndroidUtil.handler.postDelayed(() -> progressBar.setVisibility(View.GONE), 100L);
 			}
 
 		});
-		// Loads the URL supplied by the callback; a null mCallback throws here.
 		webView.loadUrl(mCallback.getUrlToLoad());
 		return view;
 	}

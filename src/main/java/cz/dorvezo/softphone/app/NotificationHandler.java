@@ -910,7 +910,6 @@ public class NotificationHandler {
         builder.setDefaults(defaults);
         Notification notification = builder.build();
 
-        //Display/Show notification
         mManager.notify(id, notification);
     }
 
@@ -1081,8 +1080,6 @@ public class NotificationHandler {
     private String getCallNotificationTitle(CallEvent event) {
         String remoteUser = MessageUtil.getEventAddress(event);
         int sdkInt = Build.VERSION.SDK_INT;
-        // For example, below N an address "alice" becomes "alice" joined with the app name through
-        // notification_bullet; on N and later it is just "alice".
         return sdkInt < Build.VERSION_CODES.N ? AndroidUtil.getString(R.string.notification_bullet, remoteUser, AndroidUtil.getString(R.string.app_name)) : remoteUser;
     }
 

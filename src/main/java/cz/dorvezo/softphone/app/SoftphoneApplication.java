@@ -194,7 +194,6 @@ implements Application.OnTerminated,
 
 	@Override
 	public void doNotification(@NonNull Event event, @Nullable Call.State state) {
-		// Handle the notification on the main thread.
 		AndroidUtil.handler.post(() -> mNotificationHandler.doNotification(event, state));
 	}
 
@@ -513,7 +512,6 @@ implements Application.OnTerminated,
 
 	@SuppressLint("MissingPermission")
 	public void writeToNativeHistory(@NonNull CallEvent event) {
-		// With call integration enabled, this method writes nothing.
 		if (AndroidUtil.isCallIntegrationEnabled()) {
 			return;
 		}
