@@ -39,7 +39,7 @@ public class CloudphoneApplication extends SoftphoneApplication
     /**
      * Delay before the device integrity check is run after the library is loaded.
      */
-    public static final int DEVICE_INTEGRITY_CHECK_TIMEOUT_MILLIS = 1000;
+    public static final int DEVICE_INTEGRITY_CHECK_DELAY_MILLIS = 1000;
 
     /**
      * Holds the InitialScreen, or the AtomicReference itself as a marker meaning loading produced
@@ -97,7 +97,7 @@ public class CloudphoneApplication extends SoftphoneApplication
         // applied at the next chance.
         resetIfRequested();
         onTerminated.add(mResetOnTerminated);
-        AndroidUtil.handler.postDelayed(this::maybeCheckDeviceIntegrity, DEVICE_INTEGRITY_CHECK_TIMEOUT_MILLIS);
+        AndroidUtil.handler.postDelayed(this::maybeCheckDeviceIntegrity, DEVICE_INTEGRITY_CHECK_DELAY_MILLIS);
     }
 
     @Override
