@@ -247,8 +247,7 @@ public class NotificationHandler {
         boolean notify = false;
         ArrayList<NotificationCompat.Action> actions = null;
         StreamParty party = event.getRemoteUser().toStreamParty();
-        String remoteUri = party.getCurrentTransportUri();
-        String contactName = remoteUri;
+        String contactName = party.getCurrentTransportUri();
         Uri customNotificationSound = null;
         Bundle extraData = new Bundle();
         String diversionAttribute = event.getAttribute("Diversion");
@@ -747,8 +746,7 @@ public class NotificationHandler {
         Xml accountSettings = Instance.Registration.getAccount(event.getAccountId()).getXml();
         if (accountSettings != null && "1".equals(accountSettings.getChildValue("saveAndNotifyCallsAnsweredElseWhere"))) {
             StreamParty party = event.getRemoteUser().toStreamParty();
-            String remoteUri = party.getCurrentTransportUri();
-            String contactName = remoteUri;
+            String contactName = party.getCurrentTransportUri();
             if (party.contactId != null) {
                 contactName = party.displayName;
             }
@@ -1079,8 +1077,7 @@ public class NotificationHandler {
      */
     private String getCallNotificationTitle(CallEvent event) {
         String remoteUser = MessageUtil.getEventAddress(event);
-        int sdkInt = Build.VERSION.SDK_INT;
-        return sdkInt < Build.VERSION_CODES.N ? AndroidUtil.getString(R.string.notification_bullet, remoteUser, AndroidUtil.getString(R.string.app_name)) : remoteUser;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? AndroidUtil.getString(R.string.notification_bullet, remoteUser, AndroidUtil.getString(R.string.app_name)) : remoteUser;
     }
 
     /**

@@ -483,9 +483,9 @@ implements Application.OnTerminated,
 		} else if (key.equals(ctx.rebootStart)) {
 			// The value is mirrored into plain SharedPreferences, likely so that components which
 			// cannot read the library preferences, such as a boot receiver, can still see it.
-			savePreference("BOOT_RECEIVER_PREFERENCES", "rebootStart", ctx.rebootStart.get().booleanValue());
+			savePreference("BOOT_RECEIVER_PREFERENCES", "rebootStart", ctx.rebootStart.get());
 		}  else if (key.equals(ctx.enableTaskerSupport)) {
-			savePreference("TASKER_SUPPORT_PREFERENCES", "enableTaskerSupport", ctx.enableTaskerSupport.get().booleanValue());
+			savePreference("TASKER_SUPPORT_PREFERENCES", "enableTaskerSupport", ctx.enableTaskerSupport.get());
 		}
 	}
 
