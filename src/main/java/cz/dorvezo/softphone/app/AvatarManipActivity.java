@@ -103,8 +103,8 @@ public abstract class AvatarManipActivity extends Activity {
 				setPhoto(bitmap);
 				onCreateAvatarSuccess();
 			}
-		} catch (IOException fe) {
-			fe.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			onCreateAvatarCancelled();
 		}
 	}
