@@ -213,12 +213,11 @@ public class NotificationHandler {
         if (Types.toBool(event.transients.get("readElsewhere"), false)) {
             return;
         }
-        Activity messageDetail = Activity.getLast(MessageDetailActivity.class);
+        MessageDetailActivity messageDetail = Activity.getLast(MessageDetailActivity.class);
         // The notification is skipped only when the conversation on screen is resumed and shows
         // the same stream as the event.
         if (messageDetail != null && messageDetail.isActivityResumed()) {
-            MessageDetailActivity messageDetailActivity = (MessageDetailActivity)messageDetail;
-            if (messageDetailActivity.getEventStream() != null && messageDetailActivity.getEventStream().key.equals(event.getStream().key)) {
+            if (messageDetail.getEventStream() != null && messageDetail.getEventStream().key.equals(event.getStream().key)) {
                 return;
             }
         }
