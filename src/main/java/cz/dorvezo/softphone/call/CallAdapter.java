@@ -95,7 +95,7 @@ public class CallAdapter extends ArrayAdapter {
     // An operation in which the user selects which call to switch to.
     public static final int PICK_TYPE_SWITCH = 3;
 
-    private int mPickType = 0;
+    private int mPickType = PICK_TYPE_ANOTHER_CALL;
 
     public int getPickType() {
         return mPickType;

@@ -65,7 +65,7 @@ public class CallControlButton extends LinearLayout {
 		mActionButton.setButtonBackground(color);
 		// Alpha is applied again after each background change so the new color stays partly
 		// transparent.
-		DrawableUtil.setButtonAlpha(mActionButton, 204);
+		DrawableUtil.setButtonAlpha(mActionButton, BUTTON_ALPHA);
 	}
 	
 	public void setActionTitle(String title){
@@ -95,7 +95,7 @@ public class CallControlButton extends LinearLayout {
 		mActionButton.stopBackgroundAnimation();
 		// Animating may change the alpha, so it is restored to the resting value once the
 		// animation stops.
-		DrawableUtil.setButtonAlpha(mActionButton, 204);
+		DrawableUtil.setButtonAlpha(mActionButton, BUTTON_ALPHA);
 	}
 	
 	public int getPressedColor() {

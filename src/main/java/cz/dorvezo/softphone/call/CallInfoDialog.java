@@ -110,7 +110,7 @@ public class CallInfoDialog extends BottomSheetDialogFragment implements Listene
 			// The called label shows only when the Diversion attribute is non-empty and the
 			// account enables the diversion header; otherwise the row is hidden rather than left
 			// stale.
-			String diversion = lastCall.getAttribute("Diversion");
+			String diversion = lastCall.getAttribute(CallUtil.DIVERSION_URI);
 			if (!TextUtils.isEmpty(diversion) && AccountUtil.isAccountLevelDiversionHeaderEnabled(lastCall.getAccountId())) {
 				mCalledLabelView.setVisibility(View.VISIBLE);
 				mCalledLabelView.setInfoText(diversion);

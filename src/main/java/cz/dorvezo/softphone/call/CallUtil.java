@@ -16,6 +16,7 @@ import cz.dorvezo.libsoftphone.Instance.Contacts;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
@@ -501,10 +502,9 @@ public class CallUtil implements
         if (!readyForVideo) return false;
 
         if (Contacts.Smart.isEnabled()) {
-            // Direction 2 takes the branch that shows video only for remote users found among
-            // smart contacts; other directions show it only while still ringing or trying and the
-            // call offers video.
-            if (event.getDirection() != 2) {
+            // An outgoing call shows video only for remote users found among smart contacts; an
+            // incoming one shows it only while still ringing or trying and the call offers video.
+            if (event.getDirection() != Event.DIRECTION_OUTGOING) {
                 switch (Calls.getState(event)) {
                     case IncomingRinging:
                     case IncomingTrying:

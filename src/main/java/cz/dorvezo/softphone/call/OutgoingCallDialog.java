@@ -204,7 +204,7 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 
 			// When the chosen package is the system default dialer on API 23 or later, the call is
 			// placed through the GSM path and our receiver is told to skip it.
-			if(Build.VERSION.SDK_INT>=23 && ((TelecomManager) AndroidUtil.getSystemService("telecom")).getDefaultDialerPackage().equals(packageName)) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && ((TelecomManager) AndroidUtil.getSystemService(Context.TELECOM_SERVICE)).getDefaultDialerPackage().equals(packageName)) {
 				OutgoingCallReceiver.sendIgnoreNextCallBroadcast();
 				GsmCallUtil.dialGsm(getIntent().getData().getSchemeSpecificPart());
 				return;

@@ -46,7 +46,7 @@ public class PhoneAccountUtil {
 	/**
 	 * Baseline with no phone account support; every method is a no-op.
 	 */
-	@TargetApi(21) public static class Api21 {
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP) public static class Api21 {
 		protected void registerPhoneAccount(boolean selfManaged) {
 
 		}
