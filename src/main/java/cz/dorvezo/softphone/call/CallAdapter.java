@@ -187,7 +187,6 @@ public class CallAdapter extends ArrayAdapter {
         holder.mConferenceCallSeperator.setVisibility(View.GONE);
         holder.mCallTimeView.setVisibility(View.VISIBLE);
         Bitmap contactPhoto = null;
-        int drawable;
 
         Item item = getItem(position);
         String conferenceId = item.mConference;
@@ -225,8 +224,7 @@ public class CallAdapter extends ArrayAdapter {
                 holder.mCallTimeView.setVisibility(View.GONE);
             } else if (held) {
                 holder.mPausedView.setVisibility(View.VISIBLE);
-                drawable = R.drawable.ic_pause_24dp;
-                holder.mPausedView.setImageResource(drawable);
+                holder.mPausedView.setImageResource(R.drawable.ic_pause_24dp);
             }
 
             // A call belongs to a multi-call conference when its neighbour in the list shares its

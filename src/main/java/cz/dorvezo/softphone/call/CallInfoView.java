@@ -83,7 +83,7 @@ public class CallInfoView extends RelativeLayout {
     private void assignReferences() {
         mNameView = findViewById(R.id.name_field);
         mNumberView = findViewById(R.id.number_field);
-        mIncomingAccountTitle = (TextView) findViewById(R.id.incoming_account_title);
+        mIncomingAccountTitle = findViewById(R.id.incoming_account_title);
         mCallElapsedTimeView = findViewById(R.id.call_time);
         mHoldTextView = findViewById(R.id.hold_view);
         mInfoView = findViewById(R.id.call_info);
@@ -405,8 +405,7 @@ public class CallInfoView extends RelativeLayout {
     private boolean isConferenceSelected() {
         Context context = getContext();
         if (context instanceof CallActivity) {
-            CallActivity callActivity = (CallActivity) context;
-            return callActivity.isConferenceSelected();
+            return ((CallActivity) context).isConferenceSelected();
         }
         return false;
     }

@@ -197,8 +197,7 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 	private void setListAdapter(ApplicationAdapter listadapter) {
 		mListView.setAdapter(listadapter);
 		mListView.setOnItemClickListener((parent, view, position, id) -> {
-			final OutgoingCallDialog outgoingCallDialog = OutgoingCallDialog.this;
-			outgoingCallDialog.finish();
+			finish();
 			// The position indexes mAppList, which is the same sorted list the adapter shows.
 			String packageName = mAppList.get(position).packageName;
 

@@ -118,7 +118,7 @@ public class PhoneAccountUtil {
 		 * removed before P.
 		 */
 		@Override public void ensureCallIntegrationInValidState() {
-			if ("managed".equals(((GuiContext) GuiContext.instance()).callIntegrationMode.get())) {
+			if ("managed".equals(GuiContext.instance().callIntegrationMode.get())) {
 				// Registers only when missing, so repeated calls leave one account.
 				if (TelecomUtil.findSystemManagedPhoneAccountHandle() == null)
 					registerPhoneAccount(false);
@@ -143,14 +143,14 @@ public class PhoneAccountUtil {
 		 * its own mode and removed in all others.
 		 */
 		@Override public void ensureCallIntegrationInValidState() {
-			if ("managed".equals(((GuiContext) GuiContext.instance()).callIntegrationMode.get())) {
+			if ("managed".equals(GuiContext.instance().callIntegrationMode.get())) {
 				if (TelecomUtil.findSystemManagedPhoneAccountHandle() == null)
 					registerPhoneAccount(false);
 			}
 			else {
 				unregisterSystemManagedPhoneAccounts();
 			}
-			if ("bestEffort".equals(((GuiContext) GuiContext.instance()).callIntegrationMode.get())) {
+			if ("bestEffort".equals(GuiContext.instance().callIntegrationMode.get())) {
 				if (TelecomUtil.findSelfManagedPhoneAccountHandle() == null)
 					registerPhoneAccount(true);
 			}
