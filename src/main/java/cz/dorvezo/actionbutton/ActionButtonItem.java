@@ -62,14 +62,14 @@ public class ActionButtonItem extends MergeableXml {
           String[] states = condition.value.split(",");
           // The result of split always has at least one element, so the true branch never runs
           // here.
-          boolean oneOfStatesPasssed = states.length > 0 ? false : true;
+          boolean oneOfStatesPassed = states.length > 0 ? false : true;
           for (String state : states) {
             if (callState.name().equals(state)) {
-              oneOfStatesPasssed = true;
+              oneOfStatesPassed = true;
               break;
             }
           }
-          allConditionsPassed &= oneOfStatesPasssed;
+          allConditionsPassed &= oneOfStatesPassed;
         // The CallState case has no break and falls through into default, which only breaks.
         default:
           break;

@@ -307,8 +307,8 @@ class BluetoothSCO implements BluetoothAPI {
                 return;
             }
             // Register for the broadcasts
-            IntentFilter bluetoothIntent = getIntentFilter();
-            AndroidUtil.getApplicationContext().registerReceiver(mBTReceiver, bluetoothIntent);
+            IntentFilter intentFilter = getIntentFilter();
+            AndroidUtil.getApplicationContext().registerReceiver(mBTReceiver, intentFilter);
             mIsReceiverRegistered = true;
             // A headset that was already connected before registration sends no connection
             // broadcast, so the current state is read from the proxy.

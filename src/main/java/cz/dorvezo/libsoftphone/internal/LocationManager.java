@@ -28,17 +28,17 @@ public class LocationManager extends LocationCallback {
      */
     private static final int LOCATION_TIMEOUT = 15*1000;
     private FusedLocationProviderClient mClient;
-    private Runnable mLocationTimetoutCb;
+    private Runnable mLocationTimeoutCallback;
 
     public LocationManager() {
 
-        mLocationTimetoutCb = () -> {
+        mLocationTimeoutCallback = () -> {
             LOG.info("Location update timeout ran out.");
             onLocationUnknown();
             // The timeout only re-arms while updates are active, so stop() ends the repeating
             // cycle.
             if(isInitialized()) {
-                postLocationTimetoutCallback();
+                postLocationTimeoutCallback();
             }
         };
     }
@@ -59,7 +59,7 @@ public class LocationManager extends LocationCallback {
             // A null looper means callbacks run on the calling thread's looper, so start() must be
             // called on a thread that has one.
             mClient.requestLocationUpdates(request, this, null);
-            postLocationTimetoutCallback();
+            postLocationTimeoutCallback();
         }
         return true;
     }
@@ -69,13 +69,13 @@ public class LocationManager extends LocationCallback {
             mClient.removeLocationUpdates(this);
         }
         mClient = null;
-        AndroidUtil.handler.removeCallbacks(mLocationTimetoutCb);
+        AndroidUtil.handler.removeCallbacks(mLocationTimeoutCallback);
     }
 
     @Override
     public void onLocationResult(@NonNull LocationResult locationResult) {
         // Each result restarts the timeout, so a later silence reports an unknown location again.
-        postLocationTimetoutCallback();
+        postLocationTimeoutCallback();
         Location location = locationResult.getLastLocation();
         if(location == null) {
             onLocationUnknown();
@@ -84,10 +84,10 @@ public class LocationManager extends LocationCallback {
         }
     }
 
-    private void postLocationTimetoutCallback() {
+    private void postLocationTimeoutCallback() {
         // Removing first keeps at most one pending timeout, even if this is called again.
-        AndroidUtil.handler.removeCallbacks(mLocationTimetoutCb);
-        AndroidUtil.handler.postDelayed(mLocationTimetoutCb, LOCATION_TIMEOUT);
+        AndroidUtil.handler.removeCallbacks(mLocationTimeoutCallback);
+        AndroidUtil.handler.postDelayed(mLocationTimeoutCallback, LOCATION_TIMEOUT);
     }
 
     private boolean isInitialized() {

@@ -331,9 +331,9 @@ public class BottomSheetControlsView extends LinearLayout {
     /**
      * Exactly one of the two control sets is visible at a time.
      */
-    public void setFullScreenMode(boolean to) {
-        mBottomSheetControls.setVisibility(to ? GONE : VISIBLE);
-        mFullScreenBottomControls.setVisibility(to ? VISIBLE : GONE);
+    public void setFullScreenMode(boolean fullScreen) {
+        mBottomSheetControls.setVisibility(fullScreen ? GONE : VISIBLE);
+        mFullScreenBottomControls.setVisibility(fullScreen ? VISIBLE : GONE);
     }
 
     public void setMessageText(String text) {

@@ -143,7 +143,7 @@ public class CallActivity extends Activity implements
     protected void onDestroy() {
         Application.listeners.unregister(this);
         mTopView.getCallInfoView().stopEnergyRunnable();
-        AndroidUtil.handler.removeCallbacks(mCallControlsView.mRefereshRunnable);
+        AndroidUtil.handler.removeCallbacks(mCallControlsView.mRefreshRunnable);
         super.onDestroy();
     }
 

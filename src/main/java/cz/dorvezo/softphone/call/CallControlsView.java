@@ -104,7 +104,7 @@ public class CallControlsView extends ViewPager {
 	private CallControlListener mCallControlListener;
 	private OnKeypadButtonClickListener mOnKeypadButtonClickListener;
 	private OnCommandsButtonClickListener mOnCommandsButtonClickListener;
-	final Runnable mRefereshRunnable = this::updateStats;
+	final Runnable mRefreshRunnable = this::updateStats;
 	private CallControlButton mButtonKeypad;
 	private CallControlButton mHoldButton;
 	private CallControlButton mRecordButton;
@@ -375,7 +375,7 @@ public class CallControlsView extends ViewPager {
 				mAdapter.getViews().add(mInCallDtmLayout);
 				mAdapter.notifyDataSetChanged();
 				// These rects were only allocated when commands exist, and this branch requires
-				// mCommandsCount > 0. That keeps mRunnable from touching null rects.
+				// mCommandsCount > 0. That keeps mResizeButtonsRunnable from touching null rects.
 				getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
 			}
 		} else {
@@ -409,8 +409,8 @@ public class CallControlsView extends ViewPager {
 					, AndroidUtil.getString(R.string.lbl_packet_loss)
 					, stats.jitterBufferPacketLossPercentage));
 			// Keep a single pending refresh even when called repeatedly
-			AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
-			AndroidUtil.handler.postDelayed(mRefereshRunnable, 2000L);
+			AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
+			AndroidUtil.handler.postDelayed(mRefreshRunnable, 2000L);
 		}
 	}
 
@@ -491,12 +491,12 @@ public class CallControlsView extends ViewPager {
 			// Layout passes can come in bursts. Re-posting the runnable each time means it runs
 			// once, 80 ms after the last pass. At that point the listener removes itself, so the
 			// resize happens only once.
-			AndroidUtil.handler.removeCallbacks(mRunnable);
-			AndroidUtil.handler.postDelayed(mRunnable, 80);
+			AndroidUtil.handler.removeCallbacks(mResizeButtonsRunnable);
+			AndroidUtil.handler.postDelayed(mResizeButtonsRunnable, 80);
 		}
 	};
 
-	Runnable mRunnable = () -> {
+	Runnable mResizeButtonsRunnable = () -> {
 		getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
 
 		mDtmfCommandsButton.setVisibility(View.VISIBLE);

@@ -30,7 +30,7 @@ public class CallInfoDialog extends BottomSheetDialogFragment implements Listene
 	 * Refresh reschedules itself through this one runnable, so removeCallbacks can cancel the
 	 * pending tick by identity.
 	 */
-	final Runnable mRefereshRunnable = this::refresh;
+	final Runnable mRefreshRunnable = this::refresh;
 	private CallInfoItem mSignalStrengthView;
 	private CallInfoItem mCallStateView;
 	private CallInfoItem mNetworkView;
@@ -70,13 +70,13 @@ public class CallInfoDialog extends BottomSheetDialogFragment implements Listene
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Cancels the pending refresh so a dismissed sheet stops polling statistics.
-		AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+		AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
 		super.onDismiss(dialog);
 	}
 
 	@Override
 	public void onDestroy() {
-		AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+		AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
 		Application.listeners.unregister(this);
 		super.onDestroy();
 	}
@@ -136,7 +136,7 @@ public class CallInfoDialog extends BottomSheetDialogFragment implements Listene
 			// content description fall back to the n/a strings.
 			mRoundTripTimeView.setInfoText(stats.avgRoundTripTimeInMilliseconds >= 0 ? String.format(LocaleUtil.getDefaultFormatLocale(), "%1d ms", stats.avgRoundTripTimeInMilliseconds) : getString(R.string.lbl_na));
 			mRoundTripTimeView.setInfoContentDescription(stats.avgRoundTripTimeInMilliseconds >= 0 ? String.format(LocaleUtil.getDefaultFormatLocale(), "%1d ms", stats.avgRoundTripTimeInMilliseconds) : getString(R.string.lbl_na_cd));
-			AndroidUtil.handler.postDelayed(mRefereshRunnable, 1000);
+			AndroidUtil.handler.postDelayed(mRefreshRunnable, 1000);
 		}
 	}
 

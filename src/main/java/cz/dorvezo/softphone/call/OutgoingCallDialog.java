@@ -109,8 +109,8 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 		}
 
 		private void getAvailableApplicationList() {
-			Intent mainIntent = new Intent("cz.dorvezo.softphone.ACTION_CALL");
-			List <ResolveInfo> appList = mPackageManager.queryIntentActivities(mainIntent, PackageManager.MATCH_DEFAULT_ONLY);
+			Intent callIntent = new Intent("cz.dorvezo.softphone.ACTION_CALL");
+			List <ResolveInfo> appList = mPackageManager.queryIntentActivities(callIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (null != appList) {
 				// When no app handles the action, mAppList stays null and the adapter reports zero
 				// rows.
@@ -121,14 +121,14 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 					}
 					// The system default dialer is added to the list of apps, and the list is then
 					// sorted by display name.
-					setDefaultLauncherActivity();
+					addDefaultDialer();
 
 					Collections.sort(mAppList, new ApplicationInfo.DisplayNameComparator(mPackageManager));
 				}
 			}
 		}
 
-		private void setDefaultLauncherActivity() {
+		private void addDefaultDialer() {
 			ApplicationInfo defaultDialer = GsmCallUtil.getDefaultSystemDialerApplicationInfo(getIntent().getData().getSchemeSpecificPart());
 			if (null != defaultDialer) {
 				mAppList.add(defaultDialer);

@@ -295,10 +295,10 @@ public class TopView extends FrameLayout {
 
 		mListenerType = AnimationListenerType.CallActions;
 
-		AlphaAnimation animation1 = new AlphaAnimation(0f, 1f);
-		animation1.setDuration(500);
-		animation1.setAnimationListener(mAnimationListener);
-		mCallActionsView.startAnimation(animation1);
+		AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+		fadeIn.setDuration(500);
+		fadeIn.setAnimationListener(mAnimationListener);
+		mCallActionsView.startAnimation(fadeIn);
 	}
 
 	/**

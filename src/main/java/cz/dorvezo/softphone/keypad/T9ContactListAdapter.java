@@ -145,9 +145,9 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
         holder.mMainView.setTag(item.phoneNumber);
         // The number is read back from the tag at click time, so a recycled holder always reports
         // the number of its current row.
-        holder.mMainView.setOnClickListener(view1 -> {
+        holder.mMainView.setOnClickListener(view -> {
             if (mListener != null) {
-                mListener.onNumberSelected(view1.getTag().toString());
+                mListener.onNumberSelected(view.getTag().toString());
             }
 
         });

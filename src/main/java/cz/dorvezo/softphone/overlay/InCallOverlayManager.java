@@ -37,12 +37,12 @@ public class InCallOverlayManager implements LifecycleListeners.OnActivityPaused
 
     private boolean mIsDoNotShowOverlay;
 
-    public void setServiceRunning(Class<? extends InCallOverlayService> mService) {
-        this.mServiceRunning = mService;
+    public void setServiceRunning(Class<? extends InCallOverlayService> service) {
+        this.mServiceRunning = service;
     }
 
-    public void setDoNotShowOverlay(boolean mIsDoNotShowOverlay) {
-        this.mIsDoNotShowOverlay = mIsDoNotShowOverlay;
+    public void setDoNotShowOverlay(boolean doNotShowOverlay) {
+        this.mIsDoNotShowOverlay = doNotShowOverlay;
     }
 
     /**
