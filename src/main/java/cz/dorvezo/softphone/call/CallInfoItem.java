@@ -24,9 +24,9 @@ public class CallInfoItem extends RelativeLayout {
 	private TextView mTitleView;
 	private int mType;
 
-	public CallInfoItem(Context mContext, AttributeSet attr) {
-		super(mContext, attr);
-		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	public CallInfoItem(Context context, AttributeSet attr) {
+		super(context, attr);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.call_info_item,this);
 
 		mTitleView = findViewById(R.id.info_title);
@@ -37,15 +37,15 @@ public class CallInfoItem extends RelativeLayout {
 	}
 
 	private void init(AttributeSet attr) {
-		TypedArray _Styled = getContext().obtainStyledAttributes(attr, R.styleable.CallInfo);
-		mType = _Styled.getInt(R.styleable.CallInfo_infoType, TYPE_TEXT);
-		String title = _Styled.getString(R.styleable.CallInfo_textTitle);
+		TypedArray styled = getContext().obtainStyledAttributes(attr, R.styleable.CallInfo);
+		mType = styled.getInt(R.styleable.CallInfo_infoType, TYPE_TEXT);
+		String title = styled.getString(R.styleable.CallInfo_textTitle);
 		mTitleView.setText(title);
 		// Only one of the two info views is visible; a type value other than the two constants
 		// hides both.
 		mInfoGraphicView.setVisibility(mType == TYPE_GRAPHIC ? VISIBLE : GONE);
 		mInfoView.setVisibility(mType == TYPE_TEXT ? VISIBLE : GONE);
-		_Styled.recycle();
+		styled.recycle();
 	}
 
 	public void setInfoText(String text) {
