@@ -42,12 +42,11 @@ public class AudioRouteSelectionDialog extends DialogFragment {
         ListView list = new ListView(getActivity());
         list.setAdapter(adapter);
 
-        final AudioRouteSelectionDialog dialog = this;
         list.setOnItemClickListener((parent, view, position, id) -> {
             // The adapter position matches the routes index because entries were built from routes
             // in the same order.
             Instance.Audio.setCallAudioRoute(routes[position]);
-            dialog.dismiss();
+            dismiss();
         });
 
         return list;
