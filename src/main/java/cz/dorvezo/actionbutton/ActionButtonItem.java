@@ -60,8 +60,6 @@ public class ActionButtonItem extends MergeableXml {
           // The value is a comma-separated list of state names. Each name must match the enum name
           // exactly, including case and with no surrounding spaces.
           String[] states = condition.value.split(",");
-          // The result of split always has at least one element, so the true branch never runs
-          // here.
           boolean oneOfStatesPassed = states.length > 0 ? false : true;
           for (String state : states) {
             if (callState.name().equals(state)) {
@@ -70,7 +68,6 @@ public class ActionButtonItem extends MergeableXml {
             }
           }
           allConditionsPassed &= oneOfStatesPassed;
-        // The CallState case has no break and falls through into default, which only breaks.
         default:
           break;
       }

@@ -240,8 +240,7 @@ public class BottomSheetControlsView extends LinearLayout {
     }
 
     /**
-     * Counts the buttons the states allow, ignoring attTransfer; for example answer, answer_video
-     * and hangup give 3.
+     * Counts the buttons the states allow, ignoring attTransfer.
      */
     private int checkButtonCount(CallStates states) {
         int visibleButtonsCount = 0;

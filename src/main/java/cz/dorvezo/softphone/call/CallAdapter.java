@@ -246,8 +246,6 @@ public class CallAdapter extends ArrayAdapter {
             final StreamParty remoteParty = new StreamParty(call.getRemoteUser().getTransportUri());
             remoteParty.match(Instance.Registration.getDefaultAccountId());
             int backgroundColor = AvatarDrawable.pickColor(remoteParty);
-            // An alpha of 179 out of 255 is about 70% opacity, so the photo stays partly visible
-            // under the colour.
             int alphaBackgroundColor = Color.argb(179, Color.red(backgroundColor), Color.green(backgroundColor), Color.blue(backgroundColor));
 
             setUserPhoto(holder.mUserPhotoView, alphaBackgroundColor, new BitmapDrawable(mContext.getResources(), contactPhoto));
@@ -289,8 +287,6 @@ public class CallAdapter extends ArrayAdapter {
                 }
 
                 // Counts the rows from position + 1 up to the first row outside the conference.
-                // For example, a header at 0 and calls at 1, 2 and 3 stop the loop at 4, giving 4
-                // - 0 - 1 = 3.
                 mixedCalls = conferencePosition - position - 1;
             } else {
                 CallEvent[] calls = Instance.Calls.Conferences.getCalls(conferenceId);
@@ -335,8 +331,7 @@ public class CallAdapter extends ArrayAdapter {
         if (timestamp != null) {
             long established = timestamp.toMilliseconds();
             // Chronometer counts from the elapsedRealtime clock, so the wall-clock established
-            // time is moved onto it. For example, a call established 60 s ago gets a base of now
-            // minus 60 s and shows 1:00.
+            // time is moved onto it.
             holder.mCallTimeView.setBase(SystemClock.elapsedRealtime() - System.currentTimeMillis() + established);
             holder.mCallTimeView.start();
         } else {

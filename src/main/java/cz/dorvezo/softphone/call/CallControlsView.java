@@ -509,9 +509,7 @@ public class CallControlsView extends ViewPager {
 			getGlobalVisibleRect(mControlsParentViewRect);
 			int parentHeight = mControlsParentViewRect.bottom - mControlsParentViewRect.top;
 			// The ratio is the free height above the end call button, less a small gap, over the
-			// pager height. For example, with the pager top at 100, the end call top at 500, a 10
-			// px gap and a height of 600, the ratio is 390/600 = 0.65. Every button is shrunk by
-			// that ratio.
+			// pager height. Every button is shrunk by that ratio.
 			float overlap = (float)(mEndCallViewRect.top - mControlsParentViewRect.top - mExtraMargin) / parentHeight;
 			adjustViewsDimensions(overlap);
 		}

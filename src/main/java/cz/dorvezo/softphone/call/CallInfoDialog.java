@@ -128,8 +128,7 @@ public class CallInfoDialog extends BottomSheetDialogFragment implements Listene
 			mNetworkView.setInfoText(!TextUtils.isEmpty(netType) ? netType : getString(R.string.lbl_na));
 			mNetworkView.setInfoContentDescription(TextUtils.isEmpty(netType) ? getString(R.string.lbl_na_cd) : netType);
 
-			// Jitter is divided by 1000 before display, so it is in microseconds; for example
-			// 45000 becomes "45 ms".
+			// Jitter is in microseconds.
 			mJitterView.setInfoText(String.format(LocaleUtil.getDefaultFormatLocale(), "%d ms", stats.meteredNetworkJitter / 1000));
 			mPacketLossView.setInfoText(getString(R.string.pkt_loss_info, stats.jitterBufferPacketLossPercentage));
 			// A negative round-trip time is treated as not available, and both the text and the
@@ -197,8 +196,7 @@ public class CallInfoDialog extends BottomSheetDialogFragment implements Listene
 	}
 
 	/**
-	 * Maps jitter in microseconds plus packet-loss percent to 1..5 bars. For example 132 ms jitter
-	 * and 10% loss give 2 + 2 = 4, which is 3 bars.
+	 * Maps jitter in microseconds plus packet-loss percent to 1..5 bars.
 	 */
 	private int signalBarsFromPacketLoss(int packetLoss, long jitter) {
 		int millisJitter = (int) (jitter / 1000.0);

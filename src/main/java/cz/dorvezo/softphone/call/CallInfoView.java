@@ -322,9 +322,7 @@ public class CallInfoView extends RelativeLayout {
         final float smallestDiscernedEnergy = 1e-6f;
         if (energy < smallestDiscernedEnergy)
             return 0;
-        // Four bars per decade above 1e-6. For example 1e-6 gives 4 - 1.5 = 2, and 1e-2 gives 3;
-        // energies at or above 1 give 4 or more. Results above 4 are dropped by setEnergyBars,
-        // which keeps the previous image.
+        // Results above 4 are dropped by setEnergyBars, which keeps the previous image.
         return (int) (4 + Math.log10(energy) / 4);
     }
 

@@ -130,7 +130,6 @@ public class CallUtil implements
     public void onActivityStopped(@NonNull android.app.Activity activity) {
         // Close calls in terminal state once the call screen is stopped.
         if (activity instanceof CallActivity) {
-            // Terminal calls left open for the call screen are closed here once it stops.
             for (CallEvent terminalCall : getTerminalCalls()) {
                 Calls.close(terminalCall);
 
@@ -268,8 +267,7 @@ public class CallUtil implements
     }
 
     /**
-     * Counts groups, not calls: the inner break stops at the first non-terminal call, e.g. groups
-     * {A live, B live} and {C ended} give 1.
+     * Counts groups, not calls: the inner break stops at the first non-terminal call.
      */
     public static int getGroupsWithNonTerminalCallsCount() {
         int nonTerminalGroupCount = 0;
@@ -401,8 +399,8 @@ public class CallUtil implements
     public static int getMaxAllowedCalls() {
         boolean inconferenceMode = isFullCallControl() || isFullWithoutTransferCallControl();
         int allowed = Instance.preferences.maxNumberOfConcurrentCalls.get();
-        // A stored limit of 0 means 1 outside conference mode, e.g. 0 gives 1, while 3 stays 3; in
-        // conference mode 0 is returned as is.
+        // A stored limit of 0 means 1 outside conference mode; in conference mode 0 is returned
+        // as is.
         return !inconferenceMode && allowed == 0 ? 1 : allowed;
     }
 

@@ -40,8 +40,7 @@ public class InCallDtmfView extends FrameLayout {
 	InCallDtmfGridAdapter.OnCommandClickListener mCommandsListener = this::executeCommand;
 
 	/**
-	 * Each column is given 1.33 times the icon size plus one pixel. For example, a 1080 px wide
-	 * screen with a 96 px icon gives 1080 / 128 = 8 columns.
+	 * Each column is given 1.33 times the icon size plus one pixel.
 	 */
 	private int getColumnCount() {
 		int buttonDimension = (int) AndroidUtil.getResources().getDimension(R.dimen.dimen_ab_icon);

@@ -99,8 +99,6 @@ public class TopView extends FrameLayout {
 		mRes = getResources();
 
 		// Collapsed height: call info plus one call-action row with its margin above and below.
-		// For example, with an 8px margin, 48px item and 100px info height, this is 8*2 + 48 + 100
-		// = 164px.
 		mViewHeight = mRes.getDimensionPixelOffset(R.dimen.call_action_margin) * 2 + mRes.getDimensionPixelOffset(R.dimen.call_action_item_height) + mRes.getDimensionPixelSize(R.dimen.call_info_height);
 		mCallInfoHeight = mRes.getDimensionPixelSize(R.dimen.call_info_height);
 
@@ -272,8 +270,6 @@ public class TopView extends FrameLayout {
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 
-			// Linear interpolation. For example, going from 1000 to 164 at time 0.5 gives 1000 +
-			// (-836 * 0.5) = 582.
 			int h = (int) (mFromHeight + (mToHeight - mFromHeight) * interpolatedTime);
 			mView.getLayoutParams().height = h;
 			mView.requestLayout();

@@ -57,8 +57,7 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
     T9ContactsControl.T9ContactsControlListener mListener;
     /**
      * A span object can be attached only once to a given Spannable, so each hit in one text takes
-     * the next cached span. The array sizes read CACHED_SPANNED_OBJECTS before it is declared,
-     * which compiles because it is a static compile-time constant.
+     * the next cached span.
      */
     private ForegroundColorSpan[] mForegroundColorSpans = new ForegroundColorSpan[CACHED_SPANNED_OBJECTS];
     private StyleSpan[] mStyleSpans = new StyleSpan[CACHED_SPANNED_OBJECTS];
