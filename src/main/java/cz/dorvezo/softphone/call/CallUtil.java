@@ -385,8 +385,8 @@ public class CallUtil implements
      * Resumes just the first established, locally held call found, in list order.
      */
     public static void unholdFirst() {
-        for (String string : Calls.Conferences.list()) {
-            for (CallEvent callEvent : Calls.Conferences.getCalls(string)) {
+        for (String group : Calls.Conferences.list()) {
+            for (CallEvent callEvent : Calls.Conferences.getCalls(group)) {
                 if (Calls.getState(callEvent) == Call.State.Established &&
                         Calls.isHeld(callEvent).local == Call.HoldState.Held) {
                     Calls.setHeld(callEvent, false);
@@ -397,11 +397,11 @@ public class CallUtil implements
     }
 
     public static int getMaxAllowedCalls() {
-        boolean inconferenceMode = isFullCallControl() || isFullWithoutTransferCallControl();
+        boolean inConferenceMode = isFullCallControl() || isFullWithoutTransferCallControl();
         int allowed = Instance.preferences.maxNumberOfConcurrentCalls.get();
         // A stored limit of 0 means 1 outside conference mode; in conference mode 0 is returned
         // as is.
-        return !inconferenceMode && allowed == 0 ? 1 : allowed;
+        return !inConferenceMode && allowed == 0 ? 1 : allowed;
     }
 
     public static boolean isZrtpCallerIdFeatureOn(@NonNull final CallEvent event) {
@@ -468,8 +468,8 @@ public class CallUtil implements
     public static int getEstablishedSipCallCount() {
         int count = 0;
         for (String group : Calls.Conferences.list()) {
-            for (CallEvent sip : Calls.Conferences.getCalls(group)) {
-                if (Calls.getState(sip) ==
+            for (CallEvent call : Calls.Conferences.getCalls(group)) {
+                if (Calls.getState(call) ==
                         Call.State.Established) {
                     count++;
                 }
