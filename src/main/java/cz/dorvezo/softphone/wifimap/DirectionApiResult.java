@@ -186,9 +186,9 @@ public class DirectionApiResult {
 
                         }
                         // Assumes end_location is present whenever start_location is.
-                        Json.Dict endLocations = dict.get(END_LOCATION).asDict();
-                        if (endLocations != null) {
-                            step.mEndLocation = Location.parseFromJson(endLocations);
+                        Json.Dict endLocation = dict.get(END_LOCATION).asDict();
+                        if (endLocation != null) {
+                            step.mEndLocation = Location.parseFromJson(endLocation);
                         }
                         if (dict.containsKey(POLYLINE)) {
                             Json.Dict polyLineDict = dict.get(POLYLINE).asDict();
