@@ -104,8 +104,7 @@ public class CallControlButton extends LinearLayout {
 	
 	public void adjustDimenssions(float scale) {
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)mActionButton.getLayoutParams();
-		// The new size is taken from the current width, so each call compounds. A 60 px button
-		// scaled by 0.8 becomes 48 px, and a second call makes it 38 px.
+		// The new size is taken from the current width, so each call compounds.
 		int size = (int)(params.width * scale);
 		mActionButton.adjustIconDimensions(scale);
 		params.width = size;
