@@ -102,7 +102,7 @@ public class CallControlButton extends LinearLayout {
 		return mActionButton.makePressedColor();
 	}
 	
-	public void adjustDimenssions(float scale) {
+	public void adjustDimensions(float scale) {
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)mActionButton.getLayoutParams();
 		// The new size is taken from the current width, so each call compounds.
 		int size = (int)(params.width * scale);

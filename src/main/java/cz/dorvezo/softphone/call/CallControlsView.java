@@ -127,7 +127,7 @@ public class CallControlsView extends ViewPager {
 	private TextView mJitterView;
 	private TextView mPacketLossView;
 	private int mRecordButtonColor;
-	private ViewGroup mInCallDtmLayout;
+	private ViewGroup mInCallDtmfLayout;
 
 	public CallControlsView(Context context, AttributeSet attrs){
 		super(context, attrs);
@@ -370,9 +370,9 @@ public class CallControlsView extends ViewPager {
 		// The DTMF page is added only once, on the first update that allows commands. If commands
 		// are later turned off, the page stays and only the button is hidden.
 		if(states.commands && mCommandsCount > 0){
-			if(mAdapter != null && mInCallDtmLayout == null) {
-				mInCallDtmLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.in_call_dtmf, null);
-				mAdapter.getViews().add(mInCallDtmLayout);
+			if(mAdapter != null && mInCallDtmfLayout == null) {
+				mInCallDtmfLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.in_call_dtmf, null);
+				mAdapter.getViews().add(mInCallDtmfLayout);
 				mAdapter.notifyDataSetChanged();
 				// These rects were only allocated when commands exist, and this branch requires
 				// mCommandsCount > 0. That keeps mResizeButtonsRunnable from touching null rects.
@@ -516,14 +516,14 @@ public class CallControlsView extends ViewPager {
 	};
 
 	private void adjustViewsDimensions(float scale) {
-		mButtonKeypad.adjustDimenssions(scale);
-		mHoldButton.adjustDimenssions(scale);
-		mRecordButton.adjustDimenssions(scale);
-		mTransferButton.adjustDimenssions(scale);
-		mJoinButton.adjustDimenssions(scale);
-		mAddCallButton.adjustDimenssions(scale);
-		mAttTransferButton.adjustDimenssions(scale);
-		mSplitButton.adjustDimenssions(scale);
-		mDtmfCommandsButton.adjustDimenssions(scale);
+		mButtonKeypad.adjustDimensions(scale);
+		mHoldButton.adjustDimensions(scale);
+		mRecordButton.adjustDimensions(scale);
+		mTransferButton.adjustDimensions(scale);
+		mJoinButton.adjustDimensions(scale);
+		mAddCallButton.adjustDimensions(scale);
+		mAttTransferButton.adjustDimensions(scale);
+		mSplitButton.adjustDimensions(scale);
+		mDtmfCommandsButton.adjustDimensions(scale);
 	}
  }
