@@ -96,9 +96,9 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 						.setTitle(R.string.description)
 						.setMessage(R.string.please_enter_description)
 						.setPositiveButton(getResources().getString(R.string.send), listener)
-						.setNegativeButton(getResources().getString(R.string.cancel), (dialog1, which) -> finish())
+						.setNegativeButton(getResources().getString(R.string.cancel), (d, which) -> finish())
 				        .setView(listener.edit)
-				        .setOnCancelListener(dialog1 -> finish())
+				        .setOnCancelListener(d -> finish())
 						.create();
 				ViewUtil.setDialogShowListener(dialog);
 				return dialog;
@@ -110,9 +110,9 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 						.setTitle(R.string.save)
 						.setMessage(R.string.please_enter_filename)
 						.setPositiveButton(getResources().getString(R.string.save), listener)
-						.setNegativeButton(getResources().getString(R.string.cancel), (dialog12, which) -> finish())
+						.setNegativeButton(getResources().getString(R.string.cancel), (d, which) -> finish())
 				        .setView(listener.edit)
-				        .setOnCancelListener(dialog12 -> finish())
+				        .setOnCancelListener(d -> finish())
 						.create();
 				ViewUtil.setDialogShowListener(dialog);
 				return dialog;
@@ -123,7 +123,7 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 						.setTitle(R.string.post_log_success_title)
 						.setMessage(R.string.post_log_success)
 						.setPositiveButton(getResources().getString(R.string.ok), null)
-						.setOnDismissListener(dialog1 -> finish())
+						.setOnDismissListener(d -> finish())
 						.create();
 				ViewUtil.setDialogShowListener(dialog);
 				return dialog;
@@ -136,7 +136,7 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 								AndroidUtil.getString(R.string.post_log_failed,
 										GuiContext.instance().supportEmail.get()))
 						.setPositiveButton(getResources().getString(R.string.ok), null)
-						.setOnDismissListener(dialog1 -> finish())
+						.setOnDismissListener(d -> finish())
 						.create();
 				ViewUtil.setDialogShowListener(dialog);
 				return dialog;
@@ -147,7 +147,7 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 						.setTitle(R.string.saved)
 						.setMessage(String.format(getString(R.string.save_log_done), mFilename))
 						.setPositiveButton(getResources().getString(R.string.ok), null)
-						.setOnDismissListener(dialog1 -> finish())
+						.setOnDismissListener(d -> finish())
 						.create();
 				ViewUtil.setDialogShowListener(dialog);
 				return dialog;
@@ -158,7 +158,7 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 						.setTitle(R.string.error)
 						.setMessage(String.format(getString(R.string.save_log_error), mFilename))
 						.setPositiveButton(getResources().getString(R.string.ok), null)
-						.setOnDismissListener(dialog1 -> finish())
+						.setOnDismissListener(d -> finish())
 						.create();
 				ViewUtil.setDialogShowListener(dialog);
 				return dialog;
@@ -170,13 +170,13 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 						.setCancelable(false)
 						.setMessage(getString(R.string.save_log_permission_error))
 						.setPositiveButton(getResources().getString(R.string.retry),
-								(dialog1, which) -> {
-									dialog1.dismiss();
+								(d, which) -> {
+									d.dismiss();
 									// The short delay lets this dialog finish dismissing before
 									// the filename dialog is shown again.
 									AndroidUtil.handler.postDelayed(() -> showDialog(SAVE_DIALOG), 100);
 								})
-						.setNegativeButton(getResources().getString(R.string.cancel), (dialog1, which) -> finish())
+						.setNegativeButton(getResources().getString(R.string.cancel), (d, which) -> finish())
 						.create();
 				ViewUtil.setDialogShowListener(dialog);
 				return dialog;
