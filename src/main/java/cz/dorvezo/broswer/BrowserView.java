@@ -95,7 +95,7 @@ public class BrowserView extends FrameLayout {
                 mListener.onStartActivity(intent, requestCode);
             }
         });
-        mChromeClientHandler.setOnCreateWindowListner(this::onCreateWindow);
+        mChromeClientHandler.setOnCreateWindowListener(this::onCreateWindow);
         mWebView.setWebChromeClient(mChromeClientHandler.getWebChromeClient());
         mWebView.addJavascriptInterface(new QrScannerInterface(), QR_SCANNER_INTERFACE);
 

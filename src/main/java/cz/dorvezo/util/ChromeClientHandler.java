@@ -56,14 +56,14 @@ public class ChromeClientHandler {
     private OnStartActivityListener mOnStartActivityListener;
     private Uri mCameraPhotoPath;
     private int mAskedPermissionCount;
-    private ChromeClientHandler.OnCreateWindowListner mOnCreateWindowListner;
+    private ChromeClientHandler.OnCreateWindowListener mOnCreateWindowListener;
 
-    public interface OnCreateWindowListner {
+    public interface OnCreateWindowListener {
         boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg);
     }
 
-    public void setOnCreateWindowListner(OnCreateWindowListner listener) {
-        mOnCreateWindowListner = listener;
+    public void setOnCreateWindowListener(OnCreateWindowListener listener) {
+        mOnCreateWindowListener = listener;
     }
 
     public ChromeClientHandler(OnStartActivityListener listener) {
@@ -114,8 +114,8 @@ public class ChromeClientHandler {
                 boolean isUserGesture,
                 Message resultMsg) {
 
-            if (mOnCreateWindowListner != null) {
-                return mOnCreateWindowListner.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+            if (mOnCreateWindowListener != null) {
+                return mOnCreateWindowListener.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
             }
 
             return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
