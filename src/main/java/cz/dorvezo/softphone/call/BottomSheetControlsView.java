@@ -293,7 +293,7 @@ public class BottomSheetControlsView extends LinearLayout {
         }
         // Without a video answer option, answer gets its standard label, colour and icon.
         if (!states.answer_video)
-            mAnswerButton.decoreButton(
+            mAnswerButton.decorateButton(
                     getResources().getString(R.string.lbl_answer_call),
                     AndroidUtil.getColor(R.color.answer_call_bg_color),
                     R.drawable.answer_call);

@@ -19,7 +19,7 @@ import cz.dorvezo.gui.softphone.R;
 /**
  * Round call action (answer, reject, hang up...) with its label under it. The look comes from the
  * CallControlButton attributes (actionBackgroundColor, actionDrawable, actionTitle) or from
- * {@link #decoreButton}; {@link #adjustView} places it in a row of such buttons.
+ * {@link #decorateButton}; {@link #adjustView} places it in a row of such buttons.
  */
 public class ActionButton extends LinearLayout {
     /** Where the button sits in its row. */
@@ -59,7 +59,7 @@ public class ActionButton extends LinearLayout {
     /**
      * Sets the label, the circle colour and the icon.
      */
-    public void decoreButton(@Nullable String label, int color, @DrawableRes int icon) {
+    public void decorateButton(@Nullable String label, int color, @DrawableRes int icon) {
         decorate(label, color, AndroidUtil.getDrawable(icon));
     }
 
