@@ -88,9 +88,9 @@ public class MediaActivity extends Activity
 	/**
 	 * The result must be set before finish(); setting it afterwards may not reach the caller.
 	 */
-	private void finishWithResult(int resultId, Intent result)
+	private void finishWithResult(int resultCode, Intent result)
 	{
-		setResult(resultId, result);
+		setResult(resultCode, result);
 		finish();
 	}
 

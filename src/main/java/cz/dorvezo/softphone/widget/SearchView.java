@@ -31,12 +31,12 @@ public class SearchView extends FrameLayout {
     Listener mSearchViewListener;
     private BackPressListener mBackPressListener;
 
-    public void setSearchViewListener(Listener mSearchViewListener) {
-        this.mSearchViewListener = mSearchViewListener;
+    public void setSearchViewListener(Listener listener) {
+        this.mSearchViewListener = listener;
     }
 
-    public void setBackPressListener(BackPressListener mBackPressListener) {
-        this.mBackPressListener = mBackPressListener;
+    public void setBackPressListener(BackPressListener listener) {
+        this.mBackPressListener = listener;
     }
 
     public SearchView(Context context) {

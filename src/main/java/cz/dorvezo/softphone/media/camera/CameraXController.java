@@ -392,7 +392,7 @@ public class CameraXController
 
 		mMediaType = MediaType.IMAGE;
 
-		File outputDirectory = getTempOutputFile(MediaType.IMAGE);
+		File outputFile = getTempOutputFile(MediaType.IMAGE);
 		ImageCapture.Metadata metadata = new ImageCapture.Metadata();
 
 		// Horizontal mirroring is set only for portrait rotations. In landscape the metadata
@@ -403,7 +403,7 @@ public class CameraXController
 			metadata.isReversedHorizontal = mLensFacing == CameraX.LensFacing.FRONT;
 		}
 
-		mImageUseCase.takePicture(outputDirectory, this, metadata);
+		mImageUseCase.takePicture(outputFile, this, metadata);
 	}
 
 	/**
