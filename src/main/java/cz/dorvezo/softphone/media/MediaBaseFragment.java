@@ -402,7 +402,7 @@ public class MediaBaseFragment extends Fragment implements Application.OnFlushCa
 
 	protected Cursor getMediaCursor(String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-		return ((AppCompatActivity) requireActivity()).getContentResolver().query(
+		return requireActivity().getContentResolver().query(
 				MediaStore.Files.getContentUri("external"),
 				projection,
 				selection,
