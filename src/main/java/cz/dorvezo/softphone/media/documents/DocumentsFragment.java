@@ -159,8 +159,8 @@ public class DocumentsFragment extends MediaBaseFragment {
 		String selection = FILE_SELECTION
 				+ (TextUtils.isEmpty(name) ? "" : (" AND " + FILE_PROJECTION[3]
 				+ " LIKE ?"))
-				+ " AND (mime_type IS NOT NULL AND mime_type NOT LIKE ? AND mime_type NOT LIKE ?"
-				+ " OR mime_type IS NULL AND "
+				+ " AND (" + MIME_TYPE_NOT_NULL + " AND " + MIME_TYPE_NOT_LIKE + " AND " + MIME_TYPE_NOT_LIKE
+				+ " OR " + MIME_TYPE_NULL + " AND "
 				+ FILE_PROJECTION[2] +" NOT LIKE ? AND " + FILE_PROJECTION[2] + " NOT LIKE ? AND "
 				+ FILE_PROJECTION[2] + " LIKE ?)";
 
