@@ -258,8 +258,7 @@ public class DocumentsFragment extends MediaBaseFragment {
 			// Values beyond TB still use the TB label rather than overflowing the SIZES table.
 			return getSizeString(size, type >= SIZES.length ? SIZES.length - 1 : type);
 		} else {
-			float aSize = size / DIVIDER;
-			return getFileSize(aSize, type + 1);
+			return getFileSize(size / DIVIDER, type + 1);
 		}
 	}
 
