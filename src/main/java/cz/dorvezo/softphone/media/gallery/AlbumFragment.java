@@ -128,8 +128,6 @@ public class AlbumFragment extends MediaBaseFragment
         }
 
         MediaActivity activity = (MediaActivity) requireActivity();
-        // Single mode returns one item rather than a one-element array, so the caller receives a
-        // different result shape.
         if(mSingleImage) {
             activity.finishWithResult(images[0]);
             return;
