@@ -74,17 +74,11 @@ public class SearchView extends FrameLayout {
                                                  // from clear() and setText(); the listener sees each
                                                  // intermediate string.
                                                  String queryText = s.toString();
-                                                 // An empty query shows the voice button, any text
-                                                 // shows the clear button; the two are never visible
-                                                 // together.
                                                  if (queryText.isEmpty()) {
                                                      updateClearIcon(false);
                                                  } else {
                                                      updateClearIcon(true);
                                                  }
-                                                 // The listener is optional and may be set after
-                                                 // construction, so edits made before it is set are
-                                                 // not reported.
                                                  if (mSearchViewListener != null) {
                                                      mSearchViewListener.updateQueryString(queryText);
                                                  }

@@ -455,9 +455,8 @@ public class CameraXController
 		if(timeSinceVideo < MINIMAL_VIDEO_LENGTH)
 		{
 			// Recordings shorter than MINIMAL_VIDEO_LENGTH are not stopped at once; the stop is
-			// posted to run when 1000 ms have passed since the start. For example, ending at 300
-			// ms schedules stopRecording after 700 ms. mMediaType stays VIDEO until the saved or
-			// error callback arrives, so no new capture can start in between.
+			// posted to run when MINIMAL_VIDEO_LENGTH has passed since the start. mMediaType stays
+			// VIDEO until the saved or error callback arrives, so no new capture can start in between.
 			AndroidUtil.handler.postDelayed(() -> mVideoUseCase.stopRecording(), MINIMAL_VIDEO_LENGTH - timeSinceVideo);
 		}
 		else

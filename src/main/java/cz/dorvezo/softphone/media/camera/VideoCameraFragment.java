@@ -252,8 +252,6 @@ public class VideoCameraFragment extends Fragment {
                     break;
                 }
             }
-            // -1 means no camera with the requested facing exists; null is returned and callers
-            // must handle it.
             if (targetCameraId == -1) {
                 // no such camera was found
                 LOG.warning("Could not find any camera with selected facing!");
