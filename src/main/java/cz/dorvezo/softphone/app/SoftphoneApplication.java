@@ -372,10 +372,10 @@ implements Application.OnTerminated,
 
 		// -1 and -2 are stored sentinels that stop the rating prompt for good. Any other value is
 		// read as the epoch-millisecond time of the last prompt.
-		if (SoftphoneGuiContext.instance().lastRateAppQuery.get() == -1) {
+		if (SoftphoneGuiContext.instance().lastRateAppQuery.get() == RateAppActivity.RATED) {
 			return;
 		}
-		if (SoftphoneGuiContext.instance().lastRateAppQuery.get() == -2) {
+		if (SoftphoneGuiContext.instance().lastRateAppQuery.get() == RateAppActivity.NEVER) {
 			return;
 		}
 		if (SoftphoneGuiContext.instance().totalCallCount.get() < SoftphoneGuiContext.instance().rateAfterCallCount.get()) {

@@ -18,8 +18,8 @@ import cz.dorvezo.util.DateTimeUtils;
  */
 public class RateAppActivity extends Activity {
     // The sentinels startRateAppFlow reads as "never ask again": rated, or refused.
-    private static final long RATED = -1;
-    private static final long NEVER = -2;
+    public static final long RATED = -1;
+    public static final long NEVER = -2;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
