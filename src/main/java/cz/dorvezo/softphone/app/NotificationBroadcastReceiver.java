@@ -28,18 +28,18 @@ import java.util.ArrayList;
 public class NotificationBroadcastReceiver extends BroadcastReceiver {
     private static final Log LOG = new Log(NotificationBroadcastReceiver.class);
 
-    private static final String ACTION_EXIT_APP = "cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST";
-    private static final String ACTION_DECLINE = "cz.dorvezo.gui.ACTION_DECLINE_INCOMING_CALL";
-    private static final String ACTION_ANSWER = "cz.dorvezo.gui.ACTION_ANSWER_VOICE_INCOMING_CALL";
-    private static final String ACTION_ANSWER_VIDEO = "cz.dorvezo.gui.ACTION_ANSWER_VOICE_INCOMING_CALL_VIDEO";
-    private static final String ACTION_HANG_UP = "cz.dorvezo.gui.ACTION_HANG_UP_ONGOING_CALL";
+    static final String ACTION_EXIT_APP = "cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST";
+    static final String ACTION_DECLINE = "cz.dorvezo.gui.ACTION_DECLINE_INCOMING_CALL";
+    static final String ACTION_ANSWER = "cz.dorvezo.gui.ACTION_ANSWER_VOICE_INCOMING_CALL";
+    static final String ACTION_ANSWER_VIDEO = "cz.dorvezo.gui.ACTION_ANSWER_VOICE_INCOMING_CALL_VIDEO";
+    static final String ACTION_HANG_UP = "cz.dorvezo.gui.ACTION_HANG_UP_ONGOING_CALL";
     // The message actions end with the notification id, so they are matched by prefix.
-    private static final String ACTION_MARK_AS_READ = "cz.dorvezo.gui.ACTION_MESSAGE_MARK_AS_READ";
-    private static final String ACTION_REPLY = "cz.dorvezo.gui.ACTION_MESSAGE_REPLY";
+    static final String ACTION_MARK_AS_READ = "cz.dorvezo.gui.ACTION_MESSAGE_MARK_AS_READ";
+    static final String ACTION_REPLY = "cz.dorvezo.gui.ACTION_MESSAGE_REPLY";
 
-    private static final String EXTRA_EVENT_ID = "eventId";
-    private static final String EXTRA_STREAM_KEY = "streamKey";
-    private static final String EXTRA_REPLY = "cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT";
+    static final String EXTRA_EVENT_ID = "eventId";
+    static final String EXTRA_STREAM_KEY = "streamKey";
+    static final String EXTRA_REPLY = "cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT";
 
     @Override
     public void onReceive(Context context, Intent intent) {

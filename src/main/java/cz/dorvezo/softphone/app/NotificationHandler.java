@@ -520,7 +520,7 @@ public class NotificationHandler {
         builder.setLargeIcon(AndroidUtil.getBitmap(R.drawable.icon_notification));
         builder.setPriority(priority);
         if (exit) {
-            Intent broadcastIntent = new Intent("cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST", null, appContext, NotificationBroadcastReceiver.class);
+            Intent broadcastIntent = new Intent(NotificationBroadcastReceiver.ACTION_EXIT_APP, null, appContext, NotificationBroadcastReceiver.class);
             PendingIntent exitPendingIntent = PendingIntent.getBroadcast(appContext, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action exitAction = new NotificationCompat.Action(R.drawable.ic_exit, AndroidUtil.getString(R.string.exit), exitPendingIntent);
             builder.addAction(exitAction);
@@ -957,13 +957,13 @@ public class NotificationHandler {
         // the one from the latest call.
         Intent broadcastIntent = new Intent(action, null, context, NotificationBroadcastReceiver.class);
         Bundle b = new Bundle();
-        b.putLong("eventId", eventId);
+        b.putLong(NotificationBroadcastReceiver.EXTRA_EVENT_ID, eventId);
         broadcastIntent.putExtras(b);
         return PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private NotificationCompat.Action createDismissAction(Context context, long eventId) {
-        String action = "cz.dorvezo.gui.ACTION_DECLINE_INCOMING_CALL";
+        String action = NotificationBroadcastReceiver.ACTION_DECLINE;
         PendingIntent dismissPendingIntent = createCallNotificationPendingIntent(context, action, eventId);
         return new NotificationCompat.Action(R.drawable.ic_call_end_black_24dp,
             AndroidUtil.getString(R.string.dismiss), dismissPendingIntent);
@@ -971,14 +971,14 @@ public class NotificationHandler {
     }
 
     private NotificationCompat.Action createAnswerAction(Context context, long eventId) {
-            String action = "cz.dorvezo.gui.ACTION_ANSWER_VOICE_INCOMING_CALL";
+            String action = NotificationBroadcastReceiver.ACTION_ANSWER;
         PendingIntent answerPendingIntent = createCallNotificationPendingIntent(context, action, eventId);
             return new NotificationCompat.Action(R.drawable.ic_call_black_24dp,
                 AndroidUtil.getString(R.string.answer), answerPendingIntent);
     }
 
     private NotificationCompat.Action createAnswerVideoAction(Context context, long eventId) {
-        String action = "cz.dorvezo.gui.ACTION_ANSWER_VOICE_INCOMING_CALL_VIDEO";
+        String action = NotificationBroadcastReceiver.ACTION_ANSWER_VIDEO;
         PendingIntent answerPendingIntent = createCallNotificationPendingIntent(context, action, eventId);
         return new NotificationCompat.Action(R.drawable.ic_videocam_black_24dp,
             AndroidUtil.getString(R.string.lbl_answer_video_short), answerPendingIntent);
@@ -988,14 +988,14 @@ public class NotificationHandler {
         // This uses the same action string as createAnswerAction, so both resolve to the same
         // broadcast. The video variant is the only answer action distinguished by its action
         // string.
-        String action = "cz.dorvezo.gui.ACTION_ANSWER_VOICE_INCOMING_CALL";
+        String action = NotificationBroadcastReceiver.ACTION_ANSWER;
         PendingIntent answerPendingIntent = createCallNotificationPendingIntent(context, action, eventId);
         return new NotificationCompat.Action(R.drawable.ic_videocam_off_black,
             AndroidUtil.getString(R.string.lbl_answer_audio_short), answerPendingIntent);
     }
 
     private NotificationCompat.Action createHangupAction(Context context, long eventId) {
-        String action = "cz.dorvezo.gui.ACTION_HANG_UP_ONGOING_CALL";
+        String action = NotificationBroadcastReceiver.ACTION_HANG_UP;
         PendingIntent hangupPendingIntent = createCallNotificationPendingIntent(context, action, eventId);
         return new NotificationCompat.Action(R.drawable.ic_call_end_black_24dp,
             AndroidUtil.getString(Instance.Calls.Conferences.count() > 1 ? R.string.lbl_hang_up_all : R.string.lbl_hang_up), hangupPendingIntent);
@@ -1006,11 +1006,11 @@ public class NotificationHandler {
         // own PendingIntent. All of them use request code 0, and intents that differ only in
         // extras would match each other, so FLAG_UPDATE_CURRENT would overwrite one notification's
         // stream keys with another's.
-        String action = "cz.dorvezo.gui.ACTION_MESSAGE_MARK_AS_READ" + notificationId;
+        String action = NotificationBroadcastReceiver.ACTION_MARK_AS_READ + notificationId;
         Intent intent = new Intent(action, null, context, NotificationBroadcastReceiver.class);
         Bundle bundle = new Bundle();
-        bundle.putStringArrayList("streamKey", streamKey);
-        bundle.putInt("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT", notificationId); //not used but as an identifier
+        bundle.putStringArrayList(NotificationBroadcastReceiver.EXTRA_STREAM_KEY, streamKey);
+        bundle.putInt(NotificationBroadcastReceiver.EXTRA_REPLY, notificationId); //not used but as an identifier
         intent.putExtras(bundle);
         PendingIntent markReadPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action(R.drawable.ic_reply_white_24dp,
@@ -1029,16 +1029,16 @@ public class NotificationHandler {
                 AndroidUtil.getString(R.string.reply),
                 PendingIntent.getActivity(AndroidUtil.getContext(), 0, activityIntent, PendingIntent.FLAG_ONE_SHOT));
         } else {
-            RemoteInput remoteInput = new RemoteInput.Builder("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT")
+            RemoteInput remoteInput = new RemoteInput.Builder(NotificationBroadcastReceiver.EXTRA_REPLY)
                 .setLabel(AndroidUtil.getString(R.string.reply))
                 .build();
             // The id suffix keeps reply intents of different conversations distinct. Otherwise the
             // last stream key written would be used by every reply action.
-            String action = "cz.dorvezo.gui.ACTION_MESSAGE_REPLY" + notificationId;
+            String action = NotificationBroadcastReceiver.ACTION_REPLY + notificationId;
             Intent intent = new Intent(action, null, context, NotificationBroadcastReceiver.class);
             Bundle bundle = new Bundle();
-            bundle.putString("streamKey", streamKey);
-            bundle.putInt("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT", notificationId); //not used but as an identifier
+            bundle.putString(NotificationBroadcastReceiver.EXTRA_STREAM_KEY, streamKey);
+            bundle.putInt(NotificationBroadcastReceiver.EXTRA_REPLY, notificationId); //not used but as an identifier
             intent.putExtras(bundle);
             PendingIntent replyPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             reply = new NotificationCompat.Action.Builder(R.drawable.ic_reply_white_24dp,
