@@ -47,8 +47,8 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
             R.string.tab_messages, R.string.tab_browser};
 
     // Actions of NotificationHandler's intents, which lead to the tab of what was notified.
-    private static final String ACTION_MISSED_CALL = "cz.dorvezo.softphone.MISSED_CALL";
-    private static final String ACTION_MESSAGE = "cz.dorvezo.softphone.MESSAGE";
+    static final String ACTION_MISSED_CALL = "cz.dorvezo.softphone.MISSED_CALL";
+    static final String ACTION_MESSAGE = "cz.dorvezo.softphone.MESSAGE";
 
     private static final String STATE_TAB = "tab";
 

@@ -488,7 +488,7 @@ public class NotificationHandler {
             } else {
                 text = null;
             }
-            showNotification(new Intent(context, HomeActivity.class).setAction("cz.dorvezo.softphone.MISSED_CALL")
+            showNotification(new Intent(context, HomeActivity.class).setAction(HomeActivity.ACTION_MISSED_CALL)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), title, text, ticker, infoStyle, null,
                     Notification.DEFAULT_ALL, null, ID_MISSED_CALL, avatar,
                     R.drawable.ic_notification_call_missed, false, true,
@@ -602,7 +602,7 @@ public class NotificationHandler {
 
             actions.add(createMarkReadAction(context, streamKeysList, notificationId));
             if (unreadMessagesInfo.isOnlyOneConversationUnread()) {
-                messageIntent.putExtra("streamKey", event.getStreamKey());
+                messageIntent.putExtra(MessageDetailActivity.EXTRA_STREAM_KEY, event.getStreamKey());
                 actions.add(createReplyAction(context, messageIntent, event.getStreamKey(), notificationId));
             } else {
                 actions.add(createMessageViewAction(messageIntent));
@@ -646,7 +646,7 @@ public class NotificationHandler {
                 int groupNotificationId = Utils.getUniqueIdFromString(notificationGroup.getStreamKey());
                 ArrayList<NotificationCompat.Action> groupActions = new ArrayList<>();
                 Intent groupMessageIntent = getConversationIntent(context, true);
-                groupMessageIntent.putExtra("streamKey", notificationGroup.getStreamKey());
+                groupMessageIntent.putExtra(MessageDetailActivity.EXTRA_STREAM_KEY, notificationGroup.getStreamKey());
                 ArrayList<String> streamKeysList = new ArrayList<>();
                 streamKeysList.add(notificationGroup.getStreamKey());
                 groupActions.add(createMarkReadAction(context, streamKeysList, groupNotificationId));
@@ -731,7 +731,7 @@ public class NotificationHandler {
         LOG.debug("Push message: %s", pushMessage);
         if (alertName.equals("incoming_call_answered_elsewhere")) {
             if (accountSettings != null && "1".equals(accountSettings.getChildValue("saveAndNotifyCallsAnsweredElseWhere"))) {
-                showNotification(pushMessage, ID_CALL_INCOMING_ANSWERED_ELSEWHERE, CHANNEL_CALL_INCOMING, "cz.dorvezo.softphone.MISSED_CALL");
+                showNotification(pushMessage, ID_CALL_INCOMING_ANSWERED_ELSEWHERE, CHANNEL_CALL_INCOMING, HomeActivity.ACTION_MISSED_CALL);
             }
         } else {
             showPushNotification(pushMessage);
@@ -753,7 +753,7 @@ public class NotificationHandler {
             // The resource text carries a literal "%name%" placeholder, filled with the contact's
             // display name or the remote URI.
             text = text.replace("%name%", contactName);
-            showNotification(text, ID_CALL_INCOMING_ANSWERED_ELSEWHERE, CHANNEL_CALL_INCOMING, "cz.dorvezo.softphone.MISSED_CALL");
+            showNotification(text, ID_CALL_INCOMING_ANSWERED_ELSEWHERE, CHANNEL_CALL_INCOMING, HomeActivity.ACTION_MISSED_CALL);
         }
     }
 
@@ -1065,7 +1065,7 @@ public class NotificationHandler {
         // carry the MESSAGE action.
         return new Intent(context, detailed ? MessageDetailActivity.class : HomeActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .setAction("cz.dorvezo.softphone.MESSAGE");
+            .setAction(HomeActivity.ACTION_MESSAGE);
     }
 
     /**
