@@ -305,7 +305,7 @@ public class NotificationHandler {
                 notificationId = ID_CALL_INCOMING;
                 actions = new ArrayList<>();
                 long eventId = event.getEventId();
-                extraData.putLong("eventId", eventId);
+                extraData.putLong(CallActivity.EXTRA_EVENT_ID, eventId);
                 if (party.contactId != null) {
                     AvatarDrawable.getNotificationBitmap(party.contactId, party.displayName,
                             party.getCurrentTransportUri(), Units.dp(40));
@@ -321,7 +321,7 @@ public class NotificationHandler {
                 if (useCustomNotification) {
                     Intent activityIntent = new Intent(context, CallActivity.class);
                     Bundle b = new Bundle();
-                    b.putLong("eventId", eventId);
+                    b.putLong(CallActivity.EXTRA_EVENT_ID, eventId);
                     activityIntent.putExtras(b);
                     // FLAG_CANCEL_CURRENT discards any earlier full-screen intent, so the activity
                     // opens with the current call's eventId.

@@ -51,7 +51,7 @@ public class CallActivity extends Activity implements
         Listeners.OnMediaStatusChanged,
         Listeners.OnAudioRouteChanged {
     private static final Log LOG = new Log(CallActivity.class);
-    private static final String EXTRA_EVENT_ID = "eventId";
+    public static final String EXTRA_EVENT_ID = "eventId";
 
     private long mSelectedEventId;
 
