@@ -699,7 +699,7 @@ implements Application.OnTerminated,
 		return true;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static class Api23 extends Api21 {
 		private boolean isSystemDialerIntegrationEnabled() {
 			// Both the "managed" setting and the system-managed integration check must hold; in
@@ -731,7 +731,7 @@ implements Application.OnTerminated,
 		}
 	}
 
-	@TargetApi(29)
+	@TargetApi(Build.VERSION_CODES.Q)
 	private static class Api29 extends Api23 {
 		public void onNewCall(@NonNull final Context context, @NonNull final CallEvent event) {
 			// On Q and later, an incoming call that is not yet established, arriving while the app
@@ -747,7 +747,7 @@ implements Application.OnTerminated,
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static class Api21 {
 		public void doNotification(@NonNull final NotificationHandler handler,
 		                           @NonNull final CallEvent event,
