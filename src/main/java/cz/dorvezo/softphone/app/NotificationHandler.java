@@ -49,6 +49,7 @@ import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.internal.ContactsUtil;
 import cz.dorvezo.ringtone.RingtoneHandler;
 import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.call.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.graphics.drawable.AvatarDrawable;
 import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
@@ -249,7 +250,7 @@ public class NotificationHandler {
         String contactName = party.getCurrentTransportUri();
         Uri customNotificationSound = null;
         Bundle extraData = new Bundle();
-        String diversionAttribute = event.getAttribute("Diversion");
+        String diversionAttribute = event.getAttribute(CallUtil.DIVERSION_URI);
         switch (state) {
             case IncomingAnsweredElsewhere:
                 // Answered elsewhere replaces all three call notifications with a single
@@ -465,7 +466,7 @@ public class NotificationHandler {
                 if (contactId != null) {
                   avatar = DrawableUtil.getContactPhoto(AndroidUtil.getBitmap(R.drawable.icon_notification), contactId);
                 }
-                String diversionAttribute = fetchResult.events[0].getAttribute("Diversion");
+                String diversionAttribute = fetchResult.events[0].getAttribute(CallUtil.DIVERSION_URI);
                 // if acconut diversion id is disabled in settings, don't show its value
                 if (!TextUtils.isEmpty(diversionAttribute) && AccountUtil.isAccountLevelDiversionHeaderEnabled(fetchResult.events[0].getAccountId())) {
                     text = AndroidUtil.getString(R.string.notification_bullet, text, diversionAttribute);
@@ -475,7 +476,7 @@ public class NotificationHandler {
             } else if (count <= MAX_NOTIFICATION_LINES) {
                 infoStyle = new NotificationCompat.InboxStyle();
                 for (Event event : fetchResult.events) {
-                    String diversionAttribute = event.getAttribute("Diversion");
+                    String diversionAttribute = event.getAttribute(CallUtil.DIVERSION_URI);
                     // if acconut diversion id is disabled in settings, don't show its value
                     if (!TextUtils.isEmpty(diversionAttribute) && AccountUtil.isAccountLevelDiversionHeaderEnabled(event.getAccountId())) {
                         infoStyle.addLine(AndroidUtil.getString(R.string.notification_bullet, MessageUtil.getEventAddress(event), diversionAttribute));
