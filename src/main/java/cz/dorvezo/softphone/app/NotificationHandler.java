@@ -824,11 +824,11 @@ public class NotificationHandler {
     protected void showNotification(Intent intent, String title, String text, String ticker,
                                     NotificationCompat.Style style, ArrayList<NotificationCompat.Action> actions, @Defaults int defaults, Uri customNotificationSound,
                                     int id, Bitmap largeIcon, int icon,
-                                    boolean onGoing, boolean autoCancel, int priority, PendingIntent extraPendingIntent,
-                                    String category, @NonNull @Channel String channelId, int badge, String group) {
+                                    boolean onGoing, boolean autoCancel, int priority, PendingIntent fullScreenIntent,
+                                    String category, @NonNull @Channel String channelId, int badge, String personUri) {
         showNotification(intent, title, text, ticker, style, actions, defaults, customNotificationSound,
                 id, largeIcon, icon, onGoing, autoCancel,
-                priority, extraPendingIntent, category, channelId, badge, null, null, group);
+                priority, fullScreenIntent, category, channelId, badge, null, null, personUri);
     }
 
 
@@ -836,8 +836,8 @@ public class NotificationHandler {
     protected void showNotification(Intent intent, String title, String text, String ticker,
                                     NotificationCompat.Style style, ArrayList<NotificationCompat.Action> actions, @Defaults int defaults, Uri customNotificationSound,
                                     int id, Bitmap largeIcon, int icon,
-                                    boolean onGoing, boolean autoCancel, int priority, PendingIntent extraPendingIntent,
-                                    String category, @NonNull @Channel String channelId, int badge, String group, Boolean isGroupSummary, String sortKey) {
+                                    boolean onGoing, boolean autoCancel, int priority, PendingIntent fullScreenIntent,
+                                    String category, @NonNull @Channel String channelId, int badge, String group, Boolean isGroupSummary, String personUri) {
 
         Context context = AndroidUtil.getContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
@@ -858,10 +858,10 @@ public class NotificationHandler {
             builder.setNumber(badge);
         }
 
-        if (extraPendingIntent != null) {
+        if (fullScreenIntent != null) {
             // Only incoming calls shown as a custom notification pass a full-screen intent, which
             // asks the system to launch CallActivity directly.
-            builder.setFullScreenIntent(extraPendingIntent, true);
+            builder.setFullScreenIntent(fullScreenIntent, true);
         }
 
         if (autoCancel) {
@@ -891,9 +891,8 @@ public class NotificationHandler {
             builder.setOngoing(true);
         }
 
-        if (sortKey != null) {
-            // The value is registered as a person on the notification.
-            builder.addPerson(sortKey);
+        if (personUri != null) {
+            builder.addPerson(personUri);
         }
 
         if (customNotificationSound != null) {
