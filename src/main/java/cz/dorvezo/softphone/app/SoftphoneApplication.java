@@ -198,8 +198,8 @@ implements Application.OnTerminated,
 	}
 
 	@Override
-	protected void processPushAlert(@NonNull Map<String, String> alertData, @NonNull String action) {
-		mNotificationHandler.processPushNotification(alertData, action);
+	protected void processPushAlert(@NonNull Map<String, String> alertData, @NonNull String pushAlert) {
+		mNotificationHandler.processPushNotification(alertData, pushAlert);
 	}
 
 	@Override
