@@ -427,14 +427,14 @@ implements Application.OnTerminated,
 						.setTitle(R.string.certificate_invalid_title)
 						.setMessage(AndroidUtil.getString(R.string.certificate_invalid, host))
 						.setNegativeButton(R.string.certificate_invalid_abort,
-								(dialog_, which) -> mCertificateAlertShown = false)
-						.setPositiveButton(R.string.certificate_invalid_trust, (dialog_, which) -> {
+								(d, which) -> mCertificateAlertShown = false)
+						.setPositiveButton(R.string.certificate_invalid_trust, (d, which) -> {
 							// Trusting adds a lasting exception for this host and auth type, and
 							// the chain itself is not stored.
 							Instance.Network.Certificates.addException(host, authType);
 							mCertificateAlertShown = false;
 						})
-						.setOnCancelListener(dialog_ -> mCertificateAlertShown = false).create();
+						.setOnCancelListener(d -> mCertificateAlertShown = false).create();
 		ViewUtil.setDialogShowListener(dialog);
 		dialog.show();
 	}
