@@ -302,7 +302,7 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 		if (v instanceof TextView) {
 			if (v.getId() == R.id.contact_label) {
 				// if we have background drawable, the [stroke] should have the same color
-				GradientDrawable backgroundDrawable = (GradientDrawable) ((GradientDrawable) v.getBackground()).getConstantState().newDrawable(AndroidUtil.getResources()).mutate();
+				GradientDrawable backgroundDrawable = (GradientDrawable) v.getBackground().getConstantState().newDrawable(AndroidUtil.getResources()).mutate();
 				backgroundDrawable.setStroke(Units.dp(1.0f), color);
 				v.setBackground(backgroundDrawable);
 			}
