@@ -20,6 +20,7 @@ import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.util.CheatSheet;
 import cz.dorvezo.softphone.widget.FloatActionButton;
+import cz.dorvezo.softphone.widget.ImageButton;
 import cz.dorvezo.softphone.widget.MenuPopup;
 
 /**
@@ -122,19 +123,19 @@ public class CallActionsView extends FrameLayout {
         mColor = AndroidUtil.getColor(R.color.call_action_button_circle_pressed_bg);
         int rippleColor = AndroidUtil.getColor(R.color.call_action_button_pressed_bg);
         // Every background starts at 0, meaning unhighlighted. Mute and speaker later reuse the
-        // same second argument of 1 when their highlight is switched on.
-        mHomeButton.setButtonBackground(0, 0);
-        mMuteButton.setButtonBackground(0, 1);
-        mSpeakerButton.setButtonBackground(0, 1);
-        mVideoButton.setButtonBackground(0, 0);
-        mFullScreenButton.setButtonBackground(0, 0);
-        mCrmInfoButton.setButtonBackground(0, 1);
+        // same shape when their highlight is switched on.
+        mHomeButton.setButtonBackground(0, ImageButton.SHAPE_OVAL);
+        mMuteButton.setButtonBackground(0, ImageButton.SHAPE_ROUNDED_RECT);
+        mSpeakerButton.setButtonBackground(0, ImageButton.SHAPE_ROUNDED_RECT);
+        mVideoButton.setButtonBackground(0, ImageButton.SHAPE_OVAL);
+        mFullScreenButton.setButtonBackground(0, ImageButton.SHAPE_OVAL);
+        mCrmInfoButton.setButtonBackground(0, ImageButton.SHAPE_ROUNDED_RECT);
         mHomeButton.setBackgroundRippleColor(rippleColor);
-        mMuteButton.setBackgroundRippleColor(rippleColor, 1);
-        mSpeakerButton.setBackgroundRippleColor(rippleColor, 1);
+        mMuteButton.setBackgroundRippleColor(rippleColor, ImageButton.SHAPE_ROUNDED_RECT);
+        mSpeakerButton.setBackgroundRippleColor(rippleColor, ImageButton.SHAPE_ROUNDED_RECT);
         mVideoButton.setBackgroundRippleColor(rippleColor);
         mFullScreenButton.setBackgroundRippleColor(rippleColor);
-        mCrmInfoButton.setBackgroundRippleColor(rippleColor, 1);
+        mCrmInfoButton.setBackgroundRippleColor(rippleColor, ImageButton.SHAPE_ROUNDED_RECT);
         setActionDrawable(mHomeButton, AndroidUtil.getDrawable(R.drawable.ic_home_24dp));
         setActionDrawable(mMuteButton, AndroidUtil.getDrawable(R.drawable.ic_mic_off_24dp));
         setActionDrawable(mSpeakerButton, AndroidUtil.getDrawable(R.drawable.ic_volume_up_24dp));
@@ -202,7 +203,7 @@ public class CallActionsView extends FrameLayout {
                     backgroundRes = mColor;
             }
         }
-        mSpeakerButton.setButtonBackground(backgroundRes, 1);
+        mSpeakerButton.setButtonBackground(backgroundRes, ImageButton.SHAPE_ROUNDED_RECT);
     }
 
     /**
@@ -223,6 +224,6 @@ public class CallActionsView extends FrameLayout {
     }
     public void changeMuteState(boolean mute) {
         int backgroundRes = mute ? mColor : 0;
-        mMuteButton.setButtonBackground(backgroundRes, 1);
+        mMuteButton.setButtonBackground(backgroundRes, ImageButton.SHAPE_ROUNDED_RECT);
     }
 }

@@ -26,6 +26,7 @@ import cz.dorvezo.app.Activity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
+import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.util.GsmCallUtil;
 import cz.dorvezo.util.Util;
 
@@ -109,7 +110,7 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 		}
 
 		private void getAvailableApplicationList() {
-			Intent callIntent = new Intent("cz.dorvezo.softphone.ACTION_CALL");
+			Intent callIntent = new Intent(Utils.ACTION_CALL);
 			List <ResolveInfo> appList = mPackageManager.queryIntentActivities(callIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (null != appList) {
 				// When no app handles the action, mAppList stays null and the adapter reports zero
