@@ -60,7 +60,7 @@ public class ActionButtonItem extends MergeableXml {
           // The value is a comma-separated list of state names. Each name must match the enum name
           // exactly, including case and with no surrounding spaces.
           String[] states = condition.value.split(",");
-          boolean oneOfStatesPassed = states.length > 0 ? false : true;
+          boolean oneOfStatesPassed = states.length == 0;
           for (String state : states) {
             if (callState.name().equals(state)) {
               oneOfStatesPassed = true;
@@ -81,11 +81,7 @@ public class ActionButtonItem extends MergeableXml {
     if (TextUtils.isEmpty(getDownloadedPortrait())) {
       return null;
     } else {
-      File file = GuiContext.instance().pathFromId(getDownloadedPortrait(), getDownloadedPortraitExt());
-      if (file == null) {
-        return null;
-      }
-      return file;
+      return GuiContext.instance().pathFromId(getDownloadedPortrait(), getDownloadedPortraitExt());
     }
   }
 

@@ -58,8 +58,7 @@ public class CallActionsView extends FrameLayout {
         // With more than two routes, such as when a headset is also present, a plain toggle cannot
         // cover every choice, so a picker dialog is shown instead.
         if (availableRoutes.length > 2) {
-            AudioRouteSelectionDialog audioRouteSelectionDialog = new AudioRouteSelectionDialog();
-            audioRouteSelectionDialog.show(mFragmentManager, AudioRouteSelectionDialog.class.getSimpleName());
+            new AudioRouteSelectionDialog().show(mFragmentManager, AudioRouteSelectionDialog.class.getSimpleName());
             return;
         }
         // With exactly two routes the button toggles: any route other than Speaker switches to

@@ -171,8 +171,7 @@ public class CallAdapter extends ArrayAdapter {
         // value, because recycled views keep the sizes from their previous position.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.mUsernameView.getLayoutParams();
         if (position == 0) {
-            ViewGroup.LayoutParams userPhotoParams = holder.mUserPhotoView.getLayoutParams();
-            userPhotoParams.height = mFirstViewHeight;
+            holder.mUserPhotoView.getLayoutParams().height = mFirstViewHeight;
             holder.mCallView.getLayoutParams().height = mFirstViewHeight;
             params.topMargin = mFirstViewTopMargin;
         } else {
@@ -405,12 +404,12 @@ public class CallAdapter extends ArrayAdapter {
                         // Multi-call conferences appear as a single header row with no call rows
                         // under it; single-call conferences appear as their one call.
                         if (calls.length > 1) {
-                            mItems.add((new Item(conferenceId)));
+                            mItems.add(new Item(conferenceId));
                             continue;
                         }
                         Call.HoldStates holdStates = Instance.Calls.isHeld(calls[0]);
                         boolean held = Call.HoldState.Held == holdStates.local || Call.HoldState.Held == holdStates.remote;
-                        mItems.add((new CallItem(conferenceId, calls[0], held)));
+                        mItems.add(new CallItem(conferenceId, calls[0], held));
                     }
                     break;
                 }
@@ -426,7 +425,7 @@ public class CallAdapter extends ArrayAdapter {
                                 if (!state.isTerminal()) {
                                     Call.HoldStates holdStates = Instance.Calls.isHeld(call);
                                     boolean isHeld = Call.HoldState.Held == holdStates.local || Call.HoldState.Held == holdStates.remote;
-                                    mItems.add((new CallItem(conferenceId, call, isHeld)));
+                                    mItems.add(new CallItem(conferenceId, call, isHeld));
                                 }
                             }
                         }

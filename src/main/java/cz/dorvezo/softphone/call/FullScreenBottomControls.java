@@ -68,8 +68,7 @@ public class FullScreenBottomControls extends RelativeLayout {
 
 		// The camera button is shown only when more than one camera exists, since with a single
 		// camera there is nothing to switch to.
-		boolean cameraAvailable = Camera.getNumberOfCameras() > 1;
-		setCameraVisible(cameraAvailable);
+		setCameraVisible(Camera.getNumberOfCameras() > 1);
 	}
 
 	public void setCameraVisible(boolean visible) {

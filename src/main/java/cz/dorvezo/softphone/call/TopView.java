@@ -102,7 +102,7 @@ public class TopView extends FrameLayout {
 		mViewHeight = mRes.getDimensionPixelOffset(R.dimen.call_action_margin) * 2 + mRes.getDimensionPixelOffset(R.dimen.call_action_item_height) + mRes.getDimensionPixelSize(R.dimen.call_info_height);
 		mCallInfoHeight = mRes.getDimensionPixelSize(R.dimen.call_info_height);
 
-		int statusBarHeight = cz.dorvezo.softphone.util.Utils.getStatusBarHeight(getResources());
+		int statusBarHeight = Utils.getStatusBarHeight(getResources());
 		// Expanded height: the full screen height minus 290dp and the status bar. It can be
 		// negative on very short screens, because nothing clamps it.
 		mViewHeightLarge = mRes.getDisplayMetrics().heightPixels - Units.dp(290) - statusBarHeight;

@@ -215,8 +215,8 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
             // loaded from the ids found. Each can still add several rows.
             mContactFilter.ids = result;
             mContactFilter.onlyWithPhoneNumbers = true;
-            ArrayList<Contact> contacts = new ArrayList<>(T9ContactListAdapter.NUM_ITEMS_TO_PREFETCH);
-            final ContactIterator contactIterator = Instance.Contacts.iterateAlphabetically(mSelectedSource, mContactFilter, 0, T9ContactListAdapter.NUM_ITEMS_TO_PREFETCH);
+            ArrayList<Contact> contacts = new ArrayList<>(NUM_ITEMS_TO_PREFETCH);
+            final ContactIterator contactIterator = Instance.Contacts.iterateAlphabetically(mSelectedSource, mContactFilter, 0, NUM_ITEMS_TO_PREFETCH);
             while (contactIterator.hasNext()) {
                 contacts.add(new Contact(contactIterator.next()));
             }

@@ -40,7 +40,7 @@ public class T9ContactsControl extends RecyclerView {
      * the query is empty, and in those cases the adapter's previous rows stay as they are.
      */
     public boolean refreshQuery(String query) {
-        if (!SoftphoneGuiContext.instance().t9ContactsSearch.get().booleanValue()) return false;
+        if (!SoftphoneGuiContext.instance().t9ContactsSearch.get()) return false;
         if (TextUtils.isEmpty(query)) return false;
         // The same query is not searched again. The count from the last search is reused.
         if (query.equals(mQuery)) {
