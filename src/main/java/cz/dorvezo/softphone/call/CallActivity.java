@@ -104,7 +104,7 @@ public class CallActivity extends Activity implements
         mCallList.setOnItemClickListener((parent, view, position, id) -> onCallPicked(mCallAdapter.getItem(position)));
 
         mTopView.setFragmentManager(getSupportFragmentManager());
-        mTopView.setOnFullScreenClickListener(this);
+        mTopView.setCallActionsListener(this);
         mTopView.setOnCallInfoClickListener(v -> {
             // The sheet shows the last controlled call.
             CallUtil.setLastControlledCall(getSelectedCall());

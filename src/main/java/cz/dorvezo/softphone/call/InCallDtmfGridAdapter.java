@@ -50,11 +50,11 @@ public class InCallDtmfGridAdapter extends RecyclerView.Adapter<InCallDtmfGridAd
 	public void onBindViewHolder(DtmfViewHolder holder, int position) {
 		ActionButtonItem dtmfItem = getItem(position);
 		int buttonIconSize = AndroidUtil.getDimension(R.dimen.call_action_item_height);
-		File fileUri = dtmfItem.getDrawableFile();
+		File file = dtmfItem.getDrawableFile();
 		// The holder's earlier load is cancelled and its icon put back to the layout's, which
 		// items without a drawable file keep.
 		mGlide.clear(holder.mIconTarget);
-		holder.mIconTarget = fileUri == null ? null : loadImage(fileUri, holder.mDtmfItemView, buttonIconSize);
+		holder.mIconTarget = file == null ? null : loadImage(file, holder.mDtmfItemView, buttonIconSize);
 		holder.mDtmfItemView.setActionTitle(dtmfItem.getDisplayName());
 	}
 

@@ -39,7 +39,7 @@ import java.util.List;
  * CALL_PHONE permission is granted.
  */
 public class OutgoingCallDialog extends Activity implements Permission.OnResult {
-	private ApplicationAdapter mListadapter;
+	private ApplicationAdapter mListAdapter;
 	private ListView mListView;
 	private PackageManager mPackageManager = null;
 
@@ -90,9 +90,9 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 			ApplicationInfo data = mAppsList.get(position); 
 			if (null != data) { 
 				TextView appName = (TextView) view.findViewById(R.id.app_name); 
-				ImageView iconview = (ImageView) view.findViewById(R.id.app_icon); 
+				ImageView iconView = (ImageView) view.findViewById(R.id.app_icon); 
 				appName.setText(data.loadLabel(packageManager));
-				iconview.setImageDrawable(data.loadIcon(packageManager)); 
+				iconView.setImageDrawable(data.loadIcon(packageManager)); 
 			}
 			return view;
 		}
@@ -105,7 +105,7 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 			getAvailableApplicationList();
 			// The adapter is created on the background thread but is attached to the list only in
 			// onPostExecute.
-			mListadapter = new ApplicationAdapter(OutgoingCallDialog.this, R.layout.app_list_row, mAppList);
+			mListAdapter = new ApplicationAdapter(OutgoingCallDialog.this, R.layout.app_list_row, mAppList);
 			return null;
 		}
 
@@ -145,7 +145,7 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 		protected void onPostExecute(Void result) { 
 			// The list adapter is attached before the progress dialog is dismissed; onStop may
 			// already have dismissed it.
-			setListAdapter(mListadapter);
+			setListAdapter(mListAdapter);
 			if (mProgress.isShowing()) {
 				mProgress.dismiss();
 			}
@@ -195,8 +195,8 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 		}
 	}
 
-	private void setListAdapter(ApplicationAdapter listadapter) {
-		mListView.setAdapter(listadapter);
+	private void setListAdapter(ApplicationAdapter adapter) {
+		mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener((parent, view, position, id) -> {
 			finish();
 			// The position indexes mAppList, which is the same sorted list the adapter shows.

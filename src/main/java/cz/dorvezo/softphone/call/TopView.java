@@ -279,8 +279,8 @@ public class TopView extends FrameLayout {
 	/**
 	 * Sets the listener for the call actions view.
 	 */
-	public void setOnFullScreenClickListener(CallActionsView.CallActionsListener onFullScreenClickListener) {
-		mCallActionsView.setCallActionsListener(onFullScreenClickListener);
+	public void setCallActionsListener(CallActionsView.CallActionsListener listener) {
+		mCallActionsView.setCallActionsListener(listener);
 	}
 
 	/**
@@ -305,8 +305,8 @@ public class TopView extends FrameLayout {
 		return getLayoutParams().height;
 	}
 
-	public void displayIfCallHd(boolean isSasHd) {
-		mCallInfoView.displayIfCallHd(isSasHd);
+	public void displayIfCallHd(boolean isHd) {
+		mCallInfoView.displayIfCallHd(isHd);
 	}
 
 	public void changeHoldState(Call.HoldStates newHoldState) {

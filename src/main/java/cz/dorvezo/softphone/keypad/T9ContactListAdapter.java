@@ -51,7 +51,7 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
      * Search result per contact id, filled by setContactQuery. A row whose contact id has no entry
      * here is left unbound.
      */
-    HashMap<String, IndexMatch> matchesMap = new HashMap<>();
+    HashMap<String, IndexMatch> mMatches = new HashMap<>();
     public static final int NUM_ITEMS_TO_PREFETCH = 20;
     private ContactSource mSelectedSource = ContactFilterHandler.getSelectedSource();
     T9ContactsControl.T9ContactsControlListener mListener;
@@ -98,7 +98,7 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
         ContactPhoneItem item = getItem(position);
         // If no match is found, the holder keeps whatever text and image it showed for a previous
         // row.
-        IndexMatch match = item.mContact.getContactId() == null ? null : matchesMap.get(item.mContact.getContactId().id);
+        IndexMatch match = item.mContact.getContactId() == null ? null : mMatches.get(item.mContact.getContactId().id);
 
         if (match == null) {
             return;
@@ -189,7 +189,7 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
      */
     public void setContactQuery(String query) {
         mQueryString = query;
-        matchesMap.clear();
+        mMatches.clear();
         mContacts.clear();
 
         if (TextUtils.isEmpty(mQueryString)) {
@@ -207,7 +207,7 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
             result = new String[search.length];
             for (int x = 0; x < search.length; x++) {
                 result[x] = search[x].document.id;
-                matchesMap.put(search[x].document.id, search[x]);
+                mMatches.put(search[x].document.id, search[x]);
             }
         }
         if (result != null && result.length > 0) {

@@ -65,7 +65,7 @@ public class Migration {
                 if (quickDials != null) {
                     // Items are merged into the storage before the file is deleted; a missing or
                     // unreadable file still deletes and marks done.
-                    migrateToXmlStorage(quickDials);
+                    migrateToMergeableStorage(quickDials);
                     quickDials.close();
                 }
                 file.delete();
@@ -82,7 +82,7 @@ public class Migration {
         }
     }
 
-    private static void migrateToXmlStorage(@NonNull Xml xml) {
+    private static void migrateToMergeableStorage(@NonNull Xml xml) {
         Xml[] children = xml.getChildren();
 
         // Sorting first keeps the page, row, col layout as merge order.
