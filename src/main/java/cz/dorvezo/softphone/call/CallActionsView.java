@@ -191,8 +191,7 @@ public class CallActionsView extends FrameLayout {
     }
 
     /**
-     * Only the Speaker route, or any route at all, gets the pressed colour; a null route or any
-     * other route clears it.
+     * Only the Speaker route gets the pressed colour; a null route or any other route clears it.
      */
     public void setAudioRouteIcon(@Nullable AudioRoute currentRoute) {
         int backgroundRes = 0;

@@ -230,7 +230,7 @@ public class TopView extends FrameLayout {
 
 	public void setTopViewBackgroundColor(int color) {
 		mTopControlLayout.setBackgroundColor(color);
-		// The alpha is applied after the colour, and 204 out of 255 is about 80% opacity.
+		// The alpha is applied after the colour.
 		DrawableUtil.setButtonAlpha(mTopControlLayout, CALL_ACTION_ALPHA);
 	}
 

@@ -211,7 +211,7 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
             }
         }
         if (result != null && result.length > 0) {
-            // Only the first NUM_ITEMS_TO_PREFETCH (20) contacts, ordered alphabetically, are
+            // Only the first NUM_ITEMS_TO_PREFETCH contacts, ordered alphabetically, are
             // loaded from the ids found. Each can still add several rows.
             mContactFilter.ids = result;
             mContactFilter.onlyWithPhoneNumbers = true;
