@@ -179,8 +179,8 @@ public class CallInfoView extends RelativeLayout {
         mCallStateView.setText(statusName);
     }
 
-    public void displayIfCallHd(boolean incomingHdCheck) {
-        int visibility = incomingHdCheck ? VISIBLE : GONE;
+    public void displayIfCallHd(boolean isHd) {
+        int visibility = isHd ? VISIBLE : GONE;
         mHdTextView.setVisibility(visibility);
     }
 
