@@ -208,26 +208,26 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
         final ContentResolver contentResolver = getContext().getContentResolver();
         // Only contacts with at least one phone number are read; each one then gets a phone query
         // of its own.
-        final Cursor c1 = contentResolver.query(
+        final Cursor contacts = contentResolver.query(
                 Contacts.CONTENT_URI,
                 CONTACTS_PROJECTION,
                 Contacts.HAS_PHONE_NUMBER + " > 0", null, null);
         try {
-            if ((c1 != null) && (c1.getCount() > 0)) {
-                while (c1.moveToNext()) {
+            if ((contacts != null) && (contacts.getCount() > 0)) {
+                while (contacts.moveToNext()) {
                     final String[] selectionArgs = {
                             Phone.CONTENT_ITEM_TYPE,
-                            c1.getString(c1.getColumnIndex(CONTACTS_PROJECTION[0]))
+                            contacts.getString(contacts.getColumnIndex(CONTACTS_PROJECTION[0]))
                     };
-                    final Cursor c2 = contentResolver.query(Phone.CONTENT_URI, PHONE_PROJECTION, PHONE_SELECTION, selectionArgs, null);
+                    final Cursor phones = contentResolver.query(Phone.CONTENT_URI, PHONE_PROJECTION, PHONE_SELECTION, selectionArgs, null);
                     try {
-                        if ((c2 != null) && (c2.getCount() > 0)) {
-                            final String contactId = c1.getString(c1.getColumnIndex(CONTACTS_PROJECTION[0]));
-                            final String displayName = c1.getString(c1.getColumnIndex(CONTACTS_PROJECTION[1]));
+                        if ((phones != null) && (phones.getCount() > 0)) {
+                            final String contactId = contacts.getString(contacts.getColumnIndex(CONTACTS_PROJECTION[0]));
+                            final String displayName = contacts.getString(contacts.getColumnIndex(CONTACTS_PROJECTION[1]));
                             long dbRawContact = lookupSoftphoneRawContact(contentResolver, contactId, account);
                             // If no record has been found, add one!
                             if (dbRawContact == 0) {
-                                addContact(operations, displayName, c2);
+                                addContact(operations, displayName, phones);
                                 // Writes the batch early once it passes 250 operations, so a large
                                 // address book is not sent in one huge batch; the rest is written
                                 // at the end.
@@ -237,16 +237,16 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
                             }
                         }
                     } finally {
-                        if (c2 != null) {
-                            c2.close();
+                        if (phones != null) {
+                            phones.close();
                         }
                     }
                 }
             }
             commitChanges(operations, contentResolver);
         } finally {
-            if (c1 != null) {
-                c1.close();
+            if (contacts != null) {
+                contacts.close();
             }
         }
     }
@@ -299,7 +299,7 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
      * number, and a keep-together aggregation exception. The later rows point back to the first by
      * its index, so the order must stay and the whole group must go in one batch.
      */
-    private void addContact(ArrayList<ContentProviderOperation> operations, String displayName, Cursor c2) {
+    private void addContact(ArrayList<ContentProviderOperation> operations, String displayName, Cursor phones) {
         // Index to keep the record of the index in the operations array
         // of the operation that inserts the base record. This index value
         // will be provided back-reference when adding data rows to the base
@@ -325,14 +325,14 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
         operations.add(builder.build());
 
         // Add the operation to insert call info into the data table.
-        while (c2.moveToNext()) {
+        while (phones.moveToNext()) {
             builder = ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(ContactsContract.Data.CONTENT_URI));
             builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex);
-            String value = c2.getString(c2.getColumnIndex(PHONE_PROJECTION[0]));
+            String value = phones.getString(phones.getColumnIndex(PHONE_PROJECTION[0]));
             String line = AndroidUtil.getString(R.string.app_call, mAppName, value);
             builder.withValue(ContactsContract.Data.MIMETYPE, getMimeType());
             builder.withValue(Phone.NUMBER, value);
-            builder.withValue(Phone.TYPE, c2.getString(c2.getColumnIndex(PHONE_PROJECTION[1])));
+            builder.withValue(Phone.TYPE, phones.getString(phones.getColumnIndex(PHONE_PROJECTION[1])));
             builder.withValue(Phone.LABEL, line);
             builder.withValue(ContactsContract.Data.DATA10, mSoftphoneAccount.type);
             operations.add(builder.build());
@@ -340,10 +340,10 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
 
         // Adds an aggregation exception that keeps the new raw contact
         // together with the raw contact of the original contact.
-        if (c2.moveToFirst()) {
+        if (phones.moveToFirst()) {
             final int rawContactIdColumn =
-                    c2.getColumnIndex(PHONE_PROJECTION[2]);
-            final String rawContactId = c2.getString(rawContactIdColumn);
+                    phones.getColumnIndex(PHONE_PROJECTION[2]);
+            final String rawContactId = phones.getString(rawContactIdColumn);
             builder = ContentProviderOperation.newUpdate(addCallerIsSyncAdapterParameter(AggregationExceptions.CONTENT_URI));
             builder.withValueBackReference(AggregationExceptions.RAW_CONTACT_ID1,
                     rawContactInsertIndex);
