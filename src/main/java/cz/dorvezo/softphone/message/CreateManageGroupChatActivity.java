@@ -76,7 +76,7 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 	private File mNewPhotoPath;
 	private ProgressDialog mProgressDialog;
 	private int mCardViewMarginTop;
-	private final int GROUP_MEMBER_DELETE = 0;
+	private static final int GROUP_MEMBER_DELETE = 0;
 
 	@Override
 	protected void onDestroy()
