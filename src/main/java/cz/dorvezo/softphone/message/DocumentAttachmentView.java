@@ -44,9 +44,9 @@ public class DocumentAttachmentView extends LinearLayout {
     public void showAttachment(EventAttachment attachment, boolean incoming, int color) {
         if (attachment.getContent() != null) {
             if (MediaUtils.isSupportedAudioFile(attachment.getContentType())) {
-                boolean canplay = (!incoming || (MediaUtils.isDownloaded(attachment)));
+                boolean canPlay = (!incoming || (MediaUtils.isDownloaded(attachment)));
                 adjustVisibility(true);
-                mPlaybackControlsView.setRecording(attachment.getContent(), canplay);
+                mPlaybackControlsView.setRecording(attachment.getContent(), canPlay);
                 mPlaybackControlsView.setPlayerProgress();
                 mPlaybackControlsView.setViewColor(color);
             } else {
