@@ -241,7 +241,7 @@ public class Contact {
             }
 
             // read entry type
-            final String contactId = Types.asString(entry.get("entryId"));
+            final String entryId = Types.asString(entry.get("entryId"));
             final String uri = getLocaleText(Types.asString(entry.get("uri")));
 
             String type = Types.asString(entry.get("type"));
@@ -253,7 +253,7 @@ public class Contact {
             final String curi = getLocaleText(Types.asString(entry.get("curi"), uri));
             String label = getLocaleText(Types.asString(entry.get("label")));
 
-            final Entry e = new Entry(contactId, uri, curi, label);
+            final Entry e = new Entry(entryId, uri, curi, label);
             // SIP entries go into the phone list; mSipAddresses is never filled here.
             if (type.equalsIgnoreCase("tel") || type.equalsIgnoreCase("sip")) {
                 mPhones.add(e);
