@@ -23,7 +23,7 @@ public class ProgressTextView extends AppCompatTextView implements ContentProgre
     }
 
     // The registration lasts as long as its handle is kept.
-    private Handle mUploadProgressCallback;
+    private Handle mUploadProgressCallbackHandle;
     private CharSequence mText;
 
     public ProgressTextView(Context context, @Nullable AttributeSet attrs) {
@@ -35,7 +35,7 @@ public class ProgressTextView extends AppCompatTextView implements ContentProgre
      */
     public void showUploadProgress() {
         mText = getText();
-        mUploadProgressCallback = Instance.Events.addContentUploadProgressCallback(this);
+        mUploadProgressCallbackHandle = Instance.Events.addContentUploadProgressCallback(this);
     }
 
     @Override
