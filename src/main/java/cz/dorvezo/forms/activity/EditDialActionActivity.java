@@ -123,7 +123,7 @@ public class EditDialActionActivity extends Activity
         Intent intent = new Intent(this, NumberRewritingActivity.class);
         // Type 3 and the data and label extra keys must match what NumberRewritingActivity reads.
         intent.putExtra("INTENT_EXTRA_REWRITING_TYPE", 3);
-        intent.putExtra("INTENT_EXTRA_REWRITING_DATA", mNumberRewriter.getRules().toString());
+        intent.putExtra(NumberRewritingActivity.EXTRA_DATA, mNumberRewriter.getRules().toString());
         // This passes the resource id as a decimal string, not the resolved title text.
         intent.putExtra("LABEL", String.valueOf(R.string.number_rewriting_rules_title));
         return intent;
@@ -138,7 +138,7 @@ public class EditDialActionActivity extends Activity
             return;
         }
 
-        String newRules = data.getStringExtra("INTENT_EXTRA_REWRITING_DATA");
+        String newRules = data.getStringExtra(NumberRewritingActivity.EXTRA_DATA);
         // Null or empty data leaves the current rules in place, so clearing every rule in the
         // editor has no effect here.
         if (TextUtils.isEmpty(newRules))

@@ -20,7 +20,7 @@ import cz.dorvezo.util.ViewUtil;
  * "INTENT_EXTRA_REWRITING_DATA", going back returns nothing.
  */
 public class NumberRewritingActivity extends Activity {
-    private static final String EXTRA_DATA = "INTENT_EXTRA_REWRITING_DATA";
+    public static final String EXTRA_DATA = "INTENT_EXTRA_REWRITING_DATA";
 
     private EditText mRules;
 
