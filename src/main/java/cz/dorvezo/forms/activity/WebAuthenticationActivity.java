@@ -29,7 +29,7 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
     /**
      * Camera permission is asked for on each scan tap; only Granted opens the scanner.
      */
-    private ProgressDialog mProgressBar;
+    private ProgressDialog mProgressDialog;
     private Permission mPermission = Permission.fromStrings(Manifest.permission.CAMERA);
     private Handle mHandle;
 
@@ -44,8 +44,8 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 
     private void initViews()
     {
-        mProgressBar = new ProgressDialog(this);
-        mProgressBar.setMessage(Util.getFontSpannableString(AndroidUtil.getString(R.string.loading)));
+        mProgressDialog = new ProgressDialog(this);
+        mProgressDialog.setMessage(Util.getFontSpannableString(AndroidUtil.getString(R.string.loading)));
 
         registerQRReceiver();
 
@@ -91,14 +91,14 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
         {
             // Receiver not registered.
         }
-        mProgressBar.dismiss();
+        mProgressDialog.dismiss();
         super.onDestroy();
     }
 
     protected void handleUrl(String url)
     {
         if (TextUtils.isEmpty(url)) return;
-        mProgressBar.show();
+        mProgressDialog.show();
         mHandle = authenticate(url);
 
     }
@@ -110,7 +110,7 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
     public void onAuthenticated(@Nullable String error)
     {
         mHandle = null;
-        mProgressBar.dismiss();
+        mProgressDialog.dismiss();
         if (TextUtils.isEmpty(error))
         {
             AndroidUtil.toast(true, AndroidUtil.getString(R.string.web_authentication_passed));
