@@ -30,7 +30,7 @@ public class CampaignUtil {
      * Turns false once a fetch has finished with a result or a final error, so later calls stop
      * asking the referrer service.
      */
-    private static boolean shouldFetchUrl = true;
+    private static boolean sShouldFetchUrl = true;
 
     private static InstallReferrerClient sReferrerClient;
 
@@ -82,7 +82,7 @@ public class CampaignUtil {
                 return;
             }
             // We've attempted to fetch the referrer info before, but didn't get it.  Don't try again
-            if(!shouldFetchUrl) {
+            if(!sShouldFetchUrl) {
                 LOG.debug("We already attempted to fetch referrer info, returning.");
                 return;
             }
@@ -97,13 +97,13 @@ public class CampaignUtil {
                                 if (sReferrerClient != null) {
                                     ReferrerDetails response = sReferrerClient.getInstallReferrer();
                                     String referrerUrl = response.getInstallReferrer();
-                                    // A null referrer still sets shouldFetchUrl to false, so it is
+                                    // A null referrer still sets sShouldFetchUrl to false, so it is
                                     // not retried.
                                     if (referrerUrl != null) {
                                         saveCampaignTrackingUrl(referrerUrl);
                                         setCampaignTrackingUrl(referrerUrl);
                                     }
-                                    shouldFetchUrl = false;
+                                    sShouldFetchUrl = false;
                                 } else {
                                     LOG.debug("Error Fetching referrer info.  ReferrerClient is null");
                                 }
@@ -114,16 +114,16 @@ public class CampaignUtil {
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
-                            shouldFetchUrl = false;
+                            sShouldFetchUrl = false;
                             LOG.debug("Reached error state when fetching referrer info, response code " + responseCode);
                             break;
-                        // The retry runs after 5000 ms, and shouldFetchUrl is set only after that
+                        // The retry runs after 5000 ms, and sShouldFetchUrl is set only after that
                         // call, so the retry itself may still connect.
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
                             // Try again
                             AndroidUtil.handler.postDelayed(() -> {
                                 CampaignUtil.fetchReferrerInfo();
-                                shouldFetchUrl = false;
+                                sShouldFetchUrl = false;
                             }, 5000L);
                             break;
 
