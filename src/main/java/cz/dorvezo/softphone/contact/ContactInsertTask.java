@@ -40,7 +40,7 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
     private static final Object sInstanceLock = new Object();
 
     /**
-     * 10 * 1_000 ms = 10 seconds between the end of one run and the earliest next start.
+     * Ten seconds between the end of one run and the earliest next start.
      */
     private static final long MIN_NEXT_SYNC_DELAY_MILLIS = 10 * 1_000;
 

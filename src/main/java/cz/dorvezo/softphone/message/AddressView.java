@@ -112,7 +112,6 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 
         layoutInflater.inflate(R.layout.address_layout, this);
 
-        // The context must be the app's Activity, or this cast throws.
         mActivity = (Activity) getContext();
 
         mListCanonical = new ArrayList<>();

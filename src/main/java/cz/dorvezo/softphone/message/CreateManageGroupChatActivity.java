@@ -176,7 +176,6 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity
 		if (id == android.R.id.home) {
 			finish();
 		} else if (id == R.id.action_done) {
-			// Counts laid-out rows, not items. With no rows on screen, nothing happens.
 			int count = mParticipantsListView.getChildCount();
 			if(count >= 1) {
 				String name = getTypedGroupName();

@@ -74,7 +74,6 @@ public class DocumentAttachmentView extends LinearLayout {
 
     private void adjustDocContainer(int padding, int margin) {
         setPadding(padding, padding, padding, padding);
-        // This assumes the parent is a FrameLayout; any other parent makes the cast throw.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         lp.setMargins(margin, margin, margin, margin);
     }

@@ -104,8 +104,6 @@ public class RecentConversationAdapter extends BaseAdapter {
             return;
         }
         mNonContactItems = new ArrayList<>();
-        // This walks mRCItemList, not the items argument. setItems passes the same list, so the
-        // two are the same there.
         for (int i = 0; i < mRCItemList.size(); i++) {
             if (mRCItemList.get(i).getRCItemType() == RCItem.TYPE_HEADER || mRCItemList.get(i).getRCItemType() == RCItem.TYPE_MESSAGE) {
                 mNonContactItems.add(mRCItemList.get(i));
@@ -242,8 +240,6 @@ public class RecentConversationAdapter extends BaseAdapter {
             holder = (RCItemViewHolder) convertView.getTag();
             rootView = convertView;
         }
-        // item is looked up before the click listeners are set, so each lambda captures this row's
-        // item and position, not a later rebind.
         RCItem item = getItem(position);
         holder.position = position;
         if (item == null) return rootView;
@@ -347,7 +343,6 @@ public class RecentConversationAdapter extends BaseAdapter {
             String path = stream.getAvatarPath();
             Bitmap bm = null;
             if (!TextUtils.isEmpty(path)) {
-                // The group avatar is decoded on the calling thread each time the row is bound.
                 bm = BitmapFactory.decodeFile(path);
             }
 
@@ -369,9 +364,6 @@ public class RecentConversationAdapter extends BaseAdapter {
 
 
     public void handleCheckStateChanged(RCItemViewHolder holder) {
-        // This toggles membership of the holder's current position in mItemsToSend. getView
-        // applies the same visibility rules on rebind, though there the check icon is hidden with
-        // INVISIBLE rather than GONE.
         if (mItemsToSend.contains(holder.position)) {
             holder.checkIcon.setVisibility(View.GONE);
             // A contact row (its iconView shown) keeps the conversation image hidden.
