@@ -81,7 +81,7 @@ public class QRCodePreview extends ViewGroup {
 				height = size.getHeight();
 			}
 		}
-		// Outside portrait the preview size is swapped, so the default 320x240 becomes 240x320.
+		// Outside portrait the preview size is swapped.
 		if (!isPortraitMode()) {
 			int tmp = width;
 			//noinspection SuspiciousNameCombination

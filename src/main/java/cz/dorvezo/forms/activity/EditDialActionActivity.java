@@ -124,7 +124,6 @@ public class EditDialActionActivity extends Activity
         // Type 3 and the data and label extra keys must match what NumberRewritingActivity reads.
         intent.putExtra("INTENT_EXTRA_REWRITING_TYPE", 3);
         intent.putExtra(NumberRewritingActivity.EXTRA_DATA, mNumberRewriter.getRules().toString());
-        // This passes the resource id as a decimal string, not the resolved title text.
         intent.putExtra("LABEL", String.valueOf(R.string.number_rewriting_rules_title));
         return intent;
     }

@@ -131,7 +131,7 @@ public class InviteFriendsActivity extends SoftphoneActivity {
 				}
 			}
 			// Each invitee is followed by a comma, so a length above 1 means at least one was
-			// added. For "a,b," the last comma is removed to give "a,b".
+			// added.
 			if (contacts.length() > 1) {
 				contacts.delete(contacts.length() - 1, contacts.length());
 				openSmsWindow(contacts.toString());

@@ -85,7 +85,6 @@ public class BrowserFragment extends HomeFragment implements BrowserView.Listene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Assumes the view exists; a result arriving before onCreateView would throw.
         mBrowserView.onActivityResult(requestCode, resultCode, data);
     }
 
