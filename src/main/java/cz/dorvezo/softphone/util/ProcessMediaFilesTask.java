@@ -36,7 +36,6 @@ public class ProcessMediaFilesTask extends AsyncTask<Void, Runnable, Void> {
 	public void processMediaFiles() {
 		for (int i = 0; i < mMessageEvent.getAttachmentCount(); i++) {
 			final EventAttachment attachment = mMessageEvent.getAttachmentAt(i);
-			// Substring match on "image" takes every image subtype.
 			if (attachment.getContent() != null && attachment.getContentType().contains("image"))
 				mProcessImageList.add(new Pair<>(attachment.getContent(), i));
 		}
@@ -54,8 +53,6 @@ public class ProcessMediaFilesTask extends AsyncTask<Void, Runnable, Void> {
 				// Listener callbacks travel as Runnables via publishProgress so they run on the
 				// main thread, not the worker.
 				publishProgress(() -> mListener.onMediaFileProcess(current.first, current.second));
-				// Compresses the file where it is; an IOException reports an error for this file
-				// and the loop goes on with the next.
 				MediaUtils.compressImageFile(current.first, mCompressImageFileSize, mCompressImageResolution);
 				publishProgress(() -> mListener.onMediaFileProcessed(current.first, current.second));
 			}
@@ -74,7 +71,6 @@ public class ProcessMediaFilesTask extends AsyncTask<Void, Runnable, Void> {
 
 	@Override protected void onPostExecute(Void aVoid) {
 		super.onPostExecute(aVoid);
-		// Called once after all files, whether or not any failed.
 		mListener.onAllMediaFilesProcessed(mMessageEvent);
 	}
 }

@@ -37,7 +37,7 @@ public class ViewWeightHandler {
 
 	public void handle(float weight) {
 		// A weight of TOTAL_WEIGHT or more lets the view fill the layout unclamped; lower weights
-		// are held in [min, max], e.g. 0.9 with max 0.7 becomes 0.7.
+		// are held in [min, max].
 		if (! (weight >= TOTAL_WEIGHT)) { //must behave according to conditions only if the touched View weight is not full
 			if (weight > mMaxWeight) {
 				weight = mMaxWeight;
@@ -46,7 +46,6 @@ public class ViewWeightHandler {
 				weight = mMinWeight;
 			}
 		}
-		// Assumes the view sits in a LinearLayout; other layout params fail the cast.
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mView.getLayoutParams();
 		params.weight = weight;
 		mView.setLayoutParams(params);
